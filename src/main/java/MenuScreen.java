@@ -1,0 +1,173 @@
+public final class MenuScreen {
+    private MainGameCanvas game;
+    private GameScreen player;
+    private boolean inSubMenu = false;
+    byte cursor = 0;
+    private String[] labels = null;
+
+    public MenuScreen(MainGameCanvas game) {
+        this.game = game;
+        this.player = game.mainScreen;
+    }
+
+    public final void draw() {
+        if (this.player.groupRole == 1) {
+            this.game.showTextAt(this.player.groupName, GameScreen.pendingResult, true, this.player.groupCode);
+        } else {
+            if (this.labels == null) {
+                this.labels = this.game.formatText(this.player.groupName,
+                    MainGameCanvas.screenWidth - (this.player.groupCode != -1 ? 20 : 10), true);
+            }
+
+            this.game.drawFramedBox((byte) 15, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, true);
+            this.game.graphics.setColor(MainGameCanvas.colorPalette[2][0]);
+
+            byte count = (byte) this.labels.length;
+            byte rows = (byte) ((MainGameCanvas.screenHeight - 2 * MainGameCanvas.fontHeight) / (MainGameCanvas.fontHeight + 1));
+
+            short pages;
+            if ((pages = (short) (count / rows)) * rows < count) {
+                pages++;
+            }
+
+            byte page;
+            if ((page = GameScreen.pendingResult) >= pages) {
+                page = (byte) (pages - 1);
+            }
+
+            if (page == 0 && this.player.groupCode != -1) {
+                this.game.drawSprite(3, 20, 15, 15,
+                    this.player.groupCode % 5 * 15,
+                    this.player.groupCode / 5 * 15,
+                    this.game.iconImages[13], 0);
+            }
+
+            this.game.drawTextLines(this.labels, page, this.player.groupCode != -1 ? 18 : 5, 20,
+                MainGameCanvas.fontHeight + 1, rows, true, 0);
+
+            if (page > 0) {
+                this.game.drawArrowIcon(MainGameCanvas.screenWidth - 20, 30 + (GameScreen.frameCounter % 6 == 0 ? -1 : 1), 0);
+            }
+
+            if (page < pages - 1) {
+                this.game.drawArrowIcon(MainGameCanvas.screenWidth - 20, MainGameCanvas.screenHeight - 20 + (GameScreen.frameCounter % 6 == 0 ? 1 : -1), 2);
+            }
+        }
+
+        if (this.inSubMenu) {
+            this.game.drawActionLabels("返回", "选择");
+            this.game.startScreen.drawOptionList(1, MainGameCanvas.screenHeight - 42, this.cursor,
+                this.player.memberNames);
+        } else {
+            this.game.drawActionLabels(this.player.leftActionLabel, this.player.optionActions.length > 1 ? "操作" : this.player.memberNames[0]);
+        }
+    }
+
+    private void executeOption(byte index) {
+        if (this.player.memberNames.length == 1 && this.player.memberNames[0].trim().length() == 0) {
+            return;
+        }
+
+        switch (this.player.optionActions[index]) {
+            case 0:
+                if (this.player.pendingFlag) {
+                    this.player.pendingFlag = false;
+                    this.game.startScreen.sendAction(this.player.kind);
+                    return;
+                }
+
+                this.player.resetSession();
+                return;
+            case 2:
+                ((BaseScreen) this.player).state = 5;
+                this.player.pageIndex = this.player.memberX[index];
+                this.game.sequenceNo = this.player.memberY[index];
+                this.player.changeState(4);
+                this.player.locked = false;
+                return;
+            case 3:
+                this.game.openUrl(this.player.memberTitles[index]);
+                return;
+            case 4:
+                this.game.startScreen.sendAction((byte) this.player.memberLevels[index]);
+                break;
+            case 5:
+                this.game.startScreen.sendRequest(147);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void handleKey(int key) {
+        if (this.inSubMenu) {
+            switch (key) {
+                case 1:
+                    this.cursor--;
+                    if (this.cursor < 0) {
+                        this.cursor = (byte) (this.player.optionActions.length - 1);
+                        return;
+                    }
+                    break;
+                case 2:
+                    this.cursor++;
+                    if (this.cursor > this.player.optionActions.length - 1) {
+                        this.cursor = 0;
+                        return;
+                    }
+                    break;
+                case 5:
+                case 6:
+                    this.executeOption(this.cursor);
+                    return;
+                case 7:
+                    this.inSubMenu = false;
+                    break;
+                default:
+                    break;
+            }
+
+            return;
+        }
+
+        switch (key) {
+            case 1:
+                if (--GameScreen.pendingResult < 0) {
+                    GameScreen.pendingResult = 0;
+                    return;
+                }
+                break;
+            case 2:
+            case 5:
+                GameScreen.pendingResult++;
+                return;
+            case 6:
+                if (this.player.optionActions.length == 1) {
+                    this.executeOption((byte) 0);
+                    return;
+                }
+
+                this.inSubMenu = true;
+                this.cursor = 0;
+                return;
+            case 7:
+                if (this.player.groupLevel == 0) {
+                    if (this.player.pendingFlag) {
+                        this.player.pendingFlag = false;
+                        this.game.startScreen.sendAction(this.player.kind);
+                        return;
+                    }
+
+                    this.player.resetSession();
+                    return;
+                }
+
+                if (this.player.groupLevel == 1) {
+                    this.game.mainScreen.sendJoinRoom();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

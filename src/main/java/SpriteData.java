@@ -1,0 +1,5 @@
+final class SpriteData {
+	public int value;
+	public short width;
+	public byte state, rank;
+}
