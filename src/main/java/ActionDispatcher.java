@@ -13,10 +13,10 @@ public final class ActionDispatcher {
     public final void handleAction() {
         switch (game.startScreen.menuCursor) {
             case 0: {
-                if (game.startScreen.infoPanel == null) {
-                    game.startScreen.infoPanel = new FriendViewScreen(game);
+                if (game.startScreen.friendView == null) {
+                    game.startScreen.friendView = new FriendViewScreen(game);
                 }
-                game.startScreen.infoPanel.showPlayer(game.startScreen.targetName, (byte) 0);
+                game.startScreen.friendView.showPlayer(game.startScreen.targetName, (byte) 0);
                 break;
             }
             case 1: {
@@ -42,11 +42,11 @@ public final class ActionDispatcher {
                 } catch (Exception ex) {
                 }
 
-                game.mainScreen.state = -80;
+                game.mainScreen.screenCode = -80;
                 break;
             }
             case 3: {
-                game.startScreen.sendChat(game.startScreen.targetName, (byte) 0);
+                game.menuState.openChatInput(game.startScreen.targetName, (byte) 0);
                 break;
             }
             case 4: {
@@ -101,8 +101,8 @@ public final class ActionDispatcher {
                 break;
             }
             case 9: {
-                if (game.playerData.teamName.length() > 0) {
-                    game.mainScreen.showMessage("你已经加入" + game.playerData.teamName + ".", (byte) 0);
+                if (game.playerData.squadName.length() > 0) {
+                    game.mainScreen.showMessage("你已经加入" + game.playerData.squadName + ".", (byte) 0);
                     return;
                 }
                 try {
@@ -172,10 +172,10 @@ public final class ActionDispatcher {
         } catch (Exception ex) {
         }
 
-        if (game.startScreen.teamPanel == null) {
-            game.startScreen.teamPanel = new InventoryPanel(game);
+        if (game.startScreen.inventory == null) {
+            game.startScreen.inventory = new InventoryPanel(game);
         }
-        game.startScreen.teamPanel.mode = 4;
+        game.startScreen.inventory.mode = 4;
         game.mainScreen.setResultState(true);
     }
 

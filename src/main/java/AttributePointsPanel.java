@@ -76,7 +76,7 @@ public final class AttributePointsPanel
         this.game.startScreen.menuCursor = 0;
         this.game.scrollEnabled = true;
         this.game.mapScrollY = (this.game.mapScrollX = 0);
-        ((ScreenManager) this.game.mainScreen).screenId = 13;
+        ((BaseScreen) this.game.mainScreen).screenCode = 13;
         this.master = master;
         this.masterId = masterId;
         this.bonusFlag = bonusFlag;
@@ -87,8 +87,8 @@ public final class AttributePointsPanel
         this.relation = relation;
         this.bondBonus = bondBonus;
         if (this.selfMode) {
-            this.pointsLeft = (short) this.game.player.getValue((byte)36);
-            if (this.game.player.getValue((byte)14) < 5) {
+            this.pointsLeft = (short) this.game.playerData.getValue((byte)36);
+            if (this.game.playerData.getValue((byte)14) < 5) {
                 this.flagToggled = true;
             }
         }
@@ -96,7 +96,7 @@ public final class AttributePointsPanel
 
     public final void paint(final int x, final int y) {
         int canAllocate = 0;
-        if (this.selfMode && (short) this.game.player.getValue((byte)36) > 0) {
+        if (this.selfMode && (short) this.game.playerData.getValue((byte)36) > 0) {
             canAllocate = 1;
         }
         this.rowOffset = 70;
@@ -110,7 +110,7 @@ public final class AttributePointsPanel
         }
         else {
             if (this.selfMode && canAllocate == 0) {
-                this.pointsLeft = (short) this.game.player.getValue((byte)36);
+                this.pointsLeft = (short) this.game.playerData.getValue((byte)36);
             }
             if (this.selfMode) {
                 int iconX = 20;
@@ -134,7 +134,7 @@ public final class AttributePointsPanel
             int left = x;
             if (this.selfMode) {
                 if (this.game.bannerImage != null) {
-                    if (this.mode == 0 && this.game.player.getValue((byte)36) == 0) {
+                    if (this.mode == 0 && this.game.playerData.getValue((byte)36) == 0) {
                         this.game.drawPointerIcon(left + 8 + GameScreen.frameCounter / 3 % 2 + this.game.bannerImage.getWidth(), top + 5 + this.game.bannerImage.getHeight() / 2, 3);
                     }
                     this.game.graphics.drawImage(this.game.bannerImage, left + 8, top + 8, 0);
@@ -162,7 +162,7 @@ public final class AttributePointsPanel
                 if (this.pointsLeft > 0) {
                     this.game.graphics.setColor(MainGameCanvas.colorPalette[2][0]);
                     this.game.graphics.drawString("属性点", left + 74, lineY[2], 20);
-                    this.game.drawColoredText("" + this.pointsLeft, left + 74 + MainGameCanvas.smallFont.stringWidth("属性点"), lineY[2], 20, 4);
+                    this.game.drawColorText("" + this.pointsLeft, left + 74 + MainGameCanvas.smallFont.stringWidth("属性点"), lineY[2], 20, 4);
                     this.game.graphics.setColor(MainGameCanvas.colorPalette[2][0]);
                 }
             }
@@ -180,7 +180,7 @@ public final class AttributePointsPanel
             }
             this.rowOffset += 5;
             for (int row = 0; row < 2; ++row) {
-                this.game.drawColoredText((row == 0) ? "气血" : "内力", left + 5, top + this.rowOffset + this.rowHeight * row, 0, 2);
+                this.game.drawColorText((row == 0) ? "气血" : "内力", left + 5, top + this.rowOffset + this.rowHeight * row, 0, 2);
                 this.game.drawNumber(left + 107, top + this.rowOffset + this.rowHeight * row + 4, this.qi[row], 24);
                 this.game.drawSprite(left + 108, this.rowOffset + this.rowHeight * row + top + 4, 5, 7, 50, 0, this.game.iconImages[5], 0);
                 this.game.drawNumber(left + 112, this.rowOffset + this.rowHeight * row + top + 4, this.qiMax[row], 20);
@@ -193,14 +193,14 @@ public final class AttributePointsPanel
             this.rowOffset += (short)((this.rowHeight << 1) + (this.selfMode ? 20 : 0));
             this.drawStats(x, y, (byte)canAllocate);
             if (this.selfMode) {
-                if (!this.game.player.isLocked() && this.pointsLeft > 0) {
+                if (!this.game.playerData.isLocked() && this.pointsLeft > 0) {
                     this.game.startScreen.drawTextBox(-1000, MainGameCanvas.screenHeight - 5 * MainGameCanvas.fontHeight, this.game.formatText((canAllocate == 0) ? "按数字4、6或左右方向键分配点数" : "按数字键4/6或导航键左/右分配点数,左软键保存设置", MainGameCanvas.screenWidth - 10, true), MainGameCanvas.screenWidth - 10, (byte)0);
                 }
                 if (this.mode == 1) {
-                    final String formatText = this.game.formatText((this.game.player.getValue((byte)14) >= 20) ? "乾坤大挪移<LF>气血上限提高10%." : "乾坤大挪移<LF>人物达到20级时,会突破后天境界.达到先天境界,并获得神秘惊喜.", MainGameCanvas.screenWidth, true);
+                    final String[] formatText = this.game.formatText((this.game.playerData.getValue((byte)14) >= 20) ? "乾坤大挪移<LF>气血上限提高10%." : "乾坤大挪移<LF>人物达到20级时,会突破后天境界.达到先天境界,并获得神秘惊喜.", MainGameCanvas.screenWidth, true);
                     this.game.startScreen.drawTextBox(-1000, 22, formatText, MainGameCanvas.screenWidth, (byte)0);
                 }
-                if (this.game.player.statusFlags > 0L) {
+                if (this.game.playerData.statusFlags > 0L) {
                     this.game.drawArrowIcon(82, 191 - GameScreen.frameCounter / 3 % 2, 2);
                 }
             }
@@ -214,7 +214,7 @@ public final class AttributePointsPanel
                 this.game.drawActionLabels("否", "是");
             }
             else {
-                this.game.drawActionLabels("返回", (this.pointsLeft < (short) this.game.player.getValue((byte)36)) ? "加点" : "");
+                this.game.drawActionLabels("返回", (this.pointsLeft < (short) this.game.playerData.getValue((byte)36)) ? "加点" : "");
             }
         }
     }
@@ -229,7 +229,7 @@ public final class AttributePointsPanel
         final byte[] shown = new byte[BattleScreen.buffIconCount];
         byte count = 0;
         for (byte bit = 1; bit < BattleScreen.buffIconCount + 1; ++bit) {
-            if (BattleScreen.isBitSet(this.game.player.statusFlags, bit)) {
+            if (BattleScreen.isBitSet(this.game.playerData.statusFlags, bit)) {
                 shown[count] = BattleScreen.buffIconIds[bit - 1];
                 this.game.graphics.drawString(BattleScreen.keyLabels[shown[count]], x + 8 + count % 2 * 176 / 2, y + 25 + count / 2 * 20, 20);
                 ++count;
@@ -241,7 +241,7 @@ public final class AttributePointsPanel
         final byte[] attrTypes = { 2, 4, 3, 5 };
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 4; ++j) {
-                this.game.drawColoredText(AttributePointsPanel.attrNames[j + (i << 2)], x + 5 + i * 88, y + this.rowOffset + this.rowHeight * j, 0, (i == 0 && this.allocated[j] > 0) ? 1 : 2);
+                this.game.drawColorText(AttributePointsPanel.attrNames[j + (i << 2)], x + 5 + i * 88, y + this.rowOffset + this.rowHeight * j, 0, (i == 0 && this.allocated[j] > 0) ? 1 : 2);
                 if (this.attrRanges[j][1] > this.attrRanges[j][0] && allocating == 0) {
                     this.game.drawNumber(x + 55, y + this.rowOffset + 5 + this.rowHeight * j, this.attrRanges[j][0], 24);
                     this.game.drawSprite(x + 60, y + this.rowOffset + 5 + this.rowHeight * j, 5, 7, 75, 0, this.game.iconImages[5], 0);
@@ -278,16 +278,16 @@ public final class AttributePointsPanel
                             default:
                                 break;
                         }
-                        this.game.drawNumber(bonusX, rowY, (this.game.player.getValue((byte)valueKey) << 1) / 10, 20);
+                        this.game.drawNumber(bonusX, rowY, (this.game.playerData.getValue((byte)valueKey) << 1) / 10, 20);
                     }
                 }
-                if (allocating == 1 && !this.game.player.isLocked() && (this.allocated[j] > 0 || (this.allocated[j] == 0 && this.pointsLeft > 0 && j == this.game.startScreen.menuCursor && GameScreen.frameCounter / 3 % 2 == 0))) {
+                if (allocating == 1 && !this.game.playerData.isLocked() && (this.allocated[j] > 0 || (this.allocated[j] == 0 && this.pointsLeft > 0 && j == this.game.startScreen.menuCursor && GameScreen.frameCounter / 3 % 2 == 0))) {
                     this.game.drawSprite(x + 64, y + this.rowOffset + 5 + this.rowHeight * j, 5, 7, 85, 0, this.game.iconImages[5], 0);
                     this.game.drawNumber(x + 75, y + this.rowOffset + 5 + this.rowHeight * j, this.allocated[j], 20);
                 }
             }
         }
-        if (allocating == 1 && !this.game.player.isLocked()) {
+        if (allocating == 1 && !this.game.playerData.isLocked()) {
             this.game.graphics.setColor(16776960);
             final byte blink = (byte)(GameScreen.frameCounter / 4 % 2);
             this.game.graphics.drawRect(x + 1 + blink, y - 2 + blink + this.rowOffset + this.rowHeight * this.game.startScreen.menuCursor, 90 - blink * 2, 20 - blink * 2);
@@ -297,7 +297,7 @@ public final class AttributePointsPanel
             final int extraY = y - 2 + this.rowOffset + (this.rowHeight << 2);
             for (int k = 0; k < stoneNames.length; ++k) {
                 final int colX = x + 5 + k % 2 * 88;
-                this.game.drawColoredText(stoneNames[k], colX, extraY + this.rowHeight * (k / 2), 0, 2);
+                this.game.drawColorText(stoneNames[k], colX, extraY + this.rowHeight * (k / 2), 0, 2);
                 if (k == 5) {
                     this.game.drawNumber(colX + 50, extraY + this.rowHeight * (k / 2), this.bondValue, 20);
                 }
@@ -306,36 +306,36 @@ public final class AttributePointsPanel
                 }
             }
             if (this.relation == 1) {
-                this.game.drawColoredText("徒弟 " + this.apprentice, x + 5, extraY + this.rowHeight * 3, 0, 2);
-                this.game.drawColoredText("师德 ", x + 5, extraY + (this.rowHeight << 2), 0, 2);
+                this.game.drawColorText("徒弟 " + this.apprentice, x + 5, extraY + this.rowHeight * 3, 0, 2);
+                this.game.drawColorText("师德 ", x + 5, extraY + (this.rowHeight << 2), 0, 2);
                 this.game.drawNumber(x + 5 + 50, extraY + (this.rowHeight << 2), this.bondLevel, 20);
-                this.game.drawColoredText("情侣攻防加成 " + this.bondBonus + "%", x + 5, extraY + this.rowHeight * 5, 0, 2);
+                this.game.drawColorText("情侣攻防加成 " + this.bondBonus + "%", x + 5, extraY + this.rowHeight * 5, 0, 2);
             }
             else if (this.relation == 0) {
-                this.game.drawColoredText("师父 " + this.apprentice, x + 5, extraY + this.rowHeight * 3, 0, 2);
-                this.game.drawColoredText("情侣攻防加成 " + this.bondBonus + "%", x + 5, extraY + (this.rowHeight << 2), 0, 2);
+                this.game.drawColorText("师父 " + this.apprentice, x + 5, extraY + this.rowHeight * 3, 0, 2);
+                this.game.drawColorText("情侣攻防加成 " + this.bondBonus + "%", x + 5, extraY + (this.rowHeight << 2), 0, 2);
             }
             else {
-                this.game.drawColoredText("情侣攻防加成 " + this.bondBonus + "%", x + 5, extraY + this.rowHeight * 3, 0, 2);
+                this.game.drawColorText("情侣攻防加成 " + this.bondBonus + "%", x + 5, extraY + this.rowHeight * 3, 0, 2);
             }
         }
         else {
             final int extraY = y - 2 + this.rowOffset + (this.rowHeight << 2) + 6;
             final int colX = x + 5;
-            this.game.drawColoredText("亲密", colX, extraY, 0, 2);
+            this.game.drawColorText("亲密", colX, extraY, 0, 2);
             this.game.drawNumber(colX + 50, extraY, this.bondValue, 20);
             if (this.relation == 1) {
-                this.game.drawColoredText("徒弟 " + this.apprentice, colX, extraY + this.rowHeight, 0, 2);
-                this.game.drawColoredText("师德 ", colX, extraY + (this.rowHeight << 1), 0, 2);
+                this.game.drawColorText("徒弟 " + this.apprentice, colX, extraY + this.rowHeight, 0, 2);
+                this.game.drawColorText("师德 ", colX, extraY + (this.rowHeight << 1), 0, 2);
                 this.game.drawNumber(colX + 50, extraY + (this.rowHeight << 1), this.bondLevel, 20);
-                this.game.drawColoredText("情侣攻防加成 " + this.bondBonus + "%", colX, extraY + this.rowHeight * 3, 0, 2);
+                this.game.drawColorText("情侣攻防加成 " + this.bondBonus + "%", colX, extraY + this.rowHeight * 3, 0, 2);
             }
             else if (this.relation == 0) {
-                this.game.drawColoredText("师父 " + this.apprentice, colX, extraY + this.rowHeight, 0, 2);
-                this.game.drawColoredText("情侣攻防加成 " + this.bondBonus + "%", colX, extraY + (this.rowHeight << 1), 0, 2);
+                this.game.drawColorText("师父 " + this.apprentice, colX, extraY + this.rowHeight, 0, 2);
+                this.game.drawColorText("情侣攻防加成 " + this.bondBonus + "%", colX, extraY + (this.rowHeight << 1), 0, 2);
             }
             else {
-                this.game.drawColoredText("情侣攻防加成 " + this.bondBonus + "%", colX, extraY + this.rowHeight, 0, 2);
+                this.game.drawColorText("情侣攻防加成 " + this.bondBonus + "%", colX, extraY + this.rowHeight, 0, 2);
             }
         }
     }
@@ -354,18 +354,18 @@ public final class AttributePointsPanel
                     break;
                 }
                 case 7: {
-                    ((ScreenManager) friendViewScreen.game.mainScreen).screenId = friendViewScreen.returnScreenId;
+                    ((BaseScreen) friendViewScreen.game.mainScreen).screenCode = friendViewScreen.returnScreenId;
                     break;
                 }
             }
             if (key == 4) {
                 this.game.startScreen.ready = false;
-                ((ScreenManager) this.game.mainScreen).screenId = 14;
+                ((BaseScreen) this.game.mainScreen).screenCode = 14;
                 return;
             }
             if (key == 7) {
                 if (this.game.startScreen.friendView.returnScreenId != 0) {
-                    ((ScreenManager) this.game.mainScreen).screenId = this.game.startScreen.friendView.returnScreenId;
+                    ((BaseScreen) this.game.mainScreen).screenCode = this.game.startScreen.friendView.returnScreenId;
                     return;
                 }
                 this.game.mainScreen.resetSession();
@@ -380,7 +380,7 @@ public final class AttributePointsPanel
                 if (this.confirming) {
                     return;
                 }
-                if (!this.game.player.isLocked()) {
+                if (!this.game.playerData.isLocked()) {
                     final MainGameCanvas game = this.game;
                     --game.startScreen.menuCursor;
                     if (this.game.startScreen.menuCursor < 0) {
@@ -390,7 +390,7 @@ public final class AttributePointsPanel
                         this.pendingStep = 0;
                         break;
                     }
-                    if (this.game.player.getValue((byte)36) == 0) {
+                    if (this.game.playerData.getValue((byte)36) == 0) {
                         this.mode = 1;
                         break;
                     }
@@ -402,18 +402,18 @@ public final class AttributePointsPanel
                 if (this.confirming) {
                     return;
                 }
-                if (!this.game.player.isLocked()) {
+                if (!this.game.playerData.isLocked()) {
                     final MainGameCanvas canvas = this.game;
                     ++canvas.startScreen.menuCursor;
                     if (this.game.startScreen.menuCursor > 3) {
                         this.game.startScreen.menuCursor = 0;
                     }
-                    if (this.pendingStep != 0 || this.game.player.getValue((byte)36) != 0) {
+                    if (this.pendingStep != 0 || this.game.playerData.getValue((byte)36) != 0) {
                         this.pendingStep = 0;
                         break;
                     }
                     if (this.mode == 0) {
-                        if (this.game.player.statusFlags > 0L) {
+                        if (this.game.playerData.statusFlags > 0L) {
                             this.pendingStep = 1;
                             break;
                         }
@@ -431,7 +431,7 @@ public final class AttributePointsPanel
                 if (this.confirming) {
                     return;
                 }
-                if (!this.game.player.isLocked() && this.allocated[this.game.startScreen.menuCursor] > 0) {
+                if (!this.game.playerData.isLocked() && this.allocated[this.game.startScreen.menuCursor] > 0) {
                     final byte[] allocated = this.allocated;
                     final int menuCursor = this.game.startScreen.menuCursor;
                     --allocated[menuCursor];
@@ -444,7 +444,7 @@ public final class AttributePointsPanel
                 if (this.confirming) {
                     return;
                 }
-                if (!this.game.player.isLocked() && this.pointsLeft > 0 && this.allocated[this.game.startScreen.menuCursor] < 127) {
+                if (!this.game.playerData.isLocked() && this.pointsLeft > 0 && this.allocated[this.game.startScreen.menuCursor] < 127) {
                     final byte[] points = this.allocated;
                     final int cursor = this.game.startScreen.menuCursor;
                     ++points[cursor];
@@ -457,8 +457,8 @@ public final class AttributePointsPanel
                 if (this.confirming) {
                     return;
                 }
-                if (this.mode == 0 && this.game.bannerImage != null && this.game.player.getValue((byte)36) == 0) {
-                    this.game.mainScreen.sendChat(this.game.player.name);
+                if (this.mode == 0 && this.game.bannerImage != null && this.game.playerData.getValue((byte)36) == 0) {
+                    this.game.mainScreen.sendChat(this.game.playerData.name);
                     break;
                 }
                 if (this.mode != 1) {
@@ -469,11 +469,11 @@ public final class AttributePointsPanel
             }
             case 6: {
                 if (this.selfMode) {
-                    if (this.game.player.getValue((byte)36) == 0) {
+                    if (this.game.playerData.getValue((byte)36) == 0) {
                         return;
                     }
                     if (this.confirming) {
-                        if (this.pointsLeft < this.game.player.getValue((byte)36)) {
+                        if (this.pointsLeft < this.game.playerData.getValue((byte)36)) {
                             this.submitPoints();
                         }
                         this.confirming = false;
@@ -493,10 +493,10 @@ public final class AttributePointsPanel
                 for (int i = 0; i < 4; ++i) {
                     this.allocated[i] = 0;
                 }
-                this.pointsLeft = (short) this.game.player.getValue((byte)36);
+                this.pointsLeft = (short) this.game.playerData.getValue((byte)36);
                 if (this.game.mainScreen.pendingFlag) {
                     this.game.mainScreen.pendingFlag = false;
-                    this.game.startScreen.showScreen(this.game.mainScreen.kind);
+                    this.game.startScreen.sendAction(this.game.mainScreen.kind);
                     return;
                 }
                 this.game.mainScreen.resetSession();

@@ -124,7 +124,7 @@ public final class BattleAnimator {
 					subType = (byte) -effectKind;
 					spriteData = new int[5];
 					spriteData[1] = -1;
-					host.skillData.start(subType, 0, spriteData);
+					host.skillData.setState(subType, 0, spriteData);
 				}
 				break;
 		}
@@ -277,8 +277,8 @@ public final class BattleAnimator {
 						this.lifetimes[k][j] = (byte) (4 + MainGameCanvas.randomBetween(0, 12));
 						short ang = (short) MainGameCanvas.randomBetween(0, 360);
 						short len = (short) MainGameCanvas.randomBetween(50, 80);
-						this.xs[k][j] = (short) (this.points[k][0] + dx + len * MainGameCanvas.cosDegrees(ang) / 256);
-						this.ys[k][j] = (short) (this.points[k][1] + dy + len * MainGameCanvas.sinDegrees(ang) / 256);
+						this.xs[k][j] = (short) (this.points[k][0] + dx + len * MainGameCanvas.cos(ang) / 256);
+						this.ys[k][j] = (short) (this.points[k][1] + dy + len * MainGameCanvas.sin(ang) / 256);
 						this.angles[k][j] = (short) (ang + 180);
 						break;
 					}
@@ -330,8 +330,8 @@ public final class BattleAnimator {
 						} else {
 							this.drawRings(this.xs[index][k] - this.host.playerData.cameraX, this.ys[index][k] - this.host.playerData.cameraY, size, size - 2, size - 4);
 						}
-						this.xs[index][k] = (short) (this.xs[index][k] + this.lifetimes[index][k] * MainGameCanvas.cosDegrees(this.angles[index][k]) / 256);
-						this.ys[index][k] = (short) (this.ys[index][k] + this.lifetimes[index][k] * MainGameCanvas.sinDegrees(this.angles[index][k]) / 256);
+						this.xs[index][k] = (short) (this.xs[index][k] + this.lifetimes[index][k] * MainGameCanvas.cos(this.angles[index][k]) / 256);
+						this.ys[index][k] = (short) (this.ys[index][k] + this.lifetimes[index][k] * MainGameCanvas.sin(this.angles[index][k]) / 256);
 						this.lifetimes[index][k] = (byte) (this.lifetimes[index][k] - 2);
 						if (this.lifetimes[index][k] < 0) {
 							this.lifetimes[index][k] = 0;
@@ -351,8 +351,8 @@ public final class BattleAnimator {
 						size = 10;
 					}
 					this.host.graphics.fillArc(this.xs[index][k] - this.host.playerData.cameraX, this.ys[index][k] - this.host.playerData.cameraY, size, size / 3, 0, 360);
-					this.xs[index][k] = (short) (this.xs[index][k] + this.lifetimes[index][k] * MainGameCanvas.cosDegrees(this.angles[index][k]) / 256);
-					this.ys[index][k] = (short) (this.ys[index][k] + this.lifetimes[index][k] * MainGameCanvas.sinDegrees(this.angles[index][k]) / 256);
+					this.xs[index][k] = (short) (this.xs[index][k] + this.lifetimes[index][k] * MainGameCanvas.cos(this.angles[index][k]) / 256);
+					this.ys[index][k] = (short) (this.ys[index][k] + this.lifetimes[index][k] * MainGameCanvas.sin(this.angles[index][k]) / 256);
 					if (this.frame > 40) {
 						this.animating = false;
 					}
@@ -405,8 +405,8 @@ public final class BattleAnimator {
 							size = 2;
 						}
 						this.host.graphics.fillArc(this.xs[index][k] - size / 2 - this.host.playerData.cameraX, this.ys[index][k] - size / 2 - this.host.playerData.cameraY, size, size, 0, 360);
-						this.xs[index][k] = (short) (this.xs[index][k] + this.lifetimes[index][k] * MainGameCanvas.cosDegrees(this.angles[index][k]) / 256);
-						this.ys[index][k] = (short) (this.ys[index][k] + this.lifetimes[index][k] * MainGameCanvas.sinDegrees(this.angles[index][k]) / 256);
+						this.xs[index][k] = (short) (this.xs[index][k] + this.lifetimes[index][k] * MainGameCanvas.cos(this.angles[index][k]) / 256);
+						this.ys[index][k] = (short) (this.ys[index][k] + this.lifetimes[index][k] * MainGameCanvas.sin(this.angles[index][k]) / 256);
 						if (this.frame % 2 == 0) {
 							this.lifetimes[index][k]--;
 						}
@@ -423,8 +423,8 @@ public final class BattleAnimator {
 					if (this.lifetimes[index][k] > 0) {
 						short size = (short) Math.max(1, this.lifetimes[index][k] / 2);
 						this.drawRings(this.xs[index][k] - this.host.playerData.cameraX, this.ys[index][k] - this.host.playerData.cameraY, size, size - 2, size - 4);
-						this.xs[index][k] = (short) (this.xs[index][k] + this.lifetimes[index][k] / 2 * MainGameCanvas.cosDegrees(this.angles[index][k]) / 256);
-						this.ys[index][k] = (short) (this.ys[index][k] + this.lifetimes[index][k] / 2 * MainGameCanvas.sinDegrees(this.angles[index][k]) / 256);
+						this.xs[index][k] = (short) (this.xs[index][k] + this.lifetimes[index][k] / 2 * MainGameCanvas.cos(this.angles[index][k]) / 256);
+						this.ys[index][k] = (short) (this.ys[index][k] + this.lifetimes[index][k] / 2 * MainGameCanvas.sin(this.angles[index][k]) / 256);
 						this.lifetimes[index][k] = (byte) (this.lifetimes[index][k] - 3);
 						if (this.lifetimes[index][k] < 0) {
 							this.lifetimes[index][k] = 0;
@@ -1050,10 +1050,10 @@ public final class BattleAnimator {
 								shift = 6;
 							}
 						}
-						this.host.skillData.drawSkill(drawX, sy, this.host.skillSprites, this.spriteData, shift);
+						this.host.skillData.drawFrameImages(drawX, sy, this.host.skillSprites, this.spriteData, shift);
 					}
 					if (k == 0) {
-						this.host.skillData.reset(this.spriteData);
+						this.host.skillData.advance(this.spriteData);
 					}
 					if (this.spriteData[4] == 0) {
 						if (k == 0) {
@@ -1065,7 +1065,7 @@ public final class BattleAnimator {
 							break;
 						}
 						this.spriteData[1] = -1;
-						this.host.skillData.start(this.subType, 0, this.spriteData);
+						this.host.skillData.setState(this.subType, 0, this.spriteData);
 						break;
 					}
 					break;

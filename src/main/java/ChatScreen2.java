@@ -64,60 +64,60 @@ public final class ChatScreen2 implements CommandListener {
         this.canvas.mainScreen.dirty = false;
         this.dirty = new boolean[6];
         this.lastTick = GameScreen.frameCounter;
-        ((BaseScreen) this.canvas.mainScreen).screenId = 88;
+        ((BaseScreen) this.canvas.mainScreen).screenCode = 88;
     }
 
     final void handleMenuKey(int key) {
         switch (key) {
             case 1:
-                --this.canvas.startScreen.cursor;
-                if (this.canvas.startScreen.cursor < 0) {
-                    this.canvas.startScreen.cursor = (byte) (this.menuItems.length - 1);
+                --this.canvas.startScreen.menuCursor;
+                if (this.canvas.startScreen.menuCursor < 0) {
+                    this.canvas.startScreen.menuCursor = (byte) (this.menuItems.length - 1);
                 }
                 break;
             case 2:
-                ++this.canvas.startScreen.cursor;
-                if (this.canvas.startScreen.cursor > this.menuItems.length - 1) {
-                    this.canvas.startScreen.cursor = 0;
+                ++this.canvas.startScreen.menuCursor;
+                if (this.canvas.startScreen.menuCursor > this.menuItems.length - 1) {
+                    this.canvas.startScreen.menuCursor = 0;
                 }
                 break;
             case 3:
-                if (this.canvas.startScreen.cursor - 8 < 0
-                        || this.canvas.startScreen.cursor < 8
-                        || this.canvas.startScreen.cursor > 14) break;
-                this.canvas.startScreen.cursor -= 8;
+                if (this.canvas.startScreen.menuCursor - 8 < 0
+                        || this.canvas.startScreen.menuCursor < 8
+                        || this.canvas.startScreen.menuCursor > 14) break;
+                this.canvas.startScreen.menuCursor -= 8;
                 break;
             case 4:
-                if (this.canvas.startScreen.cursor + 8 >= this.menuItems.length
-                        || this.canvas.startScreen.cursor < 0
-                        || this.canvas.startScreen.cursor > 6) break;
-                this.canvas.startScreen.cursor += 8;
+                if (this.canvas.startScreen.menuCursor + 8 >= this.menuItems.length
+                        || this.canvas.startScreen.menuCursor < 0
+                        || this.canvas.startScreen.menuCursor > 6) break;
+                this.canvas.startScreen.menuCursor += 8;
                 break;
             case 5:
                 if (this.canvas.startScreen.player == null) {
                     this.canvas.startScreen.player = new ActionDispatcher(this.canvas);
                 }
 
-                switch (this.canvas.startScreen.cursor) {
+                switch (this.canvas.startScreen.menuCursor) {
                     case 0:
                         this.pageIndex = 0;
                         this.wrappedLines = this.canvas.formatText(this.selectedLine, MainGameCanvas.screenWidth - 14, false);
-                        ((BaseScreen) this.canvas.mainScreen).screenId = 91;
+                        ((BaseScreen) this.canvas.mainScreen).screenCode = 91;
                         return;
                     case 1:
                         if (!this.canvas.startScreen.targetName.trim().equals(this.canvas.playerData.name) && !this.canvas.startScreen.targetName.trim().equals("\u7cfb\u7edf")) {
-                            this.canvas.startScreen.sendChat(this.canvas.startScreen.targetName, (byte) 88);
+                            this.openChatInput(this.canvas.startScreen.targetName, (byte) 88);
                             return;
                         }
 
                         return;
                     case 2:
                         if (!this.canvas.startScreen.targetName.trim().equals("\u7cfb\u7edf")) {
-                            if (this.canvas.startScreen.infoPanel == null) {
-                                this.canvas.startScreen.infoPanel = new FriendViewScreen(this.canvas);
+                            if (this.canvas.startScreen.friendView == null) {
+                                this.canvas.startScreen.friendView = new FriendViewScreen(this.canvas);
                             }
 
-                            this.canvas.startScreen.infoPanel.show(this.canvas.startScreen.targetName, (byte) 88);
+                            this.canvas.startScreen.friendView.showPlayer(this.canvas.startScreen.targetName, (byte) 88);
                             return;
                         }
 
@@ -125,7 +125,7 @@ public final class ChatScreen2 implements CommandListener {
                     case 3:
                         if (!this.canvas.startScreen.targetName.trim().equals(this.canvas.playerData.name) && !this.canvas.startScreen.targetName.trim().equals("\u7cfb\u7edf")) {
                             GameScreen.sendName(this.canvas.startScreen.targetName);
-                            this.canvas.mainScreen.showToast(new StringBuffer().append("\u6210\u529f\u5c06{").append(this.canvas.startScreen.targetName.trim()).append("}\u6dfb\u52a0\u5230\u597d\u53cb\u5217\u8868.").toString(), (byte) 88);
+                            this.canvas.mainScreen.showMessage(new StringBuffer().append("\u6210\u529f\u5c06{").append(this.canvas.startScreen.targetName.trim()).append("}\u6dfb\u52a0\u5230\u597d\u53cb\u5217\u8868.").toString(), (byte) 88);
                             return;
                         }
 
@@ -141,12 +141,12 @@ public final class ChatScreen2 implements CommandListener {
                     case 5:
                         if (!this.canvas.startScreen.targetName.trim().equals(this.canvas.playerData.name) && !this.canvas.startScreen.targetName.trim().equals("\u7cfb\u7edf")) {
                             if (this.canvas.playerData.inTeam) {
-                                this.canvas.mainScreen.showToast("\u4f60\u5df2\u7ecf\u5904\u4e8e\u7ec4\u961f\u72b6\u6001.", (byte) 0);
+                                this.canvas.mainScreen.showMessage("\u4f60\u5df2\u7ecf\u5904\u4e8e\u7ec4\u961f\u72b6\u6001.", (byte) 0);
                                 return;
                             }
 
                             ActionDispatcher.sendAllyRequest(0, this.canvas.startScreen.targetName);
-                            this.canvas.mainScreen.finishAction();
+                            this.canvas.mainScreen.resetSession();
                             return;
                         }
 
@@ -154,7 +154,7 @@ public final class ChatScreen2 implements CommandListener {
                     case 6:
                         if (!this.canvas.startScreen.targetName.trim().equals(this.canvas.playerData.name) && !this.canvas.startScreen.targetName.trim().equals("\u7cfb\u7edf")) {
                             ActionDispatcher.sendAllyRequest(1, this.canvas.startScreen.targetName.trim());
-                            this.canvas.mainScreen.finishAction();
+                            this.canvas.mainScreen.resetSession();
                             return;
                         }
 
@@ -162,7 +162,7 @@ public final class ChatScreen2 implements CommandListener {
                     case 7:
                         if (!this.canvas.startScreen.targetName.trim().equals(this.canvas.playerData.name) && !this.canvas.startScreen.targetName.trim().equals("\u7cfb\u7edf")) {
                             if (this.canvas.playerData.squadName.length() > 0) {
-                                this.canvas.mainScreen.showToast(new StringBuffer().append("\u4f60\u5df2\u7ecf\u52a0\u5165").append(this.canvas.playerData.squadName).append(".").toString(), (byte) 0);
+                                this.canvas.mainScreen.showMessage(new StringBuffer().append("\u4f60\u5df2\u7ecf\u52a0\u5165").append(this.canvas.playerData.squadName).append(".").toString(), (byte) 0);
                                 return;
                             }
 
@@ -178,14 +178,14 @@ public final class ChatScreen2 implements CommandListener {
                             } catch (Exception e) {
                             }
 
-                            this.canvas.mainScreen.finishAction();
+                            this.canvas.mainScreen.resetSession();
                             return;
                         }
 
                         return;
                     case 8:
                         if (!this.canvas.startScreen.targetName.trim().equals(this.canvas.playerData.name) && !this.canvas.startScreen.targetName.trim().equals("\u7cfb\u7edf")) {
-                            if (this.canvas.playerData.guildId >= 0 && this.canvas.playerData.rank == 13) {
+                            if (this.canvas.playerData.guildId >= 0 && this.canvas.playerData.jobCode == 13) {
                                 try {
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                     DataOutputStream out;
@@ -198,11 +198,11 @@ public final class ChatScreen2 implements CommandListener {
                                 } catch (Exception e) {
                                 }
 
-                                this.canvas.mainScreen.showToast("\u5df2\u53d1\u9001\u5165\u5e2e\u6d3e\u9080\u8bf7.", (byte) 0);
+                                this.canvas.mainScreen.showMessage("\u5df2\u53d1\u9001\u5165\u5e2e\u6d3e\u9080\u8bf7.", (byte) 0);
                                 return;
                             }
 
-                            this.canvas.mainScreen.showToast("\u5e2e\u6d3e\u9996\u9886\u624d\u53ef\u4ee5\u9080\u8bf7\u5176\u4ed6\u73a9\u5bb6\u5165\u5e2e.", (byte) 0);
+                            this.canvas.mainScreen.showMessage("\u5e2e\u6d3e\u9996\u9886\u624d\u53ef\u4ee5\u9080\u8bf7\u5176\u4ed6\u73a9\u5bb6\u5165\u5e2e.", (byte) 0);
                             return;
                         }
 
@@ -223,12 +223,12 @@ public final class ChatScreen2 implements CommandListener {
                             } catch (Exception e) {
                             }
 
-                            this.canvas.mainScreen.showToast(new StringBuffer().append("\u5df2\u5c06[").append(this.canvas.startScreen.targetName.trim()).append("]\u5c4f\u853d.\u60a8\u53ef\u4ece\u5c4f\u853d\u5217\u8868\u4e2d\u8fdb\u884c\u89e3\u9664\u64cd\u4f5c..").toString(), (byte) 88);
+                            this.canvas.mainScreen.showMessage(new StringBuffer().append("\u5df2\u5c06[").append(this.canvas.startScreen.targetName.trim()).append("]\u5c4f\u853d.\u60a8\u53ef\u4ece\u5c4f\u853d\u5217\u8868\u4e2d\u8fdb\u884c\u89e3\u9664\u64cd\u4f5c..").toString(), (byte) 88);
                         }
                 }
                 break;
             case 7:
-                ((BaseScreen) this.canvas.mainScreen).screenId = 88;
+                ((BaseScreen) this.canvas.mainScreen).screenCode = 88;
         }
     }
 
@@ -301,7 +301,7 @@ public final class ChatScreen2 implements CommandListener {
             System.arraycopy(this.messageExtras[channel][k], 1, this.messageExtras[channel][k], 0, this.messageExtras[channel][k].length - 1);
         }
         this.messageCounts[channel] = 20;
-        if(((BaseScreen)this.canvas.mainScreen).screenId == 88 || ((BaseScreen)this.canvas.mainScreen).screenId == 89 || ((BaseScreen)this.canvas.mainScreen).screenId == 91 || ((BaseScreen)this.canvas.mainScreen).screenId == 86) {
+        if(((BaseScreen)this.canvas.mainScreen).screenCode == 88 || ((BaseScreen)this.canvas.mainScreen).screenCode == 89 || ((BaseScreen)this.canvas.mainScreen).screenCode == 91 || ((BaseScreen)this.canvas.mainScreen).screenCode == 86) {
             if(channel == this.tabIndex) {
                 --this.cursor;
                 if(this.cursor < this.topLine) {
@@ -432,7 +432,7 @@ public final class ChatScreen2 implements CommandListener {
             }
         }
         if(this.canvas.playerData.pendingDialog == 13) {
-            this.canvas.startScreen.drawMenu(-1000, MainGameCanvas.screenHeight / 2, this.canvas.formatText("\u53f3\u529f\u80fd\u952e-\u7ee7\u7eed\u6e38\u620f", MainGameCanvas.screenWidth, false), MainGameCanvas.screenWidth, (byte)0);
+            this.canvas.startScreen.drawTextBox(-1000, MainGameCanvas.screenHeight / 2, this.canvas.formatText("\u53f3\u529f\u80fd\u952e-\u7ee7\u7eed\u6e38\u620f", MainGameCanvas.screenWidth, false), MainGameCanvas.screenWidth, (byte)0);
         }
     }
 
@@ -507,8 +507,8 @@ public final class ChatScreen2 implements CommandListener {
                     if(name.length() >= 4 && name.substring(0, 2).equals("\u4f60\u5bf9") && name.substring(name.length() - 1, name.length()).equals("\u8bf4")) {
                         break;
                     }
-                    this.canvas.startScreen.command = 88;
-                    this.canvas.startScreen.cursor = 0;
+                    this.canvas.startScreen.listMode = 88;
+                    this.canvas.startScreen.menuCursor = 0;
                     this.iconIndex = (byte)this.messageExtras[this.tabIndex][0][this.cursor];
                     this.colorIndex = (byte)this.messageExtras[this.tabIndex][1][this.cursor];
                     this.rightIconX = this.messageExtras[this.tabIndex][2][this.cursor];
@@ -518,18 +518,18 @@ public final class ChatScreen2 implements CommandListener {
                         }
                         this.pageIndex = 0;
                         this.wrappedLines = this.canvas.formatText(this.selectedLine, MainGameCanvas.screenWidth - 14, false);
-                        ((BaseScreen) this.canvas.mainScreen).screenId = 91;
+                        ((BaseScreen) this.canvas.mainScreen).screenCode = 91;
                     } else {
-                        ((BaseScreen) this.canvas.mainScreen).screenId = 89;
+                        ((BaseScreen) this.canvas.mainScreen).screenCode = 89;
                     }
                 }
                 break;
             case 7:
-                this.canvas.mainScreen.finishAction();
+                this.canvas.mainScreen.resetSession();
                 break;
             case 48:
                 this.lastTick = GameScreen.frameCounter - this.lastTick;
-                this.canvas.startScreen.sendChat((String) null, (byte) 88);
+                this.openChatInput((String) null, (byte) 88);
         }
 
     }
@@ -643,10 +643,10 @@ public final class ChatScreen2 implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
     if(command == this.canvas.okCommand) {
-        ((BaseScreen) this.canvas.mainScreen).screenId = 116;
+        ((BaseScreen) this.canvas.mainScreen).screenCode = 116;
         Display.getDisplay(this.canvas.midlet).setCurrent(this.canvas);
     } else if(command == this.backCommand) {
-        ((BaseScreen) this.canvas.mainScreen).screenId = this.returnState;
+        ((BaseScreen) this.canvas.mainScreen).screenCode = this.returnState;
         Display.getDisplay(this.canvas.midlet).setCurrent(this.canvas);
     } else if(command == this.canvas.cancelCommand) {
         if(this.canvas.mainScreen.inputField.getString().trim().length() == 0) {
@@ -731,9 +731,9 @@ public final class ChatScreen2 implements CommandListener {
         if(this.chatType == 3 || this.chatType == 5 || this.chatType == 19 || !this.lastText.equals(this.canvas.mainScreen.inputField.getString().trim())) {
             this.lastText = this.canvas.mainScreen.inputField.getString().trim();
             if(this.chatType == 19) {
-                this.canvas.mainScreen.sendMessage(this.pendingId, (byte) 0, (byte) 107, (byte) 0, true);
+                this.canvas.mainScreen.sendAction(this.pendingId, (byte) 0, (byte) 107, (byte) 0, true);
             } else if(this.chatType == 5) {
-                this.canvas.mainScreen.sendMessage(this.pendingId, (byte) 0, (byte) 18, (byte) 0, true);
+                this.canvas.mainScreen.sendAction(this.pendingId, (byte) 0, (byte) 18, (byte) 0, true);
             } else {
                 try {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -749,7 +749,7 @@ public final class ChatScreen2 implements CommandListener {
                 }
             }
         }
-        ((BaseScreen) this.canvas.mainScreen).screenId = this.returnState;
+        ((BaseScreen) this.canvas.mainScreen).screenCode = this.returnState;
         Display.getDisplay(this.canvas.midlet).setCurrent(this.canvas);
         this.canvas.mainScreen.inputField.setString("");
     }

@@ -120,6 +120,8 @@ public final class InventoryPanel {
     short[] slotAmounts = null;
     byte[] itemSlotTypes = null, itemLevel = null, itemTier = null, itemLocked = null;
     boolean awaitingSwap;
+    int memberId;
+    boolean isRaid;
     byte swapFrom, swapTo;
 
     public InventoryPanel(MainGameCanvas game) {
@@ -149,11 +151,11 @@ public final class InventoryPanel {
             }
         }
         slotCount = total;
-        if (game.startScreen.menuPanel == null) {
-            game.startScreen.menuPanel = new MapPanel(game);
+        if (game.startScreen.mapPanel == null) {
+            game.startScreen.mapPanel = new MapPanel(game);
         }
-        game.startScreen.menuPanel.cursorCol = 0;
-        game.startScreen.menuPanel.cursorRow = 0;
+        game.startScreen.mapPanel.selCol = 0;
+        game.startScreen.mapPanel.selRow = 0;
         selectedCount = 0;
     }
 
@@ -356,7 +358,7 @@ public final class InventoryPanel {
     }
 
     private void drawGrid(int x, int y, boolean active) {
-        game.drawPanel((byte) 15, x - 2, y - 13, PANEL_WIDTH, PANEL_HEIGHT + 12, true);
+        game.drawFramedBox((byte) 15, x - 2, y - 13, PANEL_WIDTH, PANEL_HEIGHT + 12, true);
         game.graphics.setColor(!active ? 8947848 : MainGameCanvas.colorPalette[2][1]);
         game.graphics.fillRect(x, y, 170, 170);
         game.graphics.setColor(MainGameCanvas.colorPalette[2][1]);
@@ -382,7 +384,7 @@ public final class InventoryPanel {
         } else {
             y = 35;
         }
-        game.drawPanel((byte) 15, x, y, 128, 127, true);
+        game.drawFramedBox((byte) 15, x, y, 128, 127, true);
         for (byte i = 0; i < 10; i += 1) {
             int color;
             if ((slotLevels[i] == 2 && gachaState != 0) || slotLevels[i] == 1) {
@@ -390,7 +392,7 @@ public final class InventoryPanel {
             } else {
                 color = 1579806;
             }
-            game.startScreen.menuPanel.drawRect(gridPositions[i][0] + x, gridPositions[i][1] + y, 19, color);
+            game.startScreen.mapPanel.drawRect(gridPositions[i][0] + x, gridPositions[i][1] + y, 19, color);
             if (slotLevels[i] != 4) {
                 game.mainScreen.drawItem(gridPositions[i][0] + x + 2, gridPositions[i][1] + y + 2, gridItemIds[i], itemFlag(gridItemIds[i]), itemSellType(gridItemIds[i]), itemCategory(gridItemIds[i]));
             }
@@ -416,7 +418,7 @@ public final class InventoryPanel {
             tries++;
         }
         if (gachaState == 0 && animTicks > 60 && shown == cursorSlot) {
-            GameScreen.pendingResult = 0;
+            GameScreen.textPage = 0;
             if (rollsDoneCount >= 3) {
                 String s = "";
                 for (int i = 0; i < 10; i += 1) {
@@ -445,16 +447,16 @@ public final class InventoryPanel {
         }
         if (gachaState == 1) {
             if (((BaseScreen) game.mainScreen).screenCode != 48) {
-                game.setSoftKeys("\u79bb\u5f00", rollsDoneCount < 3 ? "\u7ee7\u7eed" : "\u91cd\u5f00");
+                game.drawActionLabels("\u79bb\u5f00", rollsDoneCount < 3 ? "\u7ee7\u7eed" : "\u91cd\u5f00");
                 return;
             }
             if (rollsDoneCount < 3 && confirmPending) {
-                game.setSoftKeys("", "\u786e\u8ba4");
+                game.drawActionLabels("", "\u786e\u8ba4");
                 return;
             }
         } else {
             if (gachaState == 2 && rollsDoneCount < 3) {
-                game.setSoftKeys("\u8fd4\u56de", "\u53bb\u9664");
+                game.drawActionLabels("\u8fd4\u56de", "\u53bb\u9664");
                 return;
             }
             if (gachaState == 3) {
@@ -585,7 +587,7 @@ public final class InventoryPanel {
                         default:
                             break;
                     }
-                    GameScreen.pendingResult = 0;
+                    GameScreen.textPage = 0;
                     game.mainScreen.text = "\u518d\u82b1\u8d39{" + cost + "}\u5f20\u5f69\u7968\u53ef{\u53bb\u9664}\u4e00\u4ef6\u7269\u54c1\u5e76\u5728{\u5269\u4f59}\u7269\u54c1\u4e2d\u7ee7\u7eed\u62bd\u5956,{\u83b7\u5956\u7387\u5c06\u6781\u5927\u63d0\u9ad8}!\u6309\u4e0b\u5de6\u529f\u80fd\u952e,\u53bb\u9664\u4e00\u4ef6\u7269\u54c1.";
                     ((BaseScreen) game.mainScreen).screenCode = 48;
                     return;
@@ -605,7 +607,7 @@ public final class InventoryPanel {
                     }
                     rollsDoneCount++;
                     gachaState = 0;
-                    game.startScreen.dialogPanel.sendLotteryAction(2);
+                    game.startScreen.dialogPanel.handleOption(2);
                     return;
                 }
                 break;
@@ -614,9 +616,9 @@ public final class InventoryPanel {
                 switch (gachaState) {
                     case 1:
                         rollsDoneCount++;
-                        game.startScreen.dialogPanel.sendLotteryAction(1);
+                        game.startScreen.dialogPanel.handleOption(1);
                         rollsDoneCount = 0;
-                        game.mainScreen.closePanel();
+                        game.mainScreen.resetSession();
                         return;
                     case 2:
                         gachaState = 1;
@@ -636,21 +638,21 @@ public final class InventoryPanel {
     public final void handleLotteryDialog(int key) {
         switch (key) {
             case 1:
-                if (--GameScreen.pendingResult < 0) {
-                    GameScreen.pendingResult = 0;
+                if (--GameScreen.textPage < 0) {
+                    GameScreen.textPage = 0;
                     return;
                 }
                 break;
             case 2:
             case 5:
-                GameScreen.pendingResult++;
+                GameScreen.textPage++;
                 return;
             case 6:
                 switch (rollsDoneCount) {
                     case -1:
                     case 3:
                         rollsDoneCount = 0;
-                        game.startScreen.openScreen(105);
+                        game.startScreen.sendRequest(105);
                         game.mainScreen.showLoading(true);
                         return;
                     case 0:
@@ -669,7 +671,7 @@ public final class InventoryPanel {
             case 7:
                 switch (rollsDoneCount) {
                     case -1:
-                        game.mainScreen.closePanel();
+                        game.mainScreen.resetSession();
                         return;
                     case 0:
                     case 1:
@@ -679,9 +681,9 @@ public final class InventoryPanel {
                         return;
                     case 3:
                         rollsDoneCount++;
-                        game.startScreen.dialogPanel.sendLotteryAction(1);
+                        game.startScreen.dialogPanel.handleOption(1);
                         rollsDoneCount = 0;
-                        game.mainScreen.closePanel();
+                        game.mainScreen.resetSession();
                         return;
                     default:
                         return;
@@ -693,8 +695,8 @@ public final class InventoryPanel {
 
     public final void openTrade() {
         offerCursor = 9;
-        if (game.startScreen.menuPanel == null) {
-            game.startScreen.menuPanel = new MapPanel(game);
+        if (game.startScreen.mapPanel == null) {
+            game.startScreen.mapPanel = new MapPanel(game);
         }
         activeOptions = addOptions;
         tradeCount = 0;
@@ -741,25 +743,25 @@ public final class InventoryPanel {
         } else {
             y = 35;
         }
-        game.drawPanel((byte) 15, x, y, 128, 63, true);
-        game.drawPanel((byte) 15, x, y + 64, 128, 63, true);
+        game.drawFramedBox((byte) 15, x, y, 128, 63, true);
+        game.drawFramedBox((byte) 15, x, y + 64, 128, 63, true);
         for (byte i = 0; i < 10; i++) {
-            game.startScreen.menuPanel.drawRect(gridOrder[i][0] + x, gridOrder[i][1] + y, 19, 1579806);
+            game.startScreen.mapPanel.drawRect(gridOrder[i][0] + x, gridOrder[i][1] + y, 19, 1579806);
             if (i < 5) {
                 if (tradeCount > 0) {
-                    game.drawRegion(x + 64 - 6, y + 35, 12, 12, 180, 0, game.iconImages[8], 0);
+                    game.drawSprite(x + 64 - 6, y + 35, 12, 12, 180, 0, game.iconImages[8], 0);
                 }
                 if (i < tradeCount) {
                     if (offerLevels[i] == 0) {
                         game.mainScreen.drawItem(gridOrder[i][0] + x + 2, gridOrder[i][1] + y + 2, offerValues[i], offerStates[i], offerFlags[i], offerLocks[i]);
                         game.drawNumber(gridOrder[i][0] + x + 19, gridOrder[i][1] + y + 19, (long) Sprite.decodeValue((int) offerPrices[i], 2), 40);
                     } else {
-                        game.drawRegion(gridOrder[i][0] + x + 2, gridOrder[i][1] + y + 2, 12, 12, 12 * (offerLevels[i] == 1 ? 1 : 16), 0, game.iconImages[8], 0);
+                        game.drawSprite(gridOrder[i][0] + x + 2, gridOrder[i][1] + y + 2, 12, 12, 12 * (offerLevels[i] == 1 ? 1 : 16), 0, game.iconImages[8], 0);
                     }
                 }
             } else {
                 if (game.inBattle) {
-                    game.drawRegion(x + 64 - 6, y + 128 - 45, 12, 12, 180, 0, game.iconImages[8], 0);
+                    game.drawSprite(x + 64 - 6, y + 128 - 45, 12, 12, 180, 0, game.iconImages[8], 0);
                 }
                 byte slot;
                 if ((slot = (byte) (i - 5)) < offerSize) {
@@ -767,7 +769,7 @@ public final class InventoryPanel {
                         game.mainScreen.drawItem(gridOrder[i][0] + x + 2, gridOrder[i][1] + y + 2, bagIds[slot], bagSlotTypes[slot], bagSubTypes[slot], bagFlags[slot]);
                         game.drawNumber(gridOrder[i][0] + x + 19, gridOrder[i][1] + y + 19, (long) Sprite.decodeValue((int) bagLevels[slot], 2), 40);
                     } else {
-                        game.drawRegion(gridOrder[i][0] + x + 2, gridOrder[i][1] + y + 2, 12, 12, 12 * (bagTypes[slot] == 1 ? 1 : 16), 0, game.iconImages[8], 0);
+                        game.drawSprite(gridOrder[i][0] + x + 2, gridOrder[i][1] + y + 2, 12, 12, 12 * (bagTypes[slot] == 1 ? 1 : 16), 0, game.iconImages[8], 0);
                     }
                 }
             }
@@ -775,10 +777,10 @@ public final class InventoryPanel {
         game.graphics.setColor(16776960);
         game.graphics.drawRect(gridOrder[offerCursor][0] - 2 + x, gridOrder[offerCursor][1] - 2 + y, 22, 22);
         if (game.inBattle) {
-            game.setSoftKeys("", "\u64cd\u4f5c");
+            game.drawActionLabels("", "\u64cd\u4f5c");
             return;
         }
-        game.setSoftKeys("\u6e05\u9664", "\u64cd\u4f5c");
+        game.drawActionLabels("\u6e05\u9664", "\u64cd\u4f5c");
     }
 
     public final void clearTrade() {
@@ -1046,7 +1048,7 @@ public final class InventoryPanel {
                                 break l4;
                             }
                             equipTabActive = game.startScreen.menuIndex != 1;
-                            openListText(equipTabActive ? "\u5143\u5b9d" : "\u94dc\u94b1", 0, equipTabActive ? game.activeNames : game.playerData.getStat((byte) 0), count);
+                            openListText(equipTabActive ? "\u5143\u5b9d" : "\u94dc\u94b1", 0, equipTabActive ? game.playerData.gold : game.playerData.getValue((byte) 0), count);
                             ((BaseScreen) game.mainScreen).screenCode = -78;
                             break l4;
                         }
@@ -1120,25 +1122,25 @@ public final class InventoryPanel {
         }
         int y2 = y + 13;
         int x2 = x + 23;
-        if (game.startScreen.menuPanel == null) {
-            game.startScreen.menuPanel = new MapPanel(game);
+        if (game.startScreen.mapPanel == null) {
+            game.startScreen.mapPanel = new MapPanel(game);
         }
-        game.drawPanel((byte) 15, x, y, 176, 203, true);
+        game.drawFramedBox((byte) 15, x, y, 176, 203, true);
         if (own && stage == 0) {
             game.graphics.setColor(MainGameCanvas.colorPalette[2][0]);
             game.graphics.drawString(equipTab ? "\u65f6\u88c5\u680f" : "\u88c5\u5907\u680f", 68, 3, 0);
-            game.drawArrow((equipTab ? 4 : 166) - (GameScreen.frameCounter / 3 % 2 == 0 ? -2 : 0), 96, equipTab ? 3 : 1);
+            game.drawArrowIcon((equipTab ? 4 : 166) - (GameScreen.frameCounter / 3 % 2 == 0 ? -2 : 0), 96, equipTab ? 3 : 1);
         }
         for (byte i = 0; i < slotLayout.length - (equipTab ? 2 : 0); i++) {
-            game.startScreen.menuPanel.drawRect(x2 + slotLayout[i][0], y2 + slotLayout[i][1], 19, 1579806);
+            game.startScreen.mapPanel.drawRect(x2 + slotLayout[i][0], y2 + slotLayout[i][1], 19, 1579806);
         }
         byte blink = (byte) (GameScreen.frameCounter / 3 % 2);
         game.graphics.setColor(16776960);
         game.graphics.drawRect(x2 + slotLayout[focusIndex][0] + blink, y2 + slotLayout[focusIndex][1] + blink, 20 - blink * 2, 20 - blink * 2);
         if (own) {
-            game.mainScreen.drawPlayer(x2 + 58, y2 + 46);
+            game.mainScreen.drawPortrait(x2 + 58, y2 + 46);
         } else {
-            game.startScreen.panel.drawAvatar(x2 + 58, y2 + 46);
+            game.startScreen.panel.drawTip(x2 + 58, y2 + 46);
         }
         if (equipTab) {
             for (int i = 0; i < Math.min(7, ids.length); i++) {
@@ -1153,7 +1155,7 @@ public final class InventoryPanel {
                             drawItemTip(ids[slotOrder[focusIndex]], focusIndex == 0 ? y2 + slotLayout[focusIndex][1] + 19 : y2 + slotLayout[focusIndex][1] - 18);
                         }
                     } else if (ids[slotOrder[focusIndex]] >= 0) {
-                        game.startScreen.infoPanel.drawEquipTip(slotOrder[focusIndex], focusIndex == 0 ? y2 + slotLayout[focusIndex][1] + 19 : y2 + slotLayout[focusIndex][1] - 18, true);
+                        game.startScreen.friendView.drawEquipTip(slotOrder[focusIndex], focusIndex == 0 ? y2 + slotLayout[focusIndex][1] + 19 : y2 + slotLayout[focusIndex][1] - 18, true);
                     }
                 } else {
                     int icon = i;
@@ -1186,8 +1188,8 @@ public final class InventoryPanel {
                         default:
                             break;
                     }
-                    game.drawRegion(x2 + slotLayout[i][0] + 2, y2 + slotLayout[i][1] + 2, 15, 15, icon * 15, 0, game.iconImages[4], i == 1 ? 2 : 0);
-                    game.drawRegion(x2 + slotLayout[i][0] + 3, y2 + slotLayout[i][1] + 3, 12, 12, 108, 0, game.iconImages[8], 0);
+                    game.drawSprite(x2 + slotLayout[i][0] + 2, y2 + slotLayout[i][1] + 2, 15, 15, icon * 15, 0, game.iconImages[4], i == 1 ? 2 : 0);
+                    game.drawSprite(x2 + slotLayout[i][0] + 3, y2 + slotLayout[i][1] + 3, 12, 12, 108, 0, game.iconImages[8], 0);
                 }
             }
         } else {
@@ -1220,13 +1222,13 @@ public final class InventoryPanel {
                     game.mainScreen.drawItem(x2 + slotLayout[i][0] + 2, y2 + slotLayout[i][1] + 2, ids[slotOrder[i]], flags[slotOrder[i]], sellTypes[slotOrder[i]], categories[slotOrder[i]]);
                     if (own) {
                         if (((Sprite) game.playerData).equipMarks[slotOrder[i]] != 0) {
-                            game.drawRegion(x2 + slotLayout[i][0] + 2 + 12, y2 + slotLayout[i][1] + 2 + 10, 5, 7, 95, 0, game.iconImages[5], 0);
+                            game.drawSprite(x2 + slotLayout[i][0] + 2 + 12, y2 + slotLayout[i][1] + 2 + 10, 5, 7, 95, 0, game.iconImages[5], 0);
                         }
                         if (ids[slotOrder[focusIndex]] >= 0) {
                             drawItemTip(ids[slotOrder[focusIndex]], focusIndex == 0 ? y2 + slotLayout[focusIndex][1] + 19 : y2 + slotLayout[focusIndex][1] - 18);
                         }
                     } else if (ids[slotOrder[focusIndex]] >= 0) {
-                        game.startScreen.infoPanel.drawEquipTip(slotOrder[focusIndex], focusIndex == 0 ? y2 + slotLayout[focusIndex][1] + 19 : y2 + slotLayout[focusIndex][1] - 18, false);
+                        game.startScreen.friendView.drawEquipTip(slotOrder[focusIndex], focusIndex == 0 ? y2 + slotLayout[focusIndex][1] + 19 : y2 + slotLayout[focusIndex][1] - 18, false);
                     }
                 } else {
                     int icon = i;
@@ -1259,27 +1261,27 @@ public final class InventoryPanel {
                         default:
                             break;
                     }
-                    game.drawRegion(x2 + slotLayout[i][0] + 2, y2 + slotLayout[i][1] + 2, 15, 15, icon * 15, 0, game.iconImages[4], i == 1 ? 2 : 0);
-                    game.drawRegion(x2 + slotLayout[i][0] + 3, y2 + slotLayout[i][1] + 3, 12, 12, 108, 0, game.iconImages[8], 0);
+                    game.drawSprite(x2 + slotLayout[i][0] + 2, y2 + slotLayout[i][1] + 2, 15, 15, icon * 15, 0, game.iconImages[4], i == 1 ? 2 : 0);
+                    game.drawSprite(x2 + slotLayout[i][0] + 3, y2 + slotLayout[i][1] + 3, 12, 12, 108, 0, game.iconImages[8], 0);
                 }
             }
         }
         if (!own) {
-            game.drawArrow(3 + GameScreen.frameCounter / 3 % 2, 110, 3);
+            game.drawArrowIcon(3 + GameScreen.frameCounter / 3 % 2, 110, 3);
             if (!equipTab) {
-                game.drawArrow(163 + GameScreen.frameCounter / 3 % 2, 110, 1);
+                game.drawArrowIcon(163 + GameScreen.frameCounter / 3 % 2, 110, 1);
             }
-            game.setSoftKeys("\u8fd4\u56de", TAB_LABELS[tabIndex]);
+            game.drawActionLabels("\u8fd4\u56de", TAB_LABELS[tabIndex]);
             return;
         }
         if (canTrade) {
             if (stage == 0) {
-                game.setSoftKeys("\u8fd4\u56de", ids[slotOrder[focusIndex]] != -1 ? (equipTab ? "\u5378\u4e0b" : "\u64cd\u4f5c") : "\u5339\u914d");
+                game.drawActionLabels("\u8fd4\u56de", ids[slotOrder[focusIndex]] != -1 ? (equipTab ? "\u5378\u4e0b" : "\u64cd\u4f5c") : "\u5339\u914d");
                 return;
             }
             if (stage == 1) {
-                game.drawArrow(160 + GameScreen.frameCounter / 3 % 2, 90, 1);
-                game.setSoftKeys("\u8fd4\u56de", game.playerData.equipIds[slotOrder[focusIndex]] != -1 ? "\u4fee\u7406" : "");
+                game.drawArrowIcon(160 + GameScreen.frameCounter / 3 % 2, 90, 1);
+                game.drawActionLabels("\u8fd4\u56de", game.playerData.equipIds[slotOrder[focusIndex]] != -1 ? "\u4fee\u7406" : "");
             }
         }
     }
@@ -1291,8 +1293,8 @@ public final class InventoryPanel {
         int x = 2;
         int y = 34;
         if (MainGameCanvas.screenSizeClass == 0) {
-            y = 34 - game.startScreen.menuPanel.cursorRow / 3 * 30;
-            x = 2 - game.startScreen.menuPanel.cursorCol / 3 * 30;
+            y = 34 - game.startScreen.mapPanel.selRow / 3 * 30;
+            x = 2 - game.startScreen.mapPanel.selCol / 3 * 30;
         }
         drawGrid(x, y, false);
         matchCount = 0;
@@ -1313,7 +1315,7 @@ public final class InventoryPanel {
                         game.drawNumber(x + 17 * (i % 10) + 15 + 2, y + 17 * (i / 10) + 15 + 2, (long) Sprite.decodeValue((int) slotLevels[i], 2), 40);
                         byte shortcut;
                         if ((shortcut = game.playerData.findShortcut(gridItemIds[i], (byte) 1)) >= 0 && game.skillPage == shortcut / 8 << 3) {
-                            game.drawRegion(x + 17 * (i % 10), y + 17 * (i / 10), 5, 7, (shortcut % 8 + 1) * 5, 0, game.iconImages[5], 0);
+                            game.drawSprite(x + 17 * (i % 10), y + 17 * (i / 10), 5, 7, (shortcut % 8 + 1) * 5, 0, game.iconImages[5], 0);
                         }
                         game.playerData.drawItemMark(x + 17 * (i % 10) + 2, y + 17 * (i / 10) + 2, gridItemIds[i]);
                         break;
@@ -1323,7 +1325,7 @@ public final class InventoryPanel {
                     case 6:
                     case 7:
                         if (mode == 1) {
-                            game.drawRegion(12, 23, 12, 12, 192, 0, game.iconImages[8], 0);
+                            game.drawSprite(12, 23, 12, 12, 192, 0, game.iconImages[8], 0);
                             game.drawNumber(24, 27, (long) game.playerData.gold, 20);
                         }
                         if (Sprite.decodeValue((int) slotLevels[i], 2) > 0 && ((BaseScreen) game.mainScreen).screenCode != 9) {
@@ -1331,12 +1333,12 @@ public final class InventoryPanel {
                             game.graphics.fillRect(x + 17 * (i % 10) + 2, y + 17 * (i / 10) + 2, 14, 14);
                             if (mode == 6) {
                                 if (((BaseScreen) game.mainScreen).screenCode != 99) {
-                                    game.setSoftKeys("\u8fd4\u56de", "\u786e\u5b9a");
+                                    game.drawActionLabels("\u8fd4\u56de", "\u786e\u5b9a");
                                 }
                             } else if (mode == 7) {
-                                game.setSoftKeys("\u8fd4\u56de", "\u786e\u5b9a");
+                                game.drawActionLabels("\u8fd4\u56de", "\u786e\u5b9a");
                             } else {
-                                game.setSoftKeys("\u8fd4\u56de", "\u6446\u644a");
+                                game.drawActionLabels("\u8fd4\u56de", "\u6446\u644a");
                             }
                         }
                         game.mainScreen.drawItem(x + 17 * (i % 10) + 2, y + 17 * (i / 10) + 2, gridItemIds[i], itemFlag(gridItemIds[i]), itemSellType(gridItemIds[i]), itemCategory(gridItemIds[i]));
@@ -1356,7 +1358,7 @@ public final class InventoryPanel {
                             game.graphics.fillRect(x + 17 * (i % 10) + 2, y + 17 * (i / 10) + 2, 14, 14);
                         }
                         game.mainScreen.drawItem(x + 17 * (i % 10) + 2, y + 17 * (i / 10) + 2, gridItemIds[i], itemFlag(gridItemIds[i]), itemSellType(gridItemIds[i]), itemCategory(gridItemIds[i]));
-                        if (!game.startScreen.gridPanel.ownStall && game.startScreen.gridPanel.canBuy) {
+                        if (!game.startScreen.player.invited && game.startScreen.player.replyPending) {
                             if (Sprite.decodeValue((int) slotLevels[i], 2) > 0) {
                                 game.drawNumber(x + 17 * (i % 10) + 15 + 2, y + 17 * (i / 10) + 15 + 2, (long) Sprite.decodeValue((int) slotLevels[i], 2), 40);
                             }
@@ -1365,10 +1367,10 @@ public final class InventoryPanel {
                         }
                         if (((BaseScreen) game.mainScreen).screenCode != 46) {
                             if (selectedCount > 0) {
-                                game.setMenuSoftKeys("\u8fd4\u56de", "\u64cd\u4f5c");
+                                game.drawDialogText("\u8fd4\u56de", "\u64cd\u4f5c");
                                 break;
                             }
-                            game.setSoftKeys("\u8fd4\u56de", TAB_LABELS[tabIndex]);
+                            game.drawActionLabels("\u8fd4\u56de", TAB_LABELS[tabIndex]);
                         }
                         break;
                     case 8:
@@ -1390,31 +1392,31 @@ public final class InventoryPanel {
             }
         }
         int sel;
-        if ((sel = game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10) < 0 || sel > gridItemIds.length - 1) {
+        if ((sel = game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10) < 0 || sel > gridItemIds.length - 1) {
             sel = 0;
         }
         int selId = gridItemIds[sel];
         if ((mode != 2 && selId >= 0 || GameScreen.typeOf(selId) == 0 && itemCategoryOf(selId) == filterSlot) && (mode != 4 || tabIndex != 0)) {
-            drawItemTip(selId, game.startScreen.menuPanel.cursorRow == -1 ? y + 17 + 2 : y + 17 * (game.startScreen.menuPanel.cursorRow - 1) + 2);
+            drawItemTip(selId, game.startScreen.mapPanel.selRow == -1 ? y + 17 + 2 : y + 17 * (game.startScreen.mapPanel.selRow - 1) + 2);
         }
         if (((BaseScreen) game.mainScreen).screenCode == 6 || ((BaseScreen) game.mainScreen).screenCode == 10 && tabIndex == 0) {
-            drawPriceTip(sel, game.startScreen.menuPanel.cursorRow == -1 ? y + 17 + 2 : y + 17 * (game.startScreen.menuPanel.cursorRow - 1) + 2);
+            drawPriceTip(sel, game.startScreen.mapPanel.selRow == -1 ? y + 17 + 2 : y + 17 * (game.startScreen.mapPanel.selRow - 1) + 2);
         }
-        if (mode == 2 && matchCount != 0 || mode != 2 && game.startScreen.menuPanel.cursorCol >= 0 && game.startScreen.menuPanel.cursorRow >= 0
-                && game.startScreen.menuPanel.cursorCol < 10 && game.startScreen.menuPanel.cursorRow < 10) {
+        if (mode == 2 && matchCount != 0 || mode != 2 && game.startScreen.mapPanel.selCol >= 0 && game.startScreen.mapPanel.selRow >= 0
+                && game.startScreen.mapPanel.selCol < 10 && game.startScreen.mapPanel.selRow < 10) {
             game.graphics.setColor(MainGameCanvas.colorPalette[4][0]);
             if ((mode == 0 || mode == 9 || mode == 8) && awaitingSwap) {
                 game.graphics.setColor(MainGameCanvas.colorPalette[0][0]);
             }
-            game.graphics.drawRect(x + game.startScreen.menuPanel.cursorCol * 17 + GameScreen.frameCounter / 3 % 2, y + game.startScreen.menuPanel.cursorRow * 17 + GameScreen.frameCounter / 3 % 2, 17 - 2 * (GameScreen.frameCounter / 3 % 2), 17 - 2 * (GameScreen.frameCounter / 3 % 2));
+            game.graphics.drawRect(x + game.startScreen.mapPanel.selCol * 17 + GameScreen.frameCounter / 3 % 2, y + game.startScreen.mapPanel.selRow * 17 + GameScreen.frameCounter / 3 % 2, 17 - 2 * (GameScreen.frameCounter / 3 % 2), 17 - 2 * (GameScreen.frameCounter / 3 % 2));
         }
         if (selId != -1 && mode != 0 && mode != 2 && mode != 9 && mode != 8 && mode != 1 && mode != 4
-                && (mode != 3 || game.startScreen.dialogPanel.dialogId != 120)) {
-            game.drawRegion(15, 23, 22, 11, 0, 0, game.iconImages[18], 0);
-            game.drawNumber(38, 27, (long) sellPrices[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10], 20);
+                && (mode != 3 || game.startScreen.dialogPanel.menuType != 120)) {
+            game.drawSprite(15, 23, 22, 11, 0, 0, game.iconImages[18], 0);
+            game.drawNumber(38, 27, (long) sellPrices[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10], 20);
         }
         if (mode == 4) {
-            game.drawRegion(12, 23, 12, 12, 192, 0, game.iconImages[8], 0);
+            game.drawSprite(12, 23, 12, 12, 192, 0, game.iconImages[8], 0);
             int spent = 0;
             for (byte i = 0; i < gridItemIds.length; i++) {
                 if (gridItemIds[i] >= 0 && Sprite.decodeValue((int) slotLevels[i], 2) > 0 && selected[i]) {
@@ -1423,8 +1425,8 @@ public final class InventoryPanel {
             }
             game.drawNumber(24, 27, (long) (goldCoins - spent), 20);
         }
-        game.drawRegion(113, 23, 12, 12, 12, 0, game.iconImages[8], 0);
-        long money = game.playerData.getStat((byte) 0);
+        game.drawSprite(113, 23, 12, 12, 12, 0, game.iconImages[8], 0);
+        long money = game.playerData.getValue((byte) 0);
         if (mode == 4 || mode == 6) {
             for (byte i = 0; i < capacity; i++) {
                 if (Sprite.decodeValue((int) slotLevels[i], 2) > 0 && (mode != 4 || !selected[i])) {
@@ -1435,93 +1437,93 @@ public final class InventoryPanel {
         game.drawNumber(126, 27, money, 20);
         if (mode == 3) {
             if (((BaseScreen) game.mainScreen).screenCode == -74) {
-                game.setSoftKeys(game.startScreen.dialogPanel.softLabels[1], selectedCount > 0 ? game.startScreen.dialogPanel.softLabels[2] : "");
+                game.drawActionLabels(game.startScreen.dialogPanel.labels[1], selectedCount > 0 ? game.startScreen.dialogPanel.labels[2] : "");
                 return;
             }
-            game.setSoftKeys("\u8fd4\u56de", selectedCount > 0 ? "\u786e\u5b9a" : "");
+            game.drawActionLabels("\u8fd4\u56de", selectedCount > 0 ? "\u786e\u5b9a" : "");
             return;
         }
         if (mode == 2 && matchCount == 0) {
             hintLines = null;
-            game.showTip("\u6ca1\u6709\u5339\u914d\u7684\u88c5\u5907", -1, true);
-            game.setSoftKeys("\u8fd4\u56de", "");
+            game.showText("\u6ca1\u6709\u5339\u914d\u7684\u88c5\u5907", -1, true);
+            game.drawActionLabels("\u8fd4\u56de", "");
             return;
         }
         if (((BaseScreen) game.mainScreen).screenCode != 30 && ((BaseScreen) game.mainScreen).screenCode != 33) {
             return;
         }
         if (awaitingSwap) {
-            game.setSoftKeys("\u53d6\u6d88", "");
+            game.drawActionLabels("\u53d6\u6d88", "");
             return;
         }
-        if (stage == 2 && 0 == GameScreen.typeOf(gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10])) {
-            game.drawArrow(2 + GameScreen.frameCounter / 3 % 2, 105, 3);
-            game.setSoftKeys("\u8fd4\u56de", "\u4fee\u7406");
+        if (stage == 2 && 0 == GameScreen.typeOf(gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10])) {
+            game.drawArrowIcon(2 + GameScreen.frameCounter / 3 % 2, 105, 3);
+            game.drawActionLabels("\u8fd4\u56de", "\u4fee\u7406");
             return;
         }
-        game.setSoftKeys("\u8fd4\u56de", ((BaseScreen) game.mainScreen).screenCode == 30 ? TAB_LABELS[tabIndex] : "");
+        game.drawActionLabels("\u8fd4\u56de", ((BaseScreen) game.mainScreen).screenCode == 30 ? TAB_LABELS[tabIndex] : "");
     }
 
     private void openList(String[] strings, byte code) {
-        game.startScreen.menuPanel.listItems = strings;
+        game.startScreen.mapPanel.listItems = strings;
         pendingAction = code;
         ((BaseScreen) game.mainScreen).screenCode = 114;
-        game.startScreen.menuPanel.scrollOffset = 0;
+        game.startScreen.mapPanel.pageOffset = 0;
     }
 
     public final void moveGridCursor(int dir) {
         byte limit = ((BaseScreen) game.mainScreen).screenCode == 71 ? (byte) 100 : capacity;
-        byte oldCol = game.startScreen.menuPanel.cursorCol;
-        byte oldRow = game.startScreen.menuPanel.cursorRow;
+        byte oldCol = game.startScreen.mapPanel.selCol;
+        byte oldRow = game.startScreen.mapPanel.selRow;
         switch (dir) {
             case 1:
-                game.startScreen.menuPanel.cursorRow--;
-                if (game.startScreen.menuPanel.cursorRow < 0) {
-                    game.startScreen.menuPanel.cursorRow = (byte) (limit / 10);
-                    if (game.startScreen.menuPanel.cursorCol >= limit % 10) {
-                        game.startScreen.menuPanel.cursorRow--;
+                game.startScreen.mapPanel.selRow--;
+                if (game.startScreen.mapPanel.selRow < 0) {
+                    game.startScreen.mapPanel.selRow = (byte) (limit / 10);
+                    if (game.startScreen.mapPanel.selCol >= limit % 10) {
+                        game.startScreen.mapPanel.selRow--;
                     }
                 }
                 break;
             case 2:
-                game.startScreen.menuPanel.cursorRow++;
-                if (game.startScreen.menuPanel.cursorRow * 10 + game.startScreen.menuPanel.cursorCol >= limit) {
-                    game.startScreen.menuPanel.cursorRow = 0;
+                game.startScreen.mapPanel.selRow++;
+                if (game.startScreen.mapPanel.selRow * 10 + game.startScreen.mapPanel.selCol >= limit) {
+                    game.startScreen.mapPanel.selRow = 0;
                 }
                 break;
             case 3:
-                game.startScreen.menuPanel.cursorCol--;
-                if (game.startScreen.menuPanel.cursorCol < 0) {
-                    game.startScreen.menuPanel.cursorCol = 9;
-                    if (game.startScreen.menuPanel.cursorRow * 10 + game.startScreen.menuPanel.cursorCol >= limit) {
-                        game.startScreen.menuPanel.cursorCol = (byte) (limit % 10 - 1);
+                game.startScreen.mapPanel.selCol--;
+                if (game.startScreen.mapPanel.selCol < 0) {
+                    game.startScreen.mapPanel.selCol = 9;
+                    if (game.startScreen.mapPanel.selRow * 10 + game.startScreen.mapPanel.selCol >= limit) {
+                        game.startScreen.mapPanel.selCol = (byte) (limit % 10 - 1);
                     }
                 }
                 break;
             case 4:
-                game.startScreen.menuPanel.cursorCol++;
-                if (game.startScreen.menuPanel.cursorRow * 10 + game.startScreen.menuPanel.cursorCol >= limit) {
-                    game.startScreen.menuPanel.cursorCol = 0;
+                game.startScreen.mapPanel.selCol++;
+                if (game.startScreen.mapPanel.selRow * 10 + game.startScreen.mapPanel.selCol >= limit) {
+                    game.startScreen.mapPanel.selCol = 0;
                     break;
                 }
-                if (game.startScreen.menuPanel.cursorCol > 9) {
-                    game.startScreen.menuPanel.cursorCol = 0;
+                if (game.startScreen.mapPanel.selCol > 9) {
+                    game.startScreen.mapPanel.selCol = 0;
                 }
                 break;
             default:
                 break;
         }
-        if (game.startScreen.menuPanel.cursorRow * 10 + game.startScreen.menuPanel.cursorCol >= limit) {
-            game.startScreen.menuPanel.cursorCol = oldCol;
-            game.startScreen.menuPanel.cursorRow = oldRow;
+        if (game.startScreen.mapPanel.selRow * 10 + game.startScreen.mapPanel.selCol >= limit) {
+            game.startScreen.mapPanel.selCol = oldCol;
+            game.startScreen.mapPanel.selRow = oldRow;
         }
-        savedIndex = game.startScreen.menuPanel.cursorRow * 10 + game.startScreen.menuPanel.cursorCol;
+        savedIndex = game.startScreen.mapPanel.selRow * 10 + game.startScreen.mapPanel.selCol;
     }
 
     private long otherCost(boolean gold) {
         long total = 0L;
         for (byte i = 0; i < gridItemIds.length; i++) {
-            if (gridItemIds[i] >= 0 && Sprite.decodeValue((int) slotLevels[i], 2) > 0 && i != game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10 && selected[i] == gold) {
+            if (gridItemIds[i] >= 0 && Sprite.decodeValue((int) slotLevels[i], 2) > 0 && i != game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10 && selected[i] == gold) {
                 total += (long) Sprite.decodeValue(slotLevels[i], 2) * (gold ? buyPrices[i] : sellPrices[i]);
             }
         }
@@ -1705,7 +1707,7 @@ public final class InventoryPanel {
                         }
                     }
                     game.playerData.readExtra(stream);
-                    game.playerData.setStat((byte) 0, stream.readInt());
+                    game.playerData.setValue((byte) 0, stream.readInt());
                     int[] extraWornIds = new int[9];
                     String[] extraWornNames = new String[9];
                     String[] extraWornDescs = new String[9];
@@ -1766,8 +1768,8 @@ public final class InventoryPanel {
             switch (mode) {
                 case 0:
                     if (savedIndex > 0) {
-                        game.startScreen.menuPanel.cursorRow = (byte) (savedIndex / 10);
-                        game.startScreen.menuPanel.cursorCol = (byte) (savedIndex % 10);
+                        game.startScreen.mapPanel.selRow = (byte) (savedIndex / 10);
+                        game.startScreen.mapPanel.selCol = (byte) (savedIndex % 10);
                     }
                     ((BaseScreen) game.mainScreen).screenCode = 30;
                     break;
@@ -1812,8 +1814,8 @@ public final class InventoryPanel {
                     break;
                 case 8:
                     if (savedIndex > 0) {
-                        game.startScreen.menuPanel.cursorRow = (byte) (savedIndex / 10);
-                        game.startScreen.menuPanel.cursorCol = (byte) (savedIndex % 10);
+                        game.startScreen.mapPanel.selRow = (byte) (savedIndex / 10);
+                        game.startScreen.mapPanel.selCol = (byte) (savedIndex % 10);
                     }
                     for (byte i = 0; i < slotCount; i++) {
                         prevLevels[i] = slotLevels[i];
@@ -1823,8 +1825,8 @@ public final class InventoryPanel {
                     break;
                 case 9:
                     if (savedIndex > 0) {
-                        game.startScreen.menuPanel.cursorRow = (byte) (savedIndex / 10);
-                        game.startScreen.menuPanel.cursorCol = (byte) (savedIndex % 10);
+                        game.startScreen.mapPanel.selRow = (byte) (savedIndex / 10);
+                        game.startScreen.mapPanel.selCol = (byte) (savedIndex % 10);
                     }
                     for (byte i = 0; i < slotCount; i++) {
                         prevLevels[i] = slotLevels[i];
@@ -1946,9 +1948,9 @@ public final class InventoryPanel {
                 statGains = new int[7];
                 rollIndex = (byte) MainGameCanvas.randomBetween(0, GameScreen.cycleBytes.length - 1);
                 bagAuxCounts[1] = -1;
-                game.actorSprites[((Sprite) game.playerData).profession].setAnimation(Fighter.computeAttack(GameScreen.cycleBytes[rollIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
+                game.actorSprites[((Sprite) game.playerData).turn].setState(Fighter.actionFrameId(GameScreen.cycleBytes[rollIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
                 pickResults[1] = -1;
-                game.skillData.setAnimation(22 + ((Sprite) game.playerData).profession, 0, pickResults);
+                game.skillData.setState(22 + ((Sprite) game.playerData).turn, 0, pickResults);
             }
             initSlots((byte) 100, ids, new short[ids.length]);
             setItemInfo(ids, names, descs, types, flags, sellTypes, categories);
@@ -1974,12 +1976,12 @@ public final class InventoryPanel {
     }
 
     public final void drawShop() {
-        int x = MainGameCanvas.screenSizeClass == 0 ? 2 - game.startScreen.menuPanel.cursorCol / 3 * 30 : 2;
-        int y = (MainGameCanvas.screenSizeClass == 0 ? 14 - game.startScreen.menuPanel.cursorRow / 3 * 30 : 14) + 20;
+        int x = MainGameCanvas.screenSizeClass == 0 ? 2 - game.startScreen.mapPanel.selCol / 3 * 30 : 2;
+        int y = (MainGameCanvas.screenSizeClass == 0 ? 14 - game.startScreen.mapPanel.selRow / 3 * 30 : 14) + 20;
         drawGrid(x, y, true);
         int selId = -1;
-        if (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10 < slotCount) {
-            selId = gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10];
+        if (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10 < slotCount) {
+            selId = gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10];
         }
         for (byte i = 0; i < capacity; i++) {
             if (gridItemIds[i] >= 0) {
@@ -1995,33 +1997,33 @@ public final class InventoryPanel {
                 }
             }
         }
-        drawItemTip(selId, game.startScreen.menuPanel.cursorRow == -1 ? y + 17 + 2 : y + 17 * (game.startScreen.menuPanel.cursorRow - 1) + 2);
-        if (game.startScreen.menuPanel.cursorCol >= 0 && game.startScreen.menuPanel.cursorRow >= 0 && game.startScreen.menuPanel.cursorCol < 10 && game.startScreen.menuPanel.cursorRow < 10) {
+        drawItemTip(selId, game.startScreen.mapPanel.selRow == -1 ? y + 17 + 2 : y + 17 * (game.startScreen.mapPanel.selRow - 1) + 2);
+        if (game.startScreen.mapPanel.selCol >= 0 && game.startScreen.mapPanel.selRow >= 0 && game.startScreen.mapPanel.selCol < 10 && game.startScreen.mapPanel.selRow < 10) {
             game.graphics.setColor(MainGameCanvas.colorPalette[4][0]);
-            game.graphics.drawRect(x + game.startScreen.menuPanel.cursorCol * 17 + GameScreen.frameCounter / 3 % 2, y + game.startScreen.menuPanel.cursorRow * 17 + GameScreen.frameCounter / 3 % 2, 17 - 2 * (GameScreen.frameCounter / 3 % 2), 17 - 2 * (GameScreen.frameCounter / 3 % 2));
+            game.graphics.drawRect(x + game.startScreen.mapPanel.selCol * 17 + GameScreen.frameCounter / 3 % 2, y + game.startScreen.mapPanel.selRow * 17 + GameScreen.frameCounter / 3 % 2, 17 - 2 * (GameScreen.frameCounter / 3 % 2), 17 - 2 * (GameScreen.frameCounter / 3 % 2));
         }
         if (selId != -1) {
             // A struck-through original price is shown when the item is discounted.
-            if (sellPrices[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10] < buyPrices[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10]) {
-                game.drawNumber(38, 27, (long) buyPrices[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10], 20);
+            if (sellPrices[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10] < buyPrices[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10]) {
+                game.drawNumber(38, 27, (long) buyPrices[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10], 20);
                 game.graphics.setColor(16711680);
-                game.graphics.drawLine(37, 30, 37 + String.valueOf(buyPrices[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10]).length() * 5 + 2, 30);
-                game.drawNumber(38 + String.valueOf(buyPrices[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10]).length() * 5 + 5, 27, (long) sellPrices[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10], 20);
+                game.graphics.drawLine(37, 30, 37 + String.valueOf(buyPrices[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10]).length() * 5 + 2, 30);
+                game.drawNumber(38 + String.valueOf(buyPrices[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10]).length() * 5 + 5, 27, (long) sellPrices[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10], 20);
             } else {
-                game.drawNumber(38, 27, (long) sellPrices[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10], 20);
+                game.drawNumber(38, 27, (long) sellPrices[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10], 20);
             }
             if (shopType == 7) {
-                game.drawRegion(15, 23, 22, 11, 165, 0, game.iconImages[18], 0);
+                game.drawSprite(15, 23, 22, 11, 165, 0, game.iconImages[18], 0);
             } else if (shopType == 1) {
-                game.drawRegion(15, 23, 22, 11, 0, 0, game.iconImages[18], 0);
+                game.drawSprite(15, 23, 22, 11, 0, 0, game.iconImages[18], 0);
             } else {
-                game.drawRegion(15, 23, 22, 11, 44, 0, game.iconImages[18], 0);
+                game.drawSprite(15, 23, 22, 11, 44, 0, game.iconImages[18], 0);
             }
         }
         if (shopType == 7) {
-            game.drawRegion(103, 23, 22, 11, 165, 0, game.iconImages[18], 0);
+            game.drawSprite(103, 23, 22, 11, 165, 0, game.iconImages[18], 0);
         } else {
-            game.drawRegion(113, 23, 12, 12, (shopType == 1 ? 1 : 16) * 12, 0, game.iconImages[8], 0);
+            game.drawSprite(113, 23, 12, 12, (shopType == 1 ? 1 : 16) * 12, 0, game.iconImages[8], 0);
         }
         long money = coins;
         for (byte i = 0; i < capacity; i++) {
@@ -2031,24 +2033,24 @@ public final class InventoryPanel {
         }
         game.drawNumber(126, 27, Math.max(0L, money), 20);
         if (shopType == 5) {
-            int index = game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10;
+            int index = game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10;
             if (gridItemIds[index] != -1 && itemCategory(gridItemIds[index]) != -1) {
                 int panelX = 86;
-                if (MainGameCanvas.rectsOverlap(x + game.startScreen.menuPanel.cursorCol * 17, y + game.startScreen.menuPanel.cursorRow * 17, 15, 15, 86, 70, 90, 85)) {
+                if (MainGameCanvas.rectsOverlap(x + game.startScreen.mapPanel.selCol * 17, y + game.startScreen.mapPanel.selRow * 17, 15, 15, 86, 70, 90, 85)) {
                     panelX = 5;
                 }
-                game.drawPanel((byte) 15, panelX, 70, 90, 85, true);
-                game.drawBadge(itemCategory(gridItemIds[index]), (short) (panelX + 45 - 10), (short) 70);
+                game.drawFramedBox((byte) 15, panelX, 70, 90, 85, true);
+                game.drawMount(itemCategory(gridItemIds[index]), (short) (panelX + 45 - 10), (short) 70);
             }
         } else if (shopType == 2) {
-            int width = Fighter.previewWidth + 22;
-            int height = Fighter.previewHeight + 24;
+            int width = Fighter.fighterWidth + 22;
+            int height = Fighter.fighterHeight + 24;
             int panelX = 176 - width;
-            if (MainGameCanvas.rectsOverlap(x + game.startScreen.menuPanel.cursorCol * 17, y + game.startScreen.menuPanel.cursorRow * 17, 15, 15, panelX, 38, width, height)) {
+            if (MainGameCanvas.rectsOverlap(x + game.startScreen.mapPanel.selCol * 17, y + game.startScreen.mapPanel.selRow * 17, 15, 15, panelX, 38, width, height)) {
                 panelX = 5;
             }
-            game.drawPanel((byte) 15, panelX, 38, width, height, true);
-            int index = game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10;
+            game.drawFramedBox((byte) 15, panelX, 38, width, height, true);
+            int index = game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10;
             statGains = new int[7];
             statTypes = new byte[9];
             if (gridItemIds[index] != -1) {
@@ -2095,39 +2097,39 @@ public final class InventoryPanel {
                     }
                 }
             }
-            game.drawActor(panelX + 10, 48, ((Sprite) game.playerData).profession, (byte) 0, (byte) 1, bagAuxCounts, GameScreen.frameCounter, game.playerData.appearance, ((Sprite) game.playerData).profession, statGains, statTypes, selectIds, false, pickCounts, false, game.playerData.bodyStyle, game.playerData.headStyle, game.playerData.weaponStyle);
-            game.actorSprites[((Sprite) game.playerData).profession].advance(bagAuxCounts);
+            game.drawCharacter(panelX + 10, 48, ((Sprite) game.playerData).turn, (byte) 0, (byte) 1, bagAuxCounts, GameScreen.frameCounter, game.playerData.appearance, ((Sprite) game.playerData).turn, statGains, statTypes, selectIds, false, pickCounts, false, game.playerData.bodyStyle, game.playerData.headStyle, game.playerData.weaponStyle);
+            game.actorSprites[((Sprite) game.playerData).turn].advance(bagAuxCounts);
             if (bagAuxCounts[1] == 17) {
                 int offset = 0;
-                if (((Sprite) game.playerData).profession == 1) {
+                if (((Sprite) game.playerData).turn == 1) {
                     offset = 5;
                 }
-                game.skillData.drawFrame(panelX + 10 + offset, 48, game.skillSprites, pickResults, 0);
+                game.skillData.drawFrameImages(panelX + 10 + offset, 48, game.skillSprites, pickResults, 0);
                 game.skillData.advance(pickResults);
             }
             if (bagAuxCounts[4] == 0) {
                 rollIndex = (byte) ((rollIndex + 1) % GameScreen.cycleBytes.length);
-                game.actorSprites[((Sprite) game.playerData).profession].setAnimation(Fighter.computeAttack(GameScreen.cycleBytes[rollIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
+                game.actorSprites[((Sprite) game.playerData).turn].setState(Fighter.actionFrameId(GameScreen.cycleBytes[rollIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
             }
         }
         if (((BaseScreen) game.mainScreen).screenCode == 82) {
             drawNumberInput();
-            game.setMenuSoftKeys("\u8fd4\u56de", "\u9009\u62e9");
+            game.drawDialogText("\u8fd4\u56de", "\u9009\u62e9");
         }
         if (((BaseScreen) game.mainScreen).screenCode == 102) {
             short menuWidth = (short) (MainGameCanvas.fontHeight + 5);
             short menuHeight = (short) ((MainGameCanvas.fontHeight << 1) + 8);
             short menuX = (short) ((128 - menuWidth) / 2);
             short menuY = (short) (64 - menuHeight / 2);
-            game.startScreen.drawMenu(menuX, menuY, game.startScreen.menuIndex, new String[]{"\u8d2d\u4e70", "\u67e5\u770b"});
-            game.setMenuSoftKeys("\u8fd4\u56de", "\u9009\u62e9");
+            game.startScreen.drawOptionList(menuX, menuY, game.startScreen.menuIndex, new String[]{"\u8d2d\u4e70", "\u67e5\u770b"});
+            game.drawDialogText("\u8fd4\u56de", "\u9009\u62e9");
         }
         if (selectedCount == 0) {
-            game.setMenuSoftKeys("\u8fd4\u56de", "\u64cd\u4f5c");
+            game.drawDialogText("\u8fd4\u56de", "\u64cd\u4f5c");
             return;
         }
         if (((BaseScreen) game.mainScreen).screenCode == 71) {
-            game.setMenuSoftKeys("\u8fd4\u56de", "\u64cd\u4f5c");
+            game.drawDialogText("\u8fd4\u56de", "\u64cd\u4f5c");
         }
     }
 
@@ -2143,7 +2145,7 @@ public final class InventoryPanel {
             case 6:
                 switch (game.startScreen.menuIndex) {
                     case 0: {
-                        byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                        byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                         if (gridItemIds[index] < 0) {
                             return;
                         }
@@ -2156,7 +2158,7 @@ public final class InventoryPanel {
                         return;
                     }
                     case 1: {
-                        int id = gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10];
+                        int id = gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10];
                         openList(game.formatText(itemText(id), MainGameCanvas.screenWidth - 10, true), (byte) 102);
                         break;
                     }
@@ -2188,20 +2190,20 @@ public final class InventoryPanel {
     public final void drawNumberInput() {
         short width = (short) (digitCount * 5 + 40 + 16);
         short left = (short) ((128 - width) / 2);
-        game.drawPanel((byte) 15, left, 49, width, 30, true);
+        game.drawFramedBox((byte) 15, left, 49, width, 30, true);
         game.graphics.setColor(MainGameCanvas.colorPalette[5][0]);
         game.graphics.drawString(promptTitle, left + 6, 53, 0);
         if (numberActive) {
             for (byte i = 0; i < digitCount; i++) {
                 if (i == digitCursor) {
-                    game.drawArrow(left + 50 + i * 5 - 4, 56 + (game.frameTick % 10 == 0 ? 0 : -1), 2);
-                    game.drawArrow(left + 50 + i * 5 - 4, 71 + (game.frameTick % 10 == 0 ? 0 : 1), 0);
+                    game.drawArrowIcon(left + 50 + i * 5 - 4, 56 + (game.frameTick % 10 == 0 ? 0 : -1), 2);
+                    game.drawArrowIcon(left + 50 + i * 5 - 4, 71 + (game.frameTick % 10 == 0 ? 0 : 1), 0);
                     if (GameScreen.frameCounter % 10 == 0) {
                         continue;
                     }
                 }
                 byte parsed = Byte.parseByte(numberText.substring(i, i + 1));
-                game.drawRegion(left + 50 + i * 5, 64, 5, 7, parsed * 5, 0, game.iconImages[5], 0);
+                game.drawSprite(left + 50 + i * 5, 64, 5, 7, parsed * 5, 0, game.iconImages[5], 0);
             }
             return;
         }
@@ -2322,7 +2324,7 @@ public final class InventoryPanel {
     final void handleNumber(int key) {
         switch (processNumberKey(key)) {
             case 0: {
-                byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                 if (Sprite.decodeValue(numberValue, 4) > 0) {
                     if (Sprite.decodeValue((int) slotLevels[index], 2) == 0) {
                         selectedCount++;
@@ -2357,7 +2359,7 @@ public final class InventoryPanel {
     final void handleAmount(int key) {
         switch (processNumberKey(key)) {
             case 0: {
-                byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                 if (Sprite.decodeValue(numberValue, 4) > 0) {
                     if (selected[index]) {
                         if (goldCoins - otherCost(true) < (long) Sprite.decodeValue(numberValue, 4) * buyPrices[index]) {
@@ -2401,13 +2403,13 @@ public final class InventoryPanel {
     final void handleTabKey(int key) {
         if (selectedCount > 0) {
             if (shopType != 0 && shopType != 2 && shopType != 5 && shopType != 6 && shopType != 7) {
-                if (game.handleSoftMenu(new String[]{"\u7ed3\u5e10", TAB_LABELS[tabIndex]}, key)) {
+                if (game.handleMenuKey(new String[]{"\u7ed3\u5e10", TAB_LABELS[tabIndex]}, key)) {
                     return;
                 }
-            } else if (game.handleSoftMenu(new String[]{"\u81ea\u5df1\u8d2d\u4e70", "\u8d60\u9001\u597d\u53cb", "\u597d\u53cb\u7d22\u53d6", TAB_LABELS[tabIndex] + "\u67e5\u770b"}, key)) {
+            } else if (game.handleMenuKey(new String[]{"\u81ea\u5df1\u8d2d\u4e70", "\u8d60\u9001\u597d\u53cb", "\u597d\u53cb\u7d22\u53d6", TAB_LABELS[tabIndex] + "\u67e5\u770b"}, key)) {
                 return;
             }
-        } else if (game.handleSoftMenu(new String[]{"\u9009\u62e9", TAB_LABELS[tabIndex]}, key)) {
+        } else if (game.handleMenuKey(new String[]{"\u9009\u62e9", TAB_LABELS[tabIndex]}, key)) {
             return;
         }
         switch (key) {
@@ -2419,7 +2421,7 @@ public final class InventoryPanel {
                 return;
             case 5:
                 if (game.menuMode == 0) {
-                    if (gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10] < 0) {
+                    if (gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10] < 0) {
                         return;
                     }
                     game.startScreen.menuIndex = 0;
@@ -2433,12 +2435,12 @@ public final class InventoryPanel {
                 clearItems();
                 if (shopType != 0 && shopType != 2 && shopType != 5 && shopType != 6 && shopType != 7) {
                     game.startScreen.menuIndex = 0;
-                    game.mainScreen.optionLabels = MapPanel.shopOptions;
+                    game.mainScreen.optionLabels = MapPanel.shopNames;
                     game.startScreen.menuDepth = 1;
                     ((BaseScreen) game.mainScreen).screenCode = 94;
                     return;
                 }
-                game.startScreen.openScreen(shopType != 2 ? 128 : 146);
+                game.startScreen.sendRequest(shopType != 2 ? 128 : 146);
                 return;
             default:
                 return;
@@ -2449,7 +2451,7 @@ public final class InventoryPanel {
             switch (game.menuCursor) {
                 case 0:
                     if (selectedCount == 0) {
-                        if (gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10] < 0) {
+                        if (gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10] < 0) {
                             return;
                         }
                         game.startScreen.menuIndex = 0;
@@ -2469,7 +2471,7 @@ public final class InventoryPanel {
         } else if (selectedCount == 0) {
             switch (game.menuCursor) {
                 case 0:
-                    if (gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10] < 0) {
+                    if (gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10] < 0) {
                         return;
                     }
                     game.startScreen.menuIndex = 0;
@@ -2554,8 +2556,8 @@ public final class InventoryPanel {
 
     final void handleCancelKey(int key) {
         if (key == 6) {
-            int id = gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10];
-            game.mainScreen.openItemAction(id, (byte) 1, (byte) -1, (byte) 30, false);
+            int id = gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10];
+            game.mainScreen.sendAction(id, (byte) 1, (byte) -1, (byte) 30, false);
             return;
         }
         if (key == 7) {
@@ -2565,7 +2567,7 @@ public final class InventoryPanel {
 
     final void handleMenu(int key) {
         int max = 2;
-        byte idx = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+        byte idx = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
         if (sellPrices[idx] > 0 && buyPrices[idx] > 0) {
             max = 3;
         }
@@ -2618,11 +2620,11 @@ public final class InventoryPanel {
                         selected[idx] = game.startScreen.menuIndex == 1;
                         return;
                     case 2: {
-                        int id = gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10];
-                        game.startScreen.menuPanel.listItems = game.formatText(itemText(id), MainGameCanvas.screenWidth - 10, true);
+                        int id = gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10];
+                        game.startScreen.mapPanel.listItems = game.formatText(itemText(id), MainGameCanvas.screenWidth - 10, true);
                         pendingAction = 10;
                         ((BaseScreen) game.mainScreen).screenCode = 114;
-                        game.startScreen.menuPanel.scrollOffset = 0;
+                        game.startScreen.mapPanel.pageOffset = 0;
                         break;
                     }
                     default:
@@ -2640,7 +2642,7 @@ public final class InventoryPanel {
     final void handleGiftKey(int key) {
         switch (processNumberKey(key)) {
             case 0: {
-                byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                 if (Sprite.decodeValue(numberValue, 4) > 0) {
                     if (Sprite.decodeValue((int) slotLevels[index], 2) == 0) {
                         selectedCount++;
@@ -2702,7 +2704,7 @@ public final class InventoryPanel {
     final void handleSellKey(int key) {
         switch (processNumberKey(key)) {
             case 0: {
-                byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                 if (Sprite.decodeValue(numberValue, 4) > 0) {
                     if (Sprite.decodeValue((int) slotLevels[index], 2) == 0) {
                         selectedCount++;
@@ -2771,7 +2773,7 @@ public final class InventoryPanel {
             case 5:
                 switch (game.startScreen.menuIndex) {
                     case 0:
-                        openListText("\u6570\u91cf", 0, Sprite.decodeValue((int) prevLevels[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10], 2), 0);
+                        openListText("\u6570\u91cf", 0, Sprite.decodeValue((int) prevLevels[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10], 2), 0);
                         ((BaseScreen) game.mainScreen).screenCode = -98;
                         return;
                     case 1:
@@ -2779,7 +2781,7 @@ public final class InventoryPanel {
                         return;
                     case 2:
                         awaitingSwap = true;
-                        swapFrom = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                        swapFrom = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                         swapTo = -1;
                         if (mode == 9) {
                             ((BaseScreen) game.mainScreen).screenCode = -95;
@@ -2820,7 +2822,7 @@ public final class InventoryPanel {
                 }
                 break;
             case 5: {
-                int id = gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10];
+                int id = gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10];
                 if (0 == GameScreen.typeOf(id)) {
                     switch (game.startScreen.menuIndex) {
                         case 0:
@@ -2842,7 +2844,7 @@ public final class InventoryPanel {
                             break labelloop;
                         case 4:
                             awaitingSwap = true;
-                            swapFrom = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                            swapFrom = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                             swapTo = -1;
                             ((BaseScreen) game.mainScreen).screenCode = 30;
                             break;
@@ -2872,7 +2874,7 @@ public final class InventoryPanel {
                         return;
                     case 5:
                         awaitingSwap = true;
-                        swapFrom = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                        swapFrom = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                         swapTo = -1;
                         ((BaseScreen) game.mainScreen).screenCode = 30;
                         break;
@@ -2928,10 +2930,10 @@ public final class InventoryPanel {
                     case 5:
                     case 6:
                     case 7:
-                        game.playerData.setShortcut((byte) (game.startScreen.menuIndex + game.skillPage), gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10], (byte) 1,
-                                (byte) Sprite.decodeValue(slotLevels[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10], 2),
-                                itemType(gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10]),
-                                itemFlag(gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10]), true);
+                        game.playerData.assignSlot((byte) (game.startScreen.menuIndex + game.skillPage), gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10], (byte) 1,
+                                (byte) Sprite.decodeValue(slotLevels[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10], 2),
+                                itemType(gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10]),
+                                itemFlag(gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10]), true);
                         break;
                     default:
                         break;
@@ -3081,7 +3083,7 @@ public final class InventoryPanel {
                 stage = 0;
                 focusIndex = 0;
                 clearItems();
-                game.mainScreen.closePanel();
+                game.mainScreen.resetSession();
                 return;
             default:
                 break;
@@ -3112,8 +3114,8 @@ public final class InventoryPanel {
                 }
                 break;
             case 5:
-                if (game.startScreen.infoPanel.itemIds[slotOrder[focusIndex]] >= 0) {
-                    openList(game.formatText(game.startScreen.infoPanel.itemTexts[slotOrder[focusIndex]], MainGameCanvas.screenWidth - 10, true), (byte) 14);
+                if (game.startScreen.friendView.itemIds[slotOrder[focusIndex]] >= 0) {
+                    openList(game.formatText(game.startScreen.friendView.itemTexts[slotOrder[focusIndex]], MainGameCanvas.screenWidth - 10, true), (byte) 14);
                     return;
                 }
                 // An empty slot falls through to the view toggle.
@@ -3121,11 +3123,11 @@ public final class InventoryPanel {
                 tabIndex = tabIndex == 0 ? (byte) 1 : (byte) 0;
                 return;
             case 7:
-                if (game.startScreen.infoPanel.returnScreen != 0) {
-                    ((BaseScreen) game.mainScreen).screenCode = game.startScreen.infoPanel.returnScreen;
+                if (game.startScreen.friendView.returnScreenId != 0) {
+                    ((BaseScreen) game.mainScreen).screenCode = game.startScreen.friendView.returnScreenId;
                     return;
                 }
-                game.mainScreen.closePanel();
+                game.mainScreen.resetSession();
                 break;
             default:
                 break;
@@ -3143,7 +3145,7 @@ public final class InventoryPanel {
             case 5: {
                 if (awaitingSwap) {
                     byte target;
-                    if ((target = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10)) != swapFrom) {
+                    if ((target = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10)) != swapFrom) {
                         swapTo = target;
                         try {
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -3165,7 +3167,7 @@ public final class InventoryPanel {
                 if (game.playerData.stalling) {
                     return;
                 }
-                byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                 if (gridItemIds[index] < 0) {
                     return;
                 }
@@ -3184,7 +3186,7 @@ public final class InventoryPanel {
                     return;
                 }
                 clearItems();
-                game.mainScreen.closePanel();
+                game.mainScreen.resetSession();
                 break;
             default:
                 break;
@@ -3198,7 +3200,7 @@ public final class InventoryPanel {
             case 4:
                 break;
             case 3:
-                if (stage == 2 && game.startScreen.menuPanel.cursorCol == 0) {
+                if (stage == 2 && game.startScreen.mapPanel.selCol == 0) {
                     mode = 2;
                     ((BaseScreen) game.mainScreen).screenCode = 14;
                     stage = 1;
@@ -3206,14 +3208,14 @@ public final class InventoryPanel {
                 }
                 break;
             case 5: {
-                int id = gridItemIds[game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10];
+                int id = gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10];
                 if (stage == 2) {
                     openList(game.formatText(itemText(id), MainGameCanvas.screenWidth - 10, true), (byte) 30);
                     return;
                 }
                 if (awaitingSwap) {
                     byte target;
-                    if ((target = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10)) != swapFrom) {
+                    if ((target = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10)) != swapFrom) {
                         swapTo = target;
                         try {
                             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -3238,7 +3240,7 @@ public final class InventoryPanel {
                 if (game.playerData.stalling) {
                     return;
                 }
-                byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                 if (gridItemIds[index] < 0) {
                     return;
                 }
@@ -3270,7 +3272,7 @@ public final class InventoryPanel {
             }
             case 6:
                 if (stage == 2) {
-                    byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                    byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                     if (0 == GameScreen.typeOf(gridItemIds[index])) {
                         game.playerData.repairItem(-gridItemIds[index], true);
                         stage = 0;
@@ -3291,7 +3293,7 @@ public final class InventoryPanel {
                     return;
                 }
                 clearItems();
-                game.mainScreen.closePanel();
+                game.mainScreen.resetSession();
                 return;
             default:
                 return;
@@ -3365,9 +3367,9 @@ public final class InventoryPanel {
     private boolean removeBagEntry(int id) {
         boolean removed = false;
         for (int i = 0; i < 16; i += 1) {
-            if (game.playerData.shortcuts[i][1] == 1 && game.playerData.shortcuts[i][0] == id) {
-                game.playerData.shortcuts[i][0] = -1;
-                game.playerData.shortcuts[i][1] = -1;
+            if (game.playerData.slotBindings[i][1] == 1 && game.playerData.slotBindings[i][0] == id) {
+                game.playerData.slotBindings[i][0] = -1;
+                game.playerData.slotBindings[i][1] = -1;
                 removed = true;
             }
         }
@@ -3375,7 +3377,7 @@ public final class InventoryPanel {
     }
 
     final void handlePriceInput(int key) {
-        byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+        byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
         if (key == 48) {
             return;
         }
@@ -3407,7 +3409,7 @@ public final class InventoryPanel {
     final void handleBidInput(int key) {
         switch (processNumberKey(key)) {
             case 0: {
-                byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                 if (Sprite.decodeValue(numberValue, 4) > 0) {
                     if (Sprite.decodeValue((int) slotLevels[index], 2) == 0) {
                         selectedCount++;
@@ -3436,7 +3438,7 @@ public final class InventoryPanel {
     final void handleCountInput(int key) {
         switch (processNumberKey(key)) {
             case 0: {
-                byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                 if (Sprite.decodeValue(numberValue, 4) == 0) {
                     if (Sprite.decodeValue((int) slotLevels[index], 2) > 0) {
                         selectedCount--;
@@ -3506,13 +3508,13 @@ public final class InventoryPanel {
             case 7:
                 clearItems();
                 game.startScreen.menuIndex = 0;
-                game.mainScreen.optionLabels = MapPanel.shopOptions;
+                game.mainScreen.optionLabels = MapPanel.shopNames;
                 game.startScreen.menuDepth = 1;
                 ((BaseScreen) game.mainScreen).screenCode = 94;
             default:
                 return;
         }
-        byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+        byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
         if (gridItemIds[index] < 0) {
             return;
         }
@@ -3522,7 +3524,7 @@ public final class InventoryPanel {
 
     final void handleSellKeyAll(int key) {
         if (selectedCount > 0) {
-            if (game.handleSoftMenu(new String[]{"\u7ed3\u5e10", TAB_LABELS[tabIndex]}, key)) {
+            if (game.handleMenuKey(new String[]{"\u7ed3\u5e10", TAB_LABELS[tabIndex]}, key)) {
                 return;
             }
         } else {
@@ -3536,8 +3538,8 @@ public final class InventoryPanel {
                 moveGridCursor(key);
                 return;
             case 5: {
-                int index = game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10;
-                if (!game.startScreen.gridPanel.ownStall && game.startScreen.gridPanel.canBuy) {
+                int index = game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10;
+                if (!game.startScreen.player.invited && game.startScreen.player.replyPending) {
                     if (game.menuMode == 0) {
                         if (gridItemIds[index] < 0) {
                             return;
@@ -3562,7 +3564,7 @@ public final class InventoryPanel {
                 break;
             case 7:
                 clearItems();
-                game.mainScreen.closePanel();
+                game.mainScreen.resetSession();
             default:
                 return;
         }
@@ -3593,7 +3595,7 @@ public final class InventoryPanel {
                 moveGridCursor(key);
                 return;
             case 5: {
-                byte index = (byte) (game.startScreen.menuPanel.cursorCol + game.startScreen.menuPanel.cursorRow * 10);
+                byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
                 if (gridItemIds[index] < 0) {
                     return;
                 }
@@ -3665,7 +3667,7 @@ public final class InventoryPanel {
                     ((BaseScreen) game.mainScreen).screenCode = -76;
                     return;
                 }
-                game.mainScreen.closePanel();
+                game.mainScreen.resetSession();
                 break;
             default:
                 break;
@@ -3764,8 +3766,8 @@ public final class InventoryPanel {
                 case 4202: {
                     game.mainScreen.cancelled = false;
                     boolean success = stream.readByte() == 0;
-                    if (game.playerData.getStat((byte) 16) == game.playerData.getStat((byte) 20)
-                            && game.playerData.getStat((byte) 24) == game.playerData.getStat((byte) 26) && game.playerData.isAutoRecover()) {
+                    if (game.playerData.getValue((byte) 16) == game.playerData.getValue((byte) 20)
+                            && game.playerData.getValue((byte) 24) == game.playerData.getValue((byte) 26) && game.playerData.isAutoRecover()) {
                         game.playerData.onFullRestore();
                     }
                     short slot = stream.readShort();
@@ -3778,12 +3780,12 @@ public final class InventoryPanel {
                         }
                     }
                     if (!success) {
-                        game.mainScreen.closePanel();
+                        game.mainScreen.resetSession();
                         return;
                     }
                     if (savedIndex > 0) {
-                        game.startScreen.menuPanel.cursorRow = (byte) (savedIndex / 10);
-                        game.startScreen.menuPanel.cursorCol = (byte) (savedIndex % 10);
+                        game.startScreen.mapPanel.selRow = (byte) (savedIndex / 10);
+                        game.startScreen.mapPanel.selCol = (byte) (savedIndex % 10);
                     }
                     mode = 0;
                     if (game.mainScreen.prevScreen == 14) {
@@ -3827,7 +3829,7 @@ public final class InventoryPanel {
                         }
                         byte[] points = new byte[50];
                         stream.readFully(points);
-                        game.playerData.setAttributes(points);
+                        game.playerData.setData(points);
                         game.mainScreen.showMessage("\u6d17\u70b9\u6210\u529f!", (byte) 0);
                         return;
                     } catch (Exception e) {
@@ -3864,7 +3866,7 @@ public final class InventoryPanel {
                             stream.readShort();
                             game.mainScreen.dialogText = stream.readUTF();
                             game.mainScreen.chatMode = 1;
-                            GameScreen.pendingResult = 0;
+                            GameScreen.textPage = 0;
                             ((BaseScreen) game.mainScreen).screenCode = 22;
                             return;
                         }
@@ -3872,7 +3874,7 @@ public final class InventoryPanel {
                             game.needRefresh = false;
                         }
                         game.mainScreen.showMessage("\u4fee\u6539\u6635\u79f0\u6210\u529f!", (byte) 0);
-                        game.playerData.name = game.nameInput.nameField.getString().trim();
+                        game.playerData.name = game.mapScreen.nameField.getString().trim();
                         return;
                     }
                     try {
@@ -3887,7 +3889,7 @@ public final class InventoryPanel {
                             text = "\u4fee\u6539\u6635\u79f0\u6210\u529f!";
                         }
                         game.mainScreen.showMessage(text, (byte) 0);
-                        game.playerData.name = game.nameInput.nameField.getString().trim();
+                        game.playerData.name = game.mapScreen.nameField.getString().trim();
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -3940,7 +3942,7 @@ public final class InventoryPanel {
                         }
                         stallOwnerId = stream.readInt();
                         lockedCount = 0;
-                        coins = game.playerData.getStat((byte) 0);
+                        coins = game.playerData.getValue((byte) 0);
                         goldCoins = game.playerData.gold;
                         byte count = stream.readByte();
                         int[] ids = new int[100];

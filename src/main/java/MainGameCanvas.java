@@ -866,8 +866,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         if (serverLink == null) {
             return;
         }
-        serverLink.connection = null;
-        NetworkClient.playerId = 0;
+        serverLink.thread = null;
+        NetworkClient.serverStatus = 0;
         NetworkClient.deviceId = "";
         NetworkClient.gameActive = false;
         serverLink = null;
@@ -897,12 +897,12 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         }
 
         // warn the player once the frame rate stays low for a while
-        if (OptionsMenu.renderMode != 2 && OptionsMenu.lowFpsHint == 0
+        if (OptionsMenu.presetLevel != 2 && OptionsMenu.weatherEffect == 0
                 && currentScreen == mainScreen
                 && GameScreen.frameCounter % 15 == 0) {
             if (fps < 8) {
                 mainScreen.lowFpsCount++;
-                if (((BaseScreen) mainScreen).state == 0
+                if (((BaseScreen) mainScreen).screenCode == 0
                         && mainScreen.lowFpsCount >= 20) {
                     mainScreen.lowFpsCount = 0;
                     mainScreen
@@ -978,7 +978,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         if (playerData != null
                 && playerData.slotTable != null) {
             if (keyCode >= '1' && keyCode <= '8') {
-                if (((BaseScreen) mainScreen).state != 7) {
+                if (((BaseScreen) mainScreen).screenCode != 7) {
                     final byte pressIndex = (byte) (skillPage + keyCode - '1');
                     if (playerData.slotTable[pressIndex][1] == 3) {
                         return playerData.slotTable[pressIndex][0];
@@ -1131,7 +1131,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 break;
         }
         if (weaponFirst) {
-            actorSprites[actorIndex].drawWeapon(weaponType, equipLevels[0], weaponSprites, x, y,
+            actorSprites[actorIndex].drawEffect(weaponType, equipLevels[0], weaponSprites, x, y,
                     equipIds == null ? weaponFrame : equipIds[0], (byte) transform, direction, action, frame);
         }
         graphics.setColor(0);
@@ -1170,11 +1170,11 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, attrG, 0);
             }
         }
-        actorSprites[actorIndex].drawBody(x, y, rideBodySprites, action, transform, spriteSet, (byte) pose,
+        actorSprites[actorIndex].drawLayered(x, y, rideBodySprites, action, transform, spriteSet, (byte) pose,
                 (byte) weaponFrame, equipIds, equipColors, equipLevels, offsetX, offsetY, colorMode,
                 highlighted, showEquip, blinking, direction, frame);
         if (!weaponFirst) {
-            actorSprites[actorIndex].drawWeapon(weaponType, equipLevels[0], weaponSprites, x, y,
+            actorSprites[actorIndex].drawEffect(weaponType, equipLevels[0], weaponSprites, x, y,
                     equipIds == null ? weaponFrame : equipIds[0], (byte) transform, direction, action, frame);
         }
 
@@ -1208,16 +1208,16 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         if (rideIndex == -1) {
             return;
         }
-        if (objectId != NetworkClient.playerId
-                && (((BaseScreen) mainScreen).state == 5 || ((BaseScreen) mainScreen).state == 4)) {
+        if (objectId != NetworkClient.serverStatus
+                && (((BaseScreen) mainScreen).screenCode == 5 || ((BaseScreen) mainScreen).screenCode == 4)) {
             return;
         }
         boolean isTeamMember = playerData.isTeamMember(objectId);
         boolean visible = true;
-        if (OptionsMenu.playerDisplayMode == 2) {
+        if (OptionsMenu.playerCount == 2) {
             visible = false;
         }
-        if (OptionsMenu.playerDisplayMode == 1 && !isTeamMember) {
+        if (OptionsMenu.playerCount == 1 && !isTeamMember) {
             visible = false;
         }
         boolean moving = false;
@@ -1243,13 +1243,13 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
         if (drawFollowers) {
             if (!keyFound && visible) {
-                rideData.drawFrameImages(x - playerData.viewX, y
-                        - playerData.viewY, rideSprites, moving ? skillTable[rideIndex]
+                rideData.drawFrameImages(x - playerData.cameraX, y
+                        - playerData.cameraY, rideSprites, moving ? skillTable[rideIndex]
                         : attackTable[rideIndex],
                         (facing == 3) ? 2 : 0);
             }
-            short x1 = (short) (x - playerData.viewX);
-            short y1 = (short) (y - playerData.viewY);
+            short x1 = (short) (x - playerData.cameraX);
+            short y1 = (short) (y - playerData.cameraY);
             int frame = GameScreen.frameCounter;
             SpriteFrame leader = mainScreen.findActor(objectId);
             if (leader != null && leader.count != -1) {
@@ -1271,8 +1271,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (keyFound && visible) {
-            rideData.drawFrameImages(x - playerData.viewX, y
-                    - playerData.viewY, rideSprites, moving ? skillTable[rideIndex]
+            rideData.drawFrameImages(x - playerData.cameraX, y
+                    - playerData.cameraY, rideSprites, moving ? skillTable[rideIndex]
                     : attackTable[rideIndex],
                     (facing == 3) ? 2 : 0);
         }
@@ -1289,8 +1289,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             } else if (bodyIndex == 3 && mountPose == 1) {
                 ride = 0;
             }
-            actorSprites[bodyIndex].drawFrameImages(x - playerData.viewX, y
-                    - playerData.viewY,
+            actorSprites[bodyIndex].drawFrameImages(x - playerData.cameraX, y
+                    - playerData.cameraY,
                     rideBodySprites[ride], saddle,
                     (facing == 3) ? 2 : 0);
         }
@@ -1608,7 +1608,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
     public final void scrollMap(int keyCode) {
         if (screenSizeClass == 0) {
-            if (((BaseScreen) mainScreen).state == 0) {
+            if (((BaseScreen) mainScreen).screenCode == 0) {
                 scrollEnabled = true;
                 mapScrollY = 0;
                 mapScrollX = 0;
@@ -1671,48 +1671,48 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             optionVersion = dis.readByte();
             Fighter.optionFlag = dis.readBoolean();
             displayOption = dis.readByte();
-            OptionsMenu.worldChannel = dis.readByte();
-            OptionsMenu.teamChannel = dis.readByte();
-            OptionsMenu.guildChannel = dis.readByte();
-            OptionsMenu.privateChannel = dis.readByte();
-            OptionsMenu.systemChannel = dis.readByte();
-            OptionsMenu.tradeChannel = dis.readByte();
+            OptionsMenu.worldMsgScroll = dis.readByte();
+            OptionsMenu.teamMsgScroll = dis.readByte();
+            OptionsMenu.guildMsgScroll = dis.readByte();
+            OptionsMenu.privateMsgScroll = dis.readByte();
+            OptionsMenu.systemMsgScroll = dis.readByte();
+            OptionsMenu.sectMsgScroll = dis.readByte();
             OptionsMenu.nameDisplay = dis.readByte();
-            OptionsMenu.titleDisplay = dis.readByte();
-            OptionsMenu.hpBarDisplay = dis.readByte();
-            OptionsMenu.damageDisplay = dis.readByte();
-            OptionsMenu.shadowDisplay = dis.readByte();
+            OptionsMenu.pkModeDisplay = dis.readByte();
+            OptionsMenu.guildNameDisplay = dis.readByte();
+            OptionsMenu.autoWalk = dis.readByte();
+            OptionsMenu.reservedSetting = dis.readByte();
             OptionsMenu.colorTheme = dis.readByte();
-            OptionsMenu.lowFpsHint = dis.readByte();
-            OptionsMenu.mapDisplay = dis.readByte();
+            OptionsMenu.weatherEffect = dis.readByte();
+            OptionsMenu.infoScrollSpeed = dis.readByte();
 
-            OptionsMenu.musicVolume = dis.readByte();
-            OptionsMenu.soundVolume = dis.readByte();
+            OptionsMenu.bgMusic = dis.readByte();
+            OptionsMenu.battleSound = dis.readByte();
 
-            OptionsMenu.renderMode = dis.readByte();
-            OptionsMenu.effectDisplay = dis.readByte();
-            OptionsMenu.petDisplay = dis.readByte();
+            OptionsMenu.presetLevel = dis.readByte();
+            OptionsMenu.skillEffect = dis.readByte();
+            OptionsMenu.monsterInfoDisplay = dis.readByte();
             OptionsMenu.mountDisplay = dis.readByte();
-            OptionsMenu.weatherDisplay = dis.readByte();
-            OptionsMenu.tipDisplay = dis.readByte();
-            OptionsMenu.rareMapOption = dis.readByte();
+            OptionsMenu.skyEffect = dis.readByte();
+            OptionsMenu.npcNameDisplay = dis.readByte();
+            OptionsMenu.npcFigure = dis.readByte();
 
-            OptionsMenu.specialMapOption = dis.readByte();
-            OptionsMenu.playerDisplayMode = dis.readByte();
-            OptionsMenu.flagMapOption = dis.readByte();
-            OptionsMenu.effectMode = dis.readByte();
-            OptionsMenu.tradeRequest = dis.readByte();
-            OptionsMenu.teamRequest = dis.readByte();
+            OptionsMenu.buildingDisplay = dis.readByte();
+            OptionsMenu.playerCount = dis.readByte();
+            OptionsMenu.monsterFigure = dis.readByte();
+            OptionsMenu.groupPreset = dis.readByte();
+            OptionsMenu.minimapDisplay = dis.readByte();
+            OptionsMenu.battleAssistLine = dis.readByte();
 
-            OptionsMenu.friendRequest = dis.readByte();
+            OptionsMenu.speedCheck = dis.readByte();
 
-            OptionsMenu.duelRequest = dis.readByte();
-            OptionsMenu.guildRequest = dis.readByte();
-            OptionsMenu.autoReply = dis.readByte();
+            OptionsMenu.equipDisplay = dis.readByte();
+            OptionsMenu.nameColor = dis.readByte();
+            OptionsMenu.assistEffect = dis.readByte();
 
-            OptionsMenu.autoPickup = dis.readByte();
-            OptionsMenu.autoPotion = dis.readByte();
-            OptionsMenu.quickKeyMode = dis.readByte();
+            OptionsMenu.dynamicEffect = dis.readByte();
+            OptionsMenu.messageReceiveSpeed = dis.readByte();
+            OptionsMenu.chatReceive = dis.readByte();
 
             shortcutCount = dis.readByte();
             for (byte i = 0; i < shortcutCount; i++) {
@@ -1743,8 +1743,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     public final void saveOptions() {
-        OptionsMenu.renderMode = OptionsMenu.detectRenderMode();
-        OptionsMenu.effectMode = OptionsMenu.detectEffectMode();
+        OptionsMenu.presetLevel = OptionsMenu.findPage1Preset();
+        OptionsMenu.groupPreset = OptionsMenu.findPage2Preset();
         try {
 
             RecordStore rs = RecordStore.openRecordStore("JX2OPTION", true);
@@ -1753,49 +1753,49 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             dos.writeByte(MainGameCanvas.optionVersion);
             dos.writeBoolean(Fighter.optionFlag);
             dos.writeByte(displayOption);
-            dos.writeByte(OptionsMenu.worldChannel);
-            dos.writeByte(OptionsMenu.teamChannel);
-            dos.writeByte(OptionsMenu.guildChannel);
-            dos.writeByte(OptionsMenu.privateChannel);
-            dos.writeByte(OptionsMenu.systemChannel);
-            dos.writeByte(OptionsMenu.tradeChannel);
+            dos.writeByte(OptionsMenu.worldMsgScroll);
+            dos.writeByte(OptionsMenu.teamMsgScroll);
+            dos.writeByte(OptionsMenu.guildMsgScroll);
+            dos.writeByte(OptionsMenu.privateMsgScroll);
+            dos.writeByte(OptionsMenu.systemMsgScroll);
+            dos.writeByte(OptionsMenu.sectMsgScroll);
             dos.writeByte(OptionsMenu.nameDisplay);
-            dos.writeByte(OptionsMenu.titleDisplay);
-            dos.writeByte(OptionsMenu.hpBarDisplay);
-            dos.writeByte(OptionsMenu.damageDisplay);
-            dos.writeByte(OptionsMenu.shadowDisplay);
+            dos.writeByte(OptionsMenu.pkModeDisplay);
+            dos.writeByte(OptionsMenu.guildNameDisplay);
+            dos.writeByte(OptionsMenu.autoWalk);
+            dos.writeByte(OptionsMenu.reservedSetting);
             dos.writeByte(OptionsMenu.colorTheme);
-            dos.writeByte(OptionsMenu.lowFpsHint);
-            dos.writeByte(OptionsMenu.mapDisplay);
+            dos.writeByte(OptionsMenu.weatherEffect);
+            dos.writeByte(OptionsMenu.infoScrollSpeed);
 
-            dos.writeByte(OptionsMenu.musicVolume);
+            dos.writeByte(OptionsMenu.bgMusic);
 
-            dos.writeByte(OptionsMenu.soundVolume);
+            dos.writeByte(OptionsMenu.battleSound);
 
-            dos.writeByte(OptionsMenu.renderMode);
-            dos.writeByte(OptionsMenu.effectDisplay);
-            dos.writeByte(OptionsMenu.petDisplay);
+            dos.writeByte(OptionsMenu.presetLevel);
+            dos.writeByte(OptionsMenu.skillEffect);
+            dos.writeByte(OptionsMenu.monsterInfoDisplay);
             dos.writeByte(OptionsMenu.mountDisplay);
-            dos.writeByte(OptionsMenu.weatherDisplay);
-            dos.writeByte(OptionsMenu.tipDisplay);
-            dos.writeByte(OptionsMenu.rareMapOption);
-            dos.writeByte(OptionsMenu.specialMapOption);
-            dos.writeByte(OptionsMenu.playerDisplayMode);
-            dos.writeByte(OptionsMenu.flagMapOption);
-            dos.writeByte(OptionsMenu.effectMode);
-            dos.writeByte(OptionsMenu.tradeRequest);
-            dos.writeByte(OptionsMenu.teamRequest);
+            dos.writeByte(OptionsMenu.skyEffect);
+            dos.writeByte(OptionsMenu.npcNameDisplay);
+            dos.writeByte(OptionsMenu.npcFigure);
+            dos.writeByte(OptionsMenu.buildingDisplay);
+            dos.writeByte(OptionsMenu.playerCount);
+            dos.writeByte(OptionsMenu.monsterFigure);
+            dos.writeByte(OptionsMenu.groupPreset);
+            dos.writeByte(OptionsMenu.minimapDisplay);
+            dos.writeByte(OptionsMenu.battleAssistLine);
 
-            dos.writeByte(OptionsMenu.friendRequest);
+            dos.writeByte(OptionsMenu.speedCheck);
 
-            dos.writeByte(OptionsMenu.duelRequest);
-            dos.writeByte(OptionsMenu.guildRequest);
-            dos.writeByte(OptionsMenu.autoReply);
+            dos.writeByte(OptionsMenu.equipDisplay);
+            dos.writeByte(OptionsMenu.nameColor);
+            dos.writeByte(OptionsMenu.assistEffect);
 
-            dos.writeByte(OptionsMenu.autoPickup);
+            dos.writeByte(OptionsMenu.dynamicEffect);
 
-            dos.writeByte(OptionsMenu.autoPotion);
-            dos.writeByte(OptionsMenu.quickKeyMode);
+            dos.writeByte(OptionsMenu.messageReceiveSpeed);
+            dos.writeByte(OptionsMenu.chatReceive);
 
             dos.writeByte(shortcutCount);
             for (byte i = 0; i < shortcutCount; i++) {
@@ -2004,7 +2004,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 int textY = effectY[floatTextTmp]
                         - (isSelf ? -12 : effectAccum[floatTextTmp]);
                 int textX = effectX[floatTextTmp]
-                        + (!isSelf ? 0 : (playerData.facing == 3 ? 1
+                        + (!isSelf ? 0 : (playerData.frameCounter == 3 ? 1
                         : -1) * effectAccum[floatTextTmp]);
 
                 effectTimer[floatTextTmp] -= 2;
@@ -2012,56 +2012,56 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 if (Math.abs(effectValue[floatTextTmp]) > 20000) {
                     drawDigitsCentered(
                             (short) (effectValue[floatTextTmp] % 20000),
-                            textX - playerData.viewX, textY
-                                    - playerData.viewY - 16, iconImages[28], (byte) 16,
+                            textX - playerData.cameraX, textY
+                                    - playerData.cameraY - 16, iconImages[28], (byte) 16,
                             (byte) 20);
                 } else {
                     if (!str.equals("Miss")) {
                         if (effectType[floatTextTmp] == 0) {
                             drawDigitsCentered(effectValue[floatTextTmp],
-                                    textX - playerData.viewX, textY
-                                            - playerData.viewY - 16,
+                                    textX - playerData.cameraX, textY
+                                            - playerData.cameraY - 16,
                                     iconImages[30], (byte) 11,
                                     (byte) 13);
                             continue;
                         }
                         if (effectType[floatTextTmp] == 4) {
                             drawDigitsCentered(effectValue[floatTextTmp],
-                                    textX - playerData.viewX, textY
-                                            - playerData.viewY - 16,
+                                    textX - playerData.cameraX, textY
+                                            - playerData.cameraY - 16,
                                     iconImages[31], (byte) 11,
                                     (byte) 13);
                             continue;
                         }
                     }
                     if (str.startsWith("气血+")) {
-                        drawSprite(textX - playerData.viewX
+                        drawSprite(textX - playerData.cameraX
                                 - iconImages[42].getWidth() + 12, textY
-                                - playerData.viewY - 16
+                                - playerData.cameraY - 16
                                 - 2, 45, 18, 0, 0, iconImages[42],
                                 0);
                         drawDigits(
                                 (short) (effectValue[floatTextTmp] % 20000),
-                                textX - playerData.viewX + 12, textY
-                                        - playerData.viewY - 16,
+                                textX - playerData.cameraX + 12, textY
+                                        - playerData.cameraY - 16,
                                 iconImages[41], (byte) 11, (byte) 13);
                     } else if (str.startsWith("内力+")) {
-                        drawSprite(textX - playerData.viewX + 12
+                        drawSprite(textX - playerData.cameraX + 12
                                 - iconImages[43].getWidth(), textY
-                                - playerData.viewY - 16
+                                - playerData.cameraY - 16
                                 - 2, 45, 18, 0, 0, iconImages[43],
                                 0);
                         drawDigits(
                                 (short) (effectValue[floatTextTmp] % 20000),
-                                textX - playerData.viewX + 12, textY
-                                        - playerData.viewY - 16,
+                                textX - playerData.cameraX + 12, textY
+                                        - playerData.cameraY - 16,
                                 iconImages[41], (byte) 11, (byte) 13);
                     } else {
 
                         graphics.setColor(0x000000);
                         graphics.drawString(str, textX
-                                - playerData.viewX + 1, textY
-                                - playerData.viewY - 16 + 1,
+                                - playerData.cameraX + 1, textY
+                                - playerData.cameraY - 16 + 1,
                                 Graphics.HCENTER | Graphics.TOP);
 
                         switch (effectType[floatTextTmp]) {
@@ -2086,8 +2086,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                         }
 
                         graphics.drawString(str, textX
-                                - playerData.viewX, textY
-                                - playerData.viewY - 16,
+                                - playerData.cameraX, textY
+                                - playerData.cameraY - 16,
                                 Graphics.HCENTER | Graphics.TOP);
                     }
                 }
@@ -2184,7 +2184,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 equipTable = new int[2][5];
                 for (byte j = 0; j < 2; j++) {
                     equipTable[j][1] = -1;
-                    actorSprites[0].setState(Fighter.computeAttack((byte) 2, (byte) 1, j), 0, equipTable[j]);
+                    actorSprites[0].setState(Fighter.actionFrameId((byte) 2, (byte) 1, j), 0, equipTable[j]);
                 }
             } else {
                 actorSprites[i] = actorSprites[0];
@@ -2632,9 +2632,9 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 saving = true;
 
                 boolean f1 = !mainScreen.canUse(targetId);
-                boolean f2 = !isClassItem(targetId) && OptionsMenu.rareMapOption == 0;
-                boolean f3 = !isSpecialSkill(targetId) && OptionsMenu.specialMapOption == 0;
-                boolean f4 = !isFlagItem(targetId) && OptionsMenu.flagMapOption == 0;
+                boolean f2 = !isClassItem(targetId) && OptionsMenu.npcFigure == 0;
+                boolean f3 = !isSpecialSkill(targetId) && OptionsMenu.buildingDisplay == 0;
+                boolean f4 = !isFlagItem(targetId) && OptionsMenu.monsterFigure == 0;
 
                 dos.writeByte(f1 ? 1 : 0);
                 dos.writeByte(f2 ? 1 : 0);
@@ -2921,44 +2921,44 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
                 if (type != 12 && type != 14) {
                     if (value < 0) {
-                        if (-value > playerData.getAttr(type)) {
-                            value = -playerData.getAttr(type);
+                        if (-value > playerData.getValue(type)) {
+                            value = -playerData.getValue(type);
                         }
-                        playerData.decreaseAttr(type, -value);
+                        playerData.decrease(type, -value);
                         info += (-value);
-                        if (type == 20 && playerData.getAttr((byte) 16) > playerData
-                                .getAttr((byte) 20)) {
-                            playerData.setAttr((byte) 16,
-                                    playerData.getAttr((byte) 20));
+                        if (type == 20 && playerData.getValue((byte) 16) > playerData
+                                .getValue((byte) 20)) {
+                            playerData.setValue((byte) 16,
+                                    playerData.getValue((byte) 20));
                         }
                         if (type == 26
-                                && playerData.getAttr((byte) 24) > playerData
-                                .getAttr((byte) 26)) {
-                            playerData.setAttr((byte) 24,
-                                    playerData.getAttr((byte) 26));
+                                && playerData.getValue((byte) 24) > playerData
+                                .getValue((byte) 26)) {
+                            playerData.setValue((byte) 24,
+                                    playerData.getValue((byte) 26));
                         }
                     } else {
 
                         if (type == 16) {
-                            if (value > playerData.getAttr((byte) 20)
-                                    - playerData.getAttr((byte) 16)) {
-                                value = playerData.getAttr((byte) 20)
-                                        - playerData.getAttr((byte) 16);
+                            if (value > playerData.getValue((byte) 20)
+                                    - playerData.getValue((byte) 16)) {
+                                value = playerData.getValue((byte) 20)
+                                        - playerData.getValue((byte) 16);
                             }
                         } else if (type == 24) {
-                            if (value > playerData.getAttr((byte) 26)
-                                    - playerData.getAttr((byte) 24)) {
-                                value = playerData.getAttr((byte) 26)
-                                        - playerData.getAttr((byte) 24);
+                            if (value > playerData.getValue((byte) 26)
+                                    - playerData.getValue((byte) 24)) {
+                                value = playerData.getValue((byte) 26)
+                                        - playerData.getValue((byte) 24);
                             }
                         } else {
-                            playerData.increaseAttr(type, value);
+                            playerData.increase(type, value);
                         }
                         info += value;
 
                     }
                 } else {
-                    playerData.setAttr((byte) 12, value);
+                    playerData.setValue((byte) 12, value);
                     info += "设为" + value;
                 }
                 stateName = info + " ";
@@ -3212,19 +3212,19 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
             for (int i = 0; i < 2; i++) {
                 hitPlayers[i].realize();
-                setVolume(hitPlayers[i], OptionsMenu.soundVolume);
+                setVolume(hitPlayers[i], OptionsMenu.battleSound);
             }
 
             actionPlayer.realize();
-            setVolume(actionPlayer, OptionsMenu.soundVolume);
+            setVolume(actionPlayer, OptionsMenu.battleSound);
         } catch (Exception ex) {
             ex.printStackTrace();
-            OptionsMenu.soundVolume = 0;
+            OptionsMenu.battleSound = 0;
         }
     }
 
     public final void reloadSounds() {
-        if (OptionsMenu.soundVolume != 0) {
+        if (OptionsMenu.battleSound != 0) {
             loadSounds();
         }
     }
@@ -3251,7 +3251,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     public final void playHitSound(byte index) {
-        if (OptionsMenu.soundVolume == 0) {
+        if (OptionsMenu.battleSound == 0) {
             return;
         }
         try {
@@ -3265,7 +3265,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     public final void playActionSound(byte index) {
-        if (OptionsMenu.soundVolume == 0) {
+        if (OptionsMenu.battleSound == 0) {
             return;
         }
         try {
@@ -3293,7 +3293,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     public final void playBgm() {
-        if (OptionsMenu.musicVolume == 0) {
+        if (OptionsMenu.bgMusic == 0) {
             return;
         }
         try {
@@ -3313,17 +3313,17 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 bgmPlayer = Manager.createPlayer(ins, "audio/midi");
                 bgmPlayer.setLoopCount(-1);
                 bgmPlayer.realize();
-                setVolume(bgmPlayer, OptionsMenu.musicVolume);
+                setVolume(bgmPlayer, OptionsMenu.bgMusic);
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                OptionsMenu.musicVolume = 0;
+                OptionsMenu.bgMusic = 0;
             }
-            setVolume(bgmPlayer, OptionsMenu.musicVolume);
+            setVolume(bgmPlayer, OptionsMenu.bgMusic);
             bgmPlayer.start();
         } catch (Exception ex) {
             ex.printStackTrace();
-            OptionsMenu.musicVolume = 0;
+            OptionsMenu.bgMusic = 0;
         }
     }
 

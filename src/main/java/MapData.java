@@ -31,7 +31,7 @@ public final class MapData {
     private int[][] iconSprites;
     private boolean unusedFlag = false;
     Form nameForm;
-    private TextField nameField;
+    TextField nameField;
     private Command okCommand;
     private Command backCommand;
     private boolean nameEnabled;
@@ -47,24 +47,24 @@ public final class MapData {
         this.detailMode = false;
         this.headSprites = new int[2][5];
         for (byte b = (byte) 0; b < (byte) 2; b++) {
-            this.game.actorSprites[0].loadAnimation(Fighter.actionFrameId((byte) 2, (byte) 1, b), 0, this.headSprites[b]);
+            this.game.actorSprites[0].setState(Fighter.actionFrameId((byte) 2, (byte) 1, b), 0, this.headSprites[b]);
         }
         this.cursorSprites = new int[2][5];
-        this.game.skillData.loadAnimation(23, 0, this.cursorSprites[0]);
-        this.game.skillData.loadAnimation(25, 0, this.cursorSprites[1]);
+        this.game.skillData.setState(23, 0, this.cursorSprites[0]);
+        this.game.skillData.setState(25, 0, this.cursorSprites[1]);
         this.bodySprites = new int[2][5];
         for (byte b = (byte) 0; b < (byte) 2; b++) {
-            this.game.actorSprites[0].loadAnimation(Fighter.actionFrameId((byte) 2, (byte) 1, b), 0, this.bodySprites[b]);
+            this.game.actorSprites[0].setState(Fighter.actionFrameId((byte) 2, (byte) 1, b), 0, this.bodySprites[b]);
         }
         this.iconSprites = new int[4][5];
         for (int i = 0; i < 4; i++) {
-            this.game.skillData.loadAnimation(i + 22, 0, this.iconSprites[i]);
+            this.game.skillData.setState(i + 22, 0, this.iconSprites[i]);
         }
         this.cursorIndex = (byte) 0;
         this.sectionIndex = (byte) 0;
         this.slotSprites = new int[styles.length][5];
         for (byte b = (byte) 0; b < this.slotSprites.length; b = (byte) (b + 1)) {
-            this.game.actorSprites[styles[b]].loadAnimation(Fighter.actionFrameId((byte) 2, (byte) 1, genders[b]), 0, this.slotSprites[b]);
+            this.game.actorSprites[styles[b]].setState(Fighter.actionFrameId((byte) 2, (byte) 1, genders[b]), 0, this.slotSprites[b]);
         }
         slotPositions = new int[styles.length][2];
         int usableWidth = MainGameCanvas.screenWidth - 20;
@@ -76,23 +76,23 @@ public final class MapData {
                 if (MainGameCanvas.screenSizeClass > 1) {
                     top = 30 + MainGameCanvas.fontHeight;
                 }
-                slotPositions[(row * 4) + column][1] = top + ((Fighter.actorHeight + (MainGameCanvas.screenSizeClass == 2 ? 40 : 12)) * row);
+                slotPositions[(row * 4) + column][1] = top + ((Fighter.fighterHeight + (MainGameCanvas.screenSizeClass == 2 ? 40 : 12)) * row);
             }
         }
         this.frameIndex = new byte[2];
         for (byte b = (byte) 0; b < (byte) 2; b = (byte) (b + 1)) {
-            this.game.actorSprites[0].loadAnimation(Fighter.actionFrameId(previewActions[this.frameIndex[b]], (byte) 1, b), 0, this.previewSprites[b]);
+            this.game.actorSprites[0].setState(Fighter.actionFrameId(previewActions[this.frameIndex[b]], (byte) 1, b), 0, this.previewSprites[b]);
         }
         this.extraSprites = new int[4][5];
         for (byte b = (byte) 0; b < this.extraSprites.length; b++) {
-            this.game.skillData.loadAnimation(this.extraSprites.length + 18 + b, 0, this.extraSprites[b]);
+            this.game.skillData.setState(this.extraSprites.length + 18 + b, 0, this.extraSprites[b]);
         }
         this.dropEffect = new int[5];
         this.nickname = "";
     }
 
     public final void render() {
-        this.game.drawPanel((byte) 15, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, true);
+        this.game.drawFramedBox((byte) 15, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, true);
         if (!this.detailMode) {
             this.game.graphics.setColor(MainGameCanvas.colorPalette[this.sectionIndex == (byte) 0 ? 2 : 0][0]);
             if (MainGameCanvas.screenSizeClass > 1) {
@@ -104,34 +104,34 @@ public final class MapData {
                 int x = slotPositions[b][0];
                 int y = slotPositions[b][1];
                 if (this.cursorIndex == b) {
-                    this.game.drawPanel((byte) 16, x - 15, y - 5, Fighter.actorWidth + 40, Fighter.actorHeight + 20, true);
+                    this.game.drawFramedBox((byte) 16, x - 15, y - 5, Fighter.fighterWidth + 40, Fighter.fighterHeight + 20, true);
                 }
                 int[] sprite = this.slotSprites[b];
                 if (b == this.cursorIndex) {
                     sprite = this.previewSprites[genders[b]];
                 }
-                this.game.drawActor(x, y, styles[b], (byte) 0, (byte) 1, sprite, this.frameCount, genders[b], styles[b], slotParams[genders[b]][styles[b]], new byte[9], new byte[9], false, new int[5], false, defaultColors[genders[b]][0], defaultColors[genders[b]][1], (byte) 0);
-                this.game.actorSprites[styles[b]].advanceAnimation(this.slotSprites[b]);
+                this.game.drawCharacter(x, y, styles[b], (byte) 0, (byte) 1, sprite, this.frameCount, genders[b], styles[b], slotParams[genders[b]][styles[b]], new byte[9], new byte[9], false, new int[5], false, defaultColors[genders[b]][0], defaultColors[genders[b]][1], (byte) 0);
+                this.game.actorSprites[styles[b]].advance(this.slotSprites[b]);
                 if (b == this.cursorIndex) {
                     if (sprite[1] != 16 && sprite[1] != 40) {
                         if (this.frameIndex[genders[this.cursorIndex]] >= (byte) 5 && this.dropEffect[1] != -1) {
-                            this.game.skillData.drawAnimation(x, y, this.game.skillSprites, this.dropEffect, 0);
-                            this.game.skillData.advanceAnimation(this.dropEffect);
+                            this.game.skillData.drawFrameImages(x, y, this.game.skillSprites, this.dropEffect, 0);
+                            this.game.skillData.advance(this.dropEffect);
                             if (this.dropEffect[4] == 0) {
                                 this.dropEffect[1] = -1;
                             }
                         }
                     } else {
-                        this.game.skillData.drawAnimation(x, y, this.game.skillSprites, this.extraSprites[styles[b]], 0);
+                        this.game.skillData.drawFrameImages(x, y, this.game.skillSprites, this.extraSprites[styles[b]], 0);
                     }
                 }
                 if (MainGameCanvas.screenSizeClass == 2) {
                     this.game.graphics.setColor(MainGameCanvas.colorPalette[b == this.cursorIndex ? 2 : 0][0]);
-                    this.game.graphics.drawString(new StringBuffer().append(genders[b] == 0 ? "男" : "女").append(Fighter.sectNames[styles[b]]).toString(), x + (Fighter.actorWidth / 2), y + (Fighter.actorHeight + 15), 17);
+                    this.game.graphics.drawString(new StringBuffer().append(genders[b] == 0 ? "男" : "女").append(Fighter.sectNames[styles[b]]).toString(), x + (Fighter.fighterWidth / 2), y + (Fighter.fighterHeight + 15), 17);
                 }
             }
             for (byte b = (byte) 0; b < this.previewSprites.length; b++) {
-                this.game.actorSprites[0].advanceAnimation(this.previewSprites[b]);
+                this.game.actorSprites[0].advance(this.previewSprites[b]);
                 if (this.previewSprites[b][4] == 0) {
                     this.frameIndex[b] = (byte) (this.frameIndex[b] + 1);
                     if (this.frameIndex[b] > previewActions.length - 1) {
@@ -139,7 +139,7 @@ public final class MapData {
                     }
                     if (genders[this.cursorIndex] == b && this.frameIndex[b] >= (byte) 5) {
                         this.dropEffect[1] = 0;
-                        this.game.skillData.loadAnimation(Fighter.effectFrameId(styles[this.cursorIndex], genders[this.cursorIndex], (byte) 1, previewActions[this.frameIndex[b]]), 0, this.dropEffect);
+                        this.game.skillData.setState(Fighter.effectFrameId(styles[this.cursorIndex], genders[this.cursorIndex], (byte) 1, previewActions[this.frameIndex[b]]), 0, this.dropEffect);
                     }
                     this.previewSprites[b][1] = -1;
                     byte action = previewActions[this.frameIndex[b]];
@@ -147,11 +147,11 @@ public final class MapData {
                     if (this.frameIndex[b] >= (byte) 5) {
                         action = (byte) (Fighter.attackTable[genders[this.cursorIndex]][styles[this.cursorIndex]][action] >> 8);
                     }
-                    this.game.actorSprites[0].loadAnimation(Fighter.actionFrameId(action, (byte) 1, b), 0, this.previewSprites[b]);
+                    this.game.actorSprites[0].setState(Fighter.actionFrameId(action, (byte) 1, b), 0, this.previewSprites[b]);
                 }
             }
             for (byte b = (byte) 0; b < this.extraSprites.length; b++) {
-                this.game.skillData.advanceAnimation(this.extraSprites[b]);
+                this.game.skillData.advance(this.extraSprites[b]);
             }
             int boxWidth = MainGameCanvas.screenWidth - 8;
             int boxHeight = (MainGameCanvas.fontHeight * 2) + 12;
@@ -161,7 +161,7 @@ public final class MapData {
             }
             this.game.graphics.setColor(MainGameCanvas.colorPalette[2][0]);
             this.game.graphics.drawString("门派简介", 8, descY, 0);
-            this.game.drawPanel((byte) 15, 4, descY + MainGameCanvas.fontHeight, boxWidth, boxHeight, true);
+            this.game.drawFramedBox((byte) 15, 4, descY + MainGameCanvas.fontHeight, boxWidth, boxHeight, true);
             this.game.graphics.setClip(8, ((descY + MainGameCanvas.fontHeight) + 6), boxWidth - 8, boxHeight - 12);
             this.game.graphics.setColor(MainGameCanvas.colorPalette[2][0]);
             String[] lines = this.game.formatText(Fighter.sectDescriptions[styles[this.cursorIndex]], MainGameCanvas.screenWidth - 24, true);
@@ -188,11 +188,11 @@ public final class MapData {
                 this.game.graphics.drawLine(8, 8 + MainGameCanvas.fontHeight, 8 + MainGameCanvas.smallFont.stringWidth(hairTitle), 8 + MainGameCanvas.fontHeight);
             }
             for (byte b = (byte) 0; b < 2; b++) {
-                int gap = (MainGameCanvas.screenWidth - (Fighter.actorWidth << 1)) / 3;
-                int x = gap + b * (gap + Fighter.actorWidth);
+                int gap = (MainGameCanvas.screenWidth - (Fighter.fighterWidth << 1)) / 3;
+                int x = gap + b * (gap + Fighter.fighterWidth);
                 int y = (8 + MainGameCanvas.fontHeight) + 4;
                 if (this.formIndex == b) {
-                    this.game.drawPanel((byte) 16, x - 15, y - 5, Fighter.actorWidth + 40, Fighter.actorHeight + 20, true);
+                    this.game.drawFramedBox((byte) 16, x - 15, y - 5, Fighter.fighterWidth + 40, Fighter.fighterHeight + 20, true);
                 }
                 byte match = (byte) 0;
                 for (byte slot = (byte) 0; slot < this.slotSprites.length; slot++) {
@@ -204,28 +204,28 @@ public final class MapData {
                 if (this.sectionIndex != (byte) 1) {
                     sprite = this.previewSprites[this.selectedGender];
                 }
-                this.game.drawActor(x, y, this.selectedStyle, (byte) 0, (byte) 1, sprite, this.frameCount, this.selectedGender, this.selectedStyle, slotParams[this.selectedGender][this.selectedStyle], new byte[9], new byte[9], false, new int[5], false, MainGameCanvas.levelGradient[this.colorIndex][0], MainGameCanvas.levelGradient[this.colorIndex][1], b);
+                this.game.drawCharacter(x, y, this.selectedStyle, (byte) 0, (byte) 1, sprite, this.frameCount, this.selectedGender, this.selectedStyle, slotParams[this.selectedGender][this.selectedStyle], new byte[9], new byte[9], false, new int[5], false, MainGameCanvas.levelGradient[this.colorIndex][0], MainGameCanvas.levelGradient[this.colorIndex][1], b);
                 if (b == 1) {
-                    this.game.actorSprites[styles[b]].advanceAnimation(this.slotSprites[this.selectedGender]);
+                    this.game.actorSprites[styles[b]].advance(this.slotSprites[this.selectedGender]);
                 }
                 if (this.sectionIndex != (byte) 1) {
                     if (sprite[1] != 16 && sprite[1] != 40) {
                         if (this.frameIndex[this.selectedGender] >= (byte) 5 && this.dropEffect[1] != -1) {
-                            this.game.skillData.drawAnimation(x, y, this.game.skillSprites, this.dropEffect, 0);
-                            this.game.skillData.advanceAnimation(this.dropEffect);
+                            this.game.skillData.drawFrameImages(x, y, this.game.skillSprites, this.dropEffect, 0);
+                            this.game.skillData.advance(this.dropEffect);
                             if (this.dropEffect[4] == 0) {
                                 this.dropEffect[1] = -1;
                             }
                         }
                     } else {
-                        this.game.skillData.drawAnimation(x, y, this.game.skillSprites, this.extraSprites[this.selectedStyle], 0);
+                        this.game.skillData.drawFrameImages(x, y, this.game.skillSprites, this.extraSprites[this.selectedStyle], 0);
                     }
                 }
                 this.game.graphics.setColor(MainGameCanvas.colorPalette[b == this.formIndex ? 2 : 0][0]);
-                this.game.graphics.drawString(new StringBuffer().append("发型").append(b + 1).toString(), x + (Fighter.actorWidth / 2), y + (Fighter.actorHeight + 15), 17);
+                this.game.graphics.drawString(new StringBuffer().append("发型").append(b + 1).toString(), x + (Fighter.fighterWidth / 2), y + (Fighter.fighterHeight + 15), 17);
             }
             for (byte b = (byte) 0; b < this.previewSprites.length; b++) {
-                this.game.actorSprites[0].advanceAnimation(this.previewSprites[b]);
+                this.game.actorSprites[0].advance(this.previewSprites[b]);
                 if (this.previewSprites[b][4] == 0) {
                     this.frameIndex[b] = (byte) (this.frameIndex[b] + 1);
                     if (this.frameIndex[b] > previewActions.length - 1) {
@@ -233,21 +233,21 @@ public final class MapData {
                     }
                     if (this.selectedGender == b && this.frameIndex[b] >= (byte) 5) {
                         this.dropEffect[1] = 0;
-                        this.game.skillData.loadAnimation(Fighter.effectFrameId(this.selectedStyle, this.selectedGender, (byte) 1, previewActions[this.frameIndex[b]]), 0, this.dropEffect);
+                        this.game.skillData.setState(Fighter.effectFrameId(this.selectedStyle, this.selectedGender, (byte) 1, previewActions[this.frameIndex[b]]), 0, this.dropEffect);
                     }
                     this.previewSprites[b][1] = -1;
                     byte action = previewActions[this.frameIndex[b]];
                     if (this.frameIndex[b] >= (byte) 5) {
                         action = (byte) (Fighter.attackTable[this.selectedGender][this.selectedStyle][action] >> 8);
                     }
-                    this.game.actorSprites[0].loadAnimation(Fighter.actionFrameId(action, (byte) 1, b), 0, this.previewSprites[b]);
+                    this.game.actorSprites[0].setState(Fighter.actionFrameId(action, (byte) 1, b), 0, this.previewSprites[b]);
                 }
             }
             for (byte b = (byte) 0; b < this.extraSprites.length; b++) {
-                this.game.skillData.advanceAnimation(this.extraSprites[b]);
+                this.game.skillData.advance(this.extraSprites[b]);
             }
             this.game.graphics.setColor(MainGameCanvas.colorPalette[this.sectionIndex == (byte) 1 ? 2 : 0][0]);
-            int colorTitleY = 8 + (MainGameCanvas.fontHeight << 1) + Fighter.actorHeight + 20;
+            int colorTitleY = 8 + (MainGameCanvas.fontHeight << 1) + Fighter.fighterHeight + 20;
             String colorTitle = "选择个性色(按住左或右方向键滑动)";
             this.game.graphics.drawString(colorTitle, 8, colorTitleY, 0);
             if (this.sectionIndex == (byte) 1) {
@@ -273,7 +273,7 @@ public final class MapData {
                 if (this.sectionIndex == (byte) 2) {
                     this.game.graphics.drawLine(8, nameY + MainGameCanvas.fontHeight, 8 + MainGameCanvas.smallFont.stringWidth(nameTitle), nameY + MainGameCanvas.fontHeight);
                 }
-                this.game.drawPanel((byte) 16, 8, (nameY + MainGameCanvas.fontHeight) + 4, 120, MainGameCanvas.fontHeight + 8, false);
+                this.game.drawFramedBox((byte) 16, 8, (nameY + MainGameCanvas.fontHeight) + 4, 120, MainGameCanvas.fontHeight + 8, false);
                 if (this.nickname.trim().length() > 0) {
                     this.game.graphics.setColor(MainGameCanvas.colorPalette[this.sectionIndex == (byte) 2 ? 2 : 0][0]);
                     this.game.graphics.drawString(this.nickname, 16, (nameY + MainGameCanvas.fontHeight) + 5, 0);
@@ -300,7 +300,7 @@ public final class MapData {
         this.frameIndex = new byte[2];
         for (byte b = (byte) 0; b < (byte) 2; b = (byte) (b + 1)) {
             this.frameIndex[b] = (byte) 0;
-            this.game.actorSprites[0].loadAnimation(Fighter.actionFrameId(previewActions[this.frameIndex[b]], (byte) 1, b), 0, this.previewSprites[b]);
+            this.game.actorSprites[0].setState(Fighter.actionFrameId(previewActions[this.frameIndex[b]], (byte) 1, b), 0, this.previewSprites[b]);
         }
     }
 

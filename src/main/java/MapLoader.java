@@ -51,16 +51,16 @@ public final class MapLoader {
                      headerIn.readShort();
                      headerLoader.game.mainScreen.mapRows = headerIn.readByte();
                      headerLoader.game.mainScreen.mapColumns = headerIn.readByte();
-                     headerLoader.game.mainScreen.mapHeight = (short)(headerLoader.game.mainScreen.mapRows * GameScreen.maxValue);
-                     headerLoader.game.mainScreen.mapWidth = (short)(headerLoader.game.mainScreen.mapColumns * GameScreen.minValue);
+                     headerLoader.game.mainScreen.mapHeight = (short)(headerLoader.game.mainScreen.mapRows * GameScreen.tileHeight);
+                     headerLoader.game.mainScreen.mapWidth = (short)(headerLoader.game.mainScreen.mapColumns * GameScreen.tileWidth);
                      headerLoader.game.mainScreen.variantCode = headerIn.readByte();
-                     headerLoader.game.mainScreen.shortArrayA = new short[headerLoader.game.mainScreen.mapRows * headerLoader.game.mainScreen.mapColumns];
+                     headerLoader.game.mainScreen.tileMap = new short[headerLoader.game.mainScreen.mapRows * headerLoader.game.mainScreen.mapColumns];
                      headerLoader.game.mainScreen.hpValues = null;
 
                      byte type;
                      for(int i = 0; i < headerLoader.game.mainScreen.mapRows * headerLoader.game.mainScreen.mapColumns; ++i) {
-                        headerLoader.game.mainScreen.shortArrayA[i] = headerIn.readShort();
-                        if ((type = (byte)((headerLoader.game.mainScreen.shortArrayA[i] & '\u7800') >> 11)) > 0) {
+                        headerLoader.game.mainScreen.tileMap[i] = headerIn.readShort();
+                        if ((type = (byte)((headerLoader.game.mainScreen.tileMap[i] & '\u7800') >> 11)) > 0) {
                            headerLoader.game.mainScreen.typeCode = type;
                         }
                      }
@@ -75,8 +75,8 @@ public final class MapLoader {
 
                      if (headerLoader.game.startScreen != null && headerLoader.game.startScreen.inventory != null && headerLoader.game.startScreen.inventory.pendingCount > 0) {
                         headerLoader.game.startScreen.inventory.pendingCount = 0;
-                        headerLoader.game.moveX = (short)(headerLoader.game.mainScreen.valueE % headerLoader.game.mainScreen.mapColumns * GameScreen.minValue);
-                        headerLoader.game.moveY = (short)(headerLoader.game.mainScreen.valueE / headerLoader.game.mainScreen.mapColumns * GameScreen.maxValue);
+                        headerLoader.game.moveX = (short)(headerLoader.game.mainScreen.valueE % headerLoader.game.mainScreen.mapColumns * GameScreen.tileWidth);
+                        headerLoader.game.moveY = (short)(headerLoader.game.mainScreen.valueE / headerLoader.game.mainScreen.mapColumns * GameScreen.tileHeight);
                      }
                   } catch (Exception e) {
                      e.printStackTrace();
@@ -103,9 +103,9 @@ public final class MapLoader {
                            short tileIndex = tileIn.readShort();
 
                            try {
-                              tileLoader.game.mainScreen.shortArrayA[tileIndex] |= -32768;
+                              tileLoader.game.mainScreen.tileMap[tileIndex] |= -32768;
                            } catch (Exception e) {
-                              System.out.println("index:" + tileIndex + " " + tileLoader.game.mainScreen.shortArrayA.length);
+                              System.out.println("index:" + tileIndex + " " + tileLoader.game.mainScreen.tileMap.length);
                            }
                         }
 
@@ -148,21 +148,21 @@ public final class MapLoader {
                   loader.game.mainScreen.selectedRow = loader.game.mainScreen.valueE;
                }
 
-               loader.game.playerData.posX = (short)(loader.game.mainScreen.selectedRow % loader.game.mainScreen.mapColumns * GameScreen.minValue);
-               loader.game.playerData.posY = (short)(loader.game.mainScreen.selectedRow / loader.game.mainScreen.mapColumns * GameScreen.maxValue);
+               loader.game.playerData.posX = (short)(loader.game.mainScreen.selectedRow % loader.game.mainScreen.mapColumns * GameScreen.tileWidth);
+               loader.game.playerData.posY = (short)(loader.game.mainScreen.selectedRow / loader.game.mainScreen.mapColumns * GameScreen.tileHeight);
                if (loader.game.touchEnabled) {
                   loader.game.touchEnabled = false;
                   loader.game.playerData.posX = loader.game.moveX;
                   loader.game.playerData.posY = loader.game.moveY;
-                  loader.game.actorSprites[((Player)loader.game.playerData).turn].setState(Fighter.computeRoute((byte)2, loader.game.playerData.frameCounter, loader.game.playerData.animSpeed), 0, loader.game.playerData.timers);
+                  loader.game.actorSprites[((Player)loader.game.playerData).turn].setState(Fighter.actionFrameId((byte)2, loader.game.playerData.frameCounter, loader.game.playerData.appearance), 0, loader.game.playerData.timers);
                }
 
                loader.game.playerData.setPosition(loader.game.playerData.posX, loader.game.playerData.posY);
                if (!loader.game.mainScreen.locked) {
-                  if (loader.game.playerData.posX <= 2 * GameScreen.minValue) {
+                  if (loader.game.playerData.posX <= 2 * GameScreen.tileWidth) {
                      loader.game.playerData.frameCounter = 1;
                      ((Player)loader.game.playerData).direction = 1;
-                  } else if (loader.game.playerData.posX >= loader.game.mainScreen.mapWidth - 2 * GameScreen.minValue) {
+                  } else if (loader.game.playerData.posX >= loader.game.mainScreen.mapWidth - 2 * GameScreen.tileWidth) {
                      loader.game.playerData.frameCounter = 3;
                      ((Player)loader.game.playerData).direction = 3;
                   }
@@ -175,7 +175,7 @@ public final class MapLoader {
                   loader.game.rowBuffer[i] = -1433958521;
                }
 
-               ((BaseScreen)loader.game.mainScreen).state = 4;
+               ((BaseScreen)loader.game.mainScreen).screenCode = 4;
                if (loader.game.playerData.moveState == 0) {
                   if (loader.game.playerData.autoMove) {
                      loader.game.playerData.moveState = 0;
@@ -401,7 +401,7 @@ public final class MapLoader {
                 // Initialize arrays with defaultLevel count
                 this.game.mainScreen.intListS = new int[Monster.defaultLevel];
                 this.game.mainScreen.intListT = new int[Monster.defaultLevel];
-                this.game.mainScreen.menuItems = new SpriteDrawer[Monster.defaultLevel];
+                this.game.mainScreen.levels = new SpriteDrawer[Monster.defaultLevel];
                 Monster.frames = new Image[Monster.defaultLevel][1][1];
                 Monster.maxHealth = new short[Monster.defaultLevel];
                 Monster.names = new String[Monster.defaultLevel];
@@ -440,18 +440,18 @@ public final class MapLoader {
                     this.game.mainScreen.intListT[i] = 0;
                     
                     // Load monster sprites
-                    if (this.game.mainScreen.menuItems[i] == null) {
-                        this.game.mainScreen.menuItems[i] = new SpriteDrawer(this.game);
+                    if (this.game.mainScreen.levels[i] == null) {
+                        this.game.mainScreen.levels[i] = new SpriteDrawer(this.game);
                     }
-                    this.game.mainScreen.menuItems[i].loadData(in, false, true, false);
-                    this.game.mainScreen.menuItems[i].offsets[0] = 0;
-                    this.game.mainScreen.menuItems[i].offsets[1] = 0;
-                    this.game.mainScreen.menuItems[i].offsets[2] = Monster.widths[i];
-                    this.game.mainScreen.menuItems[i].offsets[3] = Monster.heights[i];
+                    this.game.mainScreen.levels[i].loadData(in, false, true, false);
+                    this.game.mainScreen.levels[i].offsets[0] = 0;
+                    this.game.mainScreen.levels[i].offsets[1] = 0;
+                    this.game.mainScreen.levels[i].offsets[2] = Monster.widths[i];
+                    this.game.mainScreen.levels[i].offsets[3] = Monster.heights[i];
                     
                     // Load monster image
                     if (OptionsMenu.monsterFigure == 0) {
-                        if (this.game.isSpecialMapCheck(this.game.targetId)) {
+                        if (this.game.canUseSkill(this.game.targetId)) {
                             // Load the monster image from a bundled resource
                             StringBuffer sb = new StringBuffer();
                             sb.append("/map/monster").append(Monster.maxHealth[i]).append(".mod");
@@ -470,7 +470,7 @@ public final class MapLoader {
                         }
                     } else {
                         // Use default monster image
-                        this.game.mainScreen.menuItems[i].loadData(
+                        this.game.mainScreen.levels[i].loadData(
                             new DataInputStream(getClass().getResourceAsStream("/dat/m.dat")),
                             false, true, false);
                         Monster.frames[i] = this.game.readSprites(
@@ -513,7 +513,7 @@ public final class MapLoader {
         
         this.game.saving = false;
         
-        if (((BaseScreen) this.game.mainScreen).state != 87) {
+        if (((BaseScreen) this.game.mainScreen).screenCode != 87) {
             this.game.mainScreen.resetSession();
         }
         

@@ -77,11 +77,11 @@ public final class MapPanel {
 		for (int index = 0; index < subMenu.length; ++index) {
 			this.game.graphics.setColor(MapPanel.this.game.colorPalette[2][0]);
 			if (index == cursor
-					&& ((((BaseScreen) this.game.mainScreen).state == 56) || ((BaseScreen) this.game.mainScreen).state == 55
-							|| (((BaseScreen) this.game.mainScreen).state == -87)
-							|| (((BaseScreen) this.game.mainScreen).state == -104)
-							|| (((BaseScreen) this.game.mainScreen).state == -94)
-							|| (((BaseScreen) this.game.mainScreen).state == -99))) {
+					&& ((((BaseScreen) this.game.mainScreen).screenCode == 56) || ((BaseScreen) this.game.mainScreen).screenCode == 55
+							|| (((BaseScreen) this.game.mainScreen).screenCode == -87)
+							|| (((BaseScreen) this.game.mainScreen).screenCode == -104)
+							|| (((BaseScreen) this.game.mainScreen).screenCode == -94)
+							|| (((BaseScreen) this.game.mainScreen).screenCode == -99))) {
 				this.game.drawGradientBar(61 + panelX + 4, 3 + panelY + index * MapPanel.this.game.fontHeight, panelWidth - 6
 						- 8, MapPanel.this.game.fontHeight - 2, 15367169, 16560896);
 				this.game.graphics.setColor(MapPanel.this.game.colorPalette[2][0]);
@@ -105,20 +105,20 @@ public final class MapPanel {
 				out.close();
 			} catch (Exception e) {
 			}
-			this.game.startScreen.entries.removeElement(this.game.startScreen.selectedName);
-			this.game.startScreen.resetState();
-			((BaseScreen) this.game.mainScreen).state = 26;
+			this.game.startScreen.listNames.removeElement(this.game.startScreen.selectedName);
+			this.game.startScreen.clearList();
+			((BaseScreen) this.game.mainScreen).screenCode = 26;
 		}
 		switch (action) {
 		case 0: {
-			this.game.startScreen.sendChat(this.game.startScreen.selectedName, (byte) 0);
+			this.game.menuState.openChatInput(this.game.startScreen.selectedName, (byte) 0);
 			break;
 		}
 		case 1: {
 			if (this.game.startScreen.friendView == null) {
 				this.game.startScreen.friendView = new FriendViewScreen(this.game);
 			}
-			this.game.startScreen.friendView.openMenu(this.game.startScreen.selectedName, (byte) 26);
+			this.game.startScreen.friendView.showPlayer(this.game.startScreen.selectedName, (byte) 26);
 			break;
 		}
 		}
@@ -145,7 +145,7 @@ public final class MapPanel {
 			}
 			case 3:
 			case 7: {
-				((BaseScreen) this.game.mainScreen).state = 2;
+				((BaseScreen) this.game.mainScreen).screenCode = 2;
 				return;
 			}
 			case 5: {
@@ -232,7 +232,7 @@ public final class MapPanel {
 						break;
 					}
 					case 5: {
-						if (this.game.playerData.rank == 13) {
+						if (this.game.playerData.jobCode == 13) {
 							this.game.mainScreen.showMessage("帮派长不能退会.", (byte) 0);
 							return;
 						}
@@ -249,7 +249,7 @@ public final class MapPanel {
 						break;
 					}
 					case 6: {
-						((BaseScreen) this.game.mainScreen).state = 32;
+						((BaseScreen) this.game.mainScreen).screenCode = 32;
 						break;
 					}
 					}
@@ -258,11 +258,11 @@ public final class MapPanel {
 				if (key == -87) {
 					switch (cursor) {
 					case 0: {
-						GameScreen.pendingResult = 0;
+						GameScreen.textPage = 0;
 						this.game.mainScreen.caption = new StringBuffer().append("你的{好友推荐码}为:{")
 								.append(this.game.playerData.referralCode).append("}.是否通过短信方式发送给好友?(若发送失败,请推荐好友登陆剑侠OL{官网:http://game.example}免费下载客户端,并务必让其在注册时选择{")
 								.append(this.game.playerTag).append("}(和您相同的游戏区),并{填入好友推荐码})").toString();
-						((BaseScreen) this.game.mainScreen).state = -88;
+						((BaseScreen) this.game.mainScreen).screenCode = -88;
 						break handled;
 					}
 					case 1: {
@@ -313,18 +313,18 @@ public final class MapPanel {
 		if (officerFlag != this.game.playerData.isOfficer) {
 			return;
 		}
-		this.game.startScreen.resetState();
-		this.game.startScreen.command = -17;
+		this.game.startScreen.clearList();
+		this.game.startScreen.listMode = -17;
 		if (this.game.playerData.isLeader) {
 			this.game.startScreen.menuItems = new String[] { "私聊", "观察", "踢出" };
 		} else {
 			this.game.startScreen.menuItems = new String[] { "私聊", "观察" };
 		}
-		this.game.startScreen.entries.removeAllElements();
-		for (byte index = 0; index < this.game.startScreen.scorePanel.memberNames.length; ++index) {
-			this.game.startScreen.entries.addElement(this.game.startScreen.scorePanel.memberNames[index]);
+		this.game.startScreen.listNames.removeAllElements();
+		for (byte index = 0; index < this.game.startScreen.memberNames.length; ++index) {
+			this.game.startScreen.listNames.addElement(this.game.startScreen.memberNames[index]);
 		}
-		((BaseScreen) this.game.mainScreen).state = 26;
+		((BaseScreen) this.game.mainScreen).screenCode = 26;
 	}
 
 	final void drawBottomMenu() {
@@ -365,7 +365,7 @@ public final class MapPanel {
 
 	final void drawMainMenu(boolean unusedFlag, String[] items) {
 		int offsetY = (MainGameCanvas.screenSizeClass == 0) ? (-tabIndex / 2 * 20) : 0;
-		int offsetX = (MainGameCanvas.screenSizeClass == 0 && ((BaseScreen) this.game.mainScreen).state == 2) ? -30 : 0;
+		int offsetX = (MainGameCanvas.screenSizeClass == 0 && ((BaseScreen) this.game.mainScreen).screenCode == 2) ? -30 : 0;
 		int panelOffset = 10 + MainGameCanvas.screenSizeClass / 2 * 3;
 		int menuX = offsetX + panelOffset;
 		int menuY = offsetY;
@@ -396,30 +396,30 @@ public final class MapPanel {
 				this.game.graphics.setColor(this.game.colorPalette[5][1]);
 			}
 
-			if (item == itemIndex && ((BaseScreen) this.game.mainScreen).state != 1) {
+			if (item == itemIndex && ((BaseScreen) this.game.mainScreen).screenCode != 1) {
 				this.game.drawGradientBar(offsetX + panelOffset + 59 + 4, 3 + item * this.game.fontHeight, panelWidth - 6 - 8,
 						this.game.fontHeight - 2, 15367169, 16560896);
 				this.game.graphics.setColor(this.game.colorPalette[2][0]);
 			}
 			this.game.graphics.drawString(subTabNames[tabIndex][item], offsetX + panelOffset + 55 + panelWidth / 2,
 					1 + item * this.game.fontHeight, 17);
-			if (((this.game.playerData.inGuild && !this.game.playerData.isOfficer && this.game.startScreen.statusPanel.tabIndex == 3
-					&& this.game.startScreen.statusPanel.itemIndex == 1) || ((BaseScreen) this.game.mainScreen).state == 56)) {
+			if (((this.game.playerData.inGuild && !this.game.playerData.isOfficer && this.game.startScreen.mapPanel.tabIndex == 3
+					&& this.game.startScreen.mapPanel.itemIndex == 1) || ((BaseScreen) this.game.mainScreen).screenCode == 56)) {
 				this.drawSubMenu();
-			} else if (((this.game.playerData.guildId >= 0 && this.game.startScreen.statusPanel.tabIndex == 3
-					&& this.game.startScreen.statusPanel.itemIndex == 2) || ((BaseScreen) this.game.mainScreen).state == 55)) {
+			} else if (((this.game.playerData.guildId >= 0 && this.game.startScreen.mapPanel.tabIndex == 3
+					&& this.game.startScreen.mapPanel.itemIndex == 2) || ((BaseScreen) this.game.mainScreen).screenCode == 55)) {
 				this.drawSubMenu();
 			} else if (((this.game.playerData.inGuild && this.game.playerData.isOfficer
-					&& this.game.startScreen.statusPanel.tabIndex == 3 && this.game.startScreen.statusPanel.itemIndex == 3)
-					|| ((BaseScreen) this.game.mainScreen).state == -99)) {
+					&& this.game.startScreen.mapPanel.tabIndex == 3 && this.game.startScreen.mapPanel.itemIndex == 3)
+					|| ((BaseScreen) this.game.mainScreen).screenCode == -99)) {
 				this.drawSubMenu();
-			} else if ((this.game.startScreen.statusPanel.tabIndex != 5 || this.game.startScreen.statusPanel.itemIndex != 4)
-					&& ((BaseScreen) this.game.mainScreen).state != -87) {
-				if (((this.game.startScreen.statusPanel.tabIndex == 5 && this.game.startScreen.statusPanel.itemIndex == 0
-						&& ((BaseScreen) this.game.mainScreen).state == 2) || ((BaseScreen) this.game.mainScreen).state == -104)) {
+			} else if ((this.game.startScreen.mapPanel.tabIndex != 5 || this.game.startScreen.mapPanel.itemIndex != 4)
+					&& ((BaseScreen) this.game.mainScreen).screenCode != -87) {
+				if (((this.game.startScreen.mapPanel.tabIndex == 5 && this.game.startScreen.mapPanel.itemIndex == 0
+						&& ((BaseScreen) this.game.mainScreen).screenCode == 2) || ((BaseScreen) this.game.mainScreen).screenCode == -104)) {
 					this.drawSubMenu();
-				} else if (((this.game.startScreen.statusPanel.tabIndex == 5 && this.game.startScreen.statusPanel.itemIndex == 1)
-						|| ((BaseScreen) this.game.mainScreen).state == -94)) {
+				} else if (((this.game.startScreen.mapPanel.tabIndex == 5 && this.game.startScreen.mapPanel.itemIndex == 1)
+						|| ((BaseScreen) this.game.mainScreen).screenCode == -94)) {
 					this.drawSubMenu();
 				}
 			}
@@ -447,7 +447,7 @@ public final class MapPanel {
 		case 3:
 		case 7: {
 			itemIndex = 0;
-			((BaseScreen) this.game.mainScreen).state = 1;
+			((BaseScreen) this.game.mainScreen).screenCode = 1;
 			return;
 		}
 		case 4: {
@@ -514,7 +514,7 @@ public final class MapPanel {
 			case 3:
 			case 4:
 			case 5: {
-				((BaseScreen) this.game.mainScreen).state = 2;
+				((BaseScreen) this.game.mainScreen).screenCode = 2;
 				return;
 			}
 			}
@@ -754,15 +754,15 @@ public final class MapPanel {
 		}
 		case 5: {
 			if (pendingId >= 0
-					&& (!flightMode || (game.startScreen.teamPanel != null && game.startScreen.teamPanel.memberId > 0))) {
+					&& (!flightMode || (game.startScreen.inventory != null && game.startScreen.inventory.memberId > 0))) {
 				if (game.targetId != targetIds[selRow][selCol]
 						&& (colorGrid[selRow][selCol] == 1 || (flightMode && colorGrid[selRow][selCol] == 2))) {
 					if (flightMode) {
-						if (game.startScreen.teamPanel.isRaid) {
-							game.mainScreen.sendAction(game.startScreen.teamPanel.memberId, (byte) 0, (byte) 80, (byte) 0,
+						if (game.startScreen.inventory.isRaid) {
+							game.mainScreen.sendAction(game.startScreen.inventory.memberId, (byte) 0, (byte) 80, (byte) 0,
 									false);
 						} else {
-							game.mainScreen.sendAction(game.startScreen.teamPanel.memberId, (byte) 0, (byte) 17, (byte) 0,
+							game.mainScreen.sendAction(game.startScreen.inventory.memberId, (byte) 0, (byte) 17, (byte) 0,
 									false);
 						}
 						game.mainScreen.finished = false;
@@ -772,10 +772,10 @@ public final class MapPanel {
 						game.saving = true;
 						game.mainScreen.setResultState(false);
 					} else {
-						((BaseScreen) game.mainScreen).state = 5;
+						((BaseScreen) game.mainScreen).screenCode = 5;
 						int id = targetIds[selRow][selCol];
 						game.mainScreen.pageIndex = id;
-						game.mainScreen.resetPage(0);
+						game.mainScreen.changeState(0);
 						game.mainScreen.locked = true;
 						return;
 					}
@@ -798,8 +798,8 @@ public final class MapPanel {
 						out.writeByte(-10);
 						out.writeShort(game.targetId);
 						out.writeShort(
-								(game.playerData.worldX + Fighter.eoOffset) / GameScreen.minValue * game.mainScreen.mapColumns
-										+ game.playerData.worldY / GameScreen.minValue);
+								(game.playerData.posX + Fighter.eoOffset) / GameScreen.tileWidth * game.mainScreen.mapColumns
+										+ game.playerData.posY / GameScreen.tileWidth);
 						out.writeShort(-1);
 						out.writeShort(targetIds[selRow][selCol]);
 						NetworkClient.enqueue(buffer.toByteArray());
@@ -919,7 +919,7 @@ public final class MapPanel {
 			readGrid(stream, (byte) 0);
 			needsInit = true;
 			cursor = 20;
-			((BaseScreen) game.mainScreen).state = 3;
+			((BaseScreen) game.mainScreen).screenCode = 3;
 		} catch (Exception ex) {
 		}
 	}
@@ -1105,19 +1105,19 @@ public final class MapPanel {
 					self.cellSize - (GameScreen.frameCounter / 3 % 2 << 1));
 			if (self.cursor > 0) {
 				String text = self.nameGrid[self.selRow][self.selCol];
-				self.game.startScreen.drawLabel(-1000,
+				self.game.startScreen.drawTextBox(-1000,
 						(MainGameCanvas.screenHeight - 40 < cursorY + 0 + 2 + self.cellPitch * self.selRow + self.cellSize)
 								? (cursorY + 0 + self.cellPitch * self.selRow - 20)
 								: (cursorY + 0 + 2 + self.cellPitch * self.selRow + self.cellSize),
 						self.game.formatText(text, MainGameCanvas.screenWidth - 10, true), 150, (byte) 0);
 			}
 		}
-		this.game.startScreen.drawLabel(-1000, 1,
+		this.game.startScreen.drawTextBox(-1000, 1,
 				this.game.formatText(regionName, MainGameCanvas.screenWidth - 10, true), regionName.length() * 20,
 				(byte) 0);
 		if (!flightMode) {
 			String text = "按确认键可自动行走至目的地.";
-			this.game.startScreen.drawLabel(-1000, MainGameCanvas.screenHeight - this.game.fontHeight - 2,
+			this.game.startScreen.drawTextBox(-1000, MainGameCanvas.screenHeight - this.game.fontHeight - 2,
 					this.game.formatText(text, MainGameCanvas.screenWidth - 10, true), text.length() * 20,
 					(byte) 0);
 		}

@@ -19,7 +19,7 @@ public final class MartialArtsMenu {
             for (byte col = 0; col < skills.grid[row].length; col++) {
                 byte level;
                 if ((level = skills.grid[row][col]) != 0
-                        && (selectedId == skills.ids[row][col])) {
+                        && (selectedId == skills.idGrid[row][col])) {
                     skills.selCol = col;
                     skills.selRow = row;
                     break;
@@ -72,7 +72,7 @@ public final class MartialArtsMenu {
                                 int stepX = (fromX - otherX) / 4;
                                 int stepY = (fromY - otherY) / 4;
                                 game.graphics.setColor(colorB);
-                                int phase = (FrameCounter.frameCounter / 2) % 4;
+                                int phase = (GameScreen.frameCounter / 2) % 4;
                                 game.graphics.drawLine(otherX
                                                 + (phase * stepX),
                                         otherY + (phase * stepY),
@@ -93,18 +93,18 @@ public final class MartialArtsMenu {
     }
 
     public final void paint() {
-        skills.timer--;
-        skills.cellSize = (byte) Math.min(
+        skills.cursor--;
+        skills.cellPitch = (byte) Math.min(
                 (MainGameCanvas.screenHeight - 5) / skills.grid.length,
                 (MainGameCanvas.screenWidth - 5) / skills.grid[0].length);
-        skills.cellPad = (byte) (skills.cellSize / 2);
-        int baseX = (MainGameCanvas.screenWidth - skills.cellSize
-                * (skills.grid[0].length - 1) - skills.cellPad) / 2;
-        int baseY = (MainGameCanvas.screenHeight - skills.cellSize
-                * (skills.grid.length - 1) - skills.cellPad) / 2;
+        skills.cellSize = (byte) (skills.cellPitch / 2);
+        int baseX = (MainGameCanvas.screenWidth - skills.cellPitch
+                * (skills.grid[0].length - 1) - skills.cellSize) / 2;
+        int baseY = (MainGameCanvas.screenHeight - skills.cellPitch
+                * (skills.grid.length - 1) - skills.cellSize) / 2;
         game.drawFramedBox((byte) 15, 0, 0, MainGameCanvas.screenWidth,
                 MainGameCanvas.screenHeight - 1, true);
-        if (skills.mode == 0) {
+        if (skills.lastCode == 0) {
             game.drawSprite(10, 4, 22, 11, 88, 0, game.iconImages[18],
                     0);
             game.drawNumber(32, 5, game.playerData.displayQi, 20);
@@ -132,7 +132,7 @@ public final class MartialArtsMenu {
                     - (5 * String.valueOf(game.playerData.meridianTotal).length()), 5,
                     game.playerData.meridianTotal, 20);
         }
-        if (skills.mode == 1) {
+        if (skills.lastCode == 1) {
             drawLinks();
         } else {
             // pass 0 draws the links, pass 1 the cells on top of them
@@ -142,34 +142,34 @@ public final class MartialArtsMenu {
                         byte value;
                         if ((value = skills.grid[row][col]) != 0) {
                             if (pass == 1) {
-                                skills.drawNode(0, baseX, col, 0, baseY, row, 2);
-                                int cellX = baseX + 0 + (skills.cellSize * col)
-                                        + (skills.cellPad - 15) / 2;
-                                int cellY = baseY + 0 + (skills.cellSize * row)
-                                        + (skills.cellPad - 15) / 2;
-                                game.drawItemSlot(cellX, cellY, skills.ids[row][col],
-                                        (skills.levels[row][col] + skills.extraLevels[row][col]) == 0,
-                                        skills.mode == 1);
+                                skills.drawCellBox(0, baseX, col, 0, baseY, row, 2);
+                                int cellX = baseX + 0 + (skills.cellPitch * col)
+                                        + (skills.cellSize - 15) / 2;
+                                int cellY = baseY + 0 + (skills.cellPitch * row)
+                                        + (skills.cellSize - 15) / 2;
+                                game.drawItemSlot(cellX, cellY, skills.idGrid[row][col],
+                                        (skills.typeGrid[row][col] + skills.flagGrid[row][col]) == 0,
+                                        skills.lastCode == 1);
                                 int[] slots;
-                                if (((BaseScreen) game.mainScreen).screenId == 7
+                                if (((BaseScreen) game.mainScreen).screenCode == 7
                                         && game.playerData.stageId == 23
-                                        && ((slots = new int[]{31, 1, 11, 21})[((Sprite) game.playerData).turn] == skills.ids[row][col])) {
+                                        && ((slots = new int[]{31, 1, 11, 21})[((Sprite) game.playerData).turn] == skills.idGrid[row][col])) {
                                     game.drawCursorIcon(cellX + 20
-                                                    - ((FrameCounter.frameCounter / 3 % 2 == 0) ? -3 : 0),
+                                                    - ((GameScreen.frameCounter / 3 % 2 == 0) ? -3 : 0),
                                             cellY, 3);
                                 }
                                 int found = 0;
                                 byte slot = game.skillPage;
                                 while (slot < 8 + game.skillPage) {
                                     if (game.playerData.slotBindings[slot][1] == 0
-                                            && game.playerData.slotBindings[slot][0] == skills.ids[row][col]) {
-                                        if (skills.levels[row][col] == 0) {
+                                            && game.playerData.slotBindings[slot][0] == skills.idGrid[row][col]) {
+                                        if (skills.typeGrid[row][col] == 0) {
                                             found = 1;
                                             game.playerData.slotBindings[slot][1] = -1;
                                             game.playerData.slotBindings[slot][0] = -1;
                                         } else {
-                                            game.drawSprite(baseX + 0 + (skills.cellSize * col) - 8,
-                                                    baseY + 0 + skills.cellSize * row,
+                                            game.drawSprite(baseX + 0 + (skills.cellPitch * col) - 8,
+                                                    baseY + 0 + skills.cellPitch * row,
                                                     5, 7, (slot % 8 + 1) * 5, 0,
                                                     game.iconImages[5],
                                                     0);
@@ -179,17 +179,17 @@ public final class MartialArtsMenu {
                                     slot++;
                                 }
                                 if (found != 0) {
-                                    game.playerData.refreshSlots();
+                                    game.playerData.saveShortcuts();
                                 }
                             } else {
                                 for (byte index = 0; index < Fighter.getSlotCount(); index++) {
                                     short linked;
                                     if ((linked = Fighter.getLinkedSkill(
-                                            skills.ids[row][col], index)) != -1) {
-                                        for (byte otherRow = 0; otherRow < skills.ids.length; otherRow++) {
-                                            for (byte otherCol = 0; otherCol < skills.ids[otherRow].length; otherCol++) {
-                                                if (linked == skills.ids[otherRow][otherCol]) {
-                                                    skills.drawLink(0, baseX, col, row, 0, baseY,
+                                            skills.idGrid[row][col], index)) != -1) {
+                                        for (byte otherRow = 0; otherRow < skills.idGrid.length; otherRow++) {
+                                            for (byte otherCol = 0; otherCol < skills.idGrid[otherRow].length; otherCol++) {
+                                                if (linked == skills.idGrid[otherRow][otherCol]) {
+                                                    skills.drawConnector(0, baseX, col, row, 0, baseY,
                                                             otherCol, otherRow);
                                                     break;
                                                 }
@@ -202,23 +202,23 @@ public final class MartialArtsMenu {
                     }
                 }
             }
-            if (((BaseScreen) game.mainScreen).screenId == 7
+            if (((BaseScreen) game.mainScreen).screenCode == 7
                     && game.playerData.stageId == 23) {
-                game.startScreen.drawCaption(-1000, MainGameCanvas.screenHeight / 2,
+                game.startScreen.drawTextBox(-1000, MainGameCanvas.screenHeight / 2,
                         game.formatText("按中心键升级武功",
                                 MainGameCanvas.screenWidth, false),
                         MainGameCanvas.screenWidth, (byte) 0);
             }
-            if (((BaseScreen) game.mainScreen).screenId == 7
+            if (((BaseScreen) game.mainScreen).screenCode == 7
                     && game.playerData.stageId == 16) {
-                game.startScreen.drawCaption(-1000, MainGameCanvas.screenHeight / 2,
+                game.startScreen.drawTextBox(-1000, MainGameCanvas.screenHeight / 2,
                         game.formatText("按右功能键返回漫游",
                                 MainGameCanvas.screenWidth, false),
                         MainGameCanvas.screenWidth, (byte) 0);
             }
         }
         game.graphics.setColor(MainGameCanvas.colorPalette[5][0]);
-        if (skills.mode == 0) {
+        if (skills.lastCode == 0) {
             game.graphics.setClip(0, 0, MainGameCanvas.screenWidth,
                     MainGameCanvas.screenHeight);
             game.graphics.drawString("按数字1-8设快捷键",
@@ -227,17 +227,17 @@ public final class MartialArtsMenu {
         }
         int boxX;
         int boxY;
-        if (skills.mode == 0) {
-            String name = skills.names[skills.selRow][skills.selCol];
-            byte level = skills.levels[skills.selRow][skills.selCol];
+        if (skills.lastCode == 0) {
+            String name = skills.nameGrid[skills.selRow][skills.selCol];
+            byte level = skills.typeGrid[skills.selRow][skills.selCol];
             String line1 = "武功修为:" + (level / 10) + "重" + (level % 10)
                     + "阶" + "(上限"
-                    + skills.maxLevels[skills.selRow][skills.selCol] / 10
+                    + skills.levelGrid[skills.selRow][skills.selCol] / 10
                     + "重)";
             String line2 = "所需真气:"
-                    + skills.costQi[skills.selRow][skills.selCol];
+                    + skills.valueGrid[skills.selRow][skills.selCol];
             String line3 = "所需铜钱:"
-                    + skills.costCoin[skills.selRow][skills.selCol];
+                    + skills.costGrid[skills.selRow][skills.selCol];
             int boxWidth = Math.max(
                     Math.max(Math.max(
                             game.smallFont.stringWidth(name),
@@ -245,10 +245,10 @@ public final class MartialArtsMenu {
                             game.smallFont.stringWidth(line2)),
                     game.smallFont.stringWidth(line3))
                     + 4;
-            boxX = baseX + 0 + skills.cellSize
+            boxX = baseX + 0 + skills.cellPitch
                     * skills.selCol
-                    + skills.cellPad;
-            boxY = baseY + 0 + skills.cellSize
+                    + skills.cellSize;
+            boxY = baseY + 0 + skills.cellPitch
                     * skills.selRow + 12;
             if (boxY < 0) {
                 boxY = 0;
@@ -256,7 +256,7 @@ public final class MartialArtsMenu {
             if (boxX + boxWidth > MainGameCanvas.screenWidth) {
                 boxX = MainGameCanvas.screenWidth - boxWidth - 4;
             }
-            game.startScreen.drawRgbRect(game.lineColors, boxX, boxY,
+            game.drawRgbRect(game.lineColors, boxX, boxY,
                     boxWidth, 4 * MainGameCanvas.fontHeight);
             game.graphics.setColor(0x0);
             game.graphics.drawRect(boxX, boxY - 1, boxWidth,
@@ -270,22 +270,22 @@ public final class MartialArtsMenu {
             game.graphics.drawString(line3, boxX + 2, boxY + (3 * MainGameCanvas.fontHeight),
                     20);
             game.graphics.setColor(0xffff00);
-            game.graphics.drawRect(baseX + 0 + skills.cellSize * skills.selCol
-                            + (FrameCounter.frameCounter / 3) % 2 - 2,
-                    baseY + 0 + (skills.cellSize * skills.selRow)
-                            + (FrameCounter.frameCounter / 3) % 2 - 2, 17 - ((FrameCounter.frameCounter / 3)
+            game.graphics.drawRect(baseX + 0 + skills.cellPitch * skills.selCol
+                            + (GameScreen.frameCounter / 3) % 2 - 2,
+                    baseY + 0 + (skills.cellPitch * skills.selRow)
+                            + (GameScreen.frameCounter / 3) % 2 - 2, 17 - ((GameScreen.frameCounter / 3)
                             % 2 << 1),
-                    17 - ((FrameCounter.frameCounter / 3) % 2 << 1));
+                    17 - ((GameScreen.frameCounter / 3) % 2 << 1));
         } else {
-            String name = skills.names[skills.selRow][skills.selCol];
+            String name = skills.nameGrid[skills.selRow][skills.selCol];
             String line1 = "穴位等级:"
-                    + skills.levels[skills.selRow][skills.selCol] + "重"
+                    + skills.typeGrid[skills.selRow][skills.selCol] + "重"
                     + "(最高"
-                    + skills.maxLevels[skills.selRow][skills.selCol]
+                    + skills.levelGrid[skills.selRow][skills.selCol]
                     + "重)";
             String line2 = "所需真气:";
             String line3 = "打通成功率:"
-                    + skills.costCoin[skills.selRow][skills.selCol] + "%";
+                    + skills.costGrid[skills.selRow][skills.selCol] + "%";
             int boxWidth = Math.max(
                     Math.max(Math.max(
                             game.smallFont.stringWidth(name),
@@ -304,7 +304,7 @@ public final class MartialArtsMenu {
                 boxX = MainGameCanvas.screenWidth - boxWidth - 4;
             }
             if (boxX > 0 && boxY > 0) {
-                game.startScreen.drawRgbRect(game.lineColors, boxX, boxY,
+                game.drawRgbRect(game.lineColors, boxX, boxY,
                         boxWidth, 4 * MainGameCanvas.fontHeight);
                 game.graphics.setColor(0x0);
                 game.graphics.drawRect(boxX, boxY - 1, boxWidth,
@@ -320,56 +320,56 @@ public final class MartialArtsMenu {
                 // values are redrawn over the labels in a highlight colour
                 game.graphics.setColor(MainGameCanvas.colorPalette[5][0]);
                 game.graphics.drawString(
-                        String.valueOf(skills.levels[skills.selRow][skills.selCol]),
+                        String.valueOf(skills.typeGrid[skills.selRow][skills.selCol]),
                         boxX + 2 + game.smallFont.stringWidth("穴位等级:"),
                         boxY + (1 * MainGameCanvas.fontHeight),
                         20);
                 game.graphics.drawString(
-                        String.valueOf(skills.costQi[skills.selRow][skills.selCol]),
+                        String.valueOf(skills.valueGrid[skills.selRow][skills.selCol]),
                         boxX + 2 + game.smallFont.stringWidth(line2),
                         boxY + (2 * MainGameCanvas.fontHeight), 20);
                 game.graphics.drawString(
-                        skills.costCoin[skills.selRow][skills.selCol] + "%",
+                        skills.costGrid[skills.selRow][skills.selCol] + "%",
                         boxX + 2 + game.smallFont.stringWidth("打通成功率:"),
                         boxY + (3 * MainGameCanvas.fontHeight), 20);
                 game.graphics.setColor(0xffff00);
-                byte pulse = (byte) ((FrameCounter.frameCounter / 4) % 2);
+                byte pulse = (byte) ((GameScreen.frameCounter / 4) % 2);
                 game.graphics.drawArc(dotX - pulse, dotY - pulse, 5 + pulse
                         * 2, 5 + pulse * 2, 0, 360);
             }
         }
-        if (((BaseScreen) game.mainScreen).screenId == 11) {
-            game.startScreen.drawMenu(4,
+        if (((BaseScreen) game.mainScreen).screenCode == 11) {
+            game.startScreen.drawOptionList(4,
                     MainGameCanvas.screenHeight - menuItems.length * 20 - 6,
                     game.startScreen.selectedIndex,
                     menuItems);
         }
-        if (((BaseScreen) game.mainScreen).screenId == 15) {
+        if (((BaseScreen) game.mainScreen).screenCode == 15) {
             game.drawActionLabels("返回", "确定");
-            game.startScreen.drawMenu(4,
+            game.startScreen.drawOptionList(4,
                     MainGameCanvas.screenHeight - menuItems.length * 20 - 6,
                     game.startScreen.selectedIndex,
                     menuItems);
-        } else if (((BaseScreen) game.mainScreen).screenId == -93) {
+        } else if (((BaseScreen) game.mainScreen).screenCode == -93) {
             game.showText(confirmText, -1, true);
             game.drawActionLabels("返回", "确定");
-            game.startScreen.drawCaption(-1000, MainGameCanvas.screenHeight / 2,
+            game.startScreen.drawTextBox(-1000, MainGameCanvas.screenHeight / 2,
                     game.formatText("左功能键升级",
                             MainGameCanvas.screenWidth, false),
                     MainGameCanvas.screenWidth,
                     (byte) 0);
             game.drawCursorIcon(15, MainGameCanvas.screenHeight - 50
-                            - ((FrameCounter.frameCounter / 3 % 2 == 0) ? -3 : 0),
+                            - ((GameScreen.frameCounter / 3 % 2 == 0) ? -3 : 0),
                     2);
         } else {
             game.drawActionLabels("返回",
-                    ((BaseScreen) game.mainScreen).screenId == 7 ? "操作" : "");
+                    ((BaseScreen) game.mainScreen).screenCode == 7 ? "操作" : "");
         }
         if (game.playerData.stageId == 16
-                && ((BaseScreen) game.mainScreen).screenId == 7
-                && skills.mode == 0) {
+                && ((BaseScreen) game.mainScreen).screenCode == 7
+                && skills.lastCode == 0) {
             game.drawCursorIcon(MainGameCanvas.screenWidth - 30, MainGameCanvas.screenHeight - 50
-                            - ((FrameCounter.frameCounter / 3 % 2 == 0) ? -3 : 0),
+                            - ((GameScreen.frameCounter / 3 % 2 == 0) ? -3 : 0),
                     2);
         }
     }
@@ -384,7 +384,7 @@ public final class MartialArtsMenu {
             in.readInt();
             game.playerData.meridianOpened = in.readInt();
             game.playerData.meridianTotal = in.readInt();
-            skills.loadSkills(in, (byte) 1);
+            skills.readGrid(in, (byte) 1);
             skills.selCol = 0;
             for (byte col = 0; col < skills.grid[0].length; col++) {
                 if (skills.grid[0][col] != 0) {
@@ -392,45 +392,45 @@ public final class MartialArtsMenu {
                 }
             }
             skills.selRow = 0;
-            skills.timer = 20;
-            ((BaseScreen) game.mainScreen).screenId = 7;
+            skills.cursor = 20;
+            ((BaseScreen) game.mainScreen).screenCode = 7;
         } catch (Exception ex) {
         }
     }
 
     private String buildDescription() {
-        if (skills.mode == 0) {
-            short skillId = skills.ids[skills.selRow][skills.selCol];
-            byte total = (byte) (skills.levels[skills.selRow][skills.selCol] + skills.extraLevels[skills.selRow][skills.selCol]);
+        if (skills.lastCode == 0) {
+            short skillId = skills.idGrid[skills.selRow][skills.selCol];
+            byte total = (byte) (skills.typeGrid[skills.selRow][skills.selCol] + skills.flagGrid[skills.selRow][skills.selCol]);
             String text = Fighter.getNameById(skillId) + "<LF>";
             String kind = Fighter.isCharged(skillId) ? "蓄力" : "瞬发";
             kind = kind + (Fighter.isHostile(skillId) ? "敌" : "友");
             kind = kind + (Fighter.getTargetType(skillId) == 0 ? "群" : "单");
             String part5 = text + "武功修为:" + (total / 10) + "重"
                     + total % 10 + "阶" + "(上限"
-                    + skills.getMaxLevel(skillId) / 10 + "重)<LF>";
+                    + skills.getLevelById(skillId) / 10 + "重)<LF>";
             String part6;
             if (total == 0) {
                 String learn = part5 + "学习等级:角色{" + Fighter.getLearnLevel(skillId) + "}级<LF>";
                 for (byte pre = 0; pre < Fighter.getSlotCount(); pre++) {
                     short linked;
                     if ((linked = Fighter.getLinkedSkill(
-                            skills.ids[skills.selRow][skills.selCol], pre)) != -1) {
-                        for (byte otherRow = 0; otherRow < skills.ids.length; otherRow++) {
-                            for (byte otherCol = 0; otherCol < skills.ids[otherRow].length; otherCol++) {
-                                if (linked == skills.ids[otherRow][otherCol]) {
+                            skills.idGrid[skills.selRow][skills.selCol], pre)) != -1) {
+                        for (byte otherRow = 0; otherRow < skills.idGrid.length; otherRow++) {
+                            for (byte otherCol = 0; otherCol < skills.idGrid[otherRow].length; otherCol++) {
+                                if (linked == skills.idGrid[otherRow][otherCol]) {
                                     learn = learn + ("前置武功" + (pre + 1) + ":"
-                                            + skills.names[otherRow][otherCol]
+                                            + skills.nameGrid[otherRow][otherCol]
                                             + "{"
                                             + (Fighter.getPrereqLevel(skillId,
                                             pre) / 10) + "重"
                                             + (Fighter.getPrereqLevel(skillId,
                                             pre) % 10) + "阶}(当前{"
                                             + skills
-                                            .getLevel(skills.ids[otherRow][otherCol])
+                                            .getTypeById(skills.idGrid[otherRow][otherCol])
                                             / 10 + "重"
                                             + skills
-                                            .getLevel(skills.ids[otherRow][otherCol])
+                                            .getTypeById(skills.idGrid[otherRow][otherCol])
                                             % 10 + "阶})<LF>");
                                     break;
                                 }
@@ -447,34 +447,34 @@ public final class MartialArtsMenu {
             String part8 = part7 + "伤害类型:" + (Fighter.getDamageType(skillId) == 1 ? "内功" : "外功") + "<LF>";
             String part9 = part8 + "五行属性:" + Fighter.elementNames[Fighter.isSpecialMap(skillId)] + "<LF>";
             String part10 = part9 + "作用方式:" + kind + "<LF>";
-            if (total == 0 && skills.mode == 0) {
-                String part11 = part10 + "所需真气:" + skills.getQiCost(skillId) + "<LF>";
-                part10 = part11 + "所需铜钱:" + skills.getCoinCost(skillId) + "<LF>";
+            if (total == 0 && skills.lastCode == 0) {
+                String part11 = part10 + "所需真气:" + skills.getValueById(skillId) + "<LF>";
+                part10 = part11 + "所需铜钱:" + skills.getCostById(skillId) + "<LF>";
             }
-            String result = part10 + "描述:<LF>" + skills.descriptions[skills.selRow][skills.selCol];
+            String result = part10 + "描述:<LF>" + skills.textGrid[skills.selRow][skills.selCol];
             return result;
         }
-        short skillId = skills.ids[skills.selRow][skills.selCol];
-        byte total = (byte) (skills.levels[skills.selRow][skills.selCol] + skills.extraLevels[skills.selRow][skills.selCol]);
+        short skillId = skills.idGrid[skills.selRow][skills.selCol];
+        byte total = (byte) (skills.typeGrid[skills.selRow][skills.selCol] + skills.flagGrid[skills.selRow][skills.selCol]);
         String head = Fighter.getNameById(skillId) + "<LF>";
         String text2 = head + "穴位等级:" + total + "重" + "(最高"
-                + skills.getMaxLevel(skillId) + "重)<LF>";
+                + skills.getLevelById(skillId) + "重)<LF>";
         if (total == 0) {
             text2 = text2 + "学习等级:角色{" + Fighter.getLearnLevel(skillId) + "}级<LF>";
             for (byte pre = 0; pre < Fighter.getSlotCount(); pre++) {
                 short linked;
                 if ((linked = Fighter.getLinkedSkill(
-                        skills.ids[skills.selRow][skills.selCol], pre)) != -1) {
-                    for (byte otherRow = 0; otherRow < skills.ids.length; otherRow++) {
-                        for (byte otherCol = 0; otherCol < skills.ids[otherRow].length; otherCol++) {
-                            if (linked == skills.ids[otherRow][otherCol]) {
+                        skills.idGrid[skills.selRow][skills.selCol], pre)) != -1) {
+                    for (byte otherRow = 0; otherRow < skills.idGrid.length; otherRow++) {
+                        for (byte otherCol = 0; otherCol < skills.idGrid[otherRow].length; otherCol++) {
+                            if (linked == skills.idGrid[otherRow][otherCol]) {
                                 text2 = text2 + "前置穴位" + (pre + 1) + ":"
-                                        + skills.names[otherRow][otherCol]
+                                        + skills.nameGrid[otherRow][otherCol]
                                         + "{"
                                         + Fighter.getPrereqLevel(skillId,
                                         pre)
                                         + "重}(当前{"
-                                        + skills.getLevel(skills.ids[otherRow][otherCol])
+                                        + skills.getTypeById(skills.idGrid[otherRow][otherCol])
                                         + "}重)<LF>";
                                 break;
                             }
@@ -484,27 +484,27 @@ public final class MartialArtsMenu {
             }
         }
         if (total == 0) {
-            if (skills.mode == 0) {
-                String cost = text2 + "所需真气:" + skills.getQiCost(skillId) + "<LF>";
-                text2 = cost + "所需铜钱:" + skills.getCoinCost(skillId) + "<LF>";
+            if (skills.lastCode == 0) {
+                String cost = text2 + "所需真气:" + skills.getValueById(skillId) + "<LF>";
+                text2 = cost + "所需铜钱:" + skills.getCostById(skillId) + "<LF>";
             } else {
-                String cost = text2 + "所需真气:{" + skills.getQiCost(skillId) + "}<LF>";
-                text2 = cost + "打通成功率:{" + skills.getCoinCost(skillId) + "}%<LF>";
+                String cost = text2 + "所需真气:{" + skills.getValueById(skillId) + "}<LF>";
+                text2 = cost + "打通成功率:{" + skills.getCostById(skillId) + "}%<LF>";
             }
         }
-        String result = text2 + "描述:<LF>" + skills.descriptions[skills.selRow][skills.selCol];
+        String result = text2 + "描述:<LF>" + skills.textGrid[skills.selRow][skills.selCol];
         return result;
     }
 
     final void onKeyPressed(byte group, int key) {
         if (group == 7) {
-            skills.timer = 20;
+            skills.cursor = 20;
             switch (key) {
                 case 1:
                 case 2:
                 case 3:
                 case 4:
-                    if (skills.mode == 1) {
+                    if (skills.lastCode == 1) {
                         // columns 4-7 of a node hold the neighbour reached by keys 1-4
                         switch (key) {
                             case 1:
@@ -521,30 +521,30 @@ public final class MartialArtsMenu {
                                 return;
                         }
                     } else {
-                        skills.select(key);
+                        skills.moveCursor(key);
                     }
                     return;
                 case 5:
                     openTrainDialog();
                     return;
                 case 6:
-                    if (((BaseScreen) game.mainScreen).screenId == 7) {
+                    if (((BaseScreen) game.mainScreen).screenCode == 7) {
                         game.startScreen.selectedIndex = 0;
-                        if (skills.mode == 0) {
+                        if (skills.lastCode == 0) {
                             MartialArtsMenu.this.menuItems = new String[]{
                                     "武功说明", "武功升级", "配置快捷"};
                         } else {
                             MartialArtsMenu.this.menuItems = new String[]{
                                     "经脉说明", "打通经脉"};
                         }
-                        ((BaseScreen) game.mainScreen).screenId = 11;
+                        ((BaseScreen) game.mainScreen).screenCode = 11;
                         return;
                     }
                     break;
                 case 7:
-                    skills.resetSelection();
+                    skills.clearGrids();
                     MartialArtsMenu.this.menuItems = null;
-                    game.mainScreen.resetScreen();
+                    game.mainScreen.resetSession();
                     break;
                 case 49:
                 case 50:
@@ -597,16 +597,16 @@ public final class MartialArtsMenu {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         DataOutputStream out;
                         (out = new DataOutputStream(bytes)).writeShort(4207);
-                        out.writeByte(skills.mode);
+                        out.writeByte(skills.lastCode);
                         byte count = 0;
                         for (byte pass = 0; pass < 2; pass++) {
-                            for (byte row = 0; row < skills.extraLevels.length; row++) {
-                                for (byte col = 0; col < skills.extraLevels[row].length; col++) {
-                                    if (skills.extraLevels[row][col] > 0) {
+                            for (byte row = 0; row < skills.flagGrid.length; row++) {
+                                for (byte col = 0; col < skills.flagGrid[row].length; col++) {
+                                    if (skills.flagGrid[row][col] > 0) {
                                         if (pass == 0) {
                                             count++;
                                         } else {
-                                            out.writeShort(skills.ids[row][col]);
+                                            out.writeShort(skills.idGrid[row][col]);
                                         }
                                     }
                                 }
@@ -614,7 +614,7 @@ public final class MartialArtsMenu {
                             if (pass == 0) {
                                 out.writeByte(count);
                                 if (count == 0) {
-                                    game.mainScreen.resetScreen();
+                                    game.mainScreen.resetSession();
                                     return;
                                 }
                             }
@@ -626,8 +626,8 @@ public final class MartialArtsMenu {
                     game.mainScreen.setResultState(true);
                     return;
                 case 7:
-                    skills.extraLevels[skills.selRow][skills.selCol]--;
-                    ((BaseScreen) game.mainScreen).screenId = 7;
+                    skills.flagGrid[skills.selRow][skills.selCol]--;
+                    ((BaseScreen) game.mainScreen).screenCode = 7;
                     break;
             }
             return;
@@ -650,21 +650,21 @@ public final class MartialArtsMenu {
                 case 5:
                     switch (game.startScreen.selectedIndex) {
                         case 0:
-                            skills.description = game.formatText(buildDescription(),
+                            skills.listItems = game.formatText(buildDescription(),
                                     MainGameCanvas.screenWidth - 10, true);
-                            ((BaseScreen) game.mainScreen).screenId = 80;
-                            game.startScreen.mapPanel.scrollPos = 0;
+                            ((BaseScreen) game.mainScreen).screenCode = 80;
+                            game.startScreen.mapPanel.pageOffset = 0;
                             break l4;
                         case 1:
                             openTrainDialog();
                             return;
                         case 2:
-                            if (skills.mode == 0) {
+                            if (skills.lastCode == 0) {
                                 game.startScreen.selectedIndex = 0;
                                 MartialArtsMenu.this.menuItems = new String[]{
                                         "数字1", "数字2", "数字3", "数字4",
                                         "数字5", "数字6", "数字7", "数字8"};
-                                ((BaseScreen) game.mainScreen).screenId = 15;
+                                ((BaseScreen) game.mainScreen).screenCode = 15;
                                 return;
                             }
                             break;
@@ -672,7 +672,7 @@ public final class MartialArtsMenu {
                     return;
                 case 7:
                     MartialArtsMenu.this.menuItems = null;
-                    ((BaseScreen) game.mainScreen).screenId = 7;
+                    ((BaseScreen) game.mainScreen).screenCode = 7;
                     return;
             }
         }
@@ -703,41 +703,41 @@ public final class MartialArtsMenu {
             default:
                 return;
         }
-        ((BaseScreen) game.mainScreen).screenId = 7;
+        ((BaseScreen) game.mainScreen).screenCode = 7;
     }
 
     private void openTrainDialog() {
-        if (skills.mode == 1) {
+        if (skills.lastCode == 1) {
             MartialArtsMenu.lastSelectX = (byte) skills.selCol;
             MartialArtsMenu.lastSelectY = (byte) skills.selRow;
         } else {
             MartialArtsMenu.lastTrainX = (byte) skills.selCol;
             MartialArtsMenu.lastTrainY = (byte) skills.selRow;
         }
-        short skillId = skills.ids[skills.selRow][skills.selCol];
-        skills.extraLevels[skills.selRow][skills.selCol]++;
-        if (skills.mode == 0) {
-            confirmText = "确认修炼{" + skills.names[skills.selRow][skills.selCol]
-                    + "}?(花费角色真气:{" + skills.getQiCost(skillId) + "};铜币:{"
-                    + skills.getCoinCost(skillId) + "})";
+        short skillId = skills.idGrid[skills.selRow][skills.selCol];
+        skills.flagGrid[skills.selRow][skills.selCol]++;
+        if (skills.lastCode == 0) {
+            confirmText = "确认修炼{" + skills.nameGrid[skills.selRow][skills.selCol]
+                    + "}?(花费角色真气:{" + skills.getValueById(skillId) + "};铜币:{"
+                    + skills.getCostById(skillId) + "})";
         } else {
-            confirmText = "确认修炼{" + skills.names[skills.selRow][skills.selCol]
-                    + "}?(耗费真气:{" + skills.getQiCost(skillId) + "};成功率:{"
-                    + skills.getCoinCost(skillId) + "%};若穴位修炼{失败},则返还所需真气的{一半})";
+            confirmText = "确认修炼{" + skills.nameGrid[skills.selRow][skills.selCol]
+                    + "}?(耗费真气:{" + skills.getValueById(skillId) + "};成功率:{"
+                    + skills.getCostById(skillId) + "%};若穴位修炼{失败},则返还所需真气的{一半})";
         }
-        ((BaseScreen) game.mainScreen).screenId = -93;
+        ((BaseScreen) game.mainScreen).screenCode = -93;
     }
 
     private boolean canSetHotkey() {
-        if (skills.mode == 1) {
+        if (skills.lastCode == 1) {
             return false;
         }
-        if (skills.levels[skills.selRow][skills.selCol] <= 0) {
-            game.mainScreen.showError("1级以上武功才能设置到快捷键.", (byte) 7);
+        if (skills.typeGrid[skills.selRow][skills.selCol] <= 0) {
+            game.mainScreen.showMessage("1级以上武功才能设置到快捷键.", (byte) 7);
             return false;
         }
-        if (skills.names[skills.selRow][skills.selCol].endsWith("(被动)")) {
-            game.mainScreen.showError("被动武功不能设置到快捷键.", (byte) 7);
+        if (skills.nameGrid[skills.selRow][skills.selCol].endsWith("(被动)")) {
+            game.mainScreen.showMessage("被动武功不能设置到快捷键.", (byte) 7);
             return false;
         }
         return true;
@@ -747,12 +747,12 @@ public final class MartialArtsMenu {
         byte slot = (byte) (index + game.skillPage);
         // pressing the key already bound to this skill clears it
         if (game.playerData.slotBindings[slot][1] == 0
-                && game.playerData.slotBindings[slot][0] == skills.ids[skills.selRow][skills.selCol]) {
+                && game.playerData.slotBindings[slot][0] == skills.idGrid[skills.selRow][skills.selCol]) {
             game.playerData.clearSlot(slot, slot);
         } else {
             game.playerData.assignSlot(slot,
-                    skills.ids[skills.selRow][skills.selCol], (byte) 0,
-                    skills.levels[skills.selRow][skills.selCol], (byte) -1,
+                    skills.idGrid[skills.selRow][skills.selCol], (byte) 0,
+                    skills.typeGrid[skills.selRow][skills.selCol], (byte) -1,
                     (byte) -1, true);
         }
     }

@@ -12,7 +12,7 @@ public final class MenuScreen {
 
     public final void draw() {
         if (this.player.groupRole == 1) {
-            this.game.showTextAt(this.player.groupName, GameScreen.pendingResult, true, this.player.groupCode);
+            this.game.showTextAt(this.player.groupName, GameScreen.textPage, true, this.player.groupCode);
         } else {
             if (this.labels == null) {
                 this.labels = this.game.formatText(this.player.groupName,
@@ -31,7 +31,7 @@ public final class MenuScreen {
             }
 
             byte page;
-            if ((page = GameScreen.pendingResult) >= pages) {
+            if ((page = GameScreen.textPage) >= pages) {
                 page = (byte) (pages - 1);
             }
 
@@ -79,7 +79,7 @@ public final class MenuScreen {
                 this.player.resetSession();
                 return;
             case 2:
-                ((BaseScreen) this.player).state = 5;
+                ((BaseScreen) this.player).screenCode = 5;
                 this.player.pageIndex = this.player.memberX[index];
                 this.game.sequenceNo = this.player.memberY[index];
                 this.player.changeState(4);
@@ -132,14 +132,14 @@ public final class MenuScreen {
 
         switch (key) {
             case 1:
-                if (--GameScreen.pendingResult < 0) {
-                    GameScreen.pendingResult = 0;
+                if (--GameScreen.textPage < 0) {
+                    GameScreen.textPage = 0;
                     return;
                 }
                 break;
             case 2:
             case 5:
-                GameScreen.pendingResult++;
+                GameScreen.textPage++;
                 return;
             case 6:
                 if (this.player.optionActions.length == 1) {

@@ -83,13 +83,13 @@ public final class Monster extends Sprite {
 
     public final void drawAim() {
         if (this.cooldown > 0 && this.visible && !this.dead) {
-            if (GameOptions.colorTheme == 1) {
+            if (OptionsMenu.colorTheme == 1) {
                 int srcX = this.posX + ((this.frameCounter == 3) ? 0 : (this.width / 2));
                 int srcY = this.posY + this.height - 2;
-                int tarX = game.player.posX + ScriptFighter.targetOffX / 2;
-                int tarY = game.player.posY + ScriptFighter.targetOffY - 2;
+                int tarX = game.playerData.posX + ScriptFighter.fighterWidth / 2;
+                int tarY = game.playerData.posY + ScriptFighter.fighterHeight - 2;
                 game.graphics.setColor(12040119);
-                game.graphics.drawLine(srcX - game.player.cameraX, srcY - game.player.cameraY, tarX - game.player.cameraX, tarY - game.player.cameraY);
+                game.graphics.drawLine(srcX - game.playerData.cameraX, srcY - game.playerData.cameraY, tarX - game.playerData.cameraX, tarY - game.playerData.cameraY);
             }
             --this.cooldown;
         }
@@ -117,9 +117,9 @@ public final class Monster extends Sprite {
     private boolean drawStatusAndName() {
         boolean draw = true;
         boolean draw2 = true;
-        if (GameOptions.npcNameDisplay == 0) {
+        if (OptionsMenu.npcNameDisplay == 0) {
             draw = false;
-            if (this.distance((Sprite)this, (Sprite)game.player) <= 60) {
+            if (this.adjuster((Sprite)this, (Sprite)game.playerData) <= 60) {
                 draw = true;
                 draw2 = true;
             }
@@ -177,22 +177,22 @@ public final class Monster extends Sprite {
                 array[n++] = 16;
             }
             for (int n2 = 0; n2 < n; ++n2) {
-                this.game.drawSprite(monster.posX - this.game.player.cameraX + 2 + n2 * 19, monster.posY - this.game.player.cameraY - 37, 18, 15, array[n2] * 18, 0, this.game.iconImages[32], 0);
+                this.game.drawSprite(monster.posX - this.game.playerData.cameraX + 2 + n2 * 19, monster.posY - this.game.playerData.cameraY - 37, 18, 15, array[n2] * 18, 0, this.game.iconImages[32], 0);
             }
             if (!b5) {
-                this.game.drawSprite(this.posX - this.game.player.cameraX - 20, this.posY - this.game.player.cameraY - 10, 10, 7, 95, 0, this.game.iconImages[5], 0);
-                this.game.drawNumber(this.posX - this.game.player.cameraX, this.posY - this.game.player.cameraY - 10, (long)this.getValue((byte)14), 24);
+                this.game.drawSprite(this.posX - this.game.playerData.cameraX - 20, this.posY - this.game.playerData.cameraY - 10, 10, 7, 95, 0, this.game.iconImages[5], 0);
+                this.game.drawNumber(this.posX - this.game.playerData.cameraX, this.posY - this.game.playerData.cameraY - 10, (long)this.getValue((byte)14), 24);
             }
-            this.game.mainScreen.drawHealthBar(this.posX - this.game.player.cameraX, this.posY - this.game.player.cameraY - 10, 22, 5, 0, MainGameCanvas.colorPalette[4][0], 127, this.getValue((byte)16), true);
+            this.game.mainScreen.drawProgressBar(this.posX - this.game.playerData.cameraX, this.posY - this.game.playerData.cameraY - 10, 22, 5, 0, MainGameCanvas.colorPalette[4][0], 127, this.getValue((byte)16), true);
         }
         if (draw2) {
-            if (this.getValue((byte)14) > this.game.player.getValue((byte)14) + 4 && !b5) {
+            if (this.getValue((byte)14) > this.game.playerData.getValue((byte)14) + 4 && !b5) {
                 byte b7 = 4;
                 if (this.raging) {
                     // 闪烁颜色
                     b7 = (byte)((GameScreen.frameCounter % 6 < 3) ? 4 : 22);
                 }
-                this.game.drawColoredText("????", this.posX - this.game.player.cameraX + 1, this.posY - this.game.player.cameraY - 32, 0, b7);
+                this.game.drawColorText("????", this.posX - this.game.playerData.cameraX + 1, this.posY - this.game.playerData.cameraY - 32, 0, b7);
             }
             else {
                 byte b8 = 14;
@@ -206,7 +206,7 @@ public final class Monster extends Sprite {
                 }
                 if (GameScreen.drawMode == 1) {
                     // 画彩色文字
-                    this.game.drawColoredText(this.name, this.posX - this.game.player.cameraX + 1, this.posY - this.game.player.cameraY - 32, 0, b8);
+                    this.game.drawColorText(this.name, this.posX - this.game.playerData.cameraX + 1, this.posY - this.game.playerData.cameraY - 32, 0, b8);
                 }
                 else {
                     byte b9;
@@ -219,7 +219,7 @@ public final class Monster extends Sprite {
                     else {
                         b9 = b8;
                     }
-                    this.game.drawColoredText(this.name, this.posX - this.game.player.cameraX + 1, this.posY - this.game.player.cameraY - 32, 0, b9);
+                    this.game.drawColorText(this.name, this.posX - this.game.playerData.cameraX + 1, this.posY - this.game.playerData.cameraY - 32, 0, b9);
                 }
             }
             return true;
@@ -256,7 +256,7 @@ public final class Monster extends Sprite {
         ++this.idleTicks;
         ++this.ticks;
         // 计算怪物与玩家的距离
-        this.distance = (short)this.distance(game.player, this);
+        this.distance = (short)this.adjuster(game.playerData, this);
         if (this.dead && GameScreen.sceneId == 2) {
             this.state = 5;
         }
@@ -287,7 +287,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setFrame(this.adjustFrame(anim), 0, this.timers);
+                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                         case 1:
@@ -296,7 +296,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setFrame(this.adjustFrame(anim), 0, this.timers);
+                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                         case 2: {
@@ -304,7 +304,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setFrame(this.adjustFrame(anim), 0, this.timers);
+                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                     }
@@ -316,7 +316,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setFrame(this.adjustFrame(anim), 0, this.timers);
+                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                         case 1:
@@ -325,7 +325,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setFrame(this.adjustFrame(anim), 0, this.timers);
+                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                         case 2: {
@@ -333,7 +333,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setFrame(this.adjustFrame(anim), 0, this.timers);
+                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                     }
@@ -349,7 +349,7 @@ public final class Monster extends Sprite {
                         if (this.timers[1] == this.adjustFrame(lanim)) {
                             break;
                         }
-                        this.level.setFrame(this.adjustFrame(lanim), 0, this.timers);
+                        this.level.setState(this.adjustFrame(lanim), 0, this.timers);
                         break;
                     }
                     case 1:
@@ -358,7 +358,7 @@ public final class Monster extends Sprite {
                         if (this.timers[1] == this.adjustFrame(lanim)) {
                             break;
                         }
-                        this.level.setFrame(this.adjustFrame(lanim), 0, this.timers);
+                        this.level.setState(this.adjustFrame(lanim), 0, this.timers);
                         break;
                     }
                     case 2: {
@@ -366,7 +366,7 @@ public final class Monster extends Sprite {
                         if (this.timers[1] == this.adjustFrame(lanim)) {
                             break;
                         }
-                        this.level.setFrame(this.adjustFrame(lanim), 0, this.timers);
+                        this.level.setState(this.adjustFrame(lanim), 0, this.timers);
                         break;
                     }
                 }
@@ -386,7 +386,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 if (this.timers[1] != this.adjustFrame(byte4)) {
-                    this.level.setFrame(this.adjustFrame(byte4), 0, this.timers);
+                    this.level.setState(this.adjustFrame(byte4), 0, this.timers);
                     break;
                 }
                 break;
@@ -395,7 +395,7 @@ public final class Monster extends Sprite {
             case 3:
             case 4: {
                 if (this.timers[1] != this.adjustFrame((byte)66)) {
-                    this.level.setFrame(this.adjustFrame((byte)66), 0, this.timers);
+                    this.level.setState(this.adjustFrame((byte)66), 0, this.timers);
                 }
                 break;
             }
@@ -404,9 +404,9 @@ public final class Monster extends Sprite {
                 // 怪物死亡动画，播放完后隐藏
                 if (this.visible) {
                     if (this.animValues[1] != this.adjustFrame((byte)92)) {
-                        this.game.skillData.setFrame(this.adjustFrame((byte)92), 0, this.animValues);
+                        this.game.skillData.setState(this.adjustFrame((byte)92), 0, this.animValues);
                     }
-                    this.game.skillData.drawFrame(this.posX - this.game.player.cameraX + this.width / 2, this.posY - this.game.player.cameraY + this.height, this.game.skillSprites, this.animValues, 0);
+                    this.game.skillData.drawFrameImages(this.posX - this.game.playerData.cameraX + this.width / 2, this.posY - this.game.playerData.cameraY + this.height, this.game.skillSprites, this.animValues, 0);
                     this.game.skillData.advance(this.animValues);
                     if (this.animValues[4] == 0) {
                         this.visible = false;
@@ -425,16 +425,16 @@ public final class Monster extends Sprite {
                     if ((this.action == 4 && this.stunned) || (this.action == 5 && this.hurt)) {
                         switch (this.frameCounter) {
                             case 0:
-                                this.level.setFrame(this.adjustFrame((byte)3), 0, this.timers);
+                                this.level.setState(this.adjustFrame((byte)3), 0, this.timers);
                                 break;
                             case 1:
-                                this.level.setFrame(this.adjustFrame((byte)2), 0, this.timers);
+                                this.level.setState(this.adjustFrame((byte)2), 0, this.timers);
                                 break;
                             case 2:
-                                this.level.setFrame(this.adjustFrame((byte)2), 0, this.timers);
+                                this.level.setState(this.adjustFrame((byte)2), 0, this.timers);
                                 break;
                             case 3:
-                                this.level.setFrame(this.adjustFrame((byte)2), 0, this.timers);
+                                this.level.setState(this.adjustFrame((byte)2), 0, this.timers);
                                 break;
                         }
                         this.hurt = false;
@@ -461,14 +461,14 @@ public final class Monster extends Sprite {
                             }
                         }
                         if (this.timers[1] != this.adjustFrame(b3)) {
-                            this.level.setFrame(this.adjustFrame(b3), 0, this.timers);
+                            this.level.setState(this.adjustFrame(b3), 0, this.timers);
                         }
                         this.hurt = false;
                         this.stunned = false;
                     }
                 }
                 if (this.visible) {
-                    this.updateHurt();
+                    this.drawAlert();
                 }
                 break;
             }
@@ -479,14 +479,14 @@ public final class Monster extends Sprite {
         }
         if (this.visible) {
             this.game.graphics.setColor(0);
-            this.game.graphics.fillArc(this.posX - this.game.player.cameraX, this.posY - this.game.player.cameraY + (this.height << 1) / 3, this.width, this.height / 3, 0, 360);
+            this.game.graphics.fillArc(this.posX - this.game.playerData.cameraX, this.posY - this.game.playerData.cameraY + (this.height << 1) / 3, this.width, this.height / 3, 0, 360);
             if (ScriptFighter.showMarkers) {
-                if (this.elapsed == this.game.player.solid && this.game.startScreen.pending == null) {
-                    this.game.skillData.drawFrame(this.posX - this.game.player.cameraX + this.width / 2, this.posY - this.game.player.cameraY + this.height - 10, this.game.skillSprites, this.game.bonusFire, 0);
+                if (this.elapsed == this.game.playerData.targetKey && this.game.startScreen.pending == null) {
+                    this.game.skillData.drawFrameImages(this.posX - this.game.playerData.cameraX + this.width / 2, this.posY - this.game.playerData.cameraY + this.height - 10, this.game.skillSprites, this.game.bonusFire, 0);
                 }
             }
             // 画角色
-            this.level.drawFrame(this.posX - this.game.player.cameraX, this.posY - this.game.player.cameraY, this.images, this.timers, b4);
+            this.level.drawFrameImages(this.posX - this.game.playerData.cameraX, this.posY - this.game.playerData.cameraY, this.images, this.timers, b4);
             if (this.stunned2) {
                 this.game.mainScreen.drawPlayerIcon(this.posX + this.width / 2, this.posY + this.height);
             }
@@ -494,7 +494,7 @@ public final class Monster extends Sprite {
                 this.game.mainScreen.drawMark(this.posX + this.width / 2, this.posY + this.height);
             }
         }
-        this.updateState2();
+        this.drawEffect();
         if (this.dead) {
             return;
         }
@@ -517,7 +517,7 @@ public final class Monster extends Sprite {
                 this.posX = this.homeX;
                 this.posY = this.homeY;
                 this.state2 = 8;
-                this.level.setFrame(this.adjustFrame((byte)0), 0, this.timers);
+                this.level.setState(this.adjustFrame((byte)0), 0, this.timers);
             }
             else if (this.state == 4) {
                 this.state2 = 0;
@@ -592,8 +592,8 @@ public final class Monster extends Sprite {
                     if (this.chasing) {
                         this.chasing = false;
                         if (this.ownerId == NetworkClient.serverStatus) {
-                            if ((short)Math.abs(this.posX + this.width / 2 - this.game.player.posX - ScriptFighter.targetOffX / 2) >= (short)Math.abs(this.posY + this.height / 2 - this.game.player.posY - ScriptFighter.targetOffY / 2)) {
-                                if (this.posX + this.width / 2 - this.game.player.posX - ScriptFighter.targetOffX / 2 > 0) {
+                            if ((short)Math.abs(this.posX + this.width / 2 - this.game.playerData.posX - ScriptFighter.fighterWidth / 2) >= (short)Math.abs(this.posY + this.height / 2 - this.game.playerData.posY - ScriptFighter.fighterHeight / 2)) {
+                                if (this.posX + this.width / 2 - this.game.playerData.posX - ScriptFighter.fighterWidth / 2 > 0) {
                                     this.frameCounter = 3;
                                     this.direction = 3;
                                 }
@@ -602,7 +602,7 @@ public final class Monster extends Sprite {
                                     this.direction = 1;
                                 }
                             }
-                            else if (this.posY + this.height / 2 - this.game.player.posY - ScriptFighter.targetOffY / 2 > 0) {
+                            else if (this.posY + this.height / 2 - this.game.playerData.posY - ScriptFighter.fighterHeight / 2 > 0) {
                                 this.frameCounter = 0;
                                 this.direction = 0;
                             }
@@ -610,7 +610,7 @@ public final class Monster extends Sprite {
                                 this.frameCounter = 2;
                                 this.direction = 2;
                             }
-                            if (this.posX + this.width / 2 - this.game.player.posX - ScriptFighter.targetOffX / 2 > 0) {
+                            if (this.posX + this.width / 2 - this.game.playerData.posX - ScriptFighter.fighterWidth / 2 > 0) {
                                 this.facing = 3;
                             }
                             else {
@@ -675,10 +675,10 @@ public final class Monster extends Sprite {
                         }
                     }
                     // 当玩家不在死亡状态且怪物不在追逐状态下，怪物会有几率进行自动攻击
-                    if (!this.chasing && GameScreen.drawMode != 1 && this.idleTicks > 30 && this.game.mainScreen.idleTicks <= 300 && !this.game.player.isFinished()) {
+                    if (!this.chasing && GameScreen.drawMode != 1 && this.idleTicks > 30 && this.game.mainScreen.idleTicks <= 300 && !this.game.playerData.isFinished()) {
                         // 玩家在攻击范围内时按几率攻击
-                        if (this.distance((Sprite)this, (Sprite)this.game.player) <= 20 && MainGameCanvas.randomBetween(1, 100) <= 55 - 5 * this.aggression) {
-                            Sprite player = this.game.player;
+                        if (this.adjuster((Sprite)this, (Sprite)this.game.playerData) <= 20 && MainGameCanvas.randomBetween(1, 100) <= 55 - 5 * this.aggression) {
+                            Sprite player = this.game.playerData;
                             if (player != null) {
                                 // 朝向与玩家朝向相反
                                 switch (player.frameCounter) {
@@ -730,14 +730,14 @@ public final class Monster extends Sprite {
                             this.state = 112;
                         }
                         if (this.updateAction()) {
-                            if (this.game.player.lockedTarget == this) {
-                                this.game.player.lockedTarget = null;
+                            if (this.game.playerData.lockedTarget == this) {
+                                this.game.playerData.lockedTarget = null;
                             }
                             if (this == null) {
-                                this.game.player.lockedName = null;
+                                this.game.playerData.lockedName = null;
                             }
                             if (this.parent != null) {
-                                if (this.parent != this.game.player) {
+                                if (this.parent != this.game.playerData) {
                                     ((ScriptFighter)this.parent).lockedTarget = null;
                                     ((ScriptFighter)this.parent).lockedName = null;
                                 }
@@ -770,8 +770,8 @@ public final class Monster extends Sprite {
                     }
                 }
             }
-            this.game.player.lockedTarget = null;
-            this.game.player.lockedName = null;
+            this.game.playerData.lockedTarget = null;
+            this.game.playerData.lockedName = null;
         }
     }
 
@@ -790,7 +790,7 @@ public final class Monster extends Sprite {
         if (b2 == 4 && b3 != -100) {
             b3 = (byte)Math.max(0, b3 - this.armor);
         }
-        if (sprite == this.game.player) {
+        if (sprite == this.game.playerData) {
             this.hasAggro = true;
             if (!this.name.endsWith("[头领]")) {
                 if (!aggroFlags[this.typeIndex]) {
@@ -800,7 +800,7 @@ public final class Monster extends Sprite {
             }
             if (b == 3) {
                 this.clearFlags();
-                final byte direction = this.game.player.direction;
+                final byte direction = this.game.playerData.direction;
                 this.handleWall(direction);
                 switch (direction) {
                     case 0: {
@@ -878,12 +878,12 @@ public final class Monster extends Sprite {
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + 1, this.posY + this.feetOffset + Sprite.DIR_DY[direction] * this.getPower())] < 0 && this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + this.width - 1, this.posY + this.feetOffset + Sprite.DIR_DY[direction] * this.getPower())] < 0 && this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + this.width / 2 - 1, this.posY + this.feetOffset + Sprite.DIR_DY[direction] * this.getPower())] < 0) {
-                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + this.feetOffset + Sprite.DIR_DY[direction] * this.getPower()) / this.game.mainScreen.mapColumns * GameScreen.maxValue + GameScreen.maxValue - this.feetOffset);
+                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + this.feetOffset + Sprite.DIR_DY[direction] * this.getPower()) / this.game.mainScreen.mapColumns * GameScreen.tileHeight + GameScreen.tileHeight - this.feetOffset);
                     this.setFlag((byte)0);
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + 1, this.posY + this.feetOffset + Sprite.DIR_DY[direction] * this.getPower())] < 0 && this.canClimb) {
-                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + this.feetOffset + Sprite.DIR_DY[direction] * this.getPower()) / this.game.mainScreen.mapColumns * GameScreen.maxValue + GameScreen.maxValue - this.feetOffset);
+                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + this.feetOffset + Sprite.DIR_DY[direction] * this.getPower()) / this.game.mainScreen.mapColumns * GameScreen.tileHeight + GameScreen.tileHeight - this.feetOffset);
                     this.posX += Sprite.DIR_DX[1] << 1;
                     if (this.posX + this.width >= this.game.mainScreen.mapWidth) {
                         this.posX = (short)(this.game.mainScreen.mapWidth - this.width - 1);
@@ -891,7 +891,7 @@ public final class Monster extends Sprite {
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + this.width - 1, this.posY + this.feetOffset + Sprite.DIR_DY[direction] * this.getPower())] < 0 && this.canClimb) {
-                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + this.feetOffset + Sprite.DIR_DY[direction] * this.getPower()) / this.game.mainScreen.mapColumns * GameScreen.maxValue + GameScreen.maxValue - this.feetOffset);
+                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + this.feetOffset + Sprite.DIR_DY[direction] * this.getPower()) / this.game.mainScreen.mapColumns * GameScreen.tileHeight + GameScreen.tileHeight - this.feetOffset);
                     this.posX += Sprite.DIR_DX[3] << 1;
                     if (this.posX < 0) {
                         this.posX = 0;
@@ -908,12 +908,12 @@ public final class Monster extends Sprite {
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + this.width + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset)] < 0 && this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + this.width + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.height - 1)] < 0) {
-                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + this.width + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.minValue - this.width);
+                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + this.width + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.tileWidth - this.width);
                     this.setFlag((byte)1);
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + this.width + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset)] < 0 && this.canClimb) {
-                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + this.width + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.minValue - this.width);
+                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + this.width + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.tileWidth - this.width);
                     this.posY += Sprite.DIR_DY[2] << 1;
                     if (this.posY + this.height >= this.game.mainScreen.mapHeight) {
                         this.posY = (short)(this.game.mainScreen.mapHeight - this.height - 1);
@@ -921,7 +921,7 @@ public final class Monster extends Sprite {
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + this.width + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.height - 1)] < 0 && this.canClimb) {
-                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + this.width + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.minValue - this.width);
+                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + this.width + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.tileWidth - this.width);
                     this.posY += Sprite.DIR_DY[0] << 1;
                     if (this.posY < 0) {
                         this.posY = 0;
@@ -938,12 +938,12 @@ public final class Monster extends Sprite {
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + 1, this.posY + Sprite.DIR_DY[direction] * this.getPower() + this.height)] < 0 && this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + this.width - 1, this.posY + Sprite.DIR_DY[direction] * this.getPower() + this.height)] < 0 && this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + this.width / 2 - 1, this.posY + Sprite.DIR_DY[direction] * this.getPower() + this.height)] < 0) {
-                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + Sprite.DIR_DY[direction] * this.getPower() + this.height) / this.game.mainScreen.mapColumns * GameScreen.maxValue - this.height);
+                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + Sprite.DIR_DY[direction] * this.getPower() + this.height) / this.game.mainScreen.mapColumns * GameScreen.tileHeight - this.height);
                     this.setFlag((byte)2);
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + 1, this.posY + Sprite.DIR_DY[direction] * this.getPower() + this.height)] < 0 && this.canClimb) {
-                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + Sprite.DIR_DY[direction] * this.getPower() + this.height) / this.game.mainScreen.mapColumns * GameScreen.maxValue - this.height);
+                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + Sprite.DIR_DY[direction] * this.getPower() + this.height) / this.game.mainScreen.mapColumns * GameScreen.tileHeight - this.height);
                     this.posX += Sprite.DIR_DX[1] << 1;
                     if (this.posX + this.width >= this.game.mainScreen.mapWidth) {
                         this.posX = (short)(this.game.mainScreen.mapWidth - this.width - 1);
@@ -951,7 +951,7 @@ public final class Monster extends Sprite {
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + this.width - 1, this.posY + Sprite.DIR_DY[direction] * this.getPower() + this.height)] < 0 && this.canClimb) {
-                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + Sprite.DIR_DY[direction] * this.getPower() + this.height) / this.game.mainScreen.mapColumns * GameScreen.maxValue - this.height);
+                    this.posY = (short)(this.game.mainScreen.tileIndex(this.posX, this.posY + Sprite.DIR_DY[direction] * this.getPower() + this.height) / this.game.mainScreen.mapColumns * GameScreen.tileHeight - this.height);
                     this.posX += Sprite.DIR_DX[3] << 1;
                     if (this.posX < 0) {
                         this.posX = 0;
@@ -968,12 +968,12 @@ public final class Monster extends Sprite {
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset)] < 0 && this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.height - 1)] < 0) {
-                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.minValue + GameScreen.minValue);
+                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.tileWidth + GameScreen.tileWidth);
                     this.setFlag((byte)3);
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset)] < 0 && this.canClimb) {
-                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.minValue + GameScreen.minValue);
+                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.tileWidth + GameScreen.tileWidth);
                     this.posY += Sprite.DIR_DY[2] << 1;
                     if (this.posY + this.height >= this.game.mainScreen.mapHeight) {
                         this.posY = (short)(this.game.mainScreen.mapHeight - this.height - 1);
@@ -981,7 +981,7 @@ public final class Monster extends Sprite {
                     break;
                 }
                 if (this.game.mainScreen.tileMap[this.game.mainScreen.tileIndex(this.posX + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.height - 1)] < 0 && this.canClimb) {
-                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.minValue + GameScreen.minValue);
+                    this.posX = (short)(this.game.mainScreen.tileIndex(this.posX + Sprite.DIR_DX[direction] * this.getPower(), this.posY + this.feetOffset) % this.game.mainScreen.mapColumns * GameScreen.tileWidth + GameScreen.tileWidth);
                     this.posY += Sprite.DIR_DY[0] << 1;
                     if (this.posY < 0) {
                         this.posY = 0;
@@ -1023,7 +1023,7 @@ public final class Monster extends Sprite {
         this.direction = 1;
 
         this.timers = new int[5];
-        this.level.setFrame(this.adjustFrame((byte)2), 0, this.timers);
+        this.level.setState(this.adjustFrame((byte)2), 0, this.timers);
 
         this.effectActive = false;
         this.chasing = false;

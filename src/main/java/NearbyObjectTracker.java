@@ -52,8 +52,8 @@ public final class NearbyObjectTracker {
                         o.elapsed = this.game.startScreen.unitIds[i] + 10000000;
                         o.kind = i;
                         o.visible = true;
-                        o.width = (short) Fighter.offsetX;
-                        o.height = (short) Fighter.offsetY;
+                        o.width = (short) Fighter.fighterWidth;
+                        o.height = (short) Fighter.fighterHeight;
                         o.posX = this.game.startScreen.slots[i];
                         o.posY = this.game.startScreen.unitY[i];
                         o.finished = BattleScreen.isFlag1(this.game.startScreen.unitFlags[i]);

@@ -132,7 +132,7 @@ public final class NetworkClient implements Runnable {
 	private SocketConnection socket;
 	private DataOutputStream output = null;
 	private DataInputStream input = null;
-	private synchronized void openSocket() {
+	private synchronized void openSocket() throws java.io.IOException {
 		
 		if (socket == null) {
 			try {

@@ -247,10 +247,10 @@ public final class OptionsMenu {
                 speedCheck = values[10];
                 weatherEffect = values[11];
                 skyEffect = values[12];
-                if (autoWalk == 1 && canvas.playerData.state) {
+                if (autoWalk == 1 && canvas.playerData.autoMove) {
                     canvas.playerData.targetId = -1;
                     canvas.playerData.actionTime = 0L;
-                    canvas.playerData.state = false;
+                    canvas.playerData.autoMove = false;
                     canvas.playerData.stop();
                 }
                 break;

@@ -46,37 +46,37 @@ public final class RechargeMenu {
     public RechargeMenu(MainGameCanvas game1) {
         game = game1;
         view = game1.mainScreen;
-        game1.startScreen.resetState();
-        game1.startScreen.command = -36;
-        if (game1.startScreen.entries == null) {
-            game1.startScreen.entries = new Vector();
+        game1.startScreen.clearList();
+        game1.startScreen.listMode = -36;
+        if (game1.startScreen.listNames == null) {
+            game1.startScreen.listNames = new Vector();
         }
-        game1.startScreen.entries.removeAllElements();
+        game1.startScreen.listNames.removeAllElements();
         for (byte byte0 = 0; byte0 < itemLabels.length; byte0++) {
-            game1.startScreen.entries.addElement(itemLabels[byte0]);
+            game1.startScreen.listNames.addElement(itemLabels[byte0]);
         }
     }
 
     public final void refreshScreen() {
-        switch (view.state) {
+        switch (view.screenCode) {
             case -39: {
-                game.showText(itemNames[game.startScreen.selectedIndex], GameScreen.pendingResult, false);
+                game.showText(itemNames[game.startScreen.selectedIndex], GameScreen.textPage, false);
                 game.drawActionLabels("\u8fd4\u56de", "\u7ee7\u7eed");
                 break;
             }
             case -38: {
-                game.showText(RechargeMenu.sendMessages[game.startScreen.selectedIndex], GameScreen.pendingResult,
+                game.showText(RechargeMenu.sendMessages[game.startScreen.selectedIndex], GameScreen.textPage,
                         false);
                 game.drawActionLabels("\u8fd4\u56de", "\u53d1\u9001");
                 break;
             }
             case -37: {
-                game.showText(RechargeMenu.menuLabels[0], GameScreen.pendingResult, false);
+                game.showText(RechargeMenu.menuLabels[0], GameScreen.textPage, false);
                 game.drawActionLabels("\u8fd4\u56de", "\u9009\u62e9");
                 break;
             }
             case -36: {
-                game.startScreen.drawList(game.startScreen.entries);
+                game.startScreen.drawList(game.startScreen.listNames);
                 game.drawActionLabels("\u8fd4\u56de", "\u9009\u62e9");
                 break;
             }
@@ -84,7 +84,7 @@ public final class RechargeMenu {
     }
 
     public final void handleKey(int key) {
-        switch (view.state) {
+        switch (view.screenCode) {
             case -36: {
                 switch (key) {
                     case 1: {
@@ -101,15 +101,15 @@ public final class RechargeMenu {
                             break;
                         }
                         if (itemNames[game.startScreen.selectedIndex].trim().length() > 0) {
-                            GameScreen.pendingResult = 0;
-                            view.state = -39;
+                            GameScreen.textPage = 0;
+                            view.screenCode = -39;
                         } else {
                             openRechargeForm(itemTypes[game.startScreen.selectedIndex]);
                         }
                         break;
                     }
                     case 7: {
-                        ((BaseScreen) view).state = 0;
+                        ((BaseScreen) view).screenCode = 0;
                         game.dialogScreen = null;
                         break;
                     }
@@ -119,13 +119,13 @@ public final class RechargeMenu {
             case -38: {
                 switch (key) {
                     case 1: {
-                        if (--GameScreen.pendingResult < 0) {
-                            GameScreen.pendingResult = 0;
+                        if (--GameScreen.textPage < 0) {
+                            GameScreen.textPage = 0;
                         }
                         break;
                     }
                     case 2: {
-                        GameScreen.pendingResult++;
+                        GameScreen.textPage++;
                         break;
                     }
                     case 6: {
@@ -143,7 +143,7 @@ public final class RechargeMenu {
                         break;
                     }
                     case 7: {
-                        view.state = -36;
+                        view.screenCode = -36;
                         break;
                     }
                 }
@@ -152,14 +152,14 @@ public final class RechargeMenu {
             case -39: {
                 switch (key) {
                     case 1: {
-                        if (--GameScreen.pendingResult < 0) {
-                            GameScreen.pendingResult = 0;
+                        if (--GameScreen.textPage < 0) {
+                            GameScreen.textPage = 0;
                         }
                         break;
                     }
                     case 2:
                     case 5: {
-                        GameScreen.pendingResult++;
+                        GameScreen.textPage++;
                         break;
                     }
                     case 6: {
@@ -167,7 +167,7 @@ public final class RechargeMenu {
                         break;
                     }
                     case 7: {
-                        view.state = -36;
+                        view.screenCode = -36;
                         break;
                     }
                 }
@@ -203,11 +203,11 @@ public final class RechargeMenu {
                 msg += selectedFacePrice;
                 msg += "}元.是否充值?";
                 view.hintText = msg;
-                GameScreen.pendingResult = 0;
-                view.state = -86;
+                GameScreen.textPage = 0;
+                view.screenCode = -86;
                 Display.getDisplay(game.midlet).setCurrent(game);
             } else {
-                view.state = 0;
+                view.screenCode = 0;
                 Display.getDisplay(game.midlet).setCurrent(game);
                 game.dialogScreen = null;
             }
@@ -248,7 +248,7 @@ public final class RechargeMenu {
                     game.dialogScreen = null;
                 }
             } else if (command == cancelCommand) {
-                view.state = 0;
+                view.screenCode = 0;
                 Display.getDisplay(game.midlet).setCurrent(game);
                 game.dialogScreen = null;
             }
@@ -287,7 +287,7 @@ public final class RechargeMenu {
                     game.dialogScreen = null;
                 }
             } else if (command == cancelCommand) {
-                view.state = 0;
+                view.screenCode = 0;
                 Display.getDisplay(game.midlet).setCurrent(game);
                 game.dialogScreen = null;
             }
@@ -297,8 +297,8 @@ public final class RechargeMenu {
     private void openRechargeForm(byte chargeType) {
         switch (chargeType) {
             case 0: {
-                GameScreen.pendingResult = 0;
-                view.state = -38;
+                GameScreen.textPage = 0;
+                view.screenCode = -38;
                 break;
             }
             case 1: {
@@ -306,7 +306,7 @@ public final class RechargeMenu {
                 short[] values = RechargeMenu.faceValues[game.startScreen.selectedIndex];
                 int[] pointValues = RechargeMenu.bonusPoints[game.startScreen.selectedIndex];
                 int[] copperValues = RechargeMenu.bonusCopper[game.startScreen.selectedIndex];
-                view.state = -49;
+                view.screenCode = -49;
                 (rechargeForm = new Form(RechargeMenu.carrierLabels[payType] + "充值")).append(
                         new StringBuffer("[").append(game.playerTag).append("]").append(game.playerName).toString());
                 faceValueChoice = new ChoiceGroup("充值卡面额:", 1);
@@ -346,7 +346,7 @@ public final class RechargeMenu {
                 break;
             }
             case 2: {
-                view.state = -49;
+                view.screenCode = -49;
                 cardForm = new Form("189hi点卡充值");
                 cardNumberField = new TextField("卡号:", "", 20, 0);
                 passwordField = new TextField("密码:", "", 20, 0);

@@ -247,7 +247,7 @@ public final class ScriptMenu implements CommandListener{
 			if( host.dialogScreen == null ){
 				host.dialogScreen = new RechargeMenu( host );
 			}
-			((BaseScreen)commandSink).state = -36;
+			((BaseScreen)commandSink).screenCode = -36;
 			return;
 		}
 
@@ -313,8 +313,8 @@ public final class ScriptMenu implements CommandListener{
 			// 信息提示窗口
 			case 1:
 
-				GameScreen.pendingResult = 0;
-				((BaseScreen)commandSink).state = -74;
+				GameScreen.textPage = 0;
+				((BaseScreen)commandSink).screenCode = -74;
 
 				if( text.trim().length() == 0 ) {
 					handleOption( 1 );
@@ -340,7 +340,7 @@ public final class ScriptMenu implements CommandListener{
 
 				// 文字内容
 				pageLines = host.formatText( text, MainGameCanvas.screenWidth - (iconIndex != -1 ? 15 + 5 : 10), true );
-				((BaseScreen)commandSink).state = -74;
+				((BaseScreen)commandSink).screenCode = -74;
 				break;
 
 			// 列表选择
@@ -353,7 +353,7 @@ public final class ScriptMenu implements CommandListener{
 					listState.listNames.addElement( itemNames[ i ] );
 					listState.listCounts.addElement( new Short( (short) itemCounts[ i ] ));
 				}
-				((BaseScreen)commandSink).state = 26;
+				((BaseScreen)commandSink).screenCode = 26;
 				break;
 
 			// 背包装备
@@ -361,8 +361,8 @@ public final class ScriptMenu implements CommandListener{
 			// 选择手牌
 			case 4 :
 
-				if( listState.teamPanel == null ) {
-					listState.teamPanel = new InventoryPanel( host );
+				if( listState.inventory == null ) {
+					listState.inventory = new InventoryPanel( host );
 				}
 
 				// 物品数量
@@ -417,27 +417,27 @@ public final class ScriptMenu implements CommandListener{
 					}
 				}
 
-				listState.teamPanel.initSlots( count, ids, actionType == 4 ? counts : new short[ ids.length ]);
-				listState.teamPanel.loadItems( ids, names, descs, powers, levels, days, prices );
+				listState.inventory.initSlots( count, ids, actionType == 4 ? counts : new short[ ids.length ]);
+				listState.inventory.setItemInfo( ids, names, descs, powers, levels, days, prices );
 
 				// 保存原始数量与售价
 				for( byte i = 0; i < n; i++ ) {
-					listState.teamPanel.prevLevels[i] = (short) Sprite.encodeValue( counts[i], 2 );
-					listState.teamPanel.sellPrices[ i ] = values[ i ];
+					listState.inventory.prevLevels[i] = (short) Sprite.encodeValue( counts[i], 2 );
+					listState.inventory.sellPrices[ i ] = values[ i ];
 				}
 
-				listState.teamPanel.mode = 3;
-				listState.teamPanel.filterSlot = -1;
-				listState.teamPanel.hintLines = null;
+				listState.inventory.mode = 3;
+				listState.inventory.filterSlot = -1;
+				listState.inventory.hintLines = null;
 				if( actionType == 4 ) {
-					listState.teamPanel.resetCursor();
+					listState.inventory.resetLottery();
 				}
-				((BaseScreen) host.mainScreen).state = -74;
+				((BaseScreen) host.mainScreen).screenCode = -74;
 				break;
 
 			// 输入文本
 			case 5 :
-				((BaseScreen)commandSink).state = -74;
+				((BaseScreen)commandSink).screenCode = -74;
 				String defStr = "";
 				if( text.indexOf( "〒" ) != -1 ) {
 					defStr = text.substring( text.indexOf( "〒" ) + 1 );
@@ -455,11 +455,11 @@ public final class ScriptMenu implements CommandListener{
 
 			// 数值输入
 			case 6 :
-				if (listState.teamPanel == null) {
-					listState.teamPanel = new InventoryPanel( host );
+				if (listState.inventory == null) {
+					listState.inventory = new InventoryPanel( host );
 				}
-				listState.teamPanel.setNumberInput( text, 0, 999999, 0 );
-				((BaseScreen)commandSink).state = -74;
+				listState.inventory.openListText( text, 0, 999999, 0 );
+				((BaseScreen)commandSink).screenCode = -74;
 				break;
 
 			// 物品选择
@@ -476,7 +476,7 @@ public final class ScriptMenu implements CommandListener{
 				form.addCommand( cancelCommand );
 				form.setCommandListener( host.mainScreen );
 				Display.getDisplay( host.midlet ).setCurrent( form );
-				((BaseScreen)commandSink).state = -74;
+				((BaseScreen)commandSink).screenCode = -74;
 				break;
 		}
 	}
@@ -513,17 +513,17 @@ public final class ScriptMenu implements CommandListener{
 					reset();
 					if( menuType == 136 || menuType == 128 || menuType == 146 ) {
 						if (!host.playerData.inBattle) {
-							((BaseScreen) commandSink).state = 2;
+							((BaseScreen) commandSink).screenCode = 2;
 						} else{
 							commandSink.resetSession();
 						}
 					} else if( menuType == 121 ) {
-						if (host.startScreen.statusPanel.active) {
+						if (host.startScreen.mapPanel.flightMode) {
 							host.mainScreen.flagBC = false;
 							host.playerData.stop();
-							host.mainScreen.helpText2 = MapPanel.defaultView;
+							host.mainScreen.optionLabels = MapPanel.shopNames;
 							host.startScreen.equipMode = 1;
-							((BaseScreen) host.mainScreen).state = 94;
+							((BaseScreen) host.mainScreen).screenCode = 94;
 						} else {
 							commandSink.resetSession();
 						}
@@ -536,18 +536,18 @@ public final class ScriptMenu implements CommandListener{
 				// 特殊仓库切换仓库
 				if( menuType == 120 ) {
 
-					if (host.startScreen.teamPanel == null) {
-						host.startScreen.teamPanel = new InventoryPanel(host);
+					if (host.startScreen.inventory == null) {
+						host.startScreen.inventory = new InventoryPanel(host);
 					}
-					host.startScreen.teamPanel.mode = listState.selectedIndex == 0 ? (byte) 9 : (byte) 8;
-					host.startScreen.teamPanel.sendCode(host.startScreen.teamPanel.mode);
+					host.startScreen.inventory.mode = listState.selectedIndex == 0 ? (byte) 9 : (byte) 8;
+					host.startScreen.inventory.sendCode(host.startScreen.inventory.mode);
 					host.mainScreen.setResultState(true);
 					return;
 				}
 
 				// 状态面板菜单
 				if( menuType == 121 ) {
-					host.startScreen.statusPanel.selectEntry( arg );
+					host.startScreen.mapPanel.requestCell( arg );
 					host.mainScreen.setResultState( true );
 					return;
 				}
@@ -608,21 +608,21 @@ public final class ScriptMenu implements CommandListener{
 				/* 装备选择 */
 				case 4 :
 
-					dos.writeInt(( listState.teamPanel.rollsDone  ) << 8 | 0x69 );
-					dos.writeShort( host.startScreen.teamPanel.targetSlot );
+					dos.writeInt(( listState.inventory.rollsDoneCount  ) << 8 | 0x69 );
+					dos.writeShort( host.startScreen.inventory.targetSlot );
 					for( byte i = 0; i < 10; i++ ) {
-						dos.writeInt( listState.teamPanel.slotLevels[ i ]);
+						dos.writeInt( listState.inventory.slotLevels[ i ]);
 					}
 					break;
 
 				/* 多级存放仓库操作 */
 				case 2:
 					dos.writeInt( arg );					// 索引
-					dos.writeByte( listState.teamPanel.selectedCount );		// 选择物品数
+					dos.writeByte( listState.inventory.selectedCount );		// 选择物品数
 					for( byte i = 0; i < InventoryPanel.maxSlots; i++ ) {
-						if( Sprite.decodeValue( listState.teamPanel.slotLevels[i], 2 ) > 0 ) {
-							dos.writeInt( listState.teamPanel.slotIds[ i ]);
-							dos.writeInt( listState.teamPanel.slotLevels[ i ]);
+						if( Sprite.decodeValue( listState.inventory.slotLevels[i], 2 ) > 0 ) {
+							dos.writeInt( listState.inventory.gridItemIds[ i ]);
+							dos.writeInt( listState.inventory.slotLevels[ i ]);
 						}
 					}
 					break;
@@ -683,13 +683,13 @@ public final class ScriptMenu implements CommandListener{
 			case 1 :
 				switch( ckey ) {
 					case 1 :
-						if( --GameScreen.pendingResult < 0 ) {
-							GameScreen.pendingResult = 0;
+						if( --GameScreen.textPage < 0 ) {
+							GameScreen.textPage = 0;
 						}
 						break;
 					case 2 :
 					case 5 :
-						GameScreen.pendingResult++;
+						GameScreen.textPage++;
 						break;
 					case 6 : handleOption( 2 ); break;
 					case 7 : handleOption( 1 ); break;
@@ -834,24 +834,24 @@ public final class ScriptMenu implements CommandListener{
 				case 1 :
 				case 2 :
 				case 3 :
-				case 4 : listState.teamPanel.handleNav( ckey ); break;
+				case 4 : listState.inventory.moveGridCursor( ckey ); break;
 
 				// 数量输入选择
 				case 5 :
 
-					byte slot = (byte) (listState.statusPanel.column + (listState.statusPanel.row * 10));
-					if( listState.teamPanel.slotIds[slot] >= 0 ) {
+					byte slot = (byte) (listState.mapPanel.selCol + (listState.mapPanel.selRow * 10));
+					if( listState.inventory.gridItemIds[slot] >= 0 ) {
 						// 当前数量与可选上限
-						int current = Sprite.decodeValue( listState.teamPanel.slotLevels[slot], 2 );
-						int limit = Sprite.decodeValue( listState.teamPanel.prevLevels[slot], 2 );
-						listState.teamPanel.setNumberInput( "数量", 0, limit, current == 0 ? 1 : current );
-						((BaseScreen)commandSink).state = -75;
+						int current = Sprite.decodeValue( listState.inventory.slotLevels[slot], 2 );
+						int limit = Sprite.decodeValue( listState.inventory.prevLevels[slot], 2 );
+						listState.inventory.openListText( "数量", 0, limit, current == 0 ? 1 : current );
+						((BaseScreen)commandSink).screenCode = -75;
 					}
 					break;
 
 				case 6 :
 					// 当选择了物品项
-					if( listState.teamPanel.selectedCount != 0 ) {
+					if( listState.inventory.selectedCount != 0 ) {
 						handleOption(2);
 						return;
 					}
@@ -862,10 +862,10 @@ public final class ScriptMenu implements CommandListener{
 
 		// 单行数值输入
 		case 6 :
-			switch( host.startScreen.teamPanel.processNumberKey( ckey ) ) {
+			switch( host.startScreen.inventory.processNumberKey( ckey ) ) {
 				case 0 :
-					if( Sprite.decodeValue( host.startScreen.teamPanel.numberValue, 4 ) > 0 ) {
-						inputValue = Sprite.decodeValue( host.startScreen.teamPanel.numberValue, 4 );
+					if( Sprite.decodeValue( host.startScreen.inventory.numberValue, 4 ) > 0 ) {
+						inputValue = Sprite.decodeValue( host.startScreen.inventory.numberValue, 4 );
 						handleOption(2);
 						return;
 					}
@@ -874,7 +874,7 @@ public final class ScriptMenu implements CommandListener{
 					handleOption( 1 );
 					break;
 				case 2 :
-					host.mainScreen.showRangeError( "只能输入" + host.startScreen.teamPanel.minValue + "-" + host.startScreen.teamPanel.maxValue + "的数.", ((BaseScreen)host.mainScreen).state );
+					host.mainScreen.showMessage( "只能输入" + host.startScreen.inventory.minValue + "-" + host.startScreen.inventory.maxValue + "的数.", ((BaseScreen)host.mainScreen).screenCode );
 					return;
 				}
 			break;
@@ -886,7 +886,7 @@ public final class ScriptMenu implements CommandListener{
 		case 4 :
 
 			// 调整游标
-			listState.teamPanel.moveCursor( ckey  );
+			listState.inventory.moveCursor( ckey  );
 			return;
 
 		default :
@@ -944,13 +944,13 @@ public final class ScriptMenu implements CommandListener{
 
 			// 数值输入
 			case 6:
-				listState.teamPanel.drawNumberInput();
+				listState.inventory.drawNumberInput();
 				host.drawActionLabels( "返回", "选择");
 				return;
 
 			// 物品列表选择
 			case 2:
-				listState.teamPanel.drawItemPanel( true );
+				listState.inventory.drawBag( true );
 				return;
 
 			// 物品选择列表
@@ -964,15 +964,15 @@ public final class ScriptMenu implements CommandListener{
 
 				// 扭蛋图画动作
 				case 4:
-				if( host.startScreen.teamPanel.rollsDone >= 0 ) {
-					listState.teamPanel.drawGacha();
+				if( host.startScreen.inventory.rollsDoneCount >= 0 ) {
+					listState.inventory.drawLottery();
 				}
-				if( ((BaseScreen)host.mainScreen).state == 48 ) {
-					host.showText( commandSink.chatText, GameScreen.pendingResult, true );
-					if( host.startScreen.teamPanel.rollsDone == -1 ) {
+				if( ((BaseScreen)host.mainScreen).screenCode == 48 ) {
+					host.showText( commandSink.text, GameScreen.textPage, true );
+					if( host.startScreen.inventory.rollsDoneCount == -1 ) {
 						host.drawActionLabels( "离开", "确认");
 						return;
-					} else if(host.startScreen.teamPanel.rollsDone == 3 ){
+					} else if(host.startScreen.inventory.rollsDoneCount == 3 ){
 						host.drawActionLabels( "离开", "重开");
 						return;
 					}
@@ -982,12 +982,12 @@ public final class ScriptMenu implements CommandListener{
 				break;
 
 			case 1:
-				host.showText( text, GameScreen.pendingResult, true );
+				host.showText( text, GameScreen.textPage, true );
 				host.drawActionLabels( labels[1], labels[2]);
 
 				// 搜索新任务操作提示
 				if( menuType == 104 && host.playerData.searchStage == 2 && labels[2].equals( "搜索新任务" )){
-					host.startScreen.showPrompt( -1000, (MainGameCanvas.screenHeight << 1) / 3, host.formatText( "选择左功能键-搜索新任务", MainGameCanvas.screenWidth, false ), MainGameCanvas.screenWidth, (byte) 0);
+					host.startScreen.drawTextBox( -1000, (MainGameCanvas.screenHeight << 1) / 3, host.formatText( "选择左功能键-搜索新任务", MainGameCanvas.screenWidth, false ), MainGameCanvas.screenWidth, (byte) 0);
 					host.drawCursorIcon( 40, MainGameCanvas.screenHeight - 50 - ( GameScreen.frameCounter / 3 % 2 == 0 ? -3 : 0 ), 2 );
 				}
 				return;

@@ -49,16 +49,16 @@ public class Sprite {
     public boolean blocked = false;
     public int score;
     public long elapsed;
-    int[] cooldowns = null;
-    int[] tileIndexes = null;
-    byte[] tileData = null;
-    boolean[] solid = null;
+    int[] equipIds = null;
+    int[] fashionIds = null;
+    byte[] fashionFlags = null;
+    boolean[] fashionHidden = null;
     public boolean visible = false;
-    byte[] ammoData = null;
-    byte[] itemData = null;
-    byte[] statData = null;
-    byte[] bonusData = null;
-    byte[] extraData = null;
+    byte[] equipDurability = null;
+    byte[] equipMarks = null;
+    byte[] equipSellTypes = null;
+    byte[] equipFlags = null;
+    byte[] equipCategories = null;
     public byte colorTop;
     public byte colorBottom;
     public byte colorLeft;
@@ -125,9 +125,9 @@ public class Sprite {
         if (game == null) {
             game = _game;
         }
-        cooldowns = new int[9];
-        for (byte index = 0; index < cooldowns.length; index++) {
-            cooldowns[index] = -1;
+        equipIds = new int[9];
+        for (byte index = 0; index < equipIds.length; index++) {
+            equipIds[index] = -1;
         }
         level = null;
     }
@@ -184,13 +184,13 @@ public class Sprite {
                     break;
 
                 case 1:
-                    if (arrayA + DIR_DX[direction] * getPower() + arrayC >= game.tileMap.mapWidth) {
+                    if (arrayA + DIR_DX[direction] * getPower() + arrayC >= game.mainScreen.mapWidth) {
                         setFlag((byte) 1);
                     }
                     break;
 
                 case 2:
-                    if (arrayB + DIR_DY[direction] * getPower() + arrayD >= game.tileMap.mapHeight) {
+                    if (arrayB + DIR_DY[direction] * getPower() + arrayD >= game.mainScreen.mapHeight) {
                         setFlag((byte) 2);
                         return;
                     }
@@ -208,17 +208,17 @@ public class Sprite {
             }
             return;
         }
-        if (game.tileMap.tiles == null) {
+        if (game.mainScreen.tileMap == null) {
             return;
         }
         switch (direction) {
 
             case 0: {
-                boolean leftBlocked = game.tileMap.tiles[game.tileMap.tileIndex(arrayA + 1, arrayB + _height + DIR_DY[direction] * getPower())] < 0;
+                boolean leftBlocked = game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + 1, arrayB + _height + DIR_DY[direction] * getPower())] < 0;
 
-                boolean midBlocked = game.tileMap.tiles[game.tileMap.tileIndex(arrayA + arrayC / 2 - 1, arrayB + _height + DIR_DY[direction] * getPower())] < 0;
+                boolean midBlocked = game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + arrayC / 2 - 1, arrayB + _height + DIR_DY[direction] * getPower())] < 0;
 
-                boolean rightBlocked = game.tileMap.tiles[game.tileMap.tileIndex(arrayA + arrayC - 1, arrayB + _height + DIR_DY[direction] * getPower())] < 0;
+                boolean rightBlocked = game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + arrayC - 1, arrayB + _height + DIR_DY[direction] * getPower())] < 0;
                 if (arrayB + _height + DIR_DY[direction] * getPower() <= 0) {
                     arrayB = (short) -_height;
                     setFlag((byte) 0);
@@ -226,20 +226,20 @@ public class Sprite {
                 }
                 // While mounted only the middle probe counts, otherwise all three must hit
                 if (mounted ? midBlocked : leftBlocked && rightBlocked && midBlocked) {
-                    arrayB = (short) ((game.tileMap.tileIndex(arrayA, arrayB + _height + DIR_DY[direction] * getPower()) / game.tileMap.mapColumns) * GameScreen.tileHeight + (GameScreen.tileHeight - _height));
+                    arrayB = (short) ((game.mainScreen.tileIndex(arrayA, arrayB + _height + DIR_DY[direction] * getPower()) / game.mainScreen.mapColumns) * GameScreen.tileHeight + (GameScreen.tileHeight - _height));
                     setFlag((byte) 0);
                     break;
                 }
-                if (game.tileMap.tiles[game.tileMap.tileIndex(arrayA + 1, arrayB + _height + DIR_DY[direction] * getPower())] < 0 && canClimb) {
-                    arrayB = (short) ((game.tileMap.tileIndex(arrayA, arrayB + _height + DIR_DY[direction] * getPower()) / game.tileMap.mapColumns) * GameScreen.tileHeight + (GameScreen.tileHeight - _height));
+                if (game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + 1, arrayB + _height + DIR_DY[direction] * getPower())] < 0 && canClimb) {
+                    arrayB = (short) ((game.mainScreen.tileIndex(arrayA, arrayB + _height + DIR_DY[direction] * getPower()) / game.mainScreen.mapColumns) * GameScreen.tileHeight + (GameScreen.tileHeight - _height));
                     arrayA += DIR_DX[1] * speed;
-                    if (arrayA + arrayC >= game.tileMap.mapWidth) {
-                        arrayA = (short) (game.tileMap.mapWidth - arrayC - 1);
+                    if (arrayA + arrayC >= game.mainScreen.mapWidth) {
+                        arrayA = (short) (game.mainScreen.mapWidth - arrayC - 1);
                     }
                     break;
                 }
-                if (game.tileMap.tiles[game.tileMap.tileIndex(arrayA + arrayC - 1, arrayB + _height + DIR_DY[direction] * getPower())] < 0 && canClimb) {
-                    arrayB = (short) ((game.tileMap.tileIndex(arrayA, arrayB + _height + DIR_DY[direction] * getPower()) / game.tileMap.mapColumns) * GameScreen.tileHeight + (GameScreen.tileHeight - _height));
+                if (game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + arrayC - 1, arrayB + _height + DIR_DY[direction] * getPower())] < 0 && canClimb) {
+                    arrayB = (short) ((game.mainScreen.tileIndex(arrayA, arrayB + _height + DIR_DY[direction] * getPower()) / game.mainScreen.mapColumns) * GameScreen.tileHeight + (GameScreen.tileHeight - _height));
                     arrayA += DIR_DX[3] * speed;
                     if (arrayA < 0) {
                         arrayA = 0;
@@ -250,26 +250,26 @@ public class Sprite {
 
             case 1:
 
-                if (arrayA + DIR_DX[direction] * getPower() + arrayC >= game.tileMap.mapWidth) {
-                    arrayA = (short) (game.tileMap.mapWidth - arrayC);
+                if (arrayA + DIR_DX[direction] * getPower() + arrayC >= game.mainScreen.mapWidth) {
+                    arrayA = (short) (game.mainScreen.mapWidth - arrayC);
                     setFlag((byte) 1);
                     break;
                 }
-                if (game.tileMap.tiles[game.tileMap.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + _height)] < 0 && game.tileMap.tiles[game.tileMap.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + arrayD - 1)] < 0) {
-                    arrayA = (short) ((game.tileMap.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + _height) % game.tileMap.mapColumns) * GameScreen.tileWidth - arrayC);
+                if (game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + _height)] < 0 && game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + arrayD - 1)] < 0) {
+                    arrayA = (short) ((game.mainScreen.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + _height) % game.mainScreen.mapColumns) * GameScreen.tileWidth - arrayC);
                     setFlag((byte) 1);
                     break;
                 }
-                if (game.tileMap.tiles[game.tileMap.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + _height)] < 0 && canClimb) {
-                    arrayA = (short) ((game.tileMap.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + _height) % game.tileMap.mapColumns) * GameScreen.tileWidth - arrayC);
+                if (game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + _height)] < 0 && canClimb) {
+                    arrayA = (short) ((game.mainScreen.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + _height) % game.mainScreen.mapColumns) * GameScreen.tileWidth - arrayC);
                     arrayB += DIR_DY[2] * speed;
-                    if (arrayB + arrayD >= game.tileMap.mapHeight) {
-                        arrayB = (short) (game.tileMap.mapHeight - arrayD - 1);
+                    if (arrayB + arrayD >= game.mainScreen.mapHeight) {
+                        arrayB = (short) (game.mainScreen.mapHeight - arrayD - 1);
                     }
                     break;
                 }
-                if (game.tileMap.tiles[game.tileMap.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + arrayD - 1)] < 0 && canClimb) {
-                    arrayA = (short) ((game.tileMap.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + _height) % game.tileMap.mapColumns) * GameScreen.tileWidth - arrayC);
+                if (game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + arrayD - 1)] < 0 && canClimb) {
+                    arrayA = (short) ((game.mainScreen.tileIndex(arrayA + arrayC + DIR_DX[direction] * getPower(), arrayB + _height) % game.mainScreen.mapColumns) * GameScreen.tileWidth - arrayC);
                     arrayB += DIR_DY[0] * speed;
                     if (arrayB < 0) {
                         arrayB = 0;
@@ -278,32 +278,32 @@ public class Sprite {
                 break;
             case 2: {
 
-                boolean leftBlocked = game.tileMap.tiles[game.tileMap.tileIndex(arrayA + 1, arrayB + arrayD + DIR_DY[direction] * getPower())] < 0;
+                boolean leftBlocked = game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + 1, arrayB + arrayD + DIR_DY[direction] * getPower())] < 0;
 
-                boolean midBlocked = game.tileMap.tiles[game.tileMap.tileIndex(arrayA + arrayC / 2 - 1, arrayB + arrayD + DIR_DY[direction] * getPower())] < 0;
+                boolean midBlocked = game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + arrayC / 2 - 1, arrayB + arrayD + DIR_DY[direction] * getPower())] < 0;
 
-                boolean rightBlocked = game.tileMap.tiles[game.tileMap.tileIndex(arrayA + arrayC - 1, arrayB + arrayD + DIR_DY[direction] * getPower())] < 0;
+                boolean rightBlocked = game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + arrayC - 1, arrayB + arrayD + DIR_DY[direction] * getPower())] < 0;
 
-                if (arrayB + DIR_DY[direction] * getPower() + arrayD >= game.tileMap.mapHeight) {
-                    arrayB = (short) (game.tileMap.mapHeight - arrayD);
+                if (arrayB + DIR_DY[direction] * getPower() + arrayD >= game.mainScreen.mapHeight) {
+                    arrayB = (short) (game.mainScreen.mapHeight - arrayD);
                     setFlag((byte) 2);
                     break;
                 }
                 if (mounted ? midBlocked : leftBlocked && rightBlocked && midBlocked) {
-                    arrayB = (short) ((game.tileMap.tileIndex(arrayA, arrayB + DIR_DY[direction] * getPower() + arrayD) / game.tileMap.mapColumns) * GameScreen.tileHeight - arrayD);
+                    arrayB = (short) ((game.mainScreen.tileIndex(arrayA, arrayB + DIR_DY[direction] * getPower() + arrayD) / game.mainScreen.mapColumns) * GameScreen.tileHeight - arrayD);
                     setFlag((byte) 2);
                     break;
                 }
-                if (game.tileMap.tiles[game.tileMap.tileIndex(arrayA + 1, arrayB + DIR_DY[direction] * getPower() + arrayD)] < 0 && canClimb) {
-                    arrayB = (short) ((game.tileMap.tileIndex(arrayA, arrayB + DIR_DY[direction] * getPower() + arrayD) / game.tileMap.mapColumns) * GameScreen.tileHeight - arrayD);
+                if (game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + 1, arrayB + DIR_DY[direction] * getPower() + arrayD)] < 0 && canClimb) {
+                    arrayB = (short) ((game.mainScreen.tileIndex(arrayA, arrayB + DIR_DY[direction] * getPower() + arrayD) / game.mainScreen.mapColumns) * GameScreen.tileHeight - arrayD);
                     arrayA += DIR_DX[1] * speed;
-                    if (arrayA + arrayC >= game.tileMap.mapWidth) {
-                        arrayA = (short) (game.tileMap.mapWidth - arrayC - 1);
+                    if (arrayA + arrayC >= game.mainScreen.mapWidth) {
+                        arrayA = (short) (game.mainScreen.mapWidth - arrayC - 1);
                     }
                     break;
                 }
-                if (game.tileMap.tiles[game.tileMap.tileIndex(arrayA + arrayC - 1, arrayB + DIR_DY[direction] * getPower() + arrayD)] < 0 && canClimb) {
-                    arrayB = (short) ((game.tileMap.tileIndex(arrayA, arrayB + DIR_DY[direction] * getPower() + arrayD) / game.tileMap.mapColumns) * GameScreen.tileHeight - arrayD);
+                if (game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + arrayC - 1, arrayB + DIR_DY[direction] * getPower() + arrayD)] < 0 && canClimb) {
+                    arrayB = (short) ((game.mainScreen.tileIndex(arrayA, arrayB + DIR_DY[direction] * getPower() + arrayD) / game.mainScreen.mapColumns) * GameScreen.tileHeight - arrayD);
                     arrayA += DIR_DX[3] * speed;
                     if (arrayA < 0) {
                         arrayA = 0;
@@ -318,21 +318,21 @@ public class Sprite {
                     setFlag((byte) 3);
                     break;
                 }
-                if (game.tileMap.tiles[game.tileMap.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + _height)] < 0 && game.tileMap.tiles[game.tileMap.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + arrayD - 1)] < 0) {
-                    arrayA = (short) ((game.tileMap.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + _height) % game.tileMap.mapColumns) * GameScreen.tileWidth + GameScreen.tileWidth);
+                if (game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + _height)] < 0 && game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + arrayD - 1)] < 0) {
+                    arrayA = (short) ((game.mainScreen.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + _height) % game.mainScreen.mapColumns) * GameScreen.tileWidth + GameScreen.tileWidth);
                     setFlag((byte) 3);
                     break;
                 }
-                if (game.tileMap.tiles[game.tileMap.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + _height)] < 0 && canClimb) {
-                    arrayA = (short) ((game.tileMap.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + _height) % game.tileMap.mapColumns) * GameScreen.tileWidth + GameScreen.tileWidth);
+                if (game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + _height)] < 0 && canClimb) {
+                    arrayA = (short) ((game.mainScreen.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + _height) % game.mainScreen.mapColumns) * GameScreen.tileWidth + GameScreen.tileWidth);
                     arrayB += DIR_DY[2] * speed;
-                    if (arrayB + arrayD >= game.tileMap.mapHeight) {
-                        arrayB = (short) (game.tileMap.mapHeight - arrayD - 1);
+                    if (arrayB + arrayD >= game.mainScreen.mapHeight) {
+                        arrayB = (short) (game.mainScreen.mapHeight - arrayD - 1);
                     }
                     break;
                 }
-                if (game.tileMap.tiles[game.tileMap.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + arrayD - 1)] < 0 && canClimb) {
-                    arrayA = (short) ((game.tileMap.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + _height) % game.tileMap.mapColumns) * GameScreen.tileWidth + GameScreen.tileWidth);
+                if (game.mainScreen.tileMap[game.mainScreen.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + arrayD - 1)] < 0 && canClimb) {
+                    arrayA = (short) ((game.mainScreen.tileIndex(arrayA + DIR_DX[direction] * getPower(), arrayB + _height) % game.mainScreen.mapColumns) * GameScreen.tileWidth + GameScreen.tileWidth);
                     arrayB += DIR_DY[0] * speed;
                     if (arrayB < 0) {
                         arrayB = 0;
@@ -405,9 +405,9 @@ public class Sprite {
             this.parentDirection = game.playerData.frameCounter;
         }
         if (damage == 0) {
-            game.invalidate((short) 9998, this, this.posX, this.posY, (byte) (this instanceof Monster ? 4 : 0));
+            game.queueFloatMessage((short) 9998, this, this.posX, this.posY, (byte) (this instanceof Monster ? 4 : 0));
         } else {
-            game.invalidate((short) -damage, this, this.posX, this.posY, (byte) (this instanceof Monster ? 4 : 0));
+            game.queueFloatMessage((short) -damage, this, this.posX, this.posY, (byte) (this instanceof Monster ? 4 : 0));
         }
         if (this instanceof Monster && (((Monster) this).state2 == 3 || actionValue == -100)) {
 
@@ -418,9 +418,9 @@ public class Sprite {
                 this.effectData = new int[5];
                 this.effectData[1] = -1;
                 if (effectId < 4) {
-                    game.effectPlayer.load(effectId + 18, 0, this.effectData);
+                    game.skillData.setState(effectId + 18, 0, this.effectData);
                 } else {
-                    game.effectPlayer.load(effectId, 0, this.effectData);
+                    game.skillData.setState(effectId, 0, this.effectData);
                 }
             }
 
@@ -436,9 +436,9 @@ public class Sprite {
                 this.effectData = new int[5];
                 this.effectData[1] = -1;
                 if (effectId < 4) {
-                    game.effectPlayer.load(effectId + 18, 0, this.effectData);
+                    game.skillData.setState(effectId + 18, 0, this.effectData);
                 } else {
-                    game.effectPlayer.load(effectId, 0, this.effectData);
+                    game.skillData.setState(effectId, 0, this.effectData);
                 }
 
                 return false;
@@ -514,9 +514,9 @@ public class Sprite {
                 this.effectData = new int[5];
                 this.effectData[1] = -1;
                 if (effectId < 4) {
-                    game.effectPlayer.load(effectId + 18, 0, this.effectData);
+                    game.skillData.setState(effectId + 18, 0, this.effectData);
                 } else {
-                    game.effectPlayer.load(effectId, 0, this.effectData);
+                    game.skillData.setState(effectId, 0, this.effectData);
                 }
             }
             this.action = newAction;
@@ -577,9 +577,9 @@ public class Sprite {
                     }
                 }
                 if (flag) {
-                    game.effectPlayer.draw(this.posX + drawX - game.playerData.cameraX, this.effectY - game.playerData.cameraY + drawY, game.effectImgs, this.effectData, anchor);
+                    game.skillData.drawFrameImages(this.posX + drawX - game.playerData.cameraX, this.effectY - game.playerData.cameraY + drawY, game.skillSprites, this.effectData, anchor);
                 }
-                game.effectPlayer.update(this.effectData);
+                game.skillData.advance(this.effectData);
                 if (this.effectData[4] == 0) {
                     this.effectActive = false;
                 }
@@ -593,8 +593,8 @@ public class Sprite {
         switch (this.action) {
             case 3:
                 if (this.frameCounter % 2 == 0) {
-                    if (this.posY + this.velocityY + 1 >= 0 && this.posY + this.velocityY + this.height - 1 <= game.tileMap.mapHeight) {
-                        if (game.tileMap.tiles[game.tileMap.tileIndex(this.posX + this.velocityX + 1, this.groundY + this.velocityY + this.feetOffset)] < 0 || game.tileMap.tiles[game.tileMap.tileIndex(this.posX + this.velocityX + this.width - 1, this.groundY + this.velocityY + this.feetOffset)] < 0 || game.tileMap.tiles[game.tileMap.tileIndex(this.posX + this.velocityX + this.width / 2 - 1, this.groundY + this.velocityY + this.feetOffset)] < 0) {
+                    if (this.posY + this.velocityY + 1 >= 0 && this.posY + this.velocityY + this.height - 1 <= game.mainScreen.mapHeight) {
+                        if (game.mainScreen.tileMap[game.mainScreen.tileIndex(this.posX + this.velocityX + 1, this.groundY + this.velocityY + this.feetOffset)] < 0 || game.mainScreen.tileMap[game.mainScreen.tileIndex(this.posX + this.velocityX + this.width - 1, this.groundY + this.velocityY + this.feetOffset)] < 0 || game.mainScreen.tileMap[game.mainScreen.tileIndex(this.posX + this.velocityX + this.width / 2 - 1, this.groundY + this.velocityY + this.feetOffset)] < 0) {
 
                             this.velocityY = 0;
                             this.groundY = this.posY;
@@ -602,8 +602,8 @@ public class Sprite {
                     } else {
                         this.velocityY = 0;
                     }
-                } else if (this.posX + this.velocityX + 1 >= 0 && this.posX + this.velocityX + this.width - 1 <= game.tileMap.mapWidth) {
-                    if (game.tileMap.tiles[game.tileMap.tileIndex(this.posX + this.velocityX + 1, this.groundY + this.feetOffset)] < 0 || game.tileMap.tiles[game.tileMap.tileIndex(this.posX + this.velocityX + this.width - 1, this.groundY + this.feetOffset)] < 0 || game.tileMap.tiles[game.tileMap.tileIndex(this.posX + this.velocityX + this.width / 2 - 1, this.groundY + this.feetOffset)] < 0) {
+                } else if (this.posX + this.velocityX + 1 >= 0 && this.posX + this.velocityX + this.width - 1 <= game.mainScreen.mapWidth) {
+                    if (game.mainScreen.tileMap[game.mainScreen.tileIndex(this.posX + this.velocityX + 1, this.groundY + this.feetOffset)] < 0 || game.mainScreen.tileMap[game.mainScreen.tileIndex(this.posX + this.velocityX + this.width - 1, this.groundY + this.feetOffset)] < 0 || game.mainScreen.tileMap[game.mainScreen.tileIndex(this.posX + this.velocityX + this.width / 2 - 1, this.groundY + this.feetOffset)] < 0) {
 
                         this.velocityX = 0;
                     }

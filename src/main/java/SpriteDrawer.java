@@ -672,7 +672,7 @@ public final class SpriteDrawer {
 		boolean inRange = true;
 		if (OptionsMenu.equipDisplay == 1 && !ownCharacter) {
 			// only a limited number of nearby characters show their equipment
-			if (180 >= GameScreen.distance(screen.playerData.posX - screen.playerData.offsetX, x, screen.playerData.posY - screen.playerData.offsetY, y) && ++GameScreen.difficulty <= 10) {
+			if (180 >= GameScreen.distance(screen.playerData.posX - screen.playerData.cameraX, x, screen.playerData.posY - screen.playerData.cameraY, y) && ++GameScreen.difficulty <= 10) {
 				inRange = true;
 			} else {
 				inRange = false;
@@ -1075,19 +1075,19 @@ public final class SpriteDrawer {
 				weapon.wrapped = weaponState[4] == 0;
 				weapon.drawParts(images, weaponX, weaponY, point[2], weapon.currentPart, level, iconCounter);
 				if (effectType == 3) {
-					screen.skillData.drawFrame(weaponX, weaponY, screen.skillSprites, screen.buffTimes, point[2]);
+					screen.skillData.drawFrameImages(weaponX, weaponY, screen.skillSprites, screen.buffTimes, point[2]);
 				} else if (effectType == 4) {
-					screen.skillData.drawFrame(weaponX, weaponY, screen.skillSprites, screen.buffValues, point[2]);
+					screen.skillData.drawFrameImages(weaponX, weaponY, screen.skillSprites, screen.buffValues, point[2]);
 				} else if (effectType == 5) {
-					screen.skillData.drawFrame(weaponX, weaponY, screen.skillSprites, screen.nameIds, point[2]);
+					screen.skillData.drawFrameImages(weaponX, weaponY, screen.skillSprites, screen.nameIds, point[2]);
 				} else if (effectType == 6) {
-					screen.skillData.drawFrame(weaponX, weaponY, screen.skillSprites, screen.ratioTable, point[2]);
+					screen.skillData.drawFrameImages(weaponX, weaponY, screen.skillSprites, screen.ratioTable, point[2]);
 				} else if (effectType == 7) {
-					screen.skillData.drawFrame(weaponX, weaponY, screen.skillSprites, screen.levelMods, point[2]);
+					screen.skillData.drawFrameImages(weaponX, weaponY, screen.skillSprites, screen.levelMods, point[2]);
 				} else if (effectType == 8) {
-					screen.skillData.drawFrame(weaponX, weaponY, screen.skillSprites, screen.spawnTable, point[2]);
+					screen.skillData.drawFrameImages(weaponX, weaponY, screen.skillSprites, screen.spawnTable, point[2]);
 				} else if (effectType == 9) {
-					screen.skillData.drawFrame(weaponX, weaponY, screen.skillSprites, screen.eventTable, point[2]);
+					screen.skillData.drawFrameImages(weaponX, weaponY, screen.skillSprites, screen.eventTable, point[2]);
 				}
 
 			}

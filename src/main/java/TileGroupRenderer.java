@@ -20,15 +20,15 @@ public final class TileGroupRenderer {
                 for (short index = 0; index < groupTiles[g].length; index++) {
                     short tile = groupTiles[g][index];
                     TileGroupRenderer renderer = this;
-                    int px = GameScreen.minValue * (tile % renderer.game.mainScreen.mapColumns);
-                    int py = GameScreen.maxValue * (tile / renderer.game.mainScreen.mapColumns);
+                    int px = GameScreen.tileWidth * (tile % renderer.game.mainScreen.mapColumns);
+                    int py = GameScreen.tileHeight * (tile / renderer.game.mainScreen.mapColumns);
 
                     if (px < renderer.game.playerData.cameraX + MainGameCanvas.screenWidth &&
                         px + 24 > renderer.game.playerData.cameraX &&
                         py < renderer.game.playerData.cameraY + MainGameCanvas.screenHeight &&
                         py + 19 > renderer.game.playerData.cameraY) {
                         renderer.game.skillData.drawFrameImages(
-                            px + GameScreen.minValue / 2 - renderer.game.playerData.cameraX,
+                            px + GameScreen.tileWidth / 2 - renderer.game.playerData.cameraX,
                             py - renderer.game.playerData.cameraY,
                             renderer.game.skillSprites,
                             renderer.game.statTable,

@@ -1,0 +1,784 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+/** The in-game screen: the map and, by screenCode, the panel that draws and takes the keys. */
+public final class GameScreen extends BaseScreen {
+    /** The message box of showMessage: dialogText, paged by textPage, back to returnState. */
+    static final byte MESSAGE_STATE = 22;
+
+    /** Global frame tick, one per render. */
+    public static int frameCounter;
+    /** Characters near the player that showed their equipment this frame (SpriteDrawer). */
+    public static int difficulty;
+    /** Page of the paged text on show (MainGameCanvas.showText). */
+    public static byte textPage;
+    /** Size of a map tile in pixels. */
+    public static final int tileWidth = 16;
+    public static final int tileHeight = 16;
+    public static byte sceneId;
+    public static byte drawMode;
+    public static short[] expValues;
+    /** Actions the character-select preview cycles through. */
+    public static final byte[] cycleBytes = {0, 1, 2, 3};
+
+    MainGameCanvas game;
+
+    // the map, read by MapLoader
+    short[] tileMap;
+    short[] hpValues;
+    byte mapRows;
+    byte mapColumns;
+    short mapWidth;
+    short mapHeight;
+    byte typeCode;
+    byte variantCode;
+    short[][][] mapData;
+    boolean[][] boolGrid;
+    short[] blockedIds;
+    short valueE;
+    short valueD;
+    short selectedRow;
+    int defaultIndex;
+    short baseIndex;
+    Image[][] imageList;
+    Image[][] imageGrid;
+    Image[][] portraitImages;
+    String marqueeText;
+    String loadingText;
+    NearbyObjectTracker currentPanel;
+    SpriteDrawer leftMenu;
+    SpriteDrawer rightMenu;
+    ActorData[] itemsA;
+    ActorData[] items;
+    int[] intListS;
+    int[] intListT;
+    SpriteDrawer[] levels;
+    boolean dirty2;
+    boolean finished;
+    boolean locked;
+    byte dataStage;
+    int pageIndex;
+
+    // panels that GameScreen holds
+    MapLoader mapLoader;
+    MartialArtsMenu skillMenu;
+    MenuScreen menuScreen;
+
+    // message box, server dialog (MenuScreen)
+    String dialogText;
+    byte chatMode;
+    byte returnState;
+    String text;
+    String noticeText;
+    String hintText;
+    String caption;
+    byte groupRole;
+    String groupName;
+    byte groupCode = -1;
+    byte groupLevel;
+    byte kind;
+    boolean pendingFlag;
+    String leftActionLabel;
+    byte[] optionActions;
+    String[] memberNames;
+    int[] memberLevels;
+    String[] memberTitles;
+    int[] memberX;
+    short[] memberY;
+    String[] optionLabels;
+
+    // chat input Form (ChatScreen2)
+    Form form;
+    TextField inputField;
+    Displayable currentDialog;
+    boolean dirty;
+
+    boolean[] flags = new boolean[7];
+    boolean cancelled;
+    byte prevScreen;
+    int stallId;
+    boolean flagBC;
+    boolean flagBD;
+    boolean expBonusActive;
+    boolean qiBonusActive;
+    int lowFpsCount;
+    int idleTicks;
+    Image bgImage;
+    Image canvasScreen;
+    int[] xCoords = new int[5];
+    int[] yCoords = new int[5];
+    Vector actorGroups = new Vector();
+
+    // screen effects started by monsters
+    int shakeTicks;
+    int flashTicks;
+    int flashColor;
+    int bannerId;
+    int bannerTicks;
+    int pendingStats;
+
+    public GameScreen() {
+    }
+
+    public final void init(MainGameCanvas game) {
+        this.game = game;
+        if (mapLoader == null) {
+            mapLoader = new MapLoader(game);
+        }
+        if (menuScreen == null) {
+            menuScreen = new MenuScreen(game);
+        }
+        if (game.menuState == null) {
+            game.menuState = new ChatScreen2(game);
+        }
+    }
+
+    public final void release() {
+    }
+
+    public final void render() {
+        frameCounter++;
+        difficulty = 0;
+        if (++idleTicks > 30000) {
+            idleTicks = 30000;
+        }
+        BattleScreen shared = game.startScreen;
+        switch (screenCode) {
+            case 0:
+                drawWorld();
+                break;
+            case 3:
+                shared.mapPanel.drawMap();
+                break;
+            case 4:
+            case 5:
+                game.showMessage(loadingText == null ? "" : loadingText);
+                break;
+            case 7:
+            case 11:
+            case 15:
+            case 80:
+            case -93:
+                if (skillMenu != null) {
+                    skillMenu.paint();
+                }
+                break;
+            case 13:
+                shared.panel.paint(0, 0);
+                break;
+            case 14:
+                shared.inventory.drawEquipment(shared.friendView.itemIds, shared.friendView.armorId, null, null, false);
+                break;
+            case 30:
+            case 33:
+                shared.inventory.drawBag(true);
+                break;
+            case 71:
+            case 82:
+            case 102:
+                shared.inventory.drawShop();
+                break;
+            case -76:
+            case -77:
+            case -78:
+                shared.inventory.drawTrade();
+                break;
+            case MESSAGE_STATE:
+                game.clearScreen();
+                game.showText(dialogText, textPage, true);
+                game.drawActionLabels("", "\u786e\u5b9a");
+                break;
+            case 48:
+            case -74:
+                shared.dialogPanel.render();
+                break;
+            case 88:
+            case 89:
+                game.menuState.paintMessages();
+                break;
+            case 91:
+                game.menuState.paintItemList();
+                break;
+            case 116:
+                game.menuState.paintEmojiPicker();
+                break;
+            case -36:
+            case -37:
+            case -38:
+            case -39:
+                if (game.dialogScreen != null) {
+                    game.dialogScreen.refreshScreen();
+                }
+                break;
+            case -86:
+                game.showText(hintText, textPage, true);
+                break;
+            case 1:
+            case 2:
+            case 55:
+            case 56:
+            case -87:
+            case -94:
+            case -99:
+            case -104:
+                shared.mapPanel.drawMainMenu(false, MapPanel.tabNames);
+                break;
+            case 26:
+                shared.drawList(shared.listNames);
+                break;
+            case 87:
+                menuScreen.draw();
+                break;
+            case 90:
+                if (game.settings != null) {
+                    game.settings.draw();
+                }
+                break;
+            default:
+                break;
+        }
+        if (cancelled) {
+            game.drawBusyIcon(game.hudMarginX, game.hudMarginY);
+        }
+    }
+
+    /** State 0: the tiles, the monsters near the player and the floating numbers. */
+    private void drawWorld() {
+        Graphics g = game.graphics;
+        game.clearScreen();
+        int dx = 0;
+        if (shakeTicks > 0) {
+            shakeTicks--;
+            dx = shakeTicks % 2 == 0 ? 2 : -2;
+        }
+        g.translate(dx, 0);
+        Image tiles = game.iconImages[0];
+        if (tileMap != null && tiles != null && mapColumns > 0) {
+            int perRow = tiles.getWidth() / tileWidth;
+            int camX = game.playerData.cameraX;
+            int camY = game.playerData.cameraY;
+            int c0 = Math.max(0, camX / tileWidth);
+            int r0 = Math.max(0, camY / tileHeight);
+            int c1 = Math.min(mapColumns - 1, (camX + MainGameCanvas.screenWidth) / tileWidth);
+            int r1 = Math.min(mapRows - 1, (camY + MainGameCanvas.screenHeight) / tileHeight);
+            for (int r = r0; r <= r1; r++) {
+                for (int c = c0; c <= c1; c++) {
+                    int t = tileMap[r * mapColumns + c] & 0x7ff;
+                    game.drawSprite(c * tileWidth - camX, r * tileHeight - camY, tileWidth, tileHeight,
+                            t % perRow * tileWidth, t / perRow * tileHeight, tiles, 0);
+                }
+            }
+        }
+        if (NearbyObjectTracker.objects != null) {
+            for (int i = 0; i < NearbyObjectTracker.objects.length; i++) {
+                if (NearbyObjectTracker.objects[i] != null && !NearbyObjectTracker.objects[i].isFinished()) {
+                    NearbyObjectTracker.objects[i].think();
+                    NearbyObjectTracker.objects[i].update();
+                }
+            }
+        }
+        if (currentPanel != null) {
+            currentPanel.refreshNearby(true);
+        }
+        game.updateFloatTexts();
+        g.translate(-dx, 0);
+        if (flashTicks > 0) {
+            flashTicks--;
+            g.setColor(flashColor);
+            g.fillRect(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+        }
+        game.drawFloatMessages();
+        game.drawActionLabels("\u83dc\u5355", "\u804a\u5929");
+    }
+
+    public final void onKeyPress(int key) {
+        idleTicks = 0;
+        BattleScreen shared = game.startScreen;
+        switch (screenCode) {
+            case 0:
+                if (key == 6) {
+                    screenCode = 1;
+                } else if (key == 7) {
+                    game.menuState.enter();
+                }
+                break;
+            case 1:
+                shared.mapPanel.handleTabChange(key);
+                break;
+            case 2:
+                shared.mapPanel.handleItemAction(key);
+                break;
+            case 55:
+            case 56:
+            case -87:
+            case -94:
+            case -99:
+            case -104:
+                shared.mapPanel.handleCommand(screenCode, key);
+                break;
+            case 3:
+                shared.mapPanel.handleMoveKey(key);
+                break;
+            case 7:
+            case 11:
+            case 15:
+            case 80:
+            case -93:
+                if (skillMenu != null) {
+                    skillMenu.onKeyPressed(screenCode, key);
+                }
+                break;
+            case 13:
+                shared.panel.handleKey(key);
+                break;
+            case 14:
+                shared.inventory.handleBagKey(key);
+                break;
+            case 30:
+            case -114:
+                shared.inventory.handleSlotKey(key);
+                break;
+            case 33:
+                shared.inventory.handleTradeKey(key);
+                break;
+            case 71:
+                shared.inventory.handleShopKey(key);
+                break;
+            case 82:
+            case 102:
+                shared.inventory.handleBuyMenu(key);
+                break;
+            case -76:
+            case -77:
+            case -78:
+                shared.inventory.handleTradeInput(screenCode, key);
+                break;
+            case 48:
+                shared.inventory.handleLotteryDialog(key);
+                break;
+            case -74:
+                shared.dialogPanel.onKey(key);
+                break;
+            case MESSAGE_STATE:
+                switch (key) {
+                    case 1:
+                        if (--textPage < 0) {
+                            textPage = 0;
+                        }
+                        break;
+                    case 2:
+                        textPage++;
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                        textPage = 0;
+                        chatMode = 0;
+                        screenCode = returnState;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 88:
+                game.menuState.handleMessageKey(key);
+                break;
+            case 89:
+            case 91:
+                game.menuState.handleMenuKey(key);
+                break;
+            case 116:
+                game.menuState.handleInputKey(key);
+                break;
+            case -36:
+            case -37:
+            case -38:
+            case -39:
+                if (game.dialogScreen != null) {
+                    game.dialogScreen.handleKey(key);
+                }
+                break;
+            case 87:
+                menuScreen.handleKey(key);
+                break;
+            case 90:
+                if (game.settings != null) {
+                    game.settings.handleKey(key);
+                }
+                break;
+            default:
+                if (key == 7) {
+                    resetSession();
+                }
+                break;
+        }
+    }
+
+    public final void onKeyRelease(int key) {
+    }
+
+    public final void handlePacket(int id, int flag, DataInputStream in) {
+        cancelled = false;
+        BattleScreen shared = game.startScreen;
+        try {
+            switch (id) {
+                case 2001:
+                    mapLoader.readGameState(in);
+                    break;
+                case 2007:
+                case 2014:
+                case 2015:
+                case 4202:
+                case 6701:
+                case 6702:
+                case 6703:
+                case 6704:
+                case 6705:
+                case 6706:
+                case 6708:
+                case 6711:
+                case 6712:
+                case 6713:
+                case 6715:
+                case 6781:
+                case 6783:
+                case 6784: {
+                    if (shared.inventory == null) {
+                        shared.inventory = new InventoryPanel(game);
+                    }
+                    // 6783/6784 carry their error text ahead of the body
+                    String message = flag == 1 && (id == 6783 || id == 6784) ? in.readUTF() : null;
+                    shared.inventory.handlePacket(id, flag, in, message);
+                    break;
+                }
+                case 2008:
+                    shared.mapPanel.readHeader(in);
+                    break;
+                case 2009:
+                    if (shared.dialogPanel.load(in)) {
+                        shared.dialogPanel.enterCurrent();
+                    }
+                    break;
+                case 2011:
+                    if (skillMenu == null) {
+                        skillMenu = new MartialArtsMenu(game);
+                    }
+                    skillMenu.readState(in);
+                    break;
+                case 3001:
+                    game.menuState.addMessage(in.readByte(), in.readUTF(), (byte) 0, (byte) -1, (short) 0, (byte) 0);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** TextBox / Form commands go to the panel that opened them. */
+    public final void commandAction(Command command, Displayable displayable) {
+        if (game.dialogScreen != null && screenCode <= -36 && screenCode >= -86) {
+            game.dialogScreen.commandAction(command, displayable);
+        } else if (screenCode != -74 && game.mapScreen != null) {
+            game.mapScreen.commandAction(command, displayable);
+        } else {
+            game.startScreen.dialogPanel.commandAction(command, displayable);
+        }
+    }
+
+    // ---- messages and panel state ----
+
+    /** Shows text in the message box; a key takes the screen back to returnState. */
+    public final void showMessage(String message, byte returnState) {
+        this.dialogText = message;
+        this.returnState = returnState;
+        this.chatMode = 0;
+        textPage = 0;
+        screenCode = MESSAGE_STATE;
+    }
+
+    /** A notice line over the map (bonus changes, low frame rate). */
+    public final void showNotice(String message, boolean urgent) {
+        noticeText = message;
+        if (urgent || screenCode == 0) {
+            showMessage(message, screenCode);
+        }
+    }
+
+    /** Closes the panel on show and goes back to the map. */
+    public final void resetSession() {
+        textPage = 0;
+        chatMode = 0;
+        pendingFlag = false;
+        game.menuMode = 0;
+        screenCode = 0;
+    }
+
+    public final void closeMenu() {
+        game.settings = null;
+        resetSession();
+    }
+
+    /** Marks a request as sent: the busy icon shows until a reply arrives. */
+    public final void showLoading(boolean on) {
+        cancelled = on;
+    }
+
+    /** A request went out from a panel: back to the map, waiting for its result. */
+    public final void setResultState(boolean wait) {
+        resetSession();
+        showLoading(wait);
+    }
+
+    /** An equip request went out: its reply (4202) returns to this screen. */
+    public final void awaitEquip() {
+        prevScreen = screenCode;
+        showLoading(true);
+    }
+
+    public final void setFlag(byte index, boolean value) {
+        flags[index] = value;
+    }
+
+    public final boolean hasAttributeBonus(byte attrType) {
+        return flags[attrType];
+    }
+
+    public final void clearPopup() {
+        noticeText = null;
+    }
+
+    public final void clearSelection() {
+        game.playerData.targetKey = -1;
+    }
+
+    /** MapPanel: leaving the team or guild changes the HUD layout. */
+    public final void refreshLayout() {
+        // the HUD has no layout state of its own yet
+    }
+
+    /** Starts the map transfer (state 5) at the given step. */
+    public final void changeState(int step) {
+        dataStage = (byte) step;
+    }
+
+    /** Whether the map's tile sprites are bundled or saved in JX2MAPMOD (MapLoader:538-556). */
+    public final boolean canUse(int mapId) {
+        if (mapId < 0) {
+            return false;
+        }
+        if (game.isSpecialSkill(mapId)) {
+            return true;
+        }
+        for (byte i = 0; i < game.extraKeyCount; i++) {
+            if (game.itemTable[mapId][0] == game.extraKeys[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The map's sprites came from the server: nothing is cached yet. */
+    public final void saveState() {
+        dataStage = 1;
+    }
+
+    public final SpriteFrame findActor(int objectId) {
+        for (int i = 0; i < actorGroups.size(); i++) {
+            SpriteFrame f = (SpriteFrame) actorGroups.elementAt(i);
+            for (int j = 0; j < f.ids.length; j++) {
+                if (f.ids[j] == objectId) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- screen effects ----
+
+    public final void startShake(int ticks) {
+        shakeTicks = ticks;
+    }
+
+    public final void setPendingAction(int ticks, int color) {
+        flashTicks = ticks;
+        flashColor = color;
+    }
+
+    public final void startBanner(int id) {
+        bannerId = id;
+        bannerTicks = 20;
+    }
+
+    public final void applyPendingStats() {
+        pendingStats = 0;
+    }
+
+    // ---- drawing helpers ----
+
+    public final void drawProgressBar(int x, int y, int w, int h, int backColor, int fillColor, int max, int value,
+            boolean border) {
+        Graphics g = game.graphics;
+        g.setColor(backColor);
+        g.fillRect(x, y, w, h);
+        int fill = max > 0 ? Math.min(w, w * Math.max(0, value) / max) : 0;
+        g.setColor(fillColor);
+        g.fillRect(x, y, fill, h);
+        if (border) {
+            g.setColor(0);
+            g.drawRect(x - 1, y - 1, w + 1, h + 1);
+        }
+    }
+
+    /** The player's own figure, standing, in a panel. */
+    public final void drawPortrait(int x, int y) {
+        Fighter p = game.playerData;
+        game.drawCharacter(x, y, ((Sprite) p).turn, (byte) 0, (byte) 2, xCoords, frameCounter, p.appearance,
+                ((Sprite) p).turn, p.equipStats, p.equipGems, p.equipLevels, true, yCoords, false, p.bodyStyle,
+                p.headStyle, p.weaponStyle);
+    }
+
+    /** An item icon in a 17-pixel grid cell. */
+    public final void drawItem(int x, int y, int id, byte icon, byte sellType, byte category) {
+        if (id < 0 || icon < 0) {
+            return;
+        }
+        game.drawSprite(x, y, 12, 12, 12 * icon, 0, game.iconImages[8], 0);
+    }
+
+    public final void drawMark(int x, int y) {
+        Image mark = game.iconImages[35];
+        game.graphics.drawImage(mark, x - game.playerData.cameraX, y - game.playerData.cameraY,
+                Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    public final void drawPlayerIcon(int x, int y) {
+        game.drawPointerIcon(x - game.playerData.cameraX - 5, y - game.playerData.cameraY - 9, 2);
+    }
+
+    public static int distance(int x1, int x2, int y1, int y2) {
+        return MainGameCanvas.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+    }
+
+    /** Index in tileMap of the tile under the map point (x, y). */
+    public final int tileIndex(int x, int y) {
+        return y / tileHeight * mapColumns + x / tileWidth;
+    }
+
+    /** Kind of an item from its id: 0 is equipment. */
+    public static byte typeOf(int id) {
+        return id < 0 ? (byte) -1 : (byte) (id / 10000);
+    }
+
+    /** Item types that can only be destroyed, never dropped. */
+    public static boolean isSpecialType(byte type) {
+        return type == 3;
+    }
+
+    // ---- senders ----
+
+    /** Uses an item (4202), with the chat input's text when withText; the reply returns to returnState. */
+    public final void sendAction(int itemId, byte count, byte itemKind, byte returnState, boolean withText) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(4202);
+            out.writeInt(itemId);
+            out.writeByte(count);
+            out.writeByte(itemKind);
+            out.writeUTF(withText && inputField != null ? inputField.getString().trim() : "");
+            NetworkClient.enqueue(bytes.toByteArray());
+            out.close();
+        } catch (Exception e) {
+        }
+        prevScreen = returnState;
+        showLoading(true);
+    }
+
+    /** Asks the server for a player's card by name. */
+    public final void sendChat(String name) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(1017);
+            out.writeUTF(name);
+            NetworkClient.enqueue(bytes.toByteArray());
+            out.close();
+        } catch (Exception e) {
+        }
+        showLoading(true);
+    }
+
+    /** Adds a player to the friend list. */
+    public static void sendName(String name) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(3002);
+            out.writeUTF(name);
+            NetworkClient.enqueue(bytes.toByteArray());
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /** Sends the chat channels the player receives (OptionsMenu). */
+    public static void sendStatus() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(1016);
+            out.writeByte(OptionsMenu.worldMsgScroll);
+            out.writeByte(OptionsMenu.privateMsgScroll);
+            out.writeByte(OptionsMenu.teamMsgScroll);
+            out.writeByte(OptionsMenu.guildMsgScroll);
+            out.writeByte(OptionsMenu.sectMsgScroll);
+            out.writeByte(OptionsMenu.systemMsgScroll);
+            NetworkClient.enqueue(bytes.toByteArray());
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /** MenuScreen: the back key of a level-1 dialog answers the server. */
+    public final void sendJoinRoom() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(2010);
+            out.writeByte(kind);
+            NetworkClient.enqueue(bytes.toByteArray());
+            out.close();
+        } catch (Exception e) {
+        }
+        resetSession();
+    }
+
+    /** A monster reports what it did to the player. */
+    public final void sendActionReport(byte type, int value, int x, int y, long key) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(2002);
+            out.writeByte(type);
+            out.writeInt(value);
+            out.writeInt(x);
+            out.writeInt(y);
+            out.writeLong(key);
+            NetworkClient.enqueue(bytes.toByteArray());
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,6 @@
+public class Player extends Sprite {
+
+    public Player(MainGameCanvas _game) {
+        super(_game);
+    }
+}
