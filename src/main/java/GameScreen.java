@@ -140,6 +140,8 @@ public final class GameScreen extends BaseScreen {
         if (game.menuState == null) {
             game.menuState = new ChatScreen2(game);
         }
+        // the first scene after login puts the player on its spawn tile, not at moveX, moveY
+        game.touchEnabled = false;
     }
 
     public final void release() {
@@ -251,9 +253,10 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    /** State 0: the tiles, the monsters near the player and the floating numbers. */
+    /** State 0: the map, the NPCs and objects, the monsters and the player, then the HUD. */
     private void drawWorld() {
         Graphics g = game.graphics;
+        Fighter p = game.playerData;
         game.clearScreen();
         int dx = 0;
         if (shakeTicks > 0) {
@@ -261,34 +264,21 @@ public final class GameScreen extends BaseScreen {
             dx = shakeTicks % 2 == 0 ? 2 : -2;
         }
         g.translate(dx, 0);
-        Image tiles = game.iconImages[0];
-        if (tileMap != null && tiles != null && mapColumns > 0) {
-            int perRow = tiles.getWidth() / tileWidth;
-            int camX = game.playerData.cameraX;
-            int camY = game.playerData.cameraY;
-            int c0 = Math.max(0, camX / tileWidth);
-            int r0 = Math.max(0, camY / tileHeight);
-            int c1 = Math.min(mapColumns - 1, (camX + MainGameCanvas.screenWidth) / tileWidth);
-            int r1 = Math.min(mapRows - 1, (camY + MainGameCanvas.screenHeight) / tileHeight);
-            for (int r = r0; r <= r1; r++) {
-                for (int c = c0; c <= c1; c++) {
-                    int t = tileMap[r * mapColumns + c] & 0x7ff;
-                    game.drawSprite(c * tileWidth - camX, r * tileHeight - camY, tileWidth, tileHeight,
-                            t % perRow * tileWidth, t / perRow * tileHeight, tiles, 0);
-                }
-            }
-        }
-        if (NearbyObjectTracker.objects != null) {
-            for (int i = 0; i < NearbyObjectTracker.objects.length; i++) {
-                if (NearbyObjectTracker.objects[i] != null && !NearbyObjectTracker.objects[i].isFinished()) {
-                    NearbyObjectTracker.objects[i].think();
-                    NearbyObjectTracker.objects[i].update();
-                }
-            }
-        }
+        drawTiles(p.cameraX, p.cameraY);
+        drawLayer(0, p.cameraX, p.cameraY);
+        drawLayer(1, p.cameraX, p.cameraY);
+        drawObjects(p.cameraX, p.cameraY);
+        drawNpcs(p.cameraX, p.cameraY);
+        // monsters whose feet are above the player's go behind it, the others in front
         if (currentPanel != null) {
             currentPanel.refreshNearby(true);
         }
+        drawSelf(p);
+        if (currentPanel != null) {
+            currentPanel.refreshNearby(false);
+        }
+        drawLayer(2, p.cameraX, p.cameraY);
+        NearbyObjectTracker.clearObjects();
         game.updateFloatTexts();
         g.translate(-dx, 0);
         if (flashTicks > 0) {
@@ -296,8 +286,104 @@ public final class GameScreen extends BaseScreen {
             g.setColor(flashColor);
             g.fillRect(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
         }
+        drawStatus(p);
         game.drawFloatMessages();
-        game.drawActionLabels("\u83dc\u5355", "\u804a\u5929");
+        game.drawActionLabels("\u804a\u5929", "\u83dc\u5355");
+    }
+
+    /** The visible tiles of tileMap: the low 11 bits index a tile of the map image, in rows of tiles. */
+    private void drawTiles(int camX, int camY) {
+        Image tiles = game.iconImages[0];
+        if (tileMap == null || tiles == null) {
+            return;
+        }
+        // a sheet narrower than a tile is one column
+        int perRow = Math.max(1, tiles.getWidth() / tileWidth);
+        int c0 = Math.max(0, camX / tileWidth);
+        int r0 = Math.max(0, camY / tileHeight);
+        int c1 = Math.min(mapColumns - 1, (camX + MainGameCanvas.screenWidth) / tileWidth);
+        int r1 = Math.min(mapRows - 1, (camY + MainGameCanvas.screenHeight) / tileHeight);
+        for (int r = r0; r <= r1; r++) {
+            for (int c = c0; c <= c1; c++) {
+                int t = tileMap[r * mapColumns + c] & 0x7ff;
+                game.drawSprite(c * tileWidth - camX, r * tileHeight - camY, tileWidth, tileHeight,
+                        t % perRow * tileWidth, t / perRow * tileHeight, tiles, 0);
+            }
+        }
+    }
+
+    /** A layer of the map's buildings: {x, y, image} from imageGrid, mirrored where boolGrid says so. */
+    private void drawLayer(int layer, int camX, int camY) {
+        if (mapData == null || mapData[layer] == null || imageGrid == null) {
+            return;
+        }
+        for (int i = 0; i < mapData[layer].length; i++) {
+            short[] e = mapData[layer][i];
+            if (e[2] < imageGrid.length) {
+                Image img = imageGrid[e[2]][0];
+                game.drawSprite(e[0] - camX, e[1] - camY, img.getWidth(), img.getHeight(), 0, 0, img,
+                        boolGrid[layer][i] ? 2 : 0);
+            }
+        }
+    }
+
+    /** The map's objects (items): x in hp, y in mp, animated by rightMenu over the sheet iconImages[7]. */
+    private void drawObjects(int camX, int camY) {
+        if (items == null || rightMenu == null || game.iconImages[7] == null) {
+            return;
+        }
+        for (int i = 0; i < items.length; i++) {
+            ActorData o = items[i];
+            if (o.visible) {
+                rightMenu.drawFrame(o.hp - camX, o.mp - camY, game.iconImages[7], o.statBonuses, 0);
+                rightMenu.advance(o.statBonuses);
+            }
+        }
+    }
+
+    /** The NPCs (itemsA): x in hp, y in mp, animated by leftMenu over iconImages[1] or npc.mod, named above. */
+    private void drawNpcs(int camX, int camY) {
+        if (itemsA == null || leftMenu == null) {
+            return;
+        }
+        for (int i = 0; i < itemsA.length; i++) {
+            ActorData npc = itemsA[i];
+            if (!npc.visible) {
+                continue;
+            }
+            int x = npc.hp - camX;
+            int y = npc.mp - camY;
+            if (game.iconImages[1] != null) {
+                leftMenu.drawFrame(x, y, game.iconImages[1], npc.statBonuses, 0);
+            } else if (portraitImages != null) {
+                leftMenu.drawFrameImages(x, y, portraitImages, npc.statBonuses, 0);
+            }
+            leftMenu.advance(npc.statBonuses);
+            game.drawColorText(npc.name, x + leftMenu.offsets[2] / 2, y - MainGameCanvas.fontHeight,
+                    Graphics.HCENTER | Graphics.TOP, 0);
+        }
+    }
+
+    /** The player in its standing pose at its map position, with its equipment and hit effect. */
+    private void drawSelf(Fighter p) {
+        int stand = Fighter.actionFrameId((byte) 2, p.frameCounter, p.appearance);
+        if (p.timers[1] != stand) {
+            game.actorSprites[p.turn].setState(stand, 0, p.timers);
+        }
+        drawFigure(p.posX - p.cameraX, p.posY - p.cameraY, p.frameCounter, p.timers);
+        p.drawEffect();
+    }
+
+    /** HUD: level, health (16 of 20) and inner force (24 of 26) at hudBarX, hudBarY. */
+    private void drawStatus(Fighter p) {
+        int x = game.hudBarX + 2;
+        int y = game.hudBarY + 2;
+        game.drawSprite(x, y, 10, 7, 95, 0, game.iconImages[5], 0);
+        game.drawNumber(x + 11, y, p.getValue((byte) 14), Graphics.LEFT | Graphics.TOP);
+        drawProgressBar(x + 30, y, 40, 3, 0, MainGameCanvas.colorPalette[4][0], p.getValue((byte) 20),
+                p.getValue((byte) 16), true);
+        drawProgressBar(x + 30, y + 5, 40, 3, 0, MainGameCanvas.colorPalette[3][0], p.getValue((byte) 26),
+                p.getValue((byte) 24), true);
     }
 
     public final void onKeyPress(int key) {
@@ -643,8 +729,13 @@ public final class GameScreen extends BaseScreen {
 
     /** The player's own figure, standing, in a panel. */
     public final void drawPortrait(int x, int y) {
+        drawFigure(x, y, (byte) 2, xCoords);
+    }
+
+    /** The player's figure with its equipment, facing that way, in the animation state given. */
+    private void drawFigure(int x, int y, byte facing, int[] state) {
         Fighter p = game.playerData;
-        game.drawCharacter(x, y, ((Sprite) p).turn, (byte) 0, (byte) 2, xCoords, frameCounter, p.appearance,
+        game.drawCharacter(x, y, ((Sprite) p).turn, (byte) 0, facing, state, frameCounter, p.appearance,
                 ((Sprite) p).turn, p.equipStats, p.equipGems, p.equipLevels, true, yCoords, false, p.bodyStyle,
                 p.headStyle, p.weaponStyle);
     }

@@ -55,6 +55,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         progress = 0;
         game.loadOptions();
         loadImages();
+        loadMapTable();
         game.loadIcons();
         game.loadSkillData();
         progress = 34;
@@ -70,6 +71,8 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         game.playerData = new Fighter(game);
         readPlayerInfo();
         setStage(LOGIN);
+        connect();
+        NetworkClient.sendPing();
     }
 
     final void setStage(byte stage) {
@@ -88,6 +91,22 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+        }
+    }
+
+    /** the map table: per map id {image id, special id, special id, object set id} (/dat/maps.dat) */
+    private void loadMapTable() {
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/dat/maps.dat"));
+            game.itemTable = new short[dis.readShort()][4];
+            for (int i = 0; i < game.itemTable.length; i++) {
+                for (int j = 0; j < 4; j++) {
+                    game.itemTable[i][j] = dis.readShort();
+                }
+            }
+            dis.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -367,11 +386,16 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         player.name = in.readUTF();
         player.turn = in.readByte();
         player.appearance = in.readByte();
-        in.readByte();
-        in.readByte();
+        player.weaponStyle = in.readByte();
+        byte colour = in.readByte();
+        player.bodyStyle = MainGameCanvas.levelGradient[colour][0];
+        player.headStyle = MainGameCanvas.levelGradient[colour][1];
+        game.targetId = in.readInt();
         game.messageText = "";
         game.mapScreen = null;
         NetworkClient.gameActive = true;
         game.switchScreen(this, game.mainScreen);
+        ((BaseScreen) game.mainScreen).screenCode = 4;
+        game.sendAction((byte) 1, (byte) 0, true);
     }
 }

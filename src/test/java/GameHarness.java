@@ -1,0 +1,150 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import server.GameServer;
+
+/**
+ * Boots SFMIDlet in MicroEmulator with no window (memory record stores), against the
+ * game server stand-in on a free loopback port, and acts as a player: keys and soft keys.
+ * One boot a JVM: Surefire forks a JVM for each test class.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static GameServer server;
+    static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    static MainGameCanvas boot() throws Exception {
+        return boot(new GameServer(0).start());
+    }
+
+    static MainGameCanvas boot(GameServer gameServer) throws Exception {
+        server = gameServer;
+        File jad = File.createTempFile("jxol", ".jad");
+        jad.deleteOnExit();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-Name: JXOL\nMIDlet-Version: 1.0.0\nMIDlet-Vendor: JXOL\nMIDlet-1: JXOL,,SFMIDlet\n"
+                + "Game-Server: 127.0.0.1:" + server.getPort() + "\n");
+        w.close();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new Tee(err), true));
+        Headless.main(new String[] { "--appclassloader", "system", "SFMIDlet", "--propertiesjad", jad.getPath() });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas() != null && canvas().gameState != null && canvas().currentScreen == canvas().gameState
+                        && canvas().gameState.screenCode == NoticeDialog.LOGIN;
+            }
+        }, 30000);
+        return canvas();
+    }
+
+    private static MainGameCanvas midletCanvas;
+
+    /** the game's canvas, also while a Form is on show */
+    static MainGameCanvas canvas() {
+        if (MIDletBridge.getCurrentMIDlet() != null) {
+            current();
+        }
+        return midletCanvas;
+    }
+
+    static Displayable current() {
+        Displayable d = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        if (d instanceof MainGameCanvas) {
+            midletCanvas = (MainGameCanvas) d;
+        }
+        return d;
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** presses and releases a key as the phone delivers it */
+    static void press(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void press(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** fills the text fields of the Form on show, in order, and chooses its command labelled label */
+    static void fillForm(String label, String[] values) throws Exception {
+        Form form = (Form) current();
+        for (int i = 0, f = 0; i < form.size() && f < values.length; i++) {
+            if (form.get(i) instanceof TextField) {
+                ((TextField) form.get(i)).setString(values[f++]);
+            }
+        }
+        choose(label);
+    }
+
+    /** chooses the soft-key command with this label on the Displayable on show */
+    static void choose(String label) throws Exception {
+        Displayable d = current();
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+        getCommands.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(d, new Object[0]);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, d);
+                Thread.sleep(150);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; log:\n" + log);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** what the game printed to standard error */
+    static String errors() {
+        return log.toString();
+    }
+
+    private static final class Tee extends java.io.OutputStream {
+        private final PrintStream out;
+
+        Tee(PrintStream out) {
+            this.out = out;
+        }
+
+        public void write(int b) {
+            out.write(b);
+            synchronized (log) {
+                log.write(b);
+            }
+        }
+    }
+}

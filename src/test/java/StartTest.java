@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void loadsAndShowsTheLoginScreen() throws Exception {
+        MainGameCanvas game = GameHarness.boot();
+        assertSame(game.gameState, game.currentScreen);
+        assertEquals(NoticeDialog.LOGIN, game.gameState.screenCode);
+        assertEquals(100, game.gameState.progress);
+        for (int i : new int[] { 15, 16, 36, 37 }) {
+            assertNotNull(game.iconImages[i]);
+        }
+        Thread.sleep(500);
+        assertNull(MainGameCanvas.errorMessage);
+        for (String line : GameHarness.errors().split("\n")) {
+            // a first start has no saved options: loadOptions reports that and saves the defaults
+            if ((line.contains("Exception") || line.contains("Error")) && !line.contains("InvalidRecordIDException")) {
+                fail(line);
+            }
+        }
+    }
+}
