@@ -372,6 +372,11 @@ public final class GameScreen extends BaseScreen {
         }
         drawFigure(p.posX - p.cameraX, p.posY - p.cameraY, p.frameCounter, p.timers);
         p.drawEffect();
+        // the own name shows unless the name option says only the others' or none
+        if (OptionsMenu.nameDisplay == 0 || OptionsMenu.nameDisplay == 1) {
+            game.drawColorText(p.name, p.posX - p.cameraX + Fighter.fighterWidth / 2,
+                    p.posY - p.cameraY - MainGameCanvas.fontHeight, Graphics.HCENTER | Graphics.TOP, 2);
+        }
     }
 
     /** HUD: level, health (16 of 20) and inner force (24 of 26) at hudBarX, hudBarY. */

@@ -243,6 +243,9 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
     }
 
     public final void onKeyRelease(int key) {
+        if (screenCode == CREATING) {
+            game.mapScreen.cancelSlide();
+        }
     }
 
     /** checks the form: account, password and zone must not be empty */

@@ -114,6 +114,53 @@ final class GameHarness {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
+    /** on the login screen: types account and password into the login form (row 0) */
+    static void typeLogin(String account, String password) throws Exception {
+        press(FIRE);
+        fillForm("确定", new String[] { account, password });
+    }
+
+    /** on the login screen, cursor on row 0: chooses row (3 log in, 4 register) and waits for the answer */
+    static void submit(final int row) throws Exception {
+        press(DOWN, row);
+        press(FIRE);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return canvas().currentScreen != canvas().gameState || canvas().gameState.screenCode != NoticeDialog.WAITING;
+            }
+        }, 10000);
+    }
+
+    /** registers the account and logs in: the creation screen of an account with no character */
+    static void registerAndLogIn(String account, String password) throws Exception {
+        typeLogin(account, password);
+        submit(4);
+        submit(3);
+    }
+
+    /** on the creation screen: picks grid slot (0-3 sects of gender 0, 4-7 gender 1), hair, a colour, the nickname */
+    static void createCharacter(int slot, int hair, String nickname) throws Exception {
+        press(RIGHT, slot);
+        press(FIRE);
+        press(RIGHT, hair);
+        press(DOWN);
+        press(RIGHT);
+        press(DOWN);
+        fillForm("确定", new String[] { nickname });
+        press(LEFT_SOFT);
+    }
+
+    /** waits until the player stands in the world (state 0, scene read) */
+    static void waitForWorld() throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                MainGameCanvas game = canvas();
+                return game.currentScreen == game.mainScreen && game.mainScreen.screenCode == 0
+                        && game.mainScreen.itemsA != null;
+            }
+        }, 15000);
+    }
+
     interface Condition {
         boolean holds();
     }
