@@ -5,7 +5,10 @@
 // Its world is plain: two 12x12 maps (ids 1 and 2, a border of blocked tiles with one exit to the other map),
 // one NPC, two objects and one monster type (id 1), laid out below.
 // Handled now: 9950 zones, 9550 zone choice, 1027 register, 1026 login, 1028 character creation,
-// 2001 scene (both modes), 1005 map ready, 2003 position, 2004 players on the map, 2005 poll.
+// 2001 scene (both modes; entering from the exit's side leads to the other map), 1005 map ready,
+// 2003 position, 2004 players on the map, 2005 poll, 2006 another player's look.
+// 2016 script menu (an NPC's), 2009 script menu reply, 2017 menu action, and the notice 2010: NpcMenus.
+// World map (issue 4): 2017 actions 13/14 and 2008 -> the world map (2008); 1005 -10 auto-walk; map 2 snows.
 // Any other message is logged and gets no reply message (the frame is still answered).
 // Run: java -cp target/classes server.GameServer PORT
 package server;
@@ -128,6 +131,11 @@ public class GameServer {
         new MapDef(2, "城外", 6 * 12 + 6, 6 * 12, 1, new int[] {1}, 4, new NpcDef[0], new int[0][]),
     };
 
+    /** the world map's region; map 2 snows and has a pond of animated tiles (type 1 in bits 11-14) */
+    static final String REGION = "江南";
+    static final int SNOWY_MAP = 2, SNOW = 11, ANIMATED_TILE = 1;
+    static final List<Integer> POND = java.util.Arrays.asList(3 * 12 + 3, 3 * 12 + 4, 4 * 12 + 3, 4 * 12 + 4);
+
     static MapDef map(int id) {
         for (MapDef m : MAPS) {
             if (m.id == id) return m;
@@ -172,6 +180,11 @@ public class GameServer {
         int sect, gender, hair, colour;
         int mapId;
         int x = -1, y = -1, direction;
+        int walkTarget = -1; // the map auto-walk heads for (1005 -10)
+        // the village chief's affairs (NpcMenus): coins, donated coins, gift chosen (0 none), name, notice claimed
+        int coins, donated, gift;
+        String title = "";
+        boolean noticeClaimed;
 
         public int getId() { return id; }
         public String getAccount() { return account; }
@@ -185,12 +198,16 @@ public class GameServer {
         public int getX() { return x; }
         public int getY() { return y; }
         public int getDirection() { return direction; }
+        public int getWalkTarget() { return walkTarget; }
+        public int getCoins() { return coins; }
+        public String getTitle() { return title; }
 
         GameCharacter copy() {
             GameCharacter c = new GameCharacter();
             c.id = id; c.account = account; c.nickname = nickname;
             c.sect = sect; c.gender = gender; c.hair = hair; c.colour = colour;
-            c.mapId = mapId; c.x = x; c.y = y; c.direction = direction;
+            c.mapId = mapId; c.x = x; c.y = y; c.direction = direction; c.walkTarget = walkTarget;
+            c.coins = coins; c.donated = donated; c.gift = gift; c.title = title; c.noticeClaimed = noticeClaimed;
             return c;
         }
     }
@@ -519,9 +536,14 @@ public class GameServer {
             case 1026: return login(session, in);
             case 1028: return create(session, in);
             case 2001: return scene(session, in);
-            case 1005: mapEvent(session, in); return null;
+            case 1005: return mapEvent(session, in);
+            case 2017: return menuAction(session, in);
+            case 2008: return worldMapFor(session, in);
             case 2003: position(session, in); return null;
             case 2004: return players(session, in);
+            case 2006: return look(in);
+            case 2016: return NpcMenus.request(character(session), in);
+            case 2009: return NpcMenus.reply(character(session), in);
             case 2005: return null; // poll: the client has no reader for an answer yet
             default: return null;
         }
@@ -676,8 +698,8 @@ public class GameServer {
         int actionType = in.readByte();
         in.readByte();
         int mapId = in.readInt();
-        in.readShort();
-        in.readShort();
+        int x = in.readShort();
+        int y = in.readShort();
         in.readByte();
         in.readByte();
         boolean sendNpcImage = in.readByte() == 1;
@@ -688,6 +710,10 @@ public class GameServer {
         GameCharacter c = character(session);
         MapDef m = map(mapId);
         if (c == null || m == null) return null;
+        // entering the map it stands on, from the side its exit is in: it leaves through the exit
+        if (actionType == 1 && session.inMap && c.mapId == m.id && atExitSide(m, x, y)) {
+            m = map(m.exitTarget);
+        }
         if (actionType == 1) {
             int tile = spawnTile(c, m);
             c.mapId = m.id;
@@ -701,6 +727,18 @@ public class GameServer {
             return sceneContents(m, sendNpcImage, sendObjects);
         }
         return null;
+    }
+
+    /**
+     * Whether a figure at (x, y) (its top-left corner) stands at the map's side where the exit is: past the
+     * inner tile next to it. The border is blocked elsewhere, so only the exit leads there.
+     */
+    static boolean atExitSide(MapDef m, int x, int y) {
+        int row = m.exitTile / m.cols, col = m.exitTile % m.cols;
+        if (col == m.cols - 1) return x >= (m.cols - 2) * TILE;
+        if (col == 0) return x < TILE;
+        if (row == 0) return y < 0;
+        return y >= (m.rows - 3) * TILE;
     }
 
     /** where the character stands on entering m: its kept place there, else beside the exit it came through, else the spawn */
@@ -727,7 +765,7 @@ public class GameServer {
         out.writeByte(0);           // sceneId: a plain map
         out.writeByte(0);           // drawMode
         out.writeShort(spawn);      // valueE
-        out.writeShort(0);
+        out.writeShort(m.id == SNOWY_MAP ? SNOW : 0); // weather: SnowEffect mode * 10 + strength
         // 4 x {i16, i16, UTF}: the exits (target map, exit tile, target name), unused ones zero
         MapDef target = map(m.exitTarget);
         out.writeShort(m.exitTarget);
@@ -745,7 +783,7 @@ public class GameServer {
         List<Integer> blocked = new ArrayList<Integer>();
         for (int t = 0; t < m.rows * m.cols; t++) {
             boolean b = m.blocked(t);
-            out.writeShort(b ? WALL : FLOOR);
+            out.writeShort((b ? WALL : FLOOR) | (m.id == SNOWY_MAP && POND.contains(t) ? ANIMATED_TILE << 11 : 0));
             if (b) blocked.add(t);
         }
         out.writeShort(0);
@@ -790,51 +828,45 @@ public class GameServer {
             // no parts: the frames come from the bundled /map/monster{id}.mod, which the client reads itself
             writeSpriteData(out, 0, 0, 0, t.width, t.height, MONSTER_GROUPS);
         }
-        if (m.npcs.length > 0) {
-            out.writeByte(1);
-            writeSpriteData(out, 1, NPC_W, NPC_H, NPC_W, NPC_H, 1);   // group 0 = element 0
-            if (sendNpcImage) {
-                byte[] image = imageData(png(NPC_W, NPC_H, 0x3050c0));
-                out.writeShort(image.length);
-                out.write(image);
-            }
-            out.writeByte(m.npcs.length);
-            for (NpcDef n : m.npcs) {
-                out.writeShort(n.id);       // level
-                out.writeUTF(n.name);
-                out.writeShort(n.x);        // hp
-                out.writeShort(n.y);        // mp
-                out.writeByte(0);           // element: sprite group
-                out.writeByte(0);
-                out.writeByte(0);
-                out.writeByte(0);
-                out.writeShort(0);
-                out.writeUTF(n.text);
-            }
-        } else {
-            out.writeByte(0);
+        // the NPC and object blocks go out on every map, with none too: readNpcs and readObjects keep the
+        // last map's on a 0 flag
+        out.writeByte(1);
+        writeSpriteData(out, 1, NPC_W, NPC_H, NPC_W, NPC_H, 1);   // group 0 = element 0
+        if (sendNpcImage) {
+            byte[] image = imageData(png(NPC_W, NPC_H, 0x3050c0));
+            out.writeShort(image.length);
+            out.write(image);
         }
-        if (m.objects.length > 0) {
+        out.writeByte(m.npcs.length);
+        for (NpcDef n : m.npcs) {
+            out.writeShort(n.id);       // level
+            out.writeUTF(n.name);
+            out.writeShort(n.x);        // hp
+            out.writeShort(n.y);        // mp
+            out.writeByte(0);           // element: sprite group
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeShort(0);
+            out.writeUTF(n.text);
+        }
+        out.writeByte(1);
+        if (sendObjects) {
             out.writeByte(1);
-            if (sendObjects) {
-                out.writeByte(1);
-                writeSpriteData(out, 1, OBJECT_W, OBJECT_H, OBJECT_W, OBJECT_H, 1);
-                byte[] image = imageData(png(OBJECT_W, OBJECT_H, 0x8a5a2a));
-                out.writeShort(image.length);
-                out.write(image);
-            } else {
-                out.writeByte(0);           // the bundled /dat/{flagId}.mdat and /img/{flagId}.myy
-            }
-            out.writeByte(m.objects.length);
-            for (int[] o : m.objects) {
-                out.writeShort(o[0]);       // level: id
-                out.writeShort(o[1]);       // hp: x
-                out.writeShort(o[2]);       // mp: y
-                out.writeByte(0);           // element: sprite group
-                out.writeByte(0);
-                out.writeByte(0);
-            }
+            writeSpriteData(out, 1, OBJECT_W, OBJECT_H, OBJECT_W, OBJECT_H, 1);
+            byte[] image = imageData(png(OBJECT_W, OBJECT_H, 0x8a5a2a));
+            out.writeShort(image.length);
+            out.write(image);
         } else {
+            out.writeByte(0);           // the bundled /dat/{flagId}.mdat and /img/{flagId}.myy
+        }
+        out.writeByte(m.objects.length);
+        for (int[] o : m.objects) {
+            out.writeShort(o[0]);       // level: id
+            out.writeShort(o[1]);       // hp: x
+            out.writeShort(o[2]);       // mp: y
+            out.writeByte(0);           // element: sprite group
+            out.writeByte(0);
             out.writeByte(0);
         }
         out.writeByte(m.monsterPool);
@@ -874,9 +906,61 @@ public class GameServer {
         }
     }
 
-    /** 1005: u8 event; -14 = the map is loaded */
-    void mapEvent(Session session, DataInputStream in) throws IOException {
-        if (in.readByte() == -14 && session.inMap) session.mapReady = true;
+    /**
+     * 1005: u8 event; -14 = the map is loaded; -10 = auto-walk from the world map: i16 map, i16 tile, i16 -1,
+     * i16 destination map -> the server keeps the destination and answers with a system line (3001).
+     */
+    Reply mapEvent(Session session, DataInputStream in) throws IOException {
+        int event = in.readByte();
+        if (event == -14 && session.inMap) session.mapReady = true;
+        if (event != -10) return null;
+        in.readShort();
+        in.readShort();
+        in.readShort();
+        MapDef to = map(in.readShort());
+        GameCharacter c = character(session);
+        if (c == null || to == null) return null;
+        c.walkTarget = to.id;
+        Reply r = new Reply(3001);
+        r.out.writeByte(3);
+        r.out.writeUTF("自动行走前往" + to.name);
+        return r;
+    }
+
+    /** 2017: u8 action (main menu tab * 10 + row): 13 世界地图 and 14 寻路司南 -> the world map (2008); 100 the notice's claim (NpcMenus) */
+    Reply menuAction(Session session, DataInputStream in) throws IOException {
+        int action = in.readByte();
+        GameCharacter c = character(session);
+        if (c != null && action == NpcMenus.NOTICE_CLAIM) return NpcMenus.claim(c);
+        if (c == null || (action != 13 && action != 14)) return null;
+        return worldMap(c);
+    }
+
+    /** 2008: i32 region chosen in the region menu (121) -> its world map (2008), on which a cell is teleported to */
+    Reply worldMapFor(Session session, DataInputStream in) throws IOException {
+        in.readInt();
+        GameCharacter c = character(session);
+        return c == null ? null : worldMap(c);
+    }
+
+    /**
+     * MapPanel.readHeader: UTF region, u8 rows, u8 cols, rows x cols x {u8 cell, i32 map, UTF name, u8 colour}.
+     * One row, a cell a map: bit 0 the character's map, bit 2 a link right, bit 4 a link left; colour 1 (green:
+     * safe area, scene type 0) or 2 (blue: the wild).
+     */
+    static Reply worldMap(GameCharacter c) throws IOException {
+        Reply r = new Reply(2008);
+        r.out.writeUTF(REGION);
+        r.out.writeByte(1);
+        r.out.writeByte(MAPS.length);
+        for (int i = 0; i < MAPS.length; i++) {
+            int cell = (MAPS[i].id == c.mapId ? 1 : 0) | (i < MAPS.length - 1 ? 4 : 0) | (i > 0 ? 16 : 0);
+            r.out.writeByte(cell);
+            r.out.writeInt(MAPS[i].id);
+            r.out.writeUTF(MAPS[i].name);
+            r.out.writeByte(1);
+        }
+        return r;
     }
 
     /** 2003: i16 x, i16 y, u8 direction */
@@ -912,6 +996,23 @@ public class GameServer {
             r.out.writeByte(UNIT_SELECTABLE);
         }
         return r;
+    }
+
+    /** 2006: i32 id -> i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour: how another player looks */
+    Reply look(DataInputStream in) throws IOException {
+        int id = in.readInt();
+        for (GameCharacter c : nicknames.values()) {
+            if (c.id != id) continue;
+            Reply r = new Reply(2006);
+            r.out.writeInt(c.id);
+            r.out.writeUTF(c.nickname);
+            r.out.writeByte(c.sect);
+            r.out.writeByte(c.gender);
+            r.out.writeByte(c.hair);
+            r.out.writeByte(c.colour);
+            return r;
+        }
+        return null;
     }
 
     // ---- images ----

@@ -124,7 +124,7 @@ public final class BattleScreen {
         }
     }
 
-    /** Draws the list full screen, a page at a time, with the selected row marked; counts stand right when listCounts holds them. */
+    /** Draws the list full screen, a page at a time, with the selected row marked; counts above 0 stand right when listCounts holds them. */
     final void drawList(Vector names) {
         game.drawFramedBox((byte) 15, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, true);
         int rowHeight = MainGameCanvas.fontHeight + 1;
@@ -138,7 +138,7 @@ public final class BattleScreen {
             }
             game.graphics.setColor(MainGameCanvas.colorPalette[2][0]);
             game.graphics.drawString((String) names.elementAt(i), 8, y, Graphics.LEFT | Graphics.TOP);
-            if (names == listNames && i < listCounts.size()) {
+            if (names == listNames && i < listCounts.size() && ((Short) listCounts.elementAt(i)).shortValue() > 0) {
                 game.graphics.drawString(String.valueOf(((Short) listCounts.elementAt(i)).shortValue()),
                         MainGameCanvas.screenWidth - 8, y, Graphics.RIGHT | Graphics.TOP);
             }
@@ -250,7 +250,7 @@ public final class BattleScreen {
         }
     }
 
-    /** 2018 world map: u8 mode (0 the region map, 1 the flight map). The reply (2018) is MapPanel.readHeader's layout. */
+    /** 2018 world map: u8 mode (0 the region map, 1 the flight map). The reply is 2008 in MapPanel.readHeader's layout. */
     final void showWorldMap(int mode) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

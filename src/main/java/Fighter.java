@@ -135,6 +135,8 @@ public final class Fighter extends ScriptFighter {
         super(_game);
         width = fighterWidth;
         height = fighterHeight;
+        // pixels a step
+        power = 4;
         fashionIds = new int[7];
         for (byte i = 0; i < fashionIds.length; i++) {
             fashionIds[i] = -1;
@@ -299,6 +301,40 @@ public final class Fighter extends ScriptFighter {
 
     public final void select(byte slot) {
         selectedSlot = slot;
+    }
+
+    // one step in the facing direction (after updateMovement set the blocked directions): a blocked tile stops
+    // the player (and ends auto-walk), the map's edge takes it through the exit to the next map (2001 enter
+    // with the position it leaves from, the server answers the other map's scene); the camera follows
+    protected final void updateUp() {
+        step((byte) 0);
+    }
+
+    protected final void updateDown() {
+        step((byte) 2);
+    }
+
+    protected final void updateLeft() {
+        step((byte) 3);
+    }
+
+    protected final void updateRight() {
+        step((byte) 1);
+    }
+
+    private void step(byte dir) {
+        int x = posX + DIR_DX[dir] * getPower();
+        int y = posY + DIR_DY[dir] * getPower();
+        if (isFlagClear(dir)) {
+            setPosition((short) x, (short) y);
+        } else if (x <= 0 || y + height - 8 <= 0 || x + width >= game.mainScreen.mapWidth
+                || y + height >= game.mainScreen.mapHeight) {
+            stop();
+            ((BaseScreen) game.mainScreen).screenCode = 4;
+            game.sendAction((byte) 1, (byte) 0, false);
+        } else if (moveState == 2) {
+            stop();
+        }
     }
 
     public final void setPosition(short x, short y) {

@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -14,6 +15,10 @@ import javax.microedition.lcdui.TextField;
 public final class GameScreen extends BaseScreen {
     /** The message box of showMessage: dialogText, paged by textPage, back to returnState. */
     static final byte MESSAGE_STATE = 22;
+    /** The server notice with options (MenuScreen). */
+    static final byte NOTICE_STATE = 87;
+    /** How near (pixels) an NPC must stand to be talked to: the range in which NearbyObjectTracker picks targets. */
+    static final int NPC_REACH = 120;
 
     /** Global frame tick, one per render. */
     public static int frameCounter;
@@ -26,6 +31,8 @@ public final class GameScreen extends BaseScreen {
     public static final int tileHeight = 16;
     public static byte sceneId;
     public static byte drawMode;
+    /** The scene's weather (header field after valueE): SnowEffect mode * 10 + strength; 1x snow, 2x rain, 0 none. */
+    public static byte weather;
     public static short[] expValues;
     /** Actions the character-select preview cycles through. */
     public static final byte[] cycleBytes = {0, 1, 2, 3};
@@ -117,6 +124,12 @@ public final class GameScreen extends BaseScreen {
     int[] xCoords = new int[5];
     int[] yCoords = new int[5];
     Vector actorGroups = new Vector();
+    /** The other players by id: a Sprite with the name, drawn position, facing and animation state. */
+    Hashtable units = new Hashtable();
+    /** Directions (up 0, right 1, down 2, left 3) of the arrow keys 1-4, and the last arrow pressed, for the double press. */
+    private static final byte[] KEY_DIRECTIONS = {0, 2, 3, 1};
+    private int lastArrow;
+    private long lastArrowTime;
 
     // screen effects started by monsters
     int shakeTicks;
@@ -125,6 +138,9 @@ public final class GameScreen extends BaseScreen {
     int bannerId;
     int bannerTicks;
     int pendingStats;
+    /** The weather of the scene, drawn while the weather option (天气效果显示) is on; the map's animated tiles. */
+    SnowEffect snow;
+    TileGroupRenderer tileGroups;
 
     public GameScreen() {
     }
@@ -139,6 +155,12 @@ public final class GameScreen extends BaseScreen {
         }
         if (game.menuState == null) {
             game.menuState = new ChatScreen2(game);
+        }
+        if (game.startScreen.dialogPanel == null) {
+            game.startScreen.dialogPanel = new ScriptMenu(game);
+        }
+        if (game.startScreen.mapPanel == null) {
+            game.startScreen.mapPanel = new MapPanel(game);
         }
         // the first scene after login puts the player on its spawn tile, not at moveX, moveY
         game.touchEnabled = false;
@@ -201,6 +223,10 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 48:
             case -74:
+                // the info text and the number input draw over what is there, like the message box
+                if (screenCode == -74) {
+                    game.clearScreen();
+                }
                 shared.dialogPanel.render();
                 break;
             case 88:
@@ -236,8 +262,11 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 26:
                 shared.drawList(shared.listNames);
+                if (shared.listMode == -74) {
+                    game.drawActionLabels(shared.dialogPanel.labels[1], shared.dialogPanel.labels[2]);
+                }
                 break;
-            case 87:
+            case NOTICE_STATE:
                 menuScreen.draw();
                 break;
             case 90:
@@ -264,11 +293,20 @@ public final class GameScreen extends BaseScreen {
             dx = shakeTicks % 2 == 0 ? 2 : -2;
         }
         g.translate(dx, 0);
+        if (p.moveState != 0) {
+            p.clearFlags();
+            p.updateMovement();
+            p.updateState();
+        }
         drawTiles(p.cameraX, p.cameraY);
+        if (tileGroups != null) {
+            tileGroups.drawGroup(game.targetId);
+        }
         drawLayer(0, p.cameraX, p.cameraY);
         drawLayer(1, p.cameraX, p.cameraY);
         drawObjects(p.cameraX, p.cameraY);
         drawNpcs(p.cameraX, p.cameraY);
+        drawUnits();
         // monsters whose feet are above the player's go behind it, the others in front
         if (currentPanel != null) {
             currentPanel.refreshNearby(true);
@@ -278,6 +316,10 @@ public final class GameScreen extends BaseScreen {
             currentPanel.refreshNearby(false);
         }
         drawLayer(2, p.cameraX, p.cameraY);
+        // the option's values are shifted a row (GAPS.md): skyEffect holds 天气效果显示, 0 = show
+        if (snow != null && OptionsMenu.skyEffect == 0) {
+            snow.update();
+        }
         NearbyObjectTracker.clearObjects();
         game.updateFloatTexts();
         g.translate(-dx, 0);
@@ -341,11 +383,35 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
+    /** The visible NPC nearest the player within NPC_REACH, or null: the one fire talks to. */
+    final ActorData nearestNpc() {
+        ActorData best = null;
+        int bestDistance = NPC_REACH + 1;
+        for (int i = 0; itemsA != null && i < itemsA.length; i++) {
+            int d = distance(itemsA[i].hp, game.playerData.posX, itemsA[i].mp, game.playerData.posY);
+            if (itemsA[i].visible && d < bestDistance) {
+                best = itemsA[i];
+                bestDistance = d;
+            }
+        }
+        return best;
+    }
+
+    /** Fire beside an NPC: asks the server for its script menu (2016 with the NPC's id, ActorData.level). */
+    private void talkToNpc() {
+        ActorData npc = nearestNpc();
+        if (npc != null) {
+            game.startScreen.sendRequest(npc.level);
+            showLoading(true);
+        }
+    }
+
     /** The NPCs (itemsA): x in hp, y in mp, animated by leftMenu over iconImages[1] or npc.mod, named above. */
     private void drawNpcs(int camX, int camY) {
         if (itemsA == null || leftMenu == null) {
             return;
         }
+        ActorData near = nearestNpc();
         for (int i = 0; i < itemsA.length; i++) {
             ActorData npc = itemsA[i];
             if (!npc.visible) {
@@ -359,14 +425,67 @@ public final class GameScreen extends BaseScreen {
                 leftMenu.drawFrameImages(x, y, portraitImages, npc.statBonuses, 0);
             }
             leftMenu.advance(npc.statBonuses);
+            npc.selected = npc == near;
+            if (npc.selected) {
+                drawPlayerIcon(npc.hp + leftMenu.offsets[2] / 2, npc.mp + leftMenu.offsets[3]);
+            }
             game.drawColorText(npc.name, x + leftMenu.offsets[2] / 2, y - MainGameCanvas.fontHeight,
                     Graphics.HCENTER | Graphics.TOP, 0);
         }
     }
 
-    /** The player in its standing pose at its map position, with its equipment and hit effect. */
+    /**
+     * The other players of the nearby-unit table (BattleScreen.readUnits) in the look the server sent (2006):
+     * each walks a step a frame towards where the server says it stands, and is named above.
+     */
+    private void drawUnits() {
+        BattleScreen shared = game.startScreen;
+        Fighter p = game.playerData;
+        synchronized (shared.slots) {
+            for (int i = 0; i < shared.count; i++) {
+                SpriteFrame f = findActor(shared.unitIds[i]);
+                Sprite u = (Sprite) units.get(new Integer(shared.unitIds[i]));
+                if (f == null || u == null || BattleScreen.isFlag1(shared.unitFlags[i])) {
+                    continue;
+                }
+                int dx = shared.slots[i] - u.posX;
+                int dy = shared.unitY[i] - u.posY;
+                if (!u.visible || Math.abs(dx) > 4 * tileWidth || Math.abs(dy) > 4 * tileHeight) {
+                    u.visible = true;
+                    dx = dy = 0;
+                    u.posX = shared.slots[i];
+                    u.posY = shared.unitY[i];
+                }
+                if (dx != 0 || dy != 0) {
+                    u.direction = (byte) (Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? 1 : 3) : (dy > 0 ? 2 : 0));
+                    u.posX += Math.max(-4, Math.min(4, dx));
+                    u.posY += Math.max(-4, Math.min(4, dy));
+                }
+                f.minX = f.maxX;
+                f.minY = f.maxY;
+                f.maxX = u.posX;
+                f.maxY = u.posY;
+                int action = Fighter.actionFrameId((byte) (dx != 0 || dy != 0 ? 1 : 2), u.direction, f.tags[0]);
+                if (u.timers[1] != action) {
+                    game.actorSprites[f.flags[0]].setState(action, 0, u.timers);
+                }
+                int x = u.posX - p.cameraX;
+                int y = u.posY - p.cameraY;
+                game.drawCharacterFull(x, y, f.flags[0], (byte) 0, u.direction, u.timers, frameCounter, f.tags[0],
+                        f.flags[0], f.rows[0], f.grid[0], f.mask[0], true, false, f.pairs[0][0], f.pairs[0][1],
+                        f.marks[0], false, true, false);
+                // the others' names show unless the name option says only the own or none
+                if (OptionsMenu.nameDisplay == 0 || OptionsMenu.nameDisplay == 2) {
+                    game.drawColorText(u.name, x + Fighter.fighterWidth / 2, y - MainGameCanvas.fontHeight,
+                            Graphics.HCENTER | Graphics.TOP, 0);
+                }
+            }
+        }
+    }
+
+    /** The player at its map position, walking while it moves, with its equipment and hit effect. */
     private void drawSelf(Fighter p) {
-        int stand = Fighter.actionFrameId((byte) 2, p.frameCounter, p.appearance);
+        int stand = Fighter.actionFrameId((byte) (p.moveState != 0 ? 1 : 2), p.frameCounter, p.appearance);
         if (p.timers[1] != stand) {
             game.actorSprites[p.turn].setState(stand, 0, p.timers);
         }
@@ -396,10 +515,14 @@ public final class GameScreen extends BaseScreen {
         BattleScreen shared = game.startScreen;
         switch (screenCode) {
             case 0:
-                if (key == 6) {
+                if (key >= 1 && key <= 4) {
+                    walk(key);
+                } else if (key == 6) {
                     screenCode = 1;
                 } else if (key == 7) {
                     game.menuState.enter();
+                } else if (key == 5) {
+                    talkToNpc();
                 }
                 break;
             case 1:
@@ -459,6 +582,15 @@ public final class GameScreen extends BaseScreen {
             case -74:
                 shared.dialogPanel.onKey(key);
                 break;
+            case 26:
+                if (key == 1) {
+                    shared.moveUp();
+                } else if (key == 2) {
+                    shared.moveDown();
+                } else if (shared.listMode == -74) {
+                    shared.dialogPanel.onKey(key);
+                }
+                break;
             case MESSAGE_STATE:
                 switch (key) {
                     case 1:
@@ -498,7 +630,7 @@ public final class GameScreen extends BaseScreen {
                     game.dialogScreen.handleKey(key);
                 }
                 break;
-            case 87:
+            case NOTICE_STATE:
                 menuScreen.handleKey(key);
                 break;
             case 90:
@@ -514,7 +646,26 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
+    /**
+     * An arrow key in the world: the player faces that way and walks while the key is down. A double press of the
+     * same arrow walks on by itself when the auto-walk option is on (0); the arrows then steer it.
+     */
+    private void walk(int key) {
+        Fighter p = game.playerData;
+        long now = System.currentTimeMillis();
+        boolean twice = key == lastArrow && now - lastArrowTime < 400;
+        lastArrow = key;
+        lastArrowTime = now;
+        p.direction = KEY_DIRECTIONS[key - 1];
+        p.frameCounter = p.direction;
+        p.moveState = (byte) (OptionsMenu.autoWalk == 0 && (twice || p.moveState == 2) ? 2 : 1);
+    }
+
     public final void onKeyRelease(int key) {
+        Fighter p = game.playerData;
+        if (screenCode == 0 && key >= 1 && key <= 4 && p.moveState == 1 && p.direction == KEY_DIRECTIONS[key - 1]) {
+            p.moveState = 0;
+        }
     }
 
     public final void handlePacket(int id, int flag, DataInputStream in) {
@@ -522,9 +673,14 @@ public final class GameScreen extends BaseScreen {
         BattleScreen shared = game.startScreen;
         try {
             switch (id) {
-                case 2001:
+                case 2001: {
+                    short[] tiles = tileMap;
                     mapLoader.readGameState(in);
+                    if (tileMap != tiles) {
+                        startScene();
+                    }
                     break;
+                }
                 case 2007:
                 case 2014:
                 case 2015:
@@ -551,9 +707,20 @@ public final class GameScreen extends BaseScreen {
                     shared.inventory.handlePacket(id, flag, in, message);
                     break;
                 }
+                case 2004:
+                    shared.readUnits(in);
+                    askLooks();
+                    break;
+                case 2006:
+                    readLook(in);
+                    break;
                 case 2008:
                     shared.mapPanel.readHeader(in);
                     break;
+                case 2010:
+                    readNotice(in);
+                    break;
+                case 2016:
                 case 2009:
                     if (shared.dialogPanel.load(in)) {
                         shared.dialogPanel.enterCurrent();
@@ -578,7 +745,7 @@ public final class GameScreen extends BaseScreen {
 
     /** TextBox / Form commands go to the panel that opened them. */
     public final void commandAction(Command command, Displayable displayable) {
-        if (game.dialogScreen != null && screenCode <= -36 && screenCode >= -86) {
+        if (game.dialogScreen != null && screenCode <= -36 && screenCode >= -86 && screenCode != -74) {
             game.dialogScreen.commandAction(command, displayable);
         } else if (screenCode != -74 && game.mapScreen != null) {
             game.mapScreen.commandAction(command, displayable);
@@ -596,6 +763,41 @@ public final class GameScreen extends BaseScreen {
         this.chatMode = 0;
         textPage = 0;
         screenCode = MESSAGE_STATE;
+    }
+
+    /**
+     * 2010 server notice (MenuScreen): u8 groupRole, u8 groupLevel (0: back closes, 1: back answers 2010), u8 kind,
+     * u8 pendingFlag, i8 groupCode (face, -1 none), UTF text, UTF back label, u8 n options x {UTF label,
+     * u8 action (0 close, 2 go to map, 3 open URL, 4 send 2017 value, 5 menu 147), i32 memberX (map),
+     * i16 memberY, UTF memberTitles (URL), i32 memberLevels (2017 value)}.
+     */
+    final void readNotice(DataInputStream in) throws java.io.IOException {
+        groupRole = in.readByte();
+        groupLevel = in.readByte();
+        kind = in.readByte();
+        pendingFlag = in.readBoolean();
+        groupCode = in.readByte();
+        groupName = in.readUTF();
+        leftActionLabel = in.readUTF();
+        int n = in.readUnsignedByte();
+        memberNames = new String[n];
+        optionActions = new byte[n];
+        memberX = new int[n];
+        memberY = new short[n];
+        memberTitles = new String[n];
+        memberLevels = new int[n];
+        for (int i = 0; i < n; i++) {
+            memberNames[i] = in.readUTF();
+            optionActions[i] = in.readByte();
+            memberX[i] = in.readInt();
+            memberY[i] = in.readShort();
+            memberTitles[i] = in.readUTF();
+            memberLevels[i] = in.readInt();
+        }
+        // a fresh MenuScreen: its wrapped lines, cursor and option list belong to the last notice
+        menuScreen = new MenuScreen(game);
+        textPage = 0;
+        screenCode = NOTICE_STATE;
     }
 
     /** A notice line over the map (bonus changes, low frame rate). */
@@ -658,9 +860,47 @@ public final class GameScreen extends BaseScreen {
         // the HUD has no layout state of its own yet
     }
 
-    /** Starts the map transfer (state 5) at the given step. */
+    /** Starts the map transfer (state 5) at the given step: asks for the scene of map pageIndex (2001 enter). */
     public final void changeState(int step) {
         dataStage = (byte) step;
+        if (screenCode == 5) {
+            game.targetId = pageIndex;
+            game.sendAction((byte) 1, (byte) 0, true);
+        }
+    }
+
+    /**
+     * A new scene was read: its weather, and its animated tiles (a type in bits 11-14 of the tile word), which
+     * TileGroupRenderer draws as the group of this map.
+     */
+    private void startScene() {
+        if (weather / 10 == 0) {
+            snow = null;
+        } else {
+            if (snow == null) {
+                snow = new SnowEffect(game);
+            }
+            snow.setMode(weather);
+        }
+        if (tileGroups == null) {
+            tileGroups = new TileGroupRenderer(game);
+        }
+        Vector animated = new Vector();
+        for (int i = 0; i < tileMap.length; i++) {
+            if ((tileMap[i] & 0x7800) != 0) {
+                animated.addElement(new Short((short) i));
+            }
+        }
+        tileGroups.activeGroup = -1;
+        if (animated.size() > 0) {
+            short[] tiles = new short[animated.size()];
+            for (int i = 0; i < tiles.length; i++) {
+                tiles[i] = ((Short) animated.elementAt(i)).shortValue();
+            }
+            TileGroupRenderer.groupKeys = new int[] {game.targetId};
+            TileGroupRenderer.groupTiles = new short[][] {tiles};
+            tileGroups.activeGroup = 0;
+        }
     }
 
     /** Whether the map's tile sprites are bundled or saved in JX2MAPMOD (MapLoader:538-556). */
@@ -682,6 +922,55 @@ public final class GameScreen extends BaseScreen {
     /** The map's sprites came from the server: nothing is cached yet. */
     public final void saveState() {
         dataStage = 1;
+    }
+
+    /** 2006 look: i32 id, for each player of the unit table not seen before (its frame waits empty until the reply). */
+    private void askLooks() {
+        BattleScreen shared = game.startScreen;
+        for (int i = 0; i < shared.count; i++) {
+            if (findActor(shared.unitIds[i]) != null) {
+                continue;
+            }
+            SpriteFrame f = new SpriteFrame();
+            f.ids = new int[] {shared.unitIds[i]};
+            actorGroups.addElement(f);
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeShort(2006);
+                out.writeInt(shared.unitIds[i]);
+                NetworkClient.enqueue(bytes.toByteArray());
+                out.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Reply 2006: i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour (as the player's own in 1026).
+     * The frame holds what drawCharacterFull takes: sect (flags), gender (tags), equipment, body and head
+     * colours (pairs), hair (marks).
+     */
+    private void readLook(DataInputStream in) throws java.io.IOException {
+        int id = in.readInt();
+        Sprite u = new Sprite(game);
+        u.name = in.readUTF();
+        u.direction = 2;
+        SpriteFrame f = findActor(id);
+        if (f == null) {
+            f = new SpriteFrame();
+            f.ids = new int[] {id};
+            actorGroups.addElement(f);
+        }
+        f.flags = new byte[] {in.readByte()};
+        f.tags = new byte[] {in.readByte()};
+        f.marks = new byte[] {in.readByte()};
+        byte colour = in.readByte();
+        f.pairs = new int[][] {{MainGameCanvas.levelGradient[colour][0], MainGameCanvas.levelGradient[colour][1]}};
+        f.grid = new byte[1][9];
+        f.mask = new byte[1][9];
+        f.rows = new int[1][9];
+        units.put(new Integer(id), u);
     }
 
     public final SpriteFrame findActor(int objectId) {

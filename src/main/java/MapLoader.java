@@ -40,7 +40,7 @@ public final class MapLoader {
                      }
 
                      headerLoader.game.mainScreen.valueE = headerIn.readShort();
-                     headerIn.readShort();
+                     GameScreen.weather = (byte) headerIn.readShort();
 
                      for(int i = 0; i < 4; ++i) {
                         headerIn.readShort();

@@ -757,6 +757,7 @@ public final class MapPanel {
 					&& (!flightMode || (game.startScreen.inventory != null && game.startScreen.inventory.memberId > 0))) {
 				if (game.targetId != targetIds[selRow][selCol]
 						&& (colorGrid[selRow][selCol] == 1 || (flightMode && colorGrid[selRow][selCol] == 2))) {
+					pendingId = -1; // one teleport a region menu choice
 					if (flightMode) {
 						if (game.startScreen.inventory.isRaid) {
 							game.mainScreen.sendAction(game.startScreen.inventory.memberId, (byte) 0, (byte) 80, (byte) 0,
@@ -828,6 +829,7 @@ public final class MapPanel {
 	}
 
 	final void clearGrids() {
+		pendingId = -1;
 		selCol = 0;
 		selRow = 0;
 		cursor = 0;

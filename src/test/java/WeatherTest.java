@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class WeatherTest {
+    @Test
+    public void snowIsSetUpOnTheSnowyMapOnly() throws Exception {
+        MainGameCanvas game = GameHarness.boot();
+        GameHarness.registerAndLogIn("flake", "secret");
+        GameHarness.createCharacter(0, 0, "Flake");
+        GameHarness.waitForWorld();
+        assertNull(game.mainScreen.snow);
+        assertEquals(-1, game.mainScreen.tileGroups.activeGroup);
+
+        WorldMapTest.openTeleportMap(game);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        WorldMapTest.waitForMap(game, "flake", 2);
+        assertNotNull(game.mainScreen.snow);
+        assertEquals(11, GameScreen.weather);
+        // the pond's four tiles play the tile animation
+        assertEquals(0, game.mainScreen.tileGroups.activeGroup);
+        assertEquals(4, TileGroupRenderer.groupTiles[0].length);
+        int frames = GameScreen.frameCounter;
+        Thread.sleep(500);
+        assertEquals(true, GameScreen.frameCounter > frames);
+        assertNull(MainGameCanvas.errorMessage);
+    }
+}
