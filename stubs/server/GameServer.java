@@ -933,28 +933,28 @@ public class GameServer {
         GameCharacter c = character(session);
         if (c != null && action == NpcMenus.NOTICE_CLAIM) return NpcMenus.claim(c);
         if (c == null || (action != 13 && action != 14)) return null;
-        return worldMap(c);
+        return worldMap(c.mapId);
     }
 
-    /** 2008: i32 region chosen in the region menu (121) -> its world map (2008), on which a cell is teleported to */
+    /** 2008: i32 cell chosen in the region menu (121, NpcMenus.regions) -> the world map on that cell, teleported to by fire */
     Reply worldMapFor(Session session, DataInputStream in) throws IOException {
-        in.readInt();
+        int cell = in.readInt();
         GameCharacter c = character(session);
-        return c == null ? null : worldMap(c);
+        return c == null ? null : worldMap(cell);
     }
 
     /**
      * MapPanel.readHeader: UTF region, u8 rows, u8 cols, rows x cols x {u8 cell, i32 map, UTF name, u8 colour}.
-     * One row, a cell a map: bit 0 the character's map, bit 2 a link right, bit 4 a link left; colour 1 (green:
-     * safe area, scene type 0) or 2 (blue: the wild).
+     * One row, a cell a map: bit 0 the marked map (the cursor starts on it: the character's, or the one chosen in
+     * the region menu), bit 2 a link right, bit 4 a link left; colour 1 (green: safe area, scene type 0) or 2 (blue: the wild).
      */
-    static Reply worldMap(GameCharacter c) throws IOException {
+    static Reply worldMap(int marked) throws IOException {
         Reply r = new Reply(2008);
         r.out.writeUTF(REGION);
         r.out.writeByte(1);
         r.out.writeByte(MAPS.length);
         for (int i = 0; i < MAPS.length; i++) {
-            int cell = (MAPS[i].id == c.mapId ? 1 : 0) | (i < MAPS.length - 1 ? 4 : 0) | (i > 0 ? 16 : 0);
+            int cell = (MAPS[i].id == marked ? 1 : 0) | (i < MAPS.length - 1 ? 4 : 0) | (i > 0 ? 16 : 0);
             r.out.writeByte(cell);
             r.out.writeInt(MAPS[i].id);
             r.out.writeUTF(MAPS[i].name);

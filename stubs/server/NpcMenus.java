@@ -1,7 +1,8 @@
 // The stand-in's NPC script menus (ScriptMenu.load layout, requested by 2016, answered by 2009) and its
 // notice with options (2010, MenuScreen; an option's action comes back as 2017). Part of GameServer.
 // The village chief (NPC 1 of map 1): a greeting dialog (chat, or his affairs), a list of affairs: a gift to
-// choose, a donation (number input), a name to register (text input), the village notice.
+// choose, a donation (number input), a name to register (text input), the village notice, the region teleport
+// (menu type 121: a list of the map cells; ScriptMenu sends the chosen one's 2008, answered by the world map).
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -15,10 +16,12 @@ final class NpcMenus {
     // command types (ScriptMenu.nextIds): jump to the entry arg (-1 closes), submit to the server (2009)
     static final int JUMP = 1, SUBMIT = 2;
     // the chief's entries
-    static final int GREETING = 101, AFFAIRS = 102, GIFT = 103, DONATE = 104, NAME = 105, ANSWER = 106;
+    static final int GREETING = 101, AFFAIRS = 102, GIFT = 103, DONATE = 104, NAME = 105, ANSWER = 106, REGIONS = 107;
+    /** ScriptMenu's region menu: a jump of its list is MapPanel.requestCell with the row's arg (the cell's map id) */
+    static final int REGION_MENU = 121;
     // rows of the affairs list
-    static final int AFFAIR_GIFT = 1, AFFAIR_DONATE = 2, AFFAIR_NAME = 3, AFFAIR_NOTICE = 4;
-    static final String[] AFFAIR_NAMES = {"领取新手礼", "捐献铜钱", "登记名号", "村中告示"};
+    static final int AFFAIR_GIFT = 1, AFFAIR_DONATE = 2, AFFAIR_NAME = 3, AFFAIR_NOTICE = 4, AFFAIR_TELEPORT = 5;
+    static final String[] AFFAIR_NAMES = {"领取新手礼", "捐献铜钱", "登记名号", "村中告示", "区域传送"};
     /** the 2017 action of the notice's claim option */
     static final int NOTICE_CLAIM = 100;
     static final int GIFT_COINS = 100;
@@ -50,14 +53,19 @@ final class NpcMenus {
 
         /** the rows of the last entry: i16 n, n x {i32 id, UTF name, UTF desc, 7 x i32} */
         Menu rows(int[] ids, String[] names) throws IOException {
+            return rows(ids, names, new int[ids.length]);
+        }
+
+        /** rows whose commands 0 and 2 carry an arg each */
+        Menu rows(int[] ids, String[] names, int[] args) throws IOException {
             out.writeShort(ids.length);
             for (int i = 0; i < ids.length; i++) {
                 out.writeInt(ids[i]);
                 out.writeUTF(names[i]);
                 out.writeUTF("");
-                out.writeInt(0);    // arg of command 0 on this row
+                out.writeInt(args[i]);  // arg of command 0 on this row
                 out.writeInt(-1);   // arg of command 1 (back): -1 closes
-                out.writeInt(0);    // arg of command 2
+                out.writeInt(args[i]);  // arg of command 2
                 out.writeInt(0);
                 out.writeInt(0);    // count shown beside the row
                 out.writeInt(0);
@@ -98,7 +106,8 @@ final class NpcMenus {
         menu.entry(GREETING, DIALOG, npc.name + "：" + npc.text + "有什么事吗？", new String[] {"闲聊", "离开", "事务"},
                 new int[] {SUBMIT, JUMP, JUMP}, new int[] {0, -1, AFFAIRS}).rows(new int[0], new String[0]);
         menu.entry(AFFAIRS, LIST, "村长事务", new String[] {"选择", "返回", "选择"}, new int[] {SUBMIT, JUMP, SUBMIT},
-                new int[] {0, -1, 0}).rows(new int[] {AFFAIR_GIFT, AFFAIR_DONATE, AFFAIR_NAME, AFFAIR_NOTICE}, AFFAIR_NAMES);
+                new int[] {0, -1, 0}).rows(new int[] {AFFAIR_GIFT, AFFAIR_DONATE, AFFAIR_NAME, AFFAIR_NOTICE, AFFAIR_TELEPORT},
+                AFFAIR_NAMES);
         return menu.reply(2016, GREETING, npc.id);
     }
 
@@ -160,9 +169,23 @@ final class NpcMenus {
             case AFFAIR_NOTICE:
                 return notice("新手村告示：初到本村的侠客可到村长处领取" + GIFT_COINS + "铜钱。城外有野猪出没。",
                         new String[] {"领取铜钱", "关闭"}, new int[] {SEND_ACTION, CLOSE}, new int[] {NOTICE_CLAIM, 0});
+            case AFFAIR_TELEPORT:
+                return regions();
             default:
                 return null;
         }
+    }
+
+    /** the region menu (121): a row a map cell, fire (command 0) jumps with the cell's map id, back closes */
+    static GameServer.Reply regions() throws IOException {
+        int[] ids = new int[GameServer.MAPS.length];
+        String[] names = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = GameServer.MAPS[i].id;
+            names[i] = GameServer.MAPS[i].name;
+        }
+        return new Menu().entry(REGIONS, LIST, "区域传送：选择要去的区域", new String[] {"传送", "返回", "传送"},
+                new int[] {JUMP, JUMP, JUMP}, new int[] {0, -1, 0}).rows(ids, names, ids).reply(2009, REGIONS, REGION_MENU);
     }
 
     static GameServer.Reply gift(GameServer.GameCharacter c, int choice) throws IOException {

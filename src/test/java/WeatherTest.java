@@ -14,8 +14,7 @@ public class WeatherTest {
         assertNull(game.mainScreen.snow);
         assertEquals(-1, game.mainScreen.tileGroups.activeGroup);
 
-        WorldMapTest.openTeleportMap(game);
-        GameHarness.press(GameHarness.RIGHT);
+        WorldMapTest.openTeleportMap(game, 1);
         GameHarness.press(GameHarness.FIRE);
         WorldMapTest.waitForMap(game, "flake", 2);
         assertNotNull(game.mainScreen.snow);

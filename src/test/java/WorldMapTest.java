@@ -14,9 +14,22 @@ public class WorldMapTest {
         Thread.sleep(300); // drawn once: the cursor stands on the player's map
     }
 
-    /** what the region menu (121) does with the region chosen: 2008 asks for its map to teleport on */
-    static void openTeleportMap(MainGameCanvas game) throws Exception {
-        game.startScreen.mapPanel.requestCell(1);
+    /** the chief (beside the spawn): 事务 -> 区域传送, the region menu (121); its row's 2008 opens the world map on that cell */
+    static void openTeleportMap(final MainGameCanvas game, int row) throws Exception {
+        GameHarness.press(GameHarness.FIRE);
+        NpcMenuTest.waitForState(game, (byte) -74);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN, 4);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return game.startScreen.dialogPanel.menuType == 121 && game.mainScreen.screenCode == 26;
+            }
+        }, 5000);
+        GameHarness.press(GameHarness.DOWN, row);
+        GameHarness.press(GameHarness.FIRE);
         waitForState(game, 3);
         Thread.sleep(300);
     }
@@ -60,8 +73,8 @@ public class WorldMapTest {
         }, 10000);
         assertEquals(1, game.targetId);
 
-        openTeleportMap(game);
-        GameHarness.press(GameHarness.RIGHT);
+        openTeleportMap(game, 1);
+        assertEquals(1, map.selCol); // on the chosen cell, 城外
         GameHarness.press(GameHarness.FIRE);
         waitForMap(game, "walker", 2);
         assertEquals(2, GameHarness.server.getCharacter("Walker").getMapId());
