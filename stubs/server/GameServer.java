@@ -9,6 +9,13 @@
 // 2003 position, 2004 players on the map, 2005 poll, 2006 another player's look.
 // 2016 script menu (an NPC's), 2009 script menu reply, 2017 menu action, and the notice 2010: NpcMenus.
 // World map (issue 4): 2017 actions 13/14 and 2008 -> the world map (2008); 1005 -10 auto-walk; map 2 snows.
+// Players together (issue 7, Social): 3001 chat, 2019 view a player, 3002 friend, 3501 team/ride, 8401 duel,
+// 3700/3702/3710/3706/3507 guilds, 6781-6784 stalls, 6800/6802-6804 trades; requests answered by 2017 101/102.
+// The player's own menus (issue 8): attributes 1015, skills 2011/4207, hotkeys 1005 -6, menus 126/130/132-135,
+// recharge 2017 40 / 8103 (refused): Menus.
+// Items (issue 6): 2014 bag, 4202 use, 4203/4206 equip, 4215/4217 move and sort, 6701/6702 shop, 6715 sell,
+// 2015 warehouse, 1005 -5, 2017 actions 3 and 10.
+// Fighting (issue 5, Combat): 2031 attack, 2002 a monster's attack, 2005 the player's values; 2030 monsters, 2032 rewards.
 // Any other message is logged and gets no reply message (the frame is still answered).
 // Run: java -cp target/classes server.GameServer PORT
 package server;
@@ -44,6 +51,8 @@ public class GameServer {
     static final int SIGHT = 8 * TILE;
     static final int FIRST_CHARACTER_ID = 10001;
     static final byte UNIT_SELECTABLE = (byte) 0x80;
+    /** a unit's flag while it keeps a stall (BattleScreen.isStalling) */
+    static final int UNIT_STALLING = 2;
 
     static final class MapDef {
         final int id;
@@ -185,6 +194,8 @@ public class GameServer {
         int coins, donated, gift;
         String title = "";
         boolean noticeClaimed;
+        // the bag, worn things, warehouse and hotkeys (Items)
+        Items.Stash items = new Items.Stash();
 
         public int getId() { return id; }
         public String getAccount() { return account; }
@@ -201,6 +212,7 @@ public class GameServer {
         public int getWalkTarget() { return walkTarget; }
         public int getCoins() { return coins; }
         public String getTitle() { return title; }
+        public Items.Stash getItems() { return items; }
 
         GameCharacter copy() {
             GameCharacter c = new GameCharacter();
@@ -208,6 +220,7 @@ public class GameServer {
             c.sect = sect; c.gender = gender; c.hair = hair; c.colour = colour;
             c.mapId = mapId; c.x = x; c.y = y; c.direction = direction; c.walkTarget = walkTarget;
             c.coins = coins; c.donated = donated; c.gift = gift; c.title = title; c.noticeClaimed = noticeClaimed;
+            c.items = items;
             return c;
         }
     }
@@ -245,6 +258,42 @@ public class GameServer {
     private final List<String> logIdentities = new ArrayList<String>();
     private final List<Integer> logIds = new ArrayList<Integer>();
     private int nextCharacterId = FIRST_CHARACTER_ID;
+    private final Menus menus = new Menus();
+
+    /** chat, friends, teams, guilds, duels, stalls, trades; its outbox holds what reaches a client between its requests */
+    final Social social = new Social(this);
+
+    /** the monsters, the characters' fighting values, hits, death and rewards */
+    public final Combat combat = new Combat(this);
+
+    Object worldLock() {
+        return world;
+    }
+
+    Menus.Stats menuStats(GameCharacter c) {
+        return menus.stats(c);
+    }
+
+    /** the session through which the character is online, or null */
+    Session sessionOf(GameCharacter c) {
+        for (Session s : sessions.values()) {
+            if (c != null && s.connection != null && s.account != null && character(s) == c) return s;
+        }
+        return null;
+    }
+
+    GameCharacter characterNamed(String nickname) {
+        return nicknames.get(nickname);
+    }
+
+    /** the characters whose clients are connected */
+    List<GameCharacter> onlineCharacters() {
+        List<GameCharacter> list = new ArrayList<GameCharacter>();
+        for (GameCharacter c : nicknames.values()) {
+            if (sessionOf(c) != null) list.add(c);
+        }
+        return list;
+    }
 
     private final int requestedPort;
     private ServerSocket serverSocket;
@@ -268,6 +317,11 @@ public class GameServer {
         acceptThread.setDaemon(true);
         acceptThread.start();
         return this;
+    }
+
+    /** the player's own menus: what they keep of each character */
+    public Menus getMenus() {
+        return menus;
     }
 
     public int getPort() {
@@ -330,6 +384,32 @@ public class GameServer {
             List<Session> list = new ArrayList<Session>();
             for (Session s : sessions.values()) list.add(s.copy());
             return list;
+        }
+    }
+
+    /** the nicknames in the character's team, its guild, its friend list; whom it rides with (null none) */
+    public List<String> getTeam(String nickname) {
+        synchronized (world) {
+            return new ArrayList<String>(social.teamOf(nickname));
+        }
+    }
+
+    public List<String> getGuildMembers(String nickname) {
+        synchronized (world) {
+            GameCharacter c = nicknames.get(nickname);
+            return c == null ? new ArrayList<String>() : new ArrayList<String>(social.guildMembers(c));
+        }
+    }
+
+    public List<String> getFriends(String nickname) {
+        synchronized (world) {
+            return new ArrayList<String>(social.friendsOf(nickname));
+        }
+    }
+
+    public String getRider(String nickname) {
+        synchronized (world) {
+            return social.riderWith(nickname);
         }
     }
 
@@ -472,11 +552,15 @@ public class GameServer {
                     logIds.add(messageId);
                     try {
                         Reply r = handle(session, messageId, m);
-                        if (r != null) replies.add(r.frameEntry());
+                        for (; r != null; r = r.next) replies.add(r.frameEntry());
                     } catch (IOException e) {
                         System.err.println("GameServer: malformed message " + messageId + " from " + identity + ": " + e);
                     }
                 }
+                // what other players' messages left for this client (Social)
+                for (Reply q : social.drain(session)) replies.add(q.frameEntry());
+                // the monsters and fighting (Combat)
+                for (Reply q : combat.drain(session)) replies.add(q.frameEntry());
             }
             return replyFrame(replies);
         }
@@ -504,6 +588,8 @@ public class GameServer {
         final int id;
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
+        /** a message that goes out after this one in the same reply frame */
+        Reply next;
 
         Reply(int id) {
             this.id = id;
@@ -529,13 +615,14 @@ public class GameServer {
     // ---- messages ----
 
     Reply handle(Session session, int id, DataInputStream in) throws IOException {
+        if (Menus.handles(id, in)) return menus.handle(character(session), id, in);
         switch (id) {
             case 9950: return ping(in);
             case 9550: zone(session, in); return null;
             case 1027: return register(in);
             case 1026: return login(session, in);
             case 1028: return create(session, in);
-            case 2001: return scene(session, in);
+            case 2001: combat.revive(character(session)); return scene(session, in);
             case 1005: return mapEvent(session, in);
             case 2017: return menuAction(session, in);
             case 2008: return worldMapFor(session, in);
@@ -544,7 +631,31 @@ public class GameServer {
             case 2006: return look(in);
             case 2016: return NpcMenus.request(character(session), in);
             case 2009: return NpcMenus.reply(character(session), in);
-            case 2005: return null; // poll: the client has no reader for an answer yet
+            case 2005: return combat.values(character(session));
+            case 2002: return combat.monsterAttack(character(session), in);
+            case 2031: return combat.attack(session, in);
+            case 2014: case 4202: case 4203: case 4206: case 4215: case 4217: case 6701: case 6702: case 6715: case 2015:
+                return Items.handle(character(session), id, in);
+            // players together (Social)
+            case 3001: return social.chat(character(session), in);
+            case 2019: return social.view(in);
+            case 3002: return social.addFriend(character(session), in);
+            case 3501: return social.ally(character(session), in);
+            case 8401: return social.duel(character(session), in);
+            case 3700: return social.found(character(session), in);
+            case 3702: return social.guildRequest(character(session), in);
+            case 3710: return social.members(character(session), in);
+            case 3706: return social.leave(character(session), in);
+            case 3507: return social.kick(character(session), in);
+            case 6783: return social.openStall(character(session), in);
+            case 6784: return social.closeStall(character(session));
+            case 6781: return social.browse(in);
+            case 6782: return social.buy(character(session), in);
+            case 6800: return social.askTrade(character(session), in);
+            case 2007: return social.tradeBag(character(session), in);
+            case 6803: return social.lock(character(session), in);
+            case 6804: return social.confirm(character(session), in);
+            case 6802: return social.quit(character(session), in);
             default: return null;
         }
     }
@@ -913,6 +1024,7 @@ public class GameServer {
     Reply mapEvent(Session session, DataInputStream in) throws IOException {
         int event = in.readByte();
         if (event == -14 && session.inMap) session.mapReady = true;
+        if (event == -5) Items.fashionShown(character(session), in);
         if (event != -10) return null;
         in.readShort();
         in.readShort();
@@ -932,6 +1044,10 @@ public class GameServer {
         int action = in.readByte();
         GameCharacter c = character(session);
         if (c != null && action == NpcMenus.NOTICE_CLAIM) return NpcMenus.claim(c);
+        if (c != null && action == Items.ACTION_BAG) return Items.bag(c, Items.BAG);
+        if (c != null && action == Items.ACTION_EQUIPMENT) return Items.bag(c, Items.EQUIPMENT);
+        if (c != null && (action == Social.ACCEPT || action == Social.REFUSE)) return social.answer(c, action == Social.ACCEPT);
+        if (c != null && action == Social.ACTION_STALL) return social.stallAction(c);
         if (c == null || (action != 13 && action != 14)) return null;
         return worldMap(c.mapId);
     }
@@ -993,7 +1109,7 @@ public class GameServer {
             r.out.writeInt(c.id);
             r.out.writeShort(c.x);
             r.out.writeShort(c.y);
-            r.out.writeByte(UNIT_SELECTABLE);
+            r.out.writeByte(UNIT_SELECTABLE | (social.isStalling(c) ? UNIT_STALLING : 0));
         }
         return r;
     }

@@ -20,8 +20,9 @@ final class NpcMenus {
     /** ScriptMenu's region menu: a jump of its list is MapPanel.requestCell with the row's arg (the cell's map id) */
     static final int REGION_MENU = 121;
     // rows of the affairs list
-    static final int AFFAIR_GIFT = 1, AFFAIR_DONATE = 2, AFFAIR_NAME = 3, AFFAIR_NOTICE = 4, AFFAIR_TELEPORT = 5;
-    static final String[] AFFAIR_NAMES = {"领取新手礼", "捐献铜钱", "登记名号", "村中告示", "区域传送"};
+    static final int AFFAIR_GIFT = 1, AFFAIR_DONATE = 2, AFFAIR_NAME = 3, AFFAIR_NOTICE = 4, AFFAIR_TELEPORT = 5,
+            AFFAIR_WAREHOUSE = 6, AFFAIR_SHOP = 7;
+    static final String[] AFFAIR_NAMES = {"领取新手礼", "捐献铜钱", "登记名号", "村中告示", "区域传送", "村中仓库", "杂货铺"};
     /** the 2017 action of the notice's claim option */
     static final int NOTICE_CLAIM = 100;
     static final int GIFT_COINS = 100;
@@ -106,7 +107,8 @@ final class NpcMenus {
         menu.entry(GREETING, DIALOG, npc.name + "：" + npc.text + "有什么事吗？", new String[] {"闲聊", "离开", "事务"},
                 new int[] {SUBMIT, JUMP, JUMP}, new int[] {0, -1, AFFAIRS}).rows(new int[0], new String[0]);
         menu.entry(AFFAIRS, LIST, "村长事务", new String[] {"选择", "返回", "选择"}, new int[] {SUBMIT, JUMP, SUBMIT},
-                new int[] {0, -1, 0}).rows(new int[] {AFFAIR_GIFT, AFFAIR_DONATE, AFFAIR_NAME, AFFAIR_NOTICE, AFFAIR_TELEPORT},
+                new int[] {0, -1, 0}).rows(new int[] {AFFAIR_GIFT, AFFAIR_DONATE, AFFAIR_NAME, AFFAIR_NOTICE, AFFAIR_TELEPORT,
+                AFFAIR_WAREHOUSE, AFFAIR_SHOP},
                 AFFAIR_NAMES);
         return menu.reply(2016, GREETING, npc.id);
     }
@@ -171,6 +173,10 @@ final class NpcMenus {
                         new String[] {"领取铜钱", "关闭"}, new int[] {SEND_ACTION, CLOSE}, new int[] {NOTICE_CLAIM, 0});
             case AFFAIR_TELEPORT:
                 return regions();
+            case AFFAIR_WAREHOUSE:
+                return Items.warehouseMenu();
+            case AFFAIR_SHOP:
+                return Items.shopMenu();
             default:
                 return null;
         }
@@ -195,6 +201,7 @@ final class NpcMenus {
             c.coins += GIFT_COINS;
             return answer("你得到了" + GIFT_COINS + "铜钱，现有" + c.coins + "铜钱。");
         }
+        if (!Items.add(c.items.bag, Items.POTION, 1)) return answer("背包已满，金创药没能放下。");
         return answer("你得到了金创药。");
     }
 

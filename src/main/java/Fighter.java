@@ -33,6 +33,8 @@ public final class Fighter extends ScriptFighter {
     static String[] skillNames = new String[SKILL_COUNT];
     // per skill id and prerequisite slot: {skill id or -1, level}
     static short[][][] skillLinks = new short[SKILL_COUNT][PREREQ_SLOTS][2];
+    // per effect id: the BattleAnimator drawing of the skill
+    static byte[] effectKinds = new byte[EFFECT_COUNT];
     public static boolean modeFlag = true;
     public static byte modeLimit;
     public static boolean optionFlag;
@@ -168,6 +170,55 @@ public final class Fighter extends ScriptFighter {
     // skill effect group of a style's attack
     public static int effectFrameId(byte style, byte variant, byte facing, byte attack) {
         return attackTable[variant][style][attack] & 0xff;
+    }
+
+    // the skill table that ships with the game, /dat/skills.txt: a row a skill, comma separated, '#' comments:
+    // id (also its effect id), name, the ten skillInfo columns, hit count, targets, range x, range y
+    // (effectTable 1-4), mode, effect, chance (skillEffects), effect kind
+    public static void loadSkillTable() {
+        try {
+            java.io.InputStream in = Fighter.class.getResourceAsStream("/dat/skills.txt");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                bytes.write(b);
+            }
+            in.close();
+            String text = new String(bytes.toByteArray(), "UTF-8");
+            for (int start = 0, end; start < text.length(); start = end + 1) {
+                end = text.indexOf('\n', start);
+                if (end < 0) {
+                    end = text.length();
+                }
+                String line = text.substring(start, end).trim();
+                if (line.length() == 0 || line.charAt(0) == '#') {
+                    continue;
+                }
+                String[] f = new String[20];
+                for (int i = 0, from = 0; i < f.length; i++) {
+                    int comma = line.indexOf(',', from);
+                    f[i] = line.substring(from, comma < 0 ? line.length() : comma).trim();
+                    from = comma + 1;
+                }
+                short id = Short.parseShort(f[0]);
+                skillNames[id] = f[1];
+                for (int c = 0; c < 10; c++) {
+                    skillInfo[id][c] = Short.parseShort(f[2 + c]);
+                }
+                for (int c = 0; c < 4; c++) {
+                    effectTable[id][1 + c] = Short.parseShort(f[12 + c]);
+                }
+                for (int c = 0; c < 3; c++) {
+                    skillEffects[id][c] = Byte.parseByte(f[16 + c]);
+                }
+                effectKinds[id] = Byte.parseByte(f[19]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static byte getEffectKind(short effectId) {
+        return effectKinds[effectId];
     }
 
     public static String getNameById(short skillId) {
@@ -440,8 +491,8 @@ public final class Fighter extends ScriptFighter {
         game.mainScreen.sendAction(id, type, (byte) 0, (byte) 0, confirm);
     }
 
-    // a negative id asks for the repair of that item
+    // a negative id asks for the repair of that item; the reply (4202) comes back to the equipment or the bag
     public final void repairItem(int id, boolean confirm) {
-        useItem(id, (byte) 0, confirm);
+        game.mainScreen.sendAction(id, (byte) 0, (byte) 0, ((BaseScreen) game.mainScreen).screenCode, confirm);
     }
 }

@@ -1,5 +1,7 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /** Viewing another player: the request, the player's name, the screen to return to and the worn equipment. */
 public final class FriendViewScreen {
@@ -36,6 +38,56 @@ public final class FriendViewScreen {
         } catch (Exception ex) {
         }
         game.mainScreen.setResultState(true);
+    }
+
+    /**
+     * Reply 2019: u8 1, UTF text when there is no such player; else u8 0, UTF name, u8 sect, u8 gender, u8 hair,
+     * u8 colour, UTF guild, UTF title, i32 level, i32 coins, i32 health, i32 health max, i32 inner force, i32 force
+     * max, 4 x i32 attributes, 4 x i32 further values, 9 x {i32 worn item (-1 none), UTF text, u8 its icon}. Shown in the
+     * attribute panel (state 13, the figure drawn as in 2006); right shows the worn items (state 14).
+     */
+    final void readPlayer(DataInputStream in) throws IOException {
+        if (in.readByte() == 1) {
+            game.mainScreen.showMessage(in.readUTF(), returnScreenId);
+            return;
+        }
+        String name = in.readUTF();
+        byte sect = in.readByte();
+        byte gender = in.readByte();
+        byte hair = in.readByte();
+        byte colour = in.readByte();
+        String guild = in.readUTF();
+        String title = in.readUTF();
+        int level = in.readInt();
+        int coins = in.readInt();
+        int health = in.readInt();
+        int healthMax = in.readInt();
+        int force = in.readInt();
+        int forceMax = in.readInt();
+        int[][] attributes = new int[4][2];
+        int[] extras = new int[4];
+        for (int i = 0; i < 4; i++) {
+            attributes[i][0] = in.readInt();
+        }
+        for (int i = 0; i < 4; i++) {
+            extras[i] = in.readInt();
+        }
+        for (int i = 0; i < 9; i++) {
+            itemIds[i] = in.readInt();
+            itemTexts[i] = in.readUTF();
+            armorId[i] = in.readByte();
+            weaponId[i] = itemIds[i];
+        }
+        target = name;
+        if (game.startScreen.panel == null) {
+            game.startScreen.panel = new AttributePointsPanel(game);
+        }
+        if (game.startScreen.inventory == null) {
+            game.startScreen.inventory = new InventoryPanel(game);
+        }
+        game.startScreen.panel.setup(false, name, level, sect, guild, gender, coins, 0, 0, attributes, extras, health,
+                force, healthMax, forceMax, "", MainGameCanvas.levelGradient[colour][0],
+                MainGameCanvas.levelGradient[colour][1], hair, title, null, 0, "", 0, (byte) -1, 0);
     }
 
     /** The tip of the item worn in slot, at y (as InventoryPanel.drawItemTip); fashion is true in the equipment tab. */

@@ -19,6 +19,29 @@ public final class GameScreen extends BaseScreen {
     static final byte NOTICE_STATE = 87;
     /** How near (pixels) an NPC must stand to be talked to: the range in which NearbyObjectTracker picks targets. */
     static final int NPC_REACH = 120;
+    /** The key that passes the target on to the next monster or player in range: 9, which no shortcut takes. */
+    static final int TARGET_KEY = '9';
+    /** The shop's own menu (MapPanel.shopNames in optionLabels): buy, sell, repair. */
+    static final byte SHOP_MENU_STATE = 94;
+    /** A script menu of this type opens the shop's menu instead of its entries (the stand-in's village shop). */
+    static final int SHOP_MENU = 119;
+    /** The worn item's menu (state -114, InventoryPanel.subMenuIndex): change it for one of the bag, take it off. */
+    static final String[] WORN_ACTIONS = {"\u66f4\u6362", "\u5378\u4e0b"};
+    /** The actions on another player picked on the map (ActionDispatcher.handleAction, by BattleScreen.menuCursor). */
+    static final byte PLAYER_MENU = 92;
+    /** A target key above this is another player's: its unit id + PLAYER_KEY (NearbyObjectTracker.refreshNearby). */
+    static final long PLAYER_KEY = 10000000;
+    /** The actions (BattleScreen.menuItems) on a member picked in the guild's member list (state 26, listMode 55). */
+    static final byte MEMBER_MENU = 93;
+    static final String[] PLAYER_ACTIONS = {"\u67e5\u770b", "\u770b\u644a", "\u4ea4\u6362", "\u79c1\u804a",
+            "\u597d\u53cb", "\u9080\u961f", "\u9080\u5e2e", "\u9080\u9a91", "\u5165\u961f", "\u5165\u5e2e",
+            "\u6c42\u9a91", "\u51b3\u6597", "\u5ba3\u6218", "\u7ed3\u62dc", "\u52a9\u6218"};
+    /** Chat tab (ChatScreen2: all, private, team, guild, sect, system) of each chat type (BattleScreen.channelNames). */
+    static final byte[] CHAT_TABS = {0, 2, 3, 5, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 4, 0, 0};
+    /** Sub-menu (-87) of 系统/退出游戏: MapPanel's recommendation entries (handleCommand), then log out and exit. */
+    static final String[] EXIT_MENU = {"\u7acb\u523b\u63a8\u8350", "\u529f\u80fd\u4ecb\u7ecd", "\u8fd4\u56de\u767b\u5f55", "\u9000\u51fa\u6e38\u620f"};
+    /** Sub-menu (-99) of 社会/骑乘相关, as MapPanel.drawSubMenu names it. */
+    static final String[] MOUNT_MENU = {"\u9a91\u4e58\u6210\u5458", "\u89e3\u9664\u5171\u9a91"};
 
     /** Global frame tick, one per render. */
     public static int frameCounter;
@@ -190,31 +213,96 @@ public final class GameScreen extends BaseScreen {
             case 7:
             case 11:
             case 15:
-            case 80:
             case -93:
                 if (skillMenu != null) {
                     skillMenu.paint();
                 }
                 break;
+            case 80:
+                shared.mapPanel.drawBottomMenu();
+                break;
             case 13:
                 shared.panel.paint(0, 0);
                 break;
             case 14:
-                shared.inventory.drawEquipment(shared.friendView.itemIds, shared.friendView.armorId, null, null, false);
+                // the own equipment (opened by a bag reply) or another player's (AttributePointsPanel clears ready)
+                if (shared.ready) {
+                    drawOwnEquipment();
+                } else {
+                    // another's worn items: their icons in armorId; no sell types or categories (mountId holds zeros)
+                    shared.inventory.drawEquipment(shared.friendView.itemIds, shared.friendView.armorId,
+                            shared.friendView.mountId, shared.friendView.mountId, false);
+                }
+                break;
+            case -114:
+                drawOwnEquipment();
+                shared.drawOptionList(60, 120, shared.inventory.subMenuIndex, WORN_ACTIONS);
                 break;
             case 30:
             case 33:
+            case 45:
+            case -45:
+            case 95:
+            case 96:
+            case 99:
+            case -95:
+            case -96:
+            case -97:
+            case -98:
                 shared.inventory.drawBag(true);
+                drawBagOverlay();
+                break;
+            case 114:
+                shared.mapPanel.drawBottomMenu();
+                break;
+            case SHOP_MENU_STATE:
+                drawWorld();
+                shared.drawOptionList(60, 40, shared.menuIndex, optionLabels);
+                game.drawActionLabels("\u8fd4\u56de", "");
                 break;
             case 71:
             case 82:
+            case 83:
             case 102:
                 shared.inventory.drawShop();
+                if (screenCode == 83) {
+                    shared.drawConfirm("\u8d2d\u4e70\u6240\u9009\u7269\u54c1,\u5171" + shared.inventory.totalSellValue()
+                            + "\u94dc\u94b1?", "\u786e\u5b9a", "\u8fd4\u56de");
+                }
                 break;
             case -76:
             case -77:
             case -78:
+                game.clearScreen();
                 shared.inventory.drawTrade();
+                if (screenCode == -77) {
+                    shared.drawOptionList(60, 60, shared.menuIndex, shared.inventory.activeOptions);
+                } else if (screenCode == -78) {
+                    shared.inventory.drawNumberInput();
+                    game.drawActionLabels("\u8fd4\u56de", "\u786e\u5b9a");
+                }
+                break;
+            case 6:
+            case 72:
+            case 8:
+            case 9:
+            case 10:
+            case 12:
+            case 51:
+            case 46:
+                // a stall: the own goods being set out (6, 72 count, 8 price, 9 confirm) or another's (10, 12, 51, 46)
+                game.clearScreen();
+                shared.inventory.drawBag(screenCode < 10);
+                drawStallOverlay();
+                break;
+            case -80:
+                // a trade asked for (6800): the map, until the other side answers
+                drawWorld();
+                break;
+            case MEMBER_MENU:
+                shared.drawList(shared.listNames);
+                shared.drawOptionList(60, 40, shared.menuIndex, shared.menuItems);
+                game.drawActionLabels("\u8fd4\u56de", "");
                 break;
             case MESSAGE_STATE:
                 game.clearScreen();
@@ -232,6 +320,17 @@ public final class GameScreen extends BaseScreen {
             case 88:
             case 89:
                 game.menuState.paintMessages();
+                if (screenCode == 89) {
+                    // the actions on the selected line's sender (ChatScreen2.handleMenuKey)
+                    shared.drawOptionList(MainGameCanvas.screenWidth / 2 - 20, game.menuState.selectedY, shared.menuCursor,
+                            game.menuState.menuItems);
+                    game.drawActionLabels("\u8fd4\u56de", "");
+                }
+                break;
+            case PLAYER_MENU:
+                drawWorld();
+                shared.drawOptionList(MainGameCanvas.screenWidth / 2 - 20, 10, shared.menuCursor, PLAYER_ACTIONS);
+                game.drawActionLabels("\u8fd4\u56de", "");
                 break;
             case 91:
                 game.menuState.paintItemList();
@@ -254,11 +353,19 @@ public final class GameScreen extends BaseScreen {
             case 2:
             case 55:
             case 56:
-            case -87:
             case -94:
             case -99:
             case -104:
                 shared.mapPanel.drawMainMenu(false, MapPanel.tabNames);
+                break;
+            case -87:
+                // drawMainMenu draws no sub-menu in this state
+                shared.mapPanel.drawMainMenu(false, MapPanel.tabNames);
+                shared.drawOptionList(MainGameCanvas.screenWidth / 2, 4 * MainGameCanvas.fontHeight, shared.mapPanel.cursor,
+                        EXIT_MENU);
+                break;
+            case -88:
+                game.showText(caption, textPage, true);
                 break;
             case 26:
                 shared.drawList(shared.listNames);
@@ -271,6 +378,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 90:
                 if (game.settings != null) {
+                    game.clearScreen();
                     game.settings.draw();
                 }
                 break;
@@ -315,6 +423,9 @@ public final class GameScreen extends BaseScreen {
         if (currentPanel != null) {
             currentPanel.refreshNearby(false);
         }
+        if (p.playerAnimator != null && p.playerAnimator.busy) {
+            p.playerAnimator.render(p.posX, p.posY, false, true);
+        }
         drawLayer(2, p.cameraX, p.cameraY);
         // the option's values are shifted a row (GAPS.md): skyEffect holds 天气效果显示, 0 = show
         if (snow != null && OptionsMenu.skyEffect == 0) {
@@ -329,6 +440,9 @@ public final class GameScreen extends BaseScreen {
             g.fillRect(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
         }
         drawStatus(p);
+        if (p.isFinished()) {
+            game.startScreen.drawHint("\u4f60\u5df2\u88ab\u6253\u5012,\u6309\u786e\u5b9a\u952e\u56de\u57ce\u590d\u6d3b.", 0xff4040);
+        }
         game.drawFloatMessages();
         game.drawActionLabels("\u804a\u5929", "\u83dc\u5355");
     }
@@ -399,11 +513,40 @@ public final class GameScreen extends BaseScreen {
 
     /** Fire beside an NPC: asks the server for its script menu (2016 with the NPC's id, ActorData.level). */
     private void talkToNpc() {
+        if (pickPlayer()) {
+            return;
+        }
         ActorData npc = nearestNpc();
         if (npc != null) {
             game.startScreen.sendRequest(npc.level);
             showLoading(true);
         }
+    }
+
+    /**
+     * Fire with another player as the target (NearbyObjectTracker: its unit id + PLAYER_KEY, players in reach
+     * first): it becomes BattleScreen.targetName, its unit flags go in itemId (isStalling), and the menu of
+     * actions on it opens. False when the target is no player.
+     */
+    private boolean pickPlayer() {
+        BattleScreen shared = game.startScreen;
+        long key = game.playerData.targetKey;
+        Sprite u = key >= PLAYER_KEY ? (Sprite) units.get(new Integer((int) (key - PLAYER_KEY))) : null;
+        if (u == null) {
+            return false;
+        }
+        synchronized (shared.slots) {
+            for (int i = 0; i < shared.count; i++) {
+                if (shared.unitIds[i] == key - PLAYER_KEY) {
+                    shared.itemId = shared.unitFlags[i];
+                }
+            }
+        }
+        shared.targetName = u.name;
+        shared.counter = -1;
+        shared.menuCursor = 0;
+        screenCode = PLAYER_MENU;
+        return true;
     }
 
     /** The NPCs (itemsA): x in hp, y in mp, animated by leftMenu over iconImages[1] or npc.mod, named above. */
@@ -515,21 +658,33 @@ public final class GameScreen extends BaseScreen {
         BattleScreen shared = game.startScreen;
         switch (screenCode) {
             case 0:
-                if (key >= 1 && key <= 4) {
+                if (game.playerData.isFinished()) {
+                    // defeated: only fire, which takes the player back to be revived
+                    if (key == 5) {
+                        revive();
+                    }
+                } else if (key >= 1 && key <= 4) {
                     walk(key);
                 } else if (key == 6) {
                     screenCode = 1;
                 } else if (key == 7) {
                     game.menuState.enter();
                 } else if (key == 5) {
-                    talkToNpc();
+                    // fire attacks the targeted monster; with none it talks to the NPC near
+                    if (!attack((short) 0)) {
+                        talkToNpc();
+                    }
+                } else if (key == TARGET_KEY) {
+                    nextTarget();
+                } else {
+                    useShortcut(key);
                 }
                 break;
             case 1:
                 shared.mapPanel.handleTabChange(key);
                 break;
             case 2:
-                shared.mapPanel.handleItemAction(key);
+                openMenuItem(key);
                 break;
             case 55:
             case 56:
@@ -538,38 +693,105 @@ public final class GameScreen extends BaseScreen {
             case -99:
             case -104:
                 shared.mapPanel.handleCommand(screenCode, key);
+                if (screenCode == -104 && game.settings != null) {
+                    // setPage chose the settings page
+                    screenCode = 90;
+                } else if (screenCode == -87 && key == 5 && shared.mapPanel.cursor == 2) {
+                    game.switchScreen(this, game.gameState);
+                } else if (screenCode == -87 && key == 5 && shared.mapPanel.cursor == 3) {
+                    game.exitRequested = true;
+                }
                 break;
             case 3:
                 shared.mapPanel.handleMoveKey(key);
                 break;
             case 7:
             case 11:
-            case 15:
-            case 80:
             case -93:
                 if (skillMenu != null) {
                     skillMenu.onKeyPressed(screenCode, key);
+                }
+                break;
+            case 15:
+                skillMenu.onNavigate(key);
+                break;
+            case 80:
+                // a skill's description, a page at a time
+                if (key == 1 && shared.mapPanel.pageOffset > 0) {
+                    shared.mapPanel.pageOffset--;
+                } else if (key == 2) {
+                    shared.mapPanel.pageOffset++;
+                } else if (key == 7) {
+                    screenCode = 7;
                 }
                 break;
             case 13:
                 shared.panel.handleKey(key);
                 break;
             case 14:
-                shared.inventory.handleBagKey(key);
+                if (shared.ready) {
+                    shared.inventory.handleSlotKey(key);
+                } else {
+                    shared.inventory.handleBagKey(key);
+                }
                 break;
-            case 30:
             case -114:
                 shared.inventory.handleSlotKey(key);
                 break;
-            case 33:
+            case 30:
                 shared.inventory.handleTradeKey(key);
                 break;
+            case 33:
+                shared.inventory.handleInventoryKey(key);
+                break;
+            case 45:
+                shared.inventory.handleShortcutKey(key);
+                break;
+            case -45:
+                shared.inventory.handleCancelKey(key);
+                break;
+            case 114:
+                if (key == 1 && shared.mapPanel.pageOffset > 0) {
+                    shared.mapPanel.pageOffset--;
+                } else if (key == 2) {
+                    shared.mapPanel.pageOffset++;
+                } else if (key == 5 || key == 7) {
+                    screenCode = shared.inventory.pendingAction;
+                }
+                break;
+            case SHOP_MENU_STATE:
+                handleShopMenu(key);
+                break;
             case 71:
-                shared.inventory.handleShopKey(key);
+                shared.inventory.handleTabKey(key);
                 break;
             case 82:
+                shared.inventory.handleGiftKey(key);
+                break;
+            case 83:
+                shared.inventory.handleGiftSend(key);
+                break;
             case 102:
                 shared.inventory.handleBuyMenu(key);
+                break;
+            case 95:
+                shared.inventory.handleSellList(key);
+                break;
+            case 96:
+                shared.inventory.handleNumber(key);
+                break;
+            case 99:
+                shared.inventory.handleSendGift(key);
+                break;
+            case -95:
+            case -96:
+                shared.inventory.handleShopKey(key);
+                break;
+            case -97:
+                shared.inventory.handleFocus(key);
+                break;
+            case -98:
+                shared.inventory.handleSellKey(key);
                 break;
             case -76:
             case -77:
@@ -589,6 +811,12 @@ public final class GameScreen extends BaseScreen {
                     shared.moveDown();
                 } else if (shared.listMode == -74) {
                     shared.dialogPanel.onKey(key);
+                } else if (shared.listMode == 55 && key == 5 && shared.listNames.size() > 0) {
+                    shared.selectedName = (String) shared.listNames.elementAt(shared.selectedIndex);
+                    shared.menuIndex = 0;
+                    screenCode = MEMBER_MENU;
+                } else if (shared.listMode == 55 && key == 7) {
+                    resetSession();
                 }
                 break;
             case MESSAGE_STATE:
@@ -614,6 +842,59 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 88:
                 game.menuState.handleMessageKey(key);
+                break;
+            case 6:
+                shared.inventory.handleEquipKey(key);
+                break;
+            case 72:
+                shared.inventory.handleCountInput(key);
+                break;
+            case 8:
+                shared.inventory.handlePriceInput(key);
+                break;
+            case 9:
+                shared.inventory.handleGiftSend2(key);
+                break;
+            case 10:
+                shared.inventory.handleSellKeyAll(key);
+                break;
+            case 12:
+                shared.inventory.handleMenu(key);
+                break;
+            case 51:
+                shared.inventory.handleAmount(key);
+                break;
+            case 46:
+                if (key == 5 || key == 6) {
+                    sendStallPurchase();
+                } else if (key == 7) {
+                    screenCode = 10;
+                }
+                break;
+            case MEMBER_MENU:
+                if (key == 1 && --shared.menuIndex < 0) {
+                    shared.menuIndex = (byte) (shared.menuItems.length - 1);
+                } else if (key == 2 && ++shared.menuIndex >= shared.menuItems.length) {
+                    shared.menuIndex = 0;
+                } else if (key == 5) {
+                    shared.mapPanel.handleMenuAction(shared.menuIndex);
+                } else if (key == 7) {
+                    screenCode = 26;
+                }
+                break;
+            case PLAYER_MENU:
+                if (key == 1 && --shared.menuCursor < 0) {
+                    shared.menuCursor = (byte) (PLAYER_ACTIONS.length - 1);
+                } else if (key == 2 && ++shared.menuCursor >= PLAYER_ACTIONS.length) {
+                    shared.menuCursor = 0;
+                } else if (key == 5) {
+                    if (shared.player == null) {
+                        shared.player = new ActionDispatcher(game);
+                    }
+                    shared.player.handleAction();
+                } else if (key == 7) {
+                    resetSession();
+                }
                 break;
             case 89:
             case 91:
@@ -643,6 +924,55 @@ public final class GameScreen extends BaseScreen {
                     resetSession();
                 }
                 break;
+        }
+    }
+
+    /**
+     * State 2, on an entry of the main menu: fire on 门派武功 / 奇经八脉 asks for the skill tree / the meridian chart
+     * (2011 mode 0 / 1); other keys go to MapPanel (fire sends the entry's 2017). Right or fire on an entry with a
+     * sub-menu (the one drawMainMenu shows beside it) opens it: state 56, 55, -99, -104, -94 or -87.
+     */
+    private void openMenuItem(int key) {
+        MapPanel m = game.startScreen.mapPanel;
+        Fighter p = game.playerData;
+        if (key == 5 && m.tabIndex == 0 && (m.itemIndex == 1 || m.itemIndex == 2)) {
+            m.sendCode((byte) (m.itemIndex - 1));
+            showLoading(true);
+            return;
+        }
+        if (key == 5) {
+            openOwnItems(m.tabIndex * 10 + m.itemIndex);
+        }
+        m.handleItemAction(key);
+        if (key != 4 && key != 5) {
+            return;
+        }
+        int entry = m.tabIndex * 10 + m.itemIndex;
+        byte sub = 0;
+        String[] entries = null;
+        if (entry == 31 && p.inGuild && !p.isOfficer) {
+            sub = 56;
+            entries = MapPanel.memberActions;
+        } else if (entry == 32 && p.guildId >= 0) {
+            sub = 55;
+            entries = MapPanel.guildNames;
+        } else if (entry == 33 && p.inGuild && p.isOfficer) {
+            sub = -99;
+            entries = MOUNT_MENU;
+        } else if (entry == 50) {
+            sub = -104;
+            entries = MapPanel.settingsNames;
+        } else if (entry == 51) {
+            sub = -94;
+            entries = MapPanel.hotbarNames;
+        } else if (entry == 54) {
+            sub = -87;
+            entries = EXIT_MENU;
+        }
+        if (sub != 0) {
+            m.menuEntries = entries;
+            m.cursor = 0;
+            screenCode = sub;
         }
     }
 
@@ -705,6 +1035,8 @@ public final class GameScreen extends BaseScreen {
                     // 6783/6784 carry their error text ahead of the body
                     String message = flag == 1 && (id == 6783 || id == 6784) ? in.readUTF() : null;
                     shared.inventory.handlePacket(id, flag, in, message);
+                    // a bag reply is the player's own: state 14 shows the own equipment
+                    shared.ready = shared.ready || id == 2014 || id == 4202;
                     break;
                 }
                 case 2004:
@@ -723,6 +1055,14 @@ public final class GameScreen extends BaseScreen {
                 case 2016:
                 case 2009:
                     if (shared.dialogPanel.load(in)) {
+                        // the recharge menu's offers follow it
+                        if (shared.dialogPanel.menuType == 130) {
+                            MainGameCanvas.loadGameConfig(in);
+                        }
+                        if (shared.dialogPanel.menuType == SHOP_MENU) {
+                            openShopMenu();
+                            break;
+                        }
                         shared.dialogPanel.enterCurrent();
                     }
                     break;
@@ -730,16 +1070,294 @@ public final class GameScreen extends BaseScreen {
                     if (skillMenu == null) {
                         skillMenu = new MartialArtsMenu(game);
                     }
+                    if (bgImage == null) {
+                        // the meridian chart: half a body (drawn twice, mirrored) and its points, 5x5 by kind
+                        bgImage = Image.createImage("/img/meridian.png");
+                        canvasScreen = Image.createImage("/img/point.png");
+                    }
                     skillMenu.readState(in);
                     break;
-                case 3001:
-                    game.menuState.addMessage(in.readByte(), in.readUTF(), (byte) 0, (byte) -1, (short) 0, (byte) 0);
+                case 1015:
+                    readAttributes(in);
                     break;
+                case 4207:
+                case 8103:
+                    // a training or a recharge refused: why
+                    showMessage(in.readUTF(), (byte) 0);
+                    break;
+                case 2002:
+                    readMonsterHit(in);
+                    break;
+                case 2005:
+                    readValues(in);
+                    break;
+                case 2030:
+                    readMonsters(in);
+                    break;
+                case 2031:
+                    readAttackResult(in);
+                    break;
+                case 2032:
+                    game.applyRewards(in);
+                    break;
+                case 3001: {
+                    // u8 chat type, UTF line "[tag]name[title]:text": shown on the type's tab in its colour
+                    byte type = in.readByte();
+                    game.menuState.addMessage(CHAT_TABS[type], in.readUTF(), type, (byte) -1, (short) -1, (byte) 0);
+                    break;
+                }
+                case 2019:
+                    if (shared.friendView == null) {
+                        shared.friendView = new FriendViewScreen(game);
+                    }
+                    shared.friendView.readPlayer(in);
+                    break;
+                case 3501:
+                    // u8 0 team (UTF its leader) / 1 riding together (UTF the partner)
+                    if (in.readByte() == 0) {
+                        game.playerData.inTeam = true;
+                    }
+                    break;
+                case 3702:
+                    // i32 guild id (-1 none), u8 job (13 leader), UTF guild name
+                    game.playerData.guildId = in.readInt();
+                    game.playerData.jobCode = in.readByte();
+                    game.playerData.squadName = in.readUTF();
+                    game.playerData.inGuild = game.playerData.guildId >= 0;
+                    game.playerData.isLeader = game.playerData.jobCode == 13;
+                    break;
+                case 3710: {
+                    // u8 n x UTF: the guild's members, listed (state 26); fire on one opens BattleScreen.menuItems
+                    String[] names = new String[in.readUnsignedByte()];
+                    for (int i = 0; i < names.length; i++) {
+                        names[i] = in.readUTF();
+                    }
+                    shared.memberNames = names;
+                    shared.clearList();
+                    shared.listMode = 55;
+                    for (int i = 0; i < names.length; i++) {
+                        shared.listNames.addElement(names[i]);
+                    }
+                    screenCode = 26;
+                    break;
+                }
+                case 6800:
+                    // u8 0, i32 trade id, UTF the other side, i32 own coins: the trade opens; u8 1, UTF text: refused
+                    if (in.readByte() == 0) {
+                        if (shared.inventory == null) {
+                            shared.inventory = new InventoryPanel(game);
+                        }
+                        shared.inventory.clearTrade();
+                        game.selectedSlot = in.readInt();
+                        shared.targetName = in.readUTF();
+                        game.playerData.setValue((byte) 0, in.readInt());
+                        shared.inventory.openTrade();
+                    } else {
+                        showMessage(in.readUTF(), (byte) 0);
+                    }
+                    break;
+                case 6803:
+                    readTradeLock(in);
+                    break;
+                case 6804: {
+                    // u8 0 done / 1 waiting for the other, UTF text, i32 own coins
+                    boolean done = in.readByte() == 0;
+                    String message = in.readUTF();
+                    game.playerData.setValue((byte) 0, in.readInt());
+                    if (done) {
+                        shared.inventory.clearTrade();
+                    }
+                    showMessage(message, done ? 0 : (byte) -76);
+                    break;
+                }
+                case 6802:
+                    // UTF text: the trade ended, nothing changed hands
+                    shared.inventory.clearTrade();
+                    showMessage(in.readUTF(), (byte) 0);
+                    break;
+                case 6782: {
+                    // u8 0 bought / 1 refused, UTF text, i32 own coins
+                    boolean bought = in.readByte() == 0;
+                    String message = in.readUTF();
+                    game.playerData.setValue((byte) 0, in.readInt());
+                    if (bought) {
+                        shared.inventory.clearItems();
+                    }
+                    showMessage(message, bought ? 0 : (byte) 10);
+                    break;
+                }
                 default:
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * 物品/背包行囊 (2017 action 10) and 人物/装备信息 (3) are answered by the bag (2014): the panel opens in the bag
+     * (mode 0, state 30) or the own equipment (mode 2, state 14).
+     */
+    private void openOwnItems(int action) {
+        if (action != 10 && action != 3 && action != 11) {
+            return;
+        }
+        BattleScreen shared = game.startScreen;
+        if (shared.inventory == null) {
+            shared.inventory = new InventoryPanel(game);
+        }
+        InventoryPanel inv = shared.inventory;
+        inv.mode = (byte) (action == 3 ? 2 : action == 11 ? 1 : 0);
+        inv.stage = 0;
+        inv.canTrade = true;
+        inv.focusIndex = 0;
+        inv.equipTab = false;
+        inv.pendingFlag = false;
+        shared.ready = true;
+        showLoading(true);
+    }
+
+    /** The own equipment: the worn items, or the fashion in the fashion tab. */
+    private void drawOwnEquipment() {
+        Sprite p = game.playerData;
+        InventoryPanel inv = game.startScreen.inventory;
+        if (inv.equipTab) {
+            inv.drawEquipment(p.fashionIds, p.fashionFlags, null, null, true);
+        } else {
+            inv.drawEquipment(p.equipIds, p.equipFlags, p.equipSellTypes, p.equipCategories, true);
+        }
+    }
+
+    /** Over a stall's goods: the count or price input, the question before setting out or buying, the buy menu. */
+    private void drawStallOverlay() {
+        BattleScreen shared = game.startScreen;
+        switch (screenCode) {
+            case 72:
+            case 8:
+            case 51:
+                shared.inventory.drawNumberInput();
+                game.drawActionLabels("\u8fd4\u56de", "\u786e\u5b9a");
+                break;
+            case 9:
+                shared.drawConfirm("\u6446\u644a\u51fa\u552e\u6240\u9009\u7269\u54c1?", "\u786e\u5b9a", "\u8fd4\u56de");
+                break;
+            case 12:
+                shared.drawOptionList(100, 40, shared.menuIndex, shared.menuOptions);
+                game.drawActionLabels("\u8fd4\u56de", "");
+                break;
+            case 46:
+                shared.drawConfirm("\u8d2d\u4e70\u6240\u9009\u7269\u54c1,\u5171" + shared.inventory.totalSellValue()
+                        + "\u94dc\u94b1?", "\u786e\u5b9a", "\u8fd4\u56de");
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * State 46, the checkout at another's stall: 6782 i32 the owner's id (InventoryPanel.stallOwnerId), u8 n,
+     * n x {i32 item, u8 count, u8 0 coins / 1 gold}; the reply (6782) says what was bought.
+     */
+    private void sendStallPurchase() {
+        InventoryPanel inv = game.startScreen.inventory;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(6782);
+            out.writeInt(inv.stallOwnerId);
+            out.writeByte(inv.selectedCount);
+            for (int i = 0; i < inv.gridItemIds.length; i++) {
+                int n = Sprite.decodeValue(inv.slotLevels[i], 2);
+                if (inv.gridItemIds[i] >= 0 && n > 0) {
+                    out.writeInt(inv.gridItemIds[i]);
+                    out.writeByte(n);
+                    out.writeByte(inv.selected[i] ? 1 : 0);
+                }
+            }
+            NetworkClient.enqueue(bytes.toByteArray());
+            out.close();
+        } catch (Exception e) {
+        }
+        showLoading(true);
+    }
+
+    /** What the bag's states draw over the grid: the item's menu, the hotkeys, a question, a number. */
+    private void drawBagOverlay() {
+        BattleScreen shared = game.startScreen;
+        switch (screenCode) {
+            case 33:
+            case 45:
+            case -97:
+                shared.drawOptionList(100, 40, shared.menuIndex, optionLabels);
+                game.drawActionLabels("\u8fd4\u56de", "");
+                break;
+            case -45:
+                shared.drawConfirm("\u786e\u5b9a\u4e22\u5f03?", "\u786e\u5b9a", "\u8fd4\u56de");
+                break;
+            case 96:
+            case -98:
+                shared.inventory.drawNumberInput();
+                game.drawActionLabels("\u8fd4\u56de", "\u786e\u5b9a");
+                break;
+            case 99:
+                shared.drawConfirm("\u5356\u51fa\u6240\u9009\u7269\u54c1,\u5f97" + shared.inventory.totalSellValue()
+                        + "\u94dc\u94b1?", "\u786e\u5b9a", "\u8fd4\u56de");
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Opens the shop's menu (state 94): 买入物品, 卖出物品, 修理装备 (the others are not offered here). */
+    private void openShopMenu() {
+        optionLabels = MapPanel.shopNames;
+        game.startScreen.menuIndex = 0;
+        game.startScreen.menuDepth = 0;
+        screenCode = SHOP_MENU_STATE;
+    }
+
+    /** Buy: the goods (6701); sell: the bag with the prices (2014 mode 6); repair: the equipment in repair stage. */
+    private void handleShopMenu(int key) {
+        BattleScreen shared = game.startScreen;
+        switch (key) {
+            case 1:
+                if (--shared.menuIndex < 0) {
+                    shared.menuIndex = (byte) (optionLabels.length - 1);
+                }
+                break;
+            case 2:
+                if (++shared.menuIndex >= optionLabels.length) {
+                    shared.menuIndex = 0;
+                }
+                break;
+            case 5: {
+                if (shared.inventory == null) {
+                    shared.inventory = new InventoryPanel(game);
+                }
+                InventoryPanel inv = shared.inventory;
+                if (shared.menuIndex == 0) {
+                    // the number to buy is capped by the bag's stack (InventoryPanel.bagCountOf): the bag first
+                    if (inv.slotItemIds == null) {
+                        inv.mode = 0;
+                        inv.sendCode((byte) 0);
+                    }
+                    inv.requestShop((byte) 0, false);
+                } else if (shared.menuIndex == 1) {
+                    inv.mode = 6;
+                    inv.sendCode((byte) 6);
+                    showLoading(true);
+                } else if (shared.menuIndex == 2) {
+                    openOwnItems(3);
+                    inv.stage = 1;
+                    inv.sendCode((byte) 2);
+                }
+                break;
+            }
+            case 7:
+                resetSession();
+                break;
+            default:
+                break;
         }
     }
 
@@ -973,6 +1591,57 @@ public final class GameScreen extends BaseScreen {
         units.put(new Integer(id), u);
     }
 
+    /**
+     * Reply 1015 (人物属性, and the answer to the points sent): i16 free points, i16 level, then what
+     * AttributePointsPanel.setup shows of the player (PROTOCOL.md); opens the panel (state 13).
+     */
+    private void readAttributes(DataInputStream in) throws java.io.IOException {
+        Fighter p = game.playerData;
+        p.setValue((byte) 36, in.readShort());
+        p.setValue((byte) 14, in.readShort());
+        String label = in.readUTF();
+        String name = in.readUTF();
+        String title = in.readUTF();
+        byte sect = in.readByte();
+        byte look = in.readByte();
+        int valueA = in.readInt();
+        int valueB = in.readInt();
+        int power0 = in.readInt();
+        int power1 = in.readInt();
+        int[][] ranges = new int[4][2];
+        for (int i = 0; i < 4; i++) {
+            ranges[i][0] = in.readInt();
+            ranges[i][1] = in.readInt();
+        }
+        int[] extras = new int[4];
+        for (int i = 0; i < 4; i++) {
+            extras[i] = in.readInt();
+        }
+        int health = in.readInt();
+        int healthMax = in.readInt();
+        int inner = in.readInt();
+        int innerMax = in.readInt();
+        String remark = in.readUTF();
+        int master = in.readInt();
+        int masterId = in.readInt();
+        byte bonus = in.readByte();
+        int[] crystals = new int[5];
+        for (int i = 0; i < 5; i++) {
+            crystals[i] = in.readInt();
+        }
+        int intimacy = in.readInt();
+        String partner = in.readUTF();
+        int bondLevel = in.readInt();
+        byte relation = in.readByte();
+        int bondBonus = in.readInt();
+        if (game.startScreen.panel == null) {
+            game.startScreen.panel = new AttributePointsPanel(game);
+        }
+        game.startScreen.panel.setup(true, name, valueA, sect, label, look, valueB, power0, power1, ranges, extras,
+                health, inner, healthMax, innerMax, remark, master, masterId, bonus, title, crystals, intimacy, partner,
+                bondLevel, relation, bondBonus);
+    }
+
     public final SpriteFrame findActor(int objectId) {
         for (int i = 0; i < actorGroups.size(); i++) {
             SpriteFrame f = (SpriteFrame) actorGroups.elementAt(i);
@@ -1093,16 +1762,43 @@ public final class GameScreen extends BaseScreen {
 
     /** Asks the server for a player's card by name. */
     public final void sendChat(String name) {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            out.writeShort(1017);
-            out.writeUTF(name);
-            NetworkClient.enqueue(bytes.toByteArray());
-            out.close();
-        } catch (Exception e) {
+        if (game.startScreen.friendView == null) {
+            game.startScreen.friendView = new FriendViewScreen(game);
         }
-        showLoading(true);
+        game.startScreen.friendView.showPlayer(name, game.startScreen.friendView.returnScreenId);
+    }
+
+    /**
+     * 6803: u8 0: the own offer is locked; u8 1: the other side locked its offer, u8 n x {u8 type (0 item, 1 coins,
+     * 2 gold), i32 id, UTF name, UTF desc, u8 quality, u8 icon, u8 sell type, u8 category, i16 count, i32 amount};
+     * u8 2, UTF text: the lock was refused.
+     */
+    private void readTradeLock(DataInputStream in) throws java.io.IOException {
+        InventoryPanel trade = game.startScreen.inventory;
+        byte kind = in.readByte();
+        if (kind == 2) {
+            showMessage(in.readUTF(), (byte) -76);
+            return;
+        }
+        if (kind == 0) {
+            game.inBattle = true;
+            trade.activeOptions = trade.confirmOptions;
+            screenCode = -76;
+            return;
+        }
+        trade.tradeCount = in.readByte();
+        for (int i = 0; i < trade.tradeCount; i++) {
+            trade.offerLevels[i] = in.readByte();
+            trade.offerValues[i] = in.readInt();
+            trade.offerNames[i] = in.readUTF();
+            trade.offerDescs[i] = in.readUTF();
+            trade.offerTypes[i] = in.readByte();
+            trade.offerStates[i] = in.readByte();
+            trade.offerFlags[i] = in.readByte();
+            trade.offerLocks[i] = in.readByte();
+            trade.offerPrices[i] = in.readShort();
+            trade.offerCounts[i] = in.readInt();
+        }
     }
 
     /** Adds a player to the friend list. */
@@ -1165,5 +1861,198 @@ public final class GameScreen extends BaseScreen {
             out.close();
         } catch (Exception e) {
         }
+    }
+
+    // ---- fighting ----
+
+    /** When each skill was last used (ms), for its cooldown (Fighter.getCooldown, in half seconds). */
+    private long[] skillUsed = new long[Fighter.SKILL_COUNT];
+
+    /** The monster on show with this key (Monster.elapsed), not dead, or null. */
+    final Monster findMonster(long key) {
+        Monster[] pool = NearbyObjectTracker.objects;
+        for (int i = 0; pool != null && i < pool.length; i++) {
+            if (pool[i].visible && !pool[i].dead && pool[i].elapsed == key) {
+                return pool[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 2031 attack: i64 target (Fighter.targetKey), i16 skill (0 the plain attack of fire); the player turns to the
+     * target. False when no monster is targeted; a skill still cooling down is not sent.
+     */
+    private boolean attack(short skill) {
+        Fighter p = game.playerData;
+        Monster m = findMonster(p.targetKey);
+        if (m == null) {
+            return false;
+        }
+        long now = System.currentTimeMillis();
+        if (now - skillUsed[skill] < Fighter.getCooldown(skill) * 500L) {
+            return true;
+        }
+        skillUsed[skill] = now;
+        int dx = m.posX + m.width / 2 - p.posX - Fighter.fighterWidth / 2;
+        int dy = m.posY + m.height - p.posY - Fighter.fighterHeight;
+        p.direction = (byte) (Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? 1 : 3) : (dy > 0 ? 2 : 0));
+        p.frameCounter = p.direction;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(2031);
+            out.writeLong(p.targetKey);
+            out.writeShort(skill);
+            NetworkClient.enqueue(bytes.toByteArray());
+            out.close();
+        } catch (Exception e) {
+        }
+        return true;
+    }
+
+    /** The target key: the next of NearbyObjectTracker's candidates in range after the current target. */
+    private void nextTarget() {
+        Fighter p = game.playerData;
+        Vector candidates = currentPanel == null ? new Vector() : currentPanel.candidates;
+        Object[] list;
+        synchronized (candidates) {
+            list = new Object[candidates.size()];
+            candidates.copyInto(list);
+        }
+        if (list.length == 0) {
+            return;
+        }
+        int at = -1;
+        for (int i = 0; i < list.length; i++) {
+            if (((Sprite) list[i]).elapsed == p.targetKey) {
+                at = i;
+            }
+        }
+        p.followIndex = (at + 1) % list.length;
+        p.targetKey = ((Sprite) list[p.followIndex]).elapsed;
+    }
+
+    /**
+     * A shortcut key: 1-8 the shortcut bar's keys on the page shown (slotBindings), 0, * and # the hotkeys
+     * (hotkeySlots); a skill (type 0) is used on the target, an item (type 1) is used.
+     */
+    private void useShortcut(int key) {
+        Fighter p = game.playerData;
+        int[] slot = null;
+        if (key >= '1' && key <= '8') {
+            slot = p.slotBindings[game.skillPage + key - '1'];
+        } else if (key == '0' || key == '*' || key == '#') {
+            slot = p.hotkeySlots[key == '0' ? 0 : key == '*' ? 1 : 2];
+        }
+        if (slot == null || slot[0] < 0) {
+            return;
+        }
+        if (slot[1] == 0) {
+            attack((short) slot[0]);
+        } else if (slot[1] == 1) {
+            p.useItem(slot[0], (byte) 1, false);
+        }
+    }
+
+    /** Fire while defeated: the player enters its map again (2001), where the server revives it on the spawn tile. */
+    private void revive() {
+        screenCode = 4;
+        game.sendAction((byte) 1, (byte) 0, false);
+    }
+
+    /**
+     * 2030, the monsters of the map: u8 n x {i64 key, u8 type, i16 x, i16 y, u8 health 0-127}. A new key is spawned
+     * in a free slot; a known monster walks to where the server has it; one on show that is missing has died.
+     */
+    private void readMonsters(DataInputStream in) throws java.io.IOException {
+        Monster[] pool = NearbyObjectTracker.objects;
+        int n = in.readUnsignedByte();
+        boolean[] listed = new boolean[pool == null ? 0 : pool.length];
+        for (int i = 0; i < n; i++) {
+            long key = in.readLong();
+            byte type = in.readByte();
+            short x = in.readShort();
+            short y = in.readShort();
+            int health = in.readUnsignedByte();
+            Monster m = findMonster(key);
+            for (int j = 0; m == null && j < listed.length; j++) {
+                if (!pool[j].visible && !listed[j]) {
+                    m = pool[j];
+                    m.spawn(key, type, x, y);
+                }
+            }
+            if (m == null) {
+                continue;
+            }
+            for (int j = 0; j < listed.length; j++) {
+                listed[j] |= pool[j] == m;
+            }
+            m.homeX = x;
+            m.homeY = y;
+            m.setValue((byte) 16, health);
+        }
+        for (int j = 0; j < listed.length; j++) {
+            if (!listed[j] && pool[j].visible) {
+                pool[j].dead = true;
+            }
+        }
+    }
+
+    /**
+     * Reply 2031, the hit the server computed: i64 target, i16 skill, u8 hit kind, u8 action (3 knock-back, 4 stun,
+     * 5 hurt), i8 its ticks, u8 hit effect, i16 damage (0 a miss), u8 health left 0-127. Monster.onEvent shows it,
+     * a skill's effect plays; at 0 the monster dies.
+     */
+    private void readAttackResult(DataInputStream in) throws java.io.IOException {
+        Monster m = findMonster(in.readLong());
+        short skill = in.readShort();
+        byte kind = in.readByte();
+        byte action = in.readByte();
+        byte ticks = in.readByte();
+        byte effect = in.readByte();
+        short damage = in.readShort();
+        int health = in.readUnsignedByte();
+        if (m == null) {
+            return;
+        }
+        Fighter p = game.playerData;
+        m.setValue((byte) 16, health);
+        m.onEvent(p, kind, skill, action, ticks, effect, damage, false);
+        if (skill > 0) {
+            if (p.playerAnimator == null) {
+                p.playerAnimator = new BattleAnimator(game);
+            }
+            p.playerAnimator.configure(p.direction, p.posX, p.posY, m.posX, m.posY, p.direction == 1, (byte) 0, false);
+            p.playerAnimator.start(skill, Fighter.getEffectKind(skill), m.posX + m.width / 2, m.posY + m.height,
+                    (byte) Fighter.isSpecialMap(skill), (byte) 1);
+        }
+        if (health == 0) {
+            m.dead = true;
+        }
+    }
+
+    /**
+     * Reply 2002, a monster's hit on the player as the server computed it: i64 monster, i16 damage (0 a miss),
+     * i32 health left. At 0 the player lies defeated.
+     */
+    private void readMonsterHit(DataInputStream in) throws java.io.IOException {
+        Monster m = findMonster(in.readLong());
+        short damage = in.readShort();
+        Fighter p = game.playerData;
+        p.setValue((byte) 16, in.readInt());
+        p.startAction(m, (byte) 1, (short) 0, (byte) 5, (byte) 0, (byte) 0, damage);
+        if (p.getValue((byte) 16) == 0) {
+            p.finished = true;
+            p.stop();
+        }
+    }
+
+    /** Reply 2005, the player's values: 50 attribute bytes as Sprite keeps them; with health the player stands. */
+    private void readValues(DataInputStream in) throws java.io.IOException {
+        byte[] data = new byte[50];
+        in.readFully(data);
+        game.playerData.setData(data);
+        game.playerData.finished = game.playerData.getValue((byte) 16) == 0;
     }
 }

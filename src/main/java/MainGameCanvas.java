@@ -489,7 +489,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
         if (drawClient) {
             drawGradientBar(x + 3, y + 3, boxW - 6, boxH - 6,
-                    panelTopColors[OptionsMenu.colorTheme], panelBottomColors[OptionsMenu.colorTheme]);
+                    panelTopColors[OptionsMenu.speedCheck], panelBottomColors[OptionsMenu.speedCheck]);
         }
 
         if (flag == 15) {
@@ -2499,7 +2499,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < screenWidth; i++) {
-            lineColors[i] = modeColors[OptionsMenu.colorTheme];
+            lineColors[i] = modeColors[OptionsMenu.speedCheck];
         }
     }
 

@@ -58,6 +58,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         loadMapTable();
         game.loadIcons();
         game.loadSkillData();
+        Fighter.loadSkillTable();
         progress = 34;
         game.loadActorSprites();
         game.loadWeaponData();

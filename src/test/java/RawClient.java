@@ -94,6 +94,18 @@ final class RawClient {
         send(message(2003, (short) x, (short) y, (byte) 1));
     }
 
+    /** polls (2005) until a message with this id arrives; returns its body to read */
+    DataInputStream await(int id) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (Object[] m : send(message(2005))) {
+                if ((Integer) m[0] == id) return new DataInputStream(new ByteArrayInputStream((byte[]) m[1]));
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no message " + id + " for " + account);
+    }
+
     void close() throws IOException {
         socket.close();
     }

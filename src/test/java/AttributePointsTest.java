@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import server.Menus;
+
+public class AttributePointsTest {
+    @Test
+    public void freePointsAreAllottedAndTheServerAppliesThem() throws Exception {
+        MainGameCanvas game = MenuKeys.enter("hero", "Hero1");
+        MenuKeys.select(game, 0, 0);
+        GameHarness.press(GameHarness.FIRE);
+        MenuKeys.waitForState(game, 13);
+        assertEquals(5, game.playerData.getValue((byte) 36));
+        // seven presses on 外功: only the five free points go
+        GameHarness.press(GameHarness.RIGHT, 7);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        MenuKeys.waitForState(game, 13);
+        Menus.Stats s = GameHarness.server.getMenus().getStats(GameHarness.server.getCharacter("Hero1").getId());
+        assertEquals(10, s.getAttr(0));
+        assertEquals(0, s.getFree());
+        assertEquals(0, game.playerData.getValue((byte) 36));
+    }
+
+    @Test
+    public void theServerRefusesMorePointsThanAreFree() throws Exception {
+        server.GameServer srv = new server.GameServer(0).start();
+        RawClient raw = new RawClient(srv.getPort(), "other");
+        int id = raw.enterWorld("pw", "Other1");
+        raw.send(RawClient.message(1015, (byte) 3, (byte) 3, (byte) 0, (byte) 0));
+        Menus.Stats s = srv.getMenus().getStats(id);
+        assertEquals(5, s.getFree());
+        assertEquals(5, s.getAttr(0));
+        raw.send(RawClient.message(1015, (byte) 2, (byte) 0, (byte) 3, (byte) 0));
+        assertEquals(0, s.getFree());
+        assertEquals(8, s.getAttr(2));
+        raw.close();
+        srv.stop();
+    }
+}

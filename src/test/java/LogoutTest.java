@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class LogoutTest {
+    @Test
+    public void logOutReturnsToTheLoginScreenAndANewLoginEntersTheWorld() throws Exception {
+        MainGameCanvas game = MenuKeys.enter("hero", "Hero1");
+        Thread network = game.serverLink.thread;
+        // 系统/退出游戏: its sub-menu (-87), 返回登录
+        MenuKeys.select(game, 5, 4);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(-87, game.mainScreen.screenCode);
+        GameHarness.press(GameHarness.DOWN, 2);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(game.gameState, game.currentScreen);
+        assertEquals(NoticeDialog.LOGIN, game.gameState.screenCode);
+        assertNull(game.serverLink);
+        network.join(2000);
+        assertFalse(network.isAlive());
+        game.mainScreen.itemsA = null;
+        GameHarness.typeLogin("hero", "secret");
+        GameHarness.submit(3);
+        GameHarness.waitForWorld();
+        assertEquals("Hero1", game.playerData.name);
+    }
+}
