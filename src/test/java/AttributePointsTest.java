@@ -7,16 +7,16 @@ import server.Menus;
 public class AttributePointsTest {
     @Test
     public void freePointsAreAllottedAndTheServerAppliesThem() throws Exception {
-        MainGameCanvas game = MenuKeys.enter("hero", "Hero1");
+        MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
         MenuKeys.select(game, 0, 0);
         GameHarness.press(GameHarness.FIRE);
-        MenuKeys.waitForState(game, 13);
+        GameHarness.waitForState(game, 13);
         assertEquals(5, game.playerData.getValue((byte) 36));
         // seven presses on 外功: only the five free points go
         GameHarness.press(GameHarness.RIGHT, 7);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        MenuKeys.waitForState(game, 13);
+        GameHarness.waitForState(game, 13);
         Menus.Stats s = GameHarness.server.getMenus().getStats(GameHarness.server.getCharacter("Hero1").getId());
         assertEquals(10, s.getAttr(0));
         assertEquals(0, s.getFree());

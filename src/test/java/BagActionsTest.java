@@ -7,7 +7,7 @@ public class BagActionsTest {
     /** the item's menu (state 33): details (114), a hotkey (45), discard (-45, 4202), move (4215), sort (4217) */
     @Test
     public void theItemMenuShowsBindsDiscardsMovesAndSorts() throws Exception {
-        final MainGameCanvas game = ItemSteps.enter("tidy", "Tidy");
+        final MainGameCanvas game = GameHarness.enterWorld("tidy", "Tidy");
         ItemSteps.openBag(game);
         // 查看: the potion's text, back to its menu
         GameHarness.press(GameHarness.FIRE);
@@ -40,7 +40,7 @@ public class BagActionsTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(-45, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        ItemSteps.waitForState(game, 30);
+        GameHarness.waitForState(game, 30);
         assertEquals(2, ItemSteps.stash("Tidy").count(20001));
         assertEquals(2, Sprite.decodeValue(game.startScreen.inventory.slotLevels[3], 2));
         // 移位: the ore to slot 7
@@ -50,7 +50,7 @@ public class BagActionsTest {
         assertTrue(game.startScreen.inventory.awaitingSwap);
         ItemSteps.select(game, 7);
         GameHarness.press(GameHarness.FIRE);
-        ItemSteps.waitForState(game, 30);
+        GameHarness.waitForState(game, 30);
         assertEquals(20001, ItemSteps.stash("Tidy").bagSlot(7));
         assertEquals(20001, game.startScreen.inventory.gridItemIds[7]);
         assertEquals(-1, game.startScreen.inventory.gridItemIds[3]);
@@ -58,7 +58,7 @@ public class BagActionsTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.DOWN, 4);
         GameHarness.press(GameHarness.FIRE);
-        ItemSteps.waitForState(game, 30);
+        GameHarness.waitForState(game, 30);
         int[] sorted = {1, 3, 10001, 20001, -1};
         for (int i = 0; i < sorted.length; i++) {
             assertEquals(sorted[i], game.startScreen.inventory.gridItemIds[i]);

@@ -6,7 +6,7 @@ public class BagTest {
     /** 背包行囊 shows the server's bag; 使用 on the potion (4202) takes one and shows its effect (6706) */
     @Test
     public void theBagShowsTheItemsAndUsingAPotionTakesOne() throws Exception {
-        MainGameCanvas game = ItemSteps.enter("bag", "Bagger");
+        MainGameCanvas game = GameHarness.enterWorld("bag", "Bagger");
         ItemSteps.openBag(game);
         InventoryPanel bag = game.startScreen.inventory;
         assertEquals(10001, bag.gridItemIds[0]);
@@ -17,7 +17,7 @@ public class BagTest {
         assertEquals(33, game.mainScreen.screenCode);
         assertEquals("使用", game.mainScreen.optionLabels[0]);
         GameHarness.press(GameHarness.FIRE);
-        ItemSteps.waitForState(game, GameScreen.MESSAGE_STATE);
+        GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         assertEquals("气血 +50", game.mainScreen.dialogText);
         assertEquals(4, ItemSteps.stash("Bagger").count(10001));
         GameHarness.press(GameHarness.FIRE);

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class EnterWorldTest {
     @Test
     public void enteringBuildsTheServersMapAndPutsThePlayerAtItsSpawnTile() throws Exception {
-        MainGameCanvas game = GameHarness.boot();
-        GameHarness.registerAndLogIn("hero", "secret");
-        GameHarness.createCharacter(0, 0, "Hero1");
-        GameHarness.waitForWorld();
+        MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
         assertEquals(1, game.targetId);
         assertEquals(12, game.mainScreen.mapRows);
         assertEquals(12, game.mainScreen.mapColumns);

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        final MainGameCanvas game = MenuKeys.enter("hero", "Hero1");
+        final MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
         // 系统/退出游戏, its last entry 退出游戏
         MenuKeys.select(game, 5, 4);
         GameHarness.press(GameHarness.FIRE);

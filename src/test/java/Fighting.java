@@ -6,10 +6,7 @@ import server.Combat;
 final class Fighting {
     /** registers, creates a character, walks it out of the village into map 2 and waits until its monsters stand there */
     static MainGameCanvas enterWithMonsters(String account, String nickname) throws Exception {
-        final MainGameCanvas game = GameHarness.boot();
-        GameHarness.registerAndLogIn(account, "secret");
-        GameHarness.createCharacter(0, 0, nickname);
-        GameHarness.waitForWorld();
+        final MainGameCanvas game = GameHarness.enterWorld(account, nickname);
         // up until the feet stand in the exit's row (6), then right through the gap in the border
         hold(GameHarness.UP, new GameHarness.Condition() {
             public boolean holds() {

@@ -150,6 +150,15 @@ final class GameHarness {
         press(LEFT_SOFT);
     }
 
+    /** boots, registers the account, creates a character (first sect, first hair) and waits in the world */
+    static MainGameCanvas enterWorld(String account, String nickname) throws Exception {
+        MainGameCanvas game = boot();
+        registerAndLogIn(account, "secret");
+        createCharacter(0, 0, nickname);
+        waitForWorld();
+        return game;
+    }
+
     /** waits until the player stands in the world (state 0, scene read) */
     static void waitForWorld() throws InterruptedException {
         waitFor(new Condition() {
@@ -159,6 +168,15 @@ final class GameHarness {
                         && game.mainScreen.itemsA != null;
             }
         }, 15000);
+    }
+
+    /** waits until the world screen is in state and no request is pending */
+    static void waitForState(final MainGameCanvas game, final int state) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.mainScreen.screenCode == state && !game.mainScreen.cancelled;
+            }
+        }, 10000);
     }
 
     interface Condition {

@@ -17,7 +17,7 @@ public class GuildTest {
         // main menu 社会 / 帮派相关 / 帮派成员: the members (3710) in a list
         openGuildMenu(game, 1);
         GameHarness.press(GameHarness.FIRE);
-        Together.waitForState(game, 26);
+        GameHarness.waitForState(game, 26);
         assertEquals(Arrays.asList("Other1", "Hero1"), game.startScreen.listNames);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         // the leader puts Hero1 out (3507)

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class LogoutTest {
     @Test
     public void logOutReturnsToTheLoginScreenAndANewLoginEntersTheWorld() throws Exception {
-        MainGameCanvas game = MenuKeys.enter("hero", "Hero1");
+        MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
         Thread network = game.serverLink.thread;
         // 系统/退出游戏: its sub-menu (-87), 返回登录
         MenuKeys.select(game, 5, 4);

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class MapChangeTest {
     @Test
     public void walkingOutThroughTheExitLoadsTheOtherMap() throws Exception {
-        final MainGameCanvas game = GameHarness.boot();
-        GameHarness.registerAndLogIn("rover", "secret");
-        GameHarness.createCharacter(0, 0, "Rover1");
-        GameHarness.waitForWorld();
+        final MainGameCanvas game = GameHarness.enterWorld("rover", "Rover1");
         assertEquals(1, game.targetId);
         // up until the feet stand in the exit's row (6), then right through the gap in the border
         hold(GameHarness.UP, new GameHarness.Condition() {

@@ -8,10 +8,10 @@ import server.Menus;
 public class MartialArtsTest {
     @Test
     public void aSkillIsLearnedForItsQiThenBoundToAHotkeyThatTheServerKeeps() throws Exception {
-        MainGameCanvas game = MenuKeys.enter("hero", "Hero1");
+        MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
         MenuKeys.select(game, 0, 1);
         GameHarness.press(GameHarness.FIRE);
-        MenuKeys.waitForState(game, 7);
+        GameHarness.waitForState(game, 7);
         MapPanel tree = game.startScreen.mapPanel;
         assertEquals(0, tree.lastCode);
         assertEquals(300, game.playerData.qi);
@@ -22,7 +22,7 @@ public class MartialArtsTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(-93, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        MenuKeys.waitForState(game, 7);
+        GameHarness.waitForState(game, 7);
         assertEquals(1, tree.typeGrid[0][0]);
         assertEquals(250, game.playerData.qi);
         // the new grid puts the cursor on the last skill again; digit 3 binds the first; saveShortcuts hands the keys to the server
@@ -35,7 +35,7 @@ public class MartialArtsTest {
         // the second level costs 10 coins, which a new character lacks
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        MenuKeys.waitForState(game, GameScreen.MESSAGE_STATE);
+        GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         assertTrue(game.mainScreen.dialogText, game.mainScreen.dialogText.startsWith("铜钱不足"));
         assertEquals(1, s.getSkillLevel(0));
         assertEquals(250, s.getQi());

@@ -6,19 +6,16 @@ import org.junit.Test;
 public class NoticeTest {
     @Test
     public void aNoticeOptionSendsItsActionAndTheServerAnswers() throws Exception {
-        final MainGameCanvas game = GameHarness.boot();
-        GameHarness.registerAndLogIn("hero", "secret");
-        GameHarness.createCharacter(0, 0, "Hero1");
-        GameHarness.waitForWorld();
+        final MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
         // the chief's affairs list, row 村中告示: the server sends its notice (2010)
         GameHarness.press(GameHarness.FIRE);
-        NpcMenuTest.waitForState(game, (byte) -74);
+        GameHarness.waitForState(game, (byte) -74);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.DOWN, 3);
         GameHarness.press(GameHarness.FIRE);
-        NpcMenuTest.waitForState(game, GameScreen.NOTICE_STATE);
+        GameHarness.waitForState(game, GameScreen.NOTICE_STATE);
         assertEquals("领取铜钱", game.mainScreen.memberNames[0]);
         // 操作, then the first option: its action 100 goes back as 2017
         GameHarness.press(GameHarness.LEFT_SOFT);

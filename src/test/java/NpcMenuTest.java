@@ -6,12 +6,9 @@ import org.junit.Test;
 public class NpcMenuTest {
     @Test
     public void fireBesideTheChiefOpensHisMenuAndAChoiceIsAnsweredByTheServer() throws Exception {
-        final MainGameCanvas game = GameHarness.boot();
-        GameHarness.registerAndLogIn("hero", "secret");
-        GameHarness.createCharacter(0, 0, "Hero1");
-        GameHarness.waitForWorld();
+        final MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
         GameHarness.press(GameHarness.FIRE);
-        waitForState(game, (byte) -74);
+        GameHarness.waitForState(game, (byte) -74);
         // the greeting's choices: 闲聊 / 事务; 事务 opens the affairs list (state 26)
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.DOWN);
@@ -21,10 +18,10 @@ public class NpcMenuTest {
         // 捐献铜钱: a number input; 7 coins asked of a character with none
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        waitForState(game, (byte) -74);
+        GameHarness.waitForState(game, (byte) -74);
         GameHarness.press(GameHarness.UP, 7);
         GameHarness.press(GameHarness.FIRE);
-        waitForState(game, (byte) -74);
+        GameHarness.waitForState(game, (byte) -74);
         assertEquals("你只有0铜钱，捐不出7。", game.startScreen.dialogPanel.text);
         assertTrue(GameHarness.server.getReceivedIds("hero").contains(2009));
         GameHarness.press(GameHarness.LEFT_SOFT);
@@ -32,11 +29,4 @@ public class NpcMenuTest {
     }
 
     /** waits for the menu's reply to put the screen in this state */
-    static void waitForState(final MainGameCanvas game, final byte state) throws InterruptedException {
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return game.mainScreen.screenCode == state && !game.mainScreen.cancelled;
-            }
-        }, 5000);
-    }
 }

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void anOptionIsSavedAndReadBackAndTheMusicFollowsIt() throws Exception {
-        MainGameCanvas game = MenuKeys.enter("hero", "Hero1");
+        MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
         MenuKeys.select(game, 5, 0);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(-104, game.mainScreen.screenCode);
@@ -17,7 +17,7 @@ public class OptionsTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.RIGHT, 2);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        MenuKeys.waitForState(game, 0);
+        GameHarness.waitForState(game, 0);
         assertEquals(1, OptionsMenu.bgMusic);
         assertEquals(2, OptionsMenu.battleSound);
         // as at the next start: the values come back from JX2OPTION

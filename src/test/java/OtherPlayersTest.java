@@ -5,10 +5,7 @@ import org.junit.Test;
 public class OtherPlayersTest {
     @Test
     public void aSecondClientsPlayerIsDrawnWhereTheServerSaysAndWalksAsItMoves() throws Exception {
-        final MainGameCanvas game = GameHarness.boot();
-        GameHarness.registerAndLogIn("hero", "secret");
-        GameHarness.createCharacter(0, 0, "Hero1");
-        GameHarness.waitForWorld();
+        final MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
         RawClient other = new RawClient(GameHarness.server.getPort(), "other");
         final int id = other.enterWorld("pw", "Other1");
         // the table (2004) lists it and its look (2006) arrives: drawn at the server's place, the spawn tile

@@ -42,7 +42,7 @@ public class PlayerActionsTest {
         assertEquals(Arrays.asList("Hero1", "Other1"), GameHarness.server.getTeam("Hero1"));
         // Other1 challenges Hero1: the notice (87) on Hero1's screen, refused with its second option
         other.send(RawClient.message(8401, (byte) 1, "Hero1"));
-        Together.waitForState(game, GameScreen.NOTICE_STATE);
+        GameHarness.waitForState(game, GameScreen.NOTICE_STATE);
         assertEquals("Other1向你发起决斗.", game.mainScreen.groupName);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.DOWN);

@@ -8,11 +8,11 @@ import org.junit.Test;
 public class RechargeTest {
     @Test
     public void theSmsOfferFailsAndTheCardIsRefusedByTheServer() throws Exception {
-        MainGameCanvas game = MenuKeys.enter("hero", "Hero1");
+        MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
         // 商城/兑换元宝: the server's menu 130 with the offers
         MenuKeys.select(game, 4, 0);
         GameHarness.press(GameHarness.FIRE);
-        MenuKeys.waitForState(game, -36);
+        GameHarness.waitForState(game, -36);
         assertEquals(3, RechargeMenu.itemLabels.length);
         // the SMS offer asks first (-38), then the send fails on this host
         GameHarness.press(GameHarness.FIRE);
@@ -32,7 +32,7 @@ public class RechargeTest {
         Thread.sleep(3500); // the alert goes
         assertEquals(form, GameHarness.current());
         GameHarness.fillForm("确定", new String[] {"1234", "5678", "0000"});
-        MenuKeys.waitForState(game, GameScreen.MESSAGE_STATE);
+        GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         assertTrue(GameHarness.server.getReceivedIds("hero").contains(8103));
         assertTrue(game.mainScreen.dialogText, game.mainScreen.dialogText.startsWith("充值失败"));
     }

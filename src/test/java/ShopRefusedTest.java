@@ -6,12 +6,12 @@ public class ShopRefusedTest {
     /** a new character has no coins: the server refuses the potion and keeps the bag as it was */
     @Test
     public void aPurchaseWithoutTheCoinsIsRefused() throws Exception {
-        final MainGameCanvas game = ItemSteps.enter("poor", "Pauper");
+        final MainGameCanvas game = GameHarness.enterWorld("poor", "Pauper");
         ItemSteps.openShopMenu(game);
         GameHarness.press(GameHarness.FIRE);
-        ItemSteps.waitForState(game, 71);
+        GameHarness.waitForState(game, 71);
         ShopTest.buy(game, 1);
-        ItemSteps.waitForState(game, GameScreen.MESSAGE_STATE);
+        GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         assertEquals("铜钱不足：需要10铜钱，你只有0铜钱。", game.mainScreen.dialogText);
         assertEquals(5, ItemSteps.stash("Pauper").count(10001));
         assertEquals(0, GameHarness.server.getCharacter("Pauper").getCoins());

@@ -6,12 +6,12 @@ public class ShopTest {
     /** 杂货铺: sell the sword (6715), buy two potions (6702) with the coins */
     @Test
     public void sellingAndBuyingAtTheShop() throws Exception {
-        final MainGameCanvas game = ItemSteps.enter("trader", "Trader");
+        final MainGameCanvas game = GameHarness.enterWorld("trader", "Trader");
         ItemSteps.openShopMenu(game);
         // 卖出物品: the bag with prices (state 95), the sword chosen (96), sold (99)
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        ItemSteps.waitForState(game, 95);
+        GameHarness.waitForState(game, 95);
         ItemSteps.select(game, 1);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(96, game.mainScreen.screenCode);
@@ -19,7 +19,7 @@ public class ShopTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(99, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        ItemSteps.waitForState(game, 95);
+        GameHarness.waitForState(game, 95);
         assertEquals(-1, game.startScreen.inventory.gridItemIds[1]);
         assertEquals(40, game.playerData.getValue((byte) 0));
         assertEquals(0, ItemSteps.stash("Trader").count(1));
@@ -28,9 +28,9 @@ public class ShopTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(94, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.FIRE);
-        ItemSteps.waitForState(game, 71);
+        GameHarness.waitForState(game, 71);
         buy(game, 2);
-        ItemSteps.waitForState(game, GameScreen.MESSAGE_STATE);
+        GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         assertEquals("购买成功，花费20铜钱，还剩20铜钱。", game.mainScreen.dialogText);
         assertEquals(7, ItemSteps.stash("Trader").count(10001));
         assertEquals(20, GameHarness.server.getCharacter("Trader").getCoins());

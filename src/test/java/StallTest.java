@@ -26,7 +26,7 @@ public class StallTest {
         }, 10000);
         // 看摊 on Other1 (6781): its goods (state 10); fire, 铜钱购买, the count (2), 结帐, yes
         Together.act(game, 1);
-        Together.waitForState(game, 10);
+        GameHarness.waitForState(game, 10);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(12, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.FIRE);
@@ -37,7 +37,7 @@ public class StallTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(46, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        Together.waitForState(game, GameScreen.MESSAGE_STATE);
+        GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         assertEquals("你买下了金创药x2,花费30铜钱.", game.mainScreen.dialogText);
         // the potions and coins moved; the empty stall closed
         assertEquals(7, GameHarness.server.getCharacter("Hero1").getItems().count(POTION));
@@ -50,7 +50,7 @@ public class StallTest {
         GameHarness.press(GameHarness.FIRE);
         // the own stall: 物品 / 摆摊出售, a potion (count 7 kept), price 5, 摆摊, yes (6783)
         Together.mainMenu(game, 1, 1);
-        Together.waitForState(game, 6);
+        GameHarness.waitForState(game, 6);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(72, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.FIRE);
@@ -61,13 +61,13 @@ public class StallTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(9, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        Together.waitForState(game, GameScreen.MESSAGE_STATE);
+        GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         assertTrue(game.playerData.stalling);
         assertEquals(0, GameHarness.server.getCharacter("Hero1").getItems().count(POTION));
         GameHarness.press(GameHarness.FIRE);
         // closed through the same entry (6784): the goods are back
         Together.mainMenu(game, 1, 1);
-        Together.waitForState(game, GameScreen.MESSAGE_STATE);
+        GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         assertFalse(game.playerData.stalling);
         assertEquals(7, GameHarness.server.getCharacter("Hero1").getItems().count(POTION));
         other.close();
@@ -76,23 +76,23 @@ public class StallTest {
     /** the chief's notice: 100 coins (as NoticeTest), then the bag (物品 / 背包行囊) once so that the game knows them */
     static void claimCoins(MainGameCanvas game) throws Exception {
         GameHarness.press(GameHarness.FIRE);
-        Together.waitForState(game, -74);
+        GameHarness.waitForState(game, -74);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.DOWN, 3);
         GameHarness.press(GameHarness.FIRE);
-        Together.waitForState(game, GameScreen.NOTICE_STATE);
+        GameHarness.waitForState(game, GameScreen.NOTICE_STATE);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.FIRE);
         Thread.sleep(500);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(0, game.mainScreen.screenCode);
         Together.mainMenu(game, 1, 0);
-        Together.waitForState(game, 30);
+        GameHarness.waitForState(game, 30);
         assertEquals(100, game.playerData.getValue((byte) 0));
         GameHarness.press(GameHarness.RIGHT_SOFT);
-        Together.waitForState(game, 0);
+        GameHarness.waitForState(game, 0);
     }
 
 }

@@ -36,7 +36,7 @@ final class Together {
             GameHarness.press(GameScreen.TARGET_KEY);
         }
         GameHarness.press(GameHarness.FIRE);
-        waitForState(game, GameScreen.PLAYER_MENU);
+        GameHarness.waitForState(game, GameScreen.PLAYER_MENU);
         GameHarness.press(GameHarness.DOWN, action);
         GameHarness.press(GameHarness.FIRE);
     }
@@ -52,13 +52,6 @@ final class Together {
         GameHarness.press(GameHarness.FIRE);
     }
 
-    static void waitForState(final MainGameCanvas game, final int state) throws InterruptedException {
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return game.mainScreen.screenCode == state && !game.mainScreen.cancelled;
-            }
-        }, 10000);
-    }
 
     /** a 2010 notice's text (Social.ask puts a request so) */
     static String noticeText(DataInputStream notice) throws Exception {

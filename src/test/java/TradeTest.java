@@ -15,11 +15,11 @@ public class TradeTest {
         Together.act(game, 2);
         assertEquals("Hero1想与你交换物品.", Together.noticeText(other.await(2010)));
         other.send(RawClient.message(2017, (byte) 101));
-        Together.waitForState(game, -76);
+        GameHarness.waitForState(game, -76);
         // 添加物品: the bag (2007), the potions (count 2 of 5), back to the window
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.FIRE);
-        Together.waitForState(game, 6);
+        GameHarness.waitForState(game, 6);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(72, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.DOWN, 3);
@@ -47,7 +47,7 @@ public class TradeTest {
         assertEquals(SWORD, game.startScreen.inventory.offerValues[0]);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.FIRE);
-        Together.waitForState(game, GameScreen.MESSAGE_STATE);
+        GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         other.send(RawClient.message(6804, 0));
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
@@ -61,16 +61,16 @@ public class TradeTest {
         GameHarness.press(GameHarness.FIRE);
         // Other1 asks again; Hero1 agrees on the notice, Other1 locks, Hero1 quits (6802): nothing moves
         other.send(RawClient.message(6800, "Hero1"));
-        Together.waitForState(game, GameScreen.NOTICE_STATE);
+        GameHarness.waitForState(game, GameScreen.NOTICE_STATE);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.FIRE);
-        Together.waitForState(game, -76);
+        GameHarness.waitForState(game, -76);
         other.send(RawClient.message(6803, (byte) 0, (byte) 1, (byte) 0, POTION, "金创药", "", (byte) 0, (byte) 0,
                 (byte) 0, (byte) 0, (short) Sprite.encodeValue(7, 2), 0));
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.DOWN, 4);
         GameHarness.press(GameHarness.FIRE);
-        Together.waitForState(game, GameScreen.MESSAGE_STATE);
+        GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         assertEquals("你取消了交换.", game.mainScreen.dialogText);
         DataInputStream quit = other.await(6802);
         assertEquals("Hero1取消了交换.", quit.readUTF());

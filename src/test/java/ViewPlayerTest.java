@@ -10,7 +10,7 @@ public class ViewPlayerTest {
         RawClient other = Together.start(game);
         // 查看 on Other1: its values (2019) in the attribute panel (13)
         Together.act(game, 0);
-        Together.waitForState(game, 13);
+        GameHarness.waitForState(game, 13);
         assertEquals("Other1", game.startScreen.friendView.target);
         assertEquals("Other1", Together.get(game.startScreen.panel, "name"));
         assertEquals(Fighter.sectNames[1], Together.get(game.startScreen.panel, "className"));

@@ -5,10 +5,7 @@ import org.junit.Test;
 public class WalkTest {
     @Test
     public void anArrowHeldDownWalksThePlayerUntilABlockedTileAndTheServerKeepsThePlace() throws Exception {
-        final MainGameCanvas game = GameHarness.boot();
-        GameHarness.registerAndLogIn("walker", "secret");
-        GameHarness.createCharacter(0, 0, "Walker");
-        GameHarness.waitForWorld();
+        final MainGameCanvas game = GameHarness.enterWorld("walker", "Walker");
         assertEquals(80, game.playerData.posX);
         assertEquals(0, game.playerData.cameraX);
         GameHarness.display().keyPressed(GameHarness.RIGHT);

@@ -6,20 +6,20 @@ public class WarehouseTest {
     /** 村中仓库 (menu 120): 存放 three potions (2015 mode 9), then 取出 one (mode 8) */
     @Test
     public void puttingInAndTakingOut() throws Exception {
-        final MainGameCanvas game = ItemSteps.enter("keeper", "Keeper");
+        final MainGameCanvas game = GameHarness.enterWorld("keeper", "Keeper");
         ItemSteps.chiefRow(game, 5);
-        ItemSteps.waitForState(game, 26);
+        GameHarness.waitForState(game, 26);
         GameHarness.press(GameHarness.FIRE);
-        ItemSteps.waitForState(game, -95);
+        GameHarness.waitForState(game, -95);
         move(game, 3);
         assertEquals("存入金创药×3，仓库里有3个，背包里有2个。", game.mainScreen.dialogText);
         assertEquals(3, ItemSteps.stash("Keeper").stored(10001));
         GameHarness.press(GameHarness.FIRE);
         ItemSteps.chiefRow(game, 5);
-        ItemSteps.waitForState(game, 26);
+        GameHarness.waitForState(game, 26);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        ItemSteps.waitForState(game, -96);
+        GameHarness.waitForState(game, -96);
         assertEquals(10001, game.startScreen.inventory.gridItemIds[0]);
         move(game, 1);
         assertEquals(2, ItemSteps.stash("Keeper").stored(10001));
@@ -34,6 +34,6 @@ public class WarehouseTest {
         assertEquals(-98, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.UP, count);
         GameHarness.press(GameHarness.FIRE);
-        ItemSteps.waitForState(game, GameScreen.MESSAGE_STATE);
+        GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
     }
 }

@@ -7,10 +7,7 @@ import org.junit.Test;
 public class WeatherTest {
     @Test
     public void snowIsSetUpOnTheSnowyMapOnly() throws Exception {
-        MainGameCanvas game = GameHarness.boot();
-        GameHarness.registerAndLogIn("flake", "secret");
-        GameHarness.createCharacter(0, 0, "Flake");
-        GameHarness.waitForWorld();
+        MainGameCanvas game = GameHarness.enterWorld("flake", "Flake");
         assertNull(game.mainScreen.snow);
         assertEquals(-1, game.mainScreen.tileGroups.activeGroup);
 

@@ -10,14 +10,14 @@ public class WorldMapTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.DOWN, 3);
         GameHarness.press(GameHarness.FIRE);
-        waitForState(game, 3);
+        GameHarness.waitForState(game, 3);
         Thread.sleep(300); // drawn once: the cursor stands on the player's map
     }
 
     /** the chief (beside the spawn): 事务 -> 区域传送, the region menu (121); its row's 2008 opens the world map on that cell */
     static void openTeleportMap(final MainGameCanvas game, int row) throws Exception {
         GameHarness.press(GameHarness.FIRE);
-        NpcMenuTest.waitForState(game, (byte) -74);
+        GameHarness.waitForState(game, (byte) -74);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
@@ -30,17 +30,10 @@ public class WorldMapTest {
         }, 5000);
         GameHarness.press(GameHarness.DOWN, row);
         GameHarness.press(GameHarness.FIRE);
-        waitForState(game, 3);
+        GameHarness.waitForState(game, 3);
         Thread.sleep(300);
     }
 
-    static void waitForState(final MainGameCanvas game, final int state) throws InterruptedException {
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return game.mainScreen.screenCode == state;
-            }
-        }, 10000);
-    }
 
     /** until the scene of mapId is read and its contents too (the server got 1005 -14) */
     static void waitForMap(final MainGameCanvas game, final String account, final int mapId) throws InterruptedException {
@@ -54,10 +47,7 @@ public class WorldMapTest {
 
     @Test
     public void theWorldMapAutoWalksAndATeleportLoadsTheChosenMap() throws Exception {
-        final MainGameCanvas game = GameHarness.boot();
-        GameHarness.registerAndLogIn("walker", "secret");
-        GameHarness.createCharacter(0, 0, "Walker");
-        GameHarness.waitForWorld();
+        final MainGameCanvas game = GameHarness.enterWorld("walker", "Walker");
         MapPanel map = game.startScreen.mapPanel;
 
         openWorldMap(game);
