@@ -783,13 +783,18 @@ public class GameServer {
     /** 0, i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour, i32 map */
     static void writeInWorld(DataOutputStream out, GameCharacter c) throws IOException {
         out.writeByte(0);
+        writeLook(out, c);
+        out.writeInt(c.mapId);
+    }
+
+    /** i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour */
+    static void writeLook(DataOutputStream out, GameCharacter c) throws IOException {
         out.writeInt(c.id);
         out.writeUTF(c.nickname);
         out.writeByte(c.sect);
         out.writeByte(c.gender);
         out.writeByte(c.hair);
         out.writeByte(c.colour);
-        out.writeInt(c.mapId);
     }
 
     GameCharacter character(Session session) {
@@ -1120,12 +1125,7 @@ public class GameServer {
         for (GameCharacter c : nicknames.values()) {
             if (c.id != id) continue;
             Reply r = new Reply(2006);
-            r.out.writeInt(c.id);
-            r.out.writeUTF(c.nickname);
-            r.out.writeByte(c.sect);
-            r.out.writeByte(c.gender);
-            r.out.writeByte(c.hair);
-            r.out.writeByte(c.colour);
+            writeLook(r.out, c);
             return r;
         }
         return null;

@@ -170,6 +170,16 @@ final class GameHarness {
         }, 15000);
     }
 
+    /** beside the village chief: fire opens his greeting (-74), 事务 his affairs list (state 26) */
+    static void openChiefAffairs(MainGameCanvas game) throws Exception {
+        press(FIRE);
+        waitForState(game, -74);
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(FIRE);
+        waitForState(game, 26);
+    }
+
     /** waits until the world screen is in state and no request is pending */
     static void waitForState(final MainGameCanvas game, final int state) throws InterruptedException {
         waitFor(new Condition() {

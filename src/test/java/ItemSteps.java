@@ -18,12 +18,7 @@ final class ItemSteps {
     static void chiefRow(MainGameCanvas game, int row) throws Exception {
         // a boar that wandered near may be the target: fire would attack it instead of talking
         game.mainScreen.clearSelection();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(game, (byte) -74);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(game, 26);
+        GameHarness.openChiefAffairs(game);
         GameHarness.press(GameHarness.DOWN, row);
         GameHarness.press(GameHarness.FIRE);
     }

@@ -8,11 +8,7 @@ public class NoticeTest {
     public void aNoticeOptionSendsItsActionAndTheServerAnswers() throws Exception {
         final MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
         // the chief's affairs list, row 村中告示: the server sends its notice (2010)
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(game, (byte) -74);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.openChiefAffairs(game);
         GameHarness.press(GameHarness.DOWN, 3);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(game, GameScreen.NOTICE_STATE);

@@ -7,12 +7,7 @@ public class NpcMenuTest {
     @Test
     public void fireBesideTheChiefOpensHisMenuAndAChoiceIsAnsweredByTheServer() throws Exception {
         final MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(game, (byte) -74);
-        // the greeting's choices: 闲聊 / 事务; 事务 opens the affairs list (state 26)
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.openChiefAffairs(game);
         assertEquals(26, game.mainScreen.screenCode);
         assertEquals("领取新手礼", game.startScreen.listNames.elementAt(0));
         // 捐献铜钱: a number input; 7 coins asked of a character with none

@@ -75,11 +75,7 @@ public class StallTest {
 
     /** the chief's notice: 100 coins (as NoticeTest), then the bag (物品 / 背包行囊) once so that the game knows them */
     static void claimCoins(MainGameCanvas game) throws Exception {
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(game, -74);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.openChiefAffairs(game);
         GameHarness.press(GameHarness.DOWN, 3);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(game, GameScreen.NOTICE_STATE);

@@ -16,11 +16,7 @@ public class WorldMapTest {
 
     /** the chief (beside the spawn): 事务 -> 区域传送, the region menu (121); its row's 2008 opens the world map on that cell */
     static void openTeleportMap(final MainGameCanvas game, int row) throws Exception {
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(game, (byte) -74);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
+        GameHarness.openChiefAffairs(game);
         GameHarness.press(GameHarness.DOWN, 4);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(new GameHarness.Condition() {
