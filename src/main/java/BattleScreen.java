@@ -263,10 +263,10 @@ public final class BattleScreen {
         }
     }
 
-    /** 2003 move: i16 x, i16 y, u8 direction; sent when the player stands somewhere new. */
+    /** 2003 move: i16 x, i16 y, u8 direction; sent when the player stands somewhere new, not while a scene loads. */
     final void update() {
         Fighter me = game.playerData;
-        if (me == null || (me.posX == lastX && me.posY == lastY)) {
+        if (me == null || game.mainScreen.screenCode == 4 || (me.posX == lastX && me.posY == lastY)) {
             return;
         }
         lastX = me.posX;

@@ -249,6 +249,7 @@ public final class GameScreen extends BaseScreen {
             case -96:
             case -97:
             case -98:
+                game.clearScreen();
                 shared.inventory.drawBag(true);
                 drawBagOverlay();
                 break;
@@ -356,10 +357,12 @@ public final class GameScreen extends BaseScreen {
             case -94:
             case -99:
             case -104:
+                game.clearScreen();
                 shared.mapPanel.drawMainMenu(false, MapPanel.tabNames);
                 break;
             case -87:
                 // drawMainMenu draws no sub-menu in this state
+                game.clearScreen();
                 shared.mapPanel.drawMainMenu(false, MapPanel.tabNames);
                 shared.drawOptionList(MainGameCanvas.screenWidth / 2, 4 * MainGameCanvas.fontHeight, shared.mapPanel.cursor,
                         EXIT_MENU);

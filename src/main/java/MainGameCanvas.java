@@ -818,6 +818,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         GameScreen.textPage = 0;
 
         if (fromScreen == mainScreen && toScreen == gameState) {
+            // the session's network loop ends before its player is cleared: it sends no place of the new one
+            resetServerLink();
             stopBgm();
             skillPage = 0;
             mainScreen.resetSession();
@@ -853,7 +855,6 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             gameState.loadImages();
             mainScreen.flags = new boolean[7];
             startScreen.buffer = null;
-            resetServerLink();
 
         } else {
             toScreen.init(this);
@@ -3095,6 +3096,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 }
 
                 if (exitRequested) {
+                    gameThread = null;
                     midlet.destroyApp(true);
                     midlet.notifyDestroyed();
                 }

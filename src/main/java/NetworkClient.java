@@ -226,6 +226,7 @@ public final class NetworkClient implements Runnable {
 				closeSocket();
 			}
 		}
+		closeSocket();
 	}
 	
 	private void decodePacket(byte[] data) {

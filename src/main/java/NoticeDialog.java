@@ -373,6 +373,9 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
                     setStage(CREATING);
                 } else {
                     game.messageText = in.readUTF();
+                    if (id == 1028) {
+                        game.showError(game.messageText);
+                    }
                     setStage(id == 1028 ? CREATING : LOGIN);
                 }
                 break;

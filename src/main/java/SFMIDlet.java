@@ -16,6 +16,10 @@ public final class SFMIDlet extends MIDlet {
     protected void pauseApp() {
     }
 
+    /** ends the game's connection; the game's loop ends with its exit */
     public void destroyApp(boolean unconditional) {
+        if (canvas != null) {
+            canvas.resetServerLink();
+        }
     }
 }

@@ -9,6 +9,8 @@ public class BagTest {
         MainGameCanvas game = GameHarness.enterWorld("bag", "Bagger");
         ItemSteps.openBag(game);
         InventoryPanel bag = game.startScreen.inventory;
+        // the bag drawn afresh: nothing of the menu before shows above its grid
+        assertEquals(0, GameHarness.undrawn(game));
         assertEquals(10001, bag.gridItemIds[0]);
         assertEquals(5, Sprite.decodeValue(bag.slotLevels[0], 2));
         assertEquals("金创药<LF>恢复气血50点", bag.itemText(10001));

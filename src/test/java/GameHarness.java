@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
@@ -187,6 +189,33 @@ final class GameHarness {
                 return game.mainScreen.screenCode == state && !game.mainScreen.cancelled;
             }
         }, 10000);
+    }
+
+    /** paints the game's screen over a magenta frame, in turn with the game's own paints; the magenta pixels left */
+    static int undrawn(final MainGameCanvas game) throws Exception {
+        final Image frame = Image.createImage(MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
+        final int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+        final int[] left = { -1 };
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                Graphics g = frame.getGraphics();
+                g.setColor(0xff00ff);
+                g.fillRect(0, 0, frame.getWidth(), frame.getHeight());
+                game.paint(g);
+                frame.getRGB(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+                int n = 0;
+                for (int i = 0; i < pixels.length; i++) {
+                    n += (pixels[i] & 0xffffff) == 0xff00ff ? 1 : 0;
+                }
+                left[0] = n;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return left[0] >= 0;
+            }
+        }, 5000);
+        return left[0];
     }
 
     interface Condition {
