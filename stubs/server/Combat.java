@@ -357,6 +357,15 @@ public final class Combat {
         return r;
     }
 
+    /** a potion: health (or qi) rises by amount up to its maximum; what it rose by */
+    int restore(GameServer.GameCharacter c, boolean health, int amount) {
+        Fighter f = fighter(c);
+        int before = health ? f.health : f.qi;
+        if (health) f.health = Math.min(maxHealth(c, f), f.health + amount);
+        else f.qi = Math.min(maxQi(c, f), f.qi + amount);
+        return (health ? f.health : f.qi) - before;
+    }
+
     /** 2001 enter from a defeated character: it revives with full health and qi on the map's spawn tile */
     void revive(GameServer.GameCharacter c) {
         if (c == null || fighter(c).health > 0) return;

@@ -5,7 +5,7 @@
 // Its world is plain: two 12x12 maps (ids 1 and 2, a border of blocked tiles with one exit to the other map),
 // one NPC, two objects and one monster type (id 1), laid out below.
 // Handled now: 9950 zones, 9550 zone choice, 1027 register, 1026 login, 1028 character creation,
-// 2001 scene (both modes; entering from the exit's side leads to the other map), 1005 map ready,
+// 2001 scene (both modes; entering from the exit's side leads to the other map; 2013 the map module asked for), 1005 map ready,
 // 2003 position, 2004 players on the map, 2005 poll, 2006 another player's look.
 // 2016 script menu (an NPC's), 2009 script menu reply, 2017 menu action, and the notice 2010: NpcMenus.
 // World map (issue 4): 2017 actions 13/14 and 2008 -> the world map (2008); 1005 -10 auto-walk; map 2 snows.
@@ -258,7 +258,7 @@ public class GameServer {
     private final List<String> logIdentities = new ArrayList<String>();
     private final List<Integer> logIds = new ArrayList<Integer>();
     private int nextCharacterId = FIRST_CHARACTER_ID;
-    private final Menus menus = new Menus();
+    private final Menus menus = new Menus(this);
 
     /** chat, friends, teams, guilds, duels, stalls, trades; its outbox holds what reaches a client between its requests */
     final Social social = new Social(this);
@@ -635,7 +635,7 @@ public class GameServer {
             case 2002: return combat.monsterAttack(character(session), in);
             case 2031: return combat.attack(session, in);
             case 2014: case 4202: case 4203: case 4206: case 4215: case 4217: case 6701: case 6702: case 6715: case 2015:
-                return Items.handle(character(session), id, in);
+                return Items.handle(character(session), id, in, combat);
             // players together (Social)
             case 3001: return social.chat(character(session), in);
             case 2019: return social.view(in);
@@ -780,11 +780,20 @@ public class GameServer {
         return r;
     }
 
-    /** 0, i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour, i32 map */
-    static void writeInWorld(DataOutputStream out, GameCharacter c) throws IOException {
+    /**
+     * 0, i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour, i32 map, then what the character keeps:
+     * 16 x {i32 id, u8 type} its hotkeys (Menus, -1 -1 empty), 7 x u8 its fashion hidden (Items, 1 hidden)
+     */
+    void writeInWorld(DataOutputStream out, GameCharacter c) throws IOException {
         out.writeByte(0);
         writeLook(out, c);
         out.writeInt(c.mapId);
+        for (int i = 0; i < 16; i++) {
+            int[] key = menus.stats(c).getShortcut(i);
+            out.writeInt(key == null ? -1 : key[0]);
+            out.writeByte(key == null ? -1 : key[1]);
+        }
+        for (int i = 0; i < Items.FASHION_SLOTS; i++) out.writeByte(c.items.hidden[i] ? 1 : 0);
     }
 
     /** i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour */
@@ -817,7 +826,7 @@ public class GameServer {
         int x = in.readShort();
         int y = in.readShort();
         in.readByte();
-        in.readByte();
+        boolean sendModule = in.readByte() == 1;
         boolean sendNpcImage = in.readByte() == 1;
         boolean sendMapImage = in.readByte() == 1;
         boolean sendObjects = in.readByte() == 1;
@@ -840,7 +849,9 @@ public class GameServer {
             return sceneHeader(m, tile, sendMapImage);
         }
         if (actionType == 2 && c.mapId == m.id) {
-            return sceneContents(m, sendNpcImage, sendObjects);
+            Reply r = sceneContents(m, sendNpcImage, sendObjects);
+            if (sendModule) r.next = module();
+            return r;
         }
         return null;
     }
@@ -990,6 +1001,14 @@ public class GameServer {
     }
 
     static final int NPC_W = 16, NPC_H = 24, OBJECT_W = 16, OBJECT_H = 16;
+
+    /** 2013, the map's module (its building sprites, MainGameCanvas.readSprites): i32 length, the module. None here. */
+    static Reply module() throws IOException {
+        Reply r = new Reply(2013);
+        r.out.writeInt(2);
+        r.out.writeShort(0);
+        return r;
+    }
 
     /**
      * SpriteDrawer.loadData: u16 P + P x i32 part; 4 x i8 box; u16 F; u8 hasWeights; F x {u8 R + R x i32 ref;

@@ -10,7 +10,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class Items {
-    /** An item of the catalogue. Ids below 10000 are equipment (GameScreen.typeOf); slot 9-15 is a fashion slot. */
+    /**
+     * An item of the catalogue. Ids below 10000 are equipment (GameScreen.typeOf); slot 9-15 is a fashion slot.
+     * hp: what a potion restores (type 1 health, type 2 inner force).
+     */
     static final class Def {
         final int id, slot, type, icon, sellType, price, sellPrice, hp;
         final String name, desc;
@@ -36,7 +39,7 @@ public final class Items {
         new Def(CLOTH, "布衣", "衣服 防御+5", 1, 0, 3, 1, 60, 30, 0),
         new Def(CAPE, "红披风", "时装 披风", 9, 0, 4, 2, 0, 0, 0),
         new Def(POTION, "金创药", "恢复气血50点", -1, 1, 5, 0, 10, 5, 50),
-        new Def(ELIXIR, "回气丹", "恢复内力50点", -1, 2, 6, 0, 10, 5, 0),
+        new Def(ELIXIR, "回气丹", "恢复内力50点", -1, 2, 6, 0, 10, 5, 50),
         new Def(ORE, "铁矿石", "打造材料", -1, 3, 7, 0, 0, 2, 0),
     };
     /** the village shop's goods (shop type 1: copper coins) */
@@ -150,12 +153,12 @@ public final class Items {
 
     // ---- messages ----
 
-    static GameServer.Reply handle(GameServer.GameCharacter c, int id, DataInputStream in) throws IOException {
+    static GameServer.Reply handle(GameServer.GameCharacter c, int id, DataInputStream in, Combat combat) throws IOException {
         if (c == null) return null;
         Stash s = c.items;
         switch (id) {
             case 2014: return bag(c, in.readByte());
-            case 4202: return use(c, in);
+            case 4202: return use(c, in, combat);
             case 4203: return equip(c, in.readInt());
             case 4206: return unequip(c, in.readByte() == 1, in.readByte());
             case 4215: {
@@ -277,9 +280,10 @@ public final class Items {
      * 4202 (GameScreen.sendAction): i32 id, u8 count, u8 kind, UTF text. kind -1: discard count of the item;
      * a negative id: repair the worn item -id (a coin for ten points of durability); else use one.
      * Reply 4202: u8 0 done (1 refused), i16 potion slot (0-3 health, 4-7 inner force, else -1), i16 the item's
-     * count left, then (done) the bag as in 2014. A potion is followed by 6706 (its effect), a refusal by 3001.
+     * count left, then (done) the bag as in 2014. A potion is followed by 6706 (what it restored of the fighter's
+     * health or qi, Combat), a repair or a refusal by 3001.
      */
-    static GameServer.Reply use(GameServer.GameCharacter c, DataInputStream in) throws IOException {
+    static GameServer.Reply use(GameServer.GameCharacter c, DataInputStream in, Combat combat) throws IOException {
         int id = in.readInt();
         int count = in.readByte();
         int kind = in.readByte();
@@ -299,7 +303,7 @@ public final class Items {
         GameServer.Reply effect = new GameServer.Reply(6706);
         effect.out.writeByte(0);
         effect.out.writeByte(d.type == 1 ? 16 : 24);
-        effect.out.writeShort(50);
+        effect.out.writeShort(combat.restore(c, d.type == 1, d.hp));
         r.next = effect;
         return r;
     }
@@ -313,7 +317,9 @@ public final class Items {
             if (cost > c.coins) return refused(4202, "修理需要" + cost + "铜钱，你只有" + c.coins + "铜钱");
             c.coins -= cost;
             s.durability[i] = FULL;
-            return done(c, -1, 0);
+            GameServer.Reply r = done(c, -1, 0);
+            r.next = line("修理" + def(id).name + "花费" + cost + "铜钱，还剩" + c.coins + "铜钱");
+            return r;
         }
         return refused(4202, "只能修理身上的装备");
     }

@@ -43,6 +43,12 @@ public final class Menus {
 
     private final Map<Integer, Stats> stats = new HashMap<Integer, Stats>();
     private final Random random = new Random();
+    /** the level, health and qi are fighting's (Combat) */
+    private final GameServer server;
+
+    Menus(GameServer server) {
+        this.server = server;
+    }
 
     Stats stats(GameServer.GameCharacter c) {
         Stats s = stats.get(c.id);
@@ -96,10 +102,11 @@ public final class Menus {
      * UTF master/apprentice name, i32 bond level, u8 relation (0 has a master, 1 has an apprentice, 2 none), i32 bond bonus.
      */
     GameServer.Reply attributes(GameServer.GameCharacter c, Stats s) throws IOException {
+        Combat.Fighter f = server.combat.fighter(c);
         GameServer.Reply r = new GameServer.Reply(1015);
         r.out.writeShort(s.free);
-        r.out.writeShort(1);
-        r.out.writeUTF("等级 1");
+        r.out.writeShort(f.level);
+        r.out.writeUTF("等级 " + f.level);
         r.out.writeUTF(c.nickname);
         r.out.writeUTF(c.title);
         r.out.writeByte(c.sect);
@@ -116,11 +123,10 @@ public final class Menus {
         r.out.writeInt(0);
         r.out.writeInt(START_ATTR);
         r.out.writeInt(START_ATTR);
-        int health = 100 + 10 * s.attrs[2], inner = 50 + 10 * s.attrs[3];
-        r.out.writeInt(health);
-        r.out.writeInt(health);
-        r.out.writeInt(inner);
-        r.out.writeInt(inner);
+        r.out.writeInt(f.health);
+        r.out.writeInt(server.combat.maxHealth(c, f));
+        r.out.writeInt(f.qi);
+        r.out.writeInt(server.combat.maxQi(c, f));
         r.out.writeUTF("");
         r.out.writeInt(0);
         r.out.writeInt(0);
@@ -134,7 +140,10 @@ public final class Menus {
         return r;
     }
 
-    /** 1015: 4 x u8 points on 外功, 内功, 筋骨, 元气; more than the free points (or a negative) changes nothing */
+    /**
+     * 1015: 4 x u8 points on 外功, 内功, 筋骨, 元气; more than the free points (or a negative) changes nothing.
+     * The attributes are followed by the player's values (2005), whose maxima rise with 筋骨 and 元气.
+     */
     GameServer.Reply allot(GameServer.GameCharacter c, Stats s, DataInputStream in) throws IOException {
         int[] add = new int[4];
         int sum = 0;
@@ -147,7 +156,9 @@ public final class Menus {
             for (int i = 0; i < 4; i++) s.attrs[i] += add[i];
             s.free -= sum;
         }
-        return attributes(c, s);
+        GameServer.Reply r = attributes(c, s);
+        r.next = server.combat.values(c);
+        return r;
     }
 
     /**

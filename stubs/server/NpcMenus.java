@@ -90,11 +90,12 @@ final class NpcMenus {
     static final int[] CLOSE_TYPES = {JUMP, JUMP, JUMP};
     static final int[] CLOSE_ARGS = {-1, -1, -1};
 
-    /** 2016: i16 menu type; an NPC's id asks for that NPC's menu on the character's map */
+    /** 2016: i16 menu type; an NPC's id asks for that NPC's menu on the character's map, REGION_MENU the regions (the shop's 区域传送) */
     static GameServer.Reply request(GameServer.GameCharacter c, DataInputStream in) throws IOException {
         int type = in.readShort();
         GameServer.MapDef m = c == null ? null : GameServer.map(c.mapId);
         if (m == null) return null;
+        if (type == REGION_MENU) return regions();
         for (GameServer.NpcDef npc : m.npcs) {
             if (npc.id == type) return chief(npc);
         }

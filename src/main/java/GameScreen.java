@@ -160,7 +160,6 @@ public final class GameScreen extends BaseScreen {
     int flashColor;
     int bannerId;
     int bannerTicks;
-    int pendingStats;
     /** The weather of the scene, drawn while the weather option (天气效果显示) is on; the map's animated tiles. */
     SnowEffect snow;
     TileGroupRenderer tileGroups;
@@ -440,6 +439,11 @@ public final class GameScreen extends BaseScreen {
             g.fillRect(0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight);
         }
         drawStatus(p);
+        if (bannerTicks > 0) {
+            // a skill's effect above 10 on a monster: the name of effect (= skill) id bannerId across the top
+            bannerTicks--;
+            game.startScreen.drawHint(Fighter.getNameById((short) bannerId), 0xffd040);
+        }
         if (p.isFinished()) {
             game.startScreen.drawHint("\u4f60\u5df2\u88ab\u6253\u5012,\u6309\u786e\u5b9a\u952e\u56de\u57ce\u590d\u6d3b.", 0xff4040);
         }
@@ -1091,6 +1095,9 @@ public final class GameScreen extends BaseScreen {
                 case 2005:
                     readValues(in);
                     break;
+                case 2013:
+                    readModule(in);
+                    break;
                 case 2030:
                     readMonsters(in);
                     break;
@@ -1308,7 +1315,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    /** Opens the shop's menu (state 94): 买入物品, 卖出物品, 修理装备 (the others are not offered here). */
+    /** Opens the shop's menu (state 94): 买入物品, 卖出物品, 修理装备, 快售白装, 区域传送. */
     private void openShopMenu() {
         optionLabels = MapPanel.shopNames;
         game.startScreen.menuIndex = 0;
@@ -1316,7 +1323,10 @@ public final class GameScreen extends BaseScreen {
         screenCode = SHOP_MENU_STATE;
     }
 
-    /** Buy: the goods (6701); sell: the bag with the prices (2014 mode 6); repair: the equipment in repair stage. */
+    /**
+     * Buy: the goods (6701); sell: the bag with the prices (2014 mode 6); repair: the equipment in repair stage;
+     * quick sale: the bag with the prices, its plain equipment chosen; region teleport: the region menu (2016 121).
+     */
     private void handleShopMenu(int key) {
         BattleScreen shared = game.startScreen;
         switch (key) {
@@ -1342,14 +1352,18 @@ public final class GameScreen extends BaseScreen {
                         inv.sendCode((byte) 0);
                     }
                     inv.requestShop((byte) 0, false);
-                } else if (shared.menuIndex == 1) {
+                } else if (shared.menuIndex == 1 || shared.menuIndex == 3) {
                     inv.mode = 6;
+                    inv.quickSell = shared.menuIndex == 3;
                     inv.sendCode((byte) 6);
                     showLoading(true);
                 } else if (shared.menuIndex == 2) {
                     openOwnItems(3);
                     inv.stage = 1;
                     inv.sendCode((byte) 2);
+                } else if (shared.menuIndex == 4) {
+                    shared.sendRequest(121);
+                    setResultState(true);
                 }
                 break;
             }
@@ -1537,9 +1551,32 @@ public final class GameScreen extends BaseScreen {
         return false;
     }
 
-    /** The map's sprites came from the server: nothing is cached yet. */
+    /**
+     * The map's module (its building sprites) is not cached: the enter asked the server for it (2001's first
+     * "send me" flag), and readModule saves what comes in JX2MAPMOD.
+     */
     public final void saveState() {
         dataStage = 1;
+    }
+
+    /**
+     * Reply 2013, the map's module asked for: i32 length, the module (MainGameCanvas.readSprites). While saveState
+     * awaits it, it is drawn and kept in JX2MAPMOD under the map's image id, from where the next entry loads it.
+     */
+    private void readModule(DataInputStream in) throws java.io.IOException {
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        if (dataStage != 1) {
+            return;
+        }
+        dataStage = 2;
+        mapLoader.readSecModData(new DataInputStream(new java.io.ByteArrayInputStream(data)));
+        int slot = MainGameCanvas.saveModData(data);
+        if (slot > 0) {
+            ++game.extraKeyCount;
+            game.extraKeys[slot] = (byte) game.itemTable[game.targetId][0];
+            game.saveOptions();
+        }
     }
 
     /** 2006 look: i32 id, for each player of the unit table not seen before (its frame waits empty until the reply). */
@@ -1670,8 +1707,9 @@ public final class GameScreen extends BaseScreen {
         bannerTicks = 20;
     }
 
+    /** A monster's heavy blow has landed: the player's values are fetched again (BattleScreen.poll, 2005). */
     public final void applyPendingStats() {
-        pendingStats = 0;
+        game.playerData.needsSync = true;
     }
 
     // ---- drawing helpers ----

@@ -27,6 +27,8 @@ public final class InventoryPanel {
     int[] gridItemIds = null;
     // Slot counts are stored through Sprite.encodeValue; Sprite.decodeValue gives the plain number.
     short[] slotLevels = null;
+    /** the shop's 快售白装: the sell list that comes next chooses the plain equipment */
+    boolean quickSell;
     short[] prevLevels = null;
     byte[] slotQuality = null;
     short[] slotValues = null;
@@ -1811,6 +1813,22 @@ public final class InventoryPanel {
                         sellPrices[i] = stream.readInt();
                     }
                     ((BaseScreen) game.mainScreen).screenCode = 95;
+                    if (quickSell) {
+                        // 快售白装: every piece of plain equipment that sells is chosen, then the sale is confirmed
+                        quickSell = false;
+                        selectedCount = 0;
+                        for (byte i = 0; i < slotCount; i++) {
+                            if (GameScreen.typeOf(gridItemIds[i]) == 0 && sellPrices[i] > 0) {
+                                slotLevels[i] = prevLevels[i];
+                                selectedCount++;
+                            }
+                        }
+                        if (selectedCount > 0) {
+                            ((BaseScreen) game.mainScreen).screenCode = 99;
+                        } else {
+                            game.mainScreen.showMessage("\u80cc\u5305\u91cc\u6ca1\u6709\u767d\u88c5.", (byte) 95);
+                        }
+                    }
                     break;
                 case 8:
                     if (savedIndex > 0) {

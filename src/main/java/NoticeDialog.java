@@ -18,7 +18,8 @@ import javax.microedition.rms.RecordStore;
  * 9950: u8 n + n x UTF zone name;
  * 1027: u8 result (0 registered) + UTF text;
  * 1026 and 1028: u8 result (0 in the world, 1 no character yet, else refused + UTF text),
- * for 0: i32 own id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour.
+ * for 0: i32 own id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour, i32 map, then what the server kept
+ * of the character: 16 x {i32 id, u8 type} the shortcut bar (Fighter.saveShortcuts), 7 x u8 fashion hidden.
  * Character creation is 1028: u8 sect, u8 gender, u8 hair, u8 colour, UTF nickname.
  */
 public final class NoticeDialog extends BaseScreen implements Runnable {
@@ -395,6 +396,13 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         player.bodyStyle = MainGameCanvas.levelGradient[colour][0];
         player.headStyle = MainGameCanvas.levelGradient[colour][1];
         game.targetId = in.readInt();
+        for (int i = 0; i < player.slotBindings.length; i++) {
+            player.slotBindings[i][0] = in.readInt();
+            player.slotBindings[i][1] = in.readByte();
+        }
+        for (int i = 0; i < player.fashionHidden.length; i++) {
+            player.fashionHidden[i] = in.readByte() == 1;
+        }
         game.messageText = "";
         game.mapScreen = null;
         NetworkClient.gameActive = true;
