@@ -29,6 +29,7 @@ public class EquipmentTest {
         GameHarness.waitForState(game, 14);
         assertEquals(100, ItemSteps.stash("Dresser").durability(1));
         assertEquals(2, GameHarness.server.getCharacter("Dresser").getCoins());
+        Together.waitForLine(game, 5, "修理布衣花费4铜钱，还剩2铜钱");
         GameHarness.press(GameHarness.RIGHT_SOFT);
         ItemSteps.openBag(game);
         ItemSteps.select(game, 1);
@@ -67,5 +68,10 @@ public class EquipmentTest {
                 return ItemSteps.stash("Dresser").hidden(0);
             }
         }, 5000);
+        // and stays hidden on entering the world again
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(game, 0);
+        GameHarness.logInAgain(game, "dress");
+        assertTrue(game.playerData.fashionHidden[0]);
     }
 }

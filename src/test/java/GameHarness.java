@@ -159,6 +159,18 @@ final class GameHarness {
         return game;
     }
 
+    /** 系统/退出游戏/返回登录, then the account (password "secret") logs in again and waits in the world */
+    static void logInAgain(MainGameCanvas game, String account) throws Exception {
+        MenuKeys.select(game, 5, 4);
+        press(FIRE);
+        press(DOWN, 2);
+        press(FIRE);
+        game.mainScreen.itemsA = null;
+        typeLogin(account, "secret");
+        submit(3);
+        waitForWorld();
+    }
+
     /** waits until the player stands in the world (state 0, scene read) */
     static void waitForWorld() throws InterruptedException {
         waitFor(new Condition() {

@@ -29,5 +29,16 @@ public class KillRewardTest {
         int coins = GameHarness.server.getCharacter("Slayer1").getCoins();
         assertTrue(coins >= 2 * level);
         assertEquals(coins, game.playerData.getValue((byte) 0));
+        // on to level 2 (100 experience): the attribute panel says so, and the level stays 2
+        while (game.playerData.getValue((byte) 14) < 2) {
+            GameHarness.press('9');
+            Monster next = game.mainScreen.findMonster(game.playerData.targetKey);
+            for (int i = 0; i < 40 && next != null && !next.dead; i++) {
+                GameHarness.press(GameHarness.FIRE);
+                Thread.sleep(450);
+            }
+        }
+        ItemSteps.menu(game, 0, 0, 13);
+        assertEquals(2, game.playerData.getValue((byte) 14));
     }
 }

@@ -39,5 +39,11 @@ public class MartialArtsTest {
         assertTrue(game.mainScreen.dialogText, game.mainScreen.dialogText.startsWith("铜钱不足"));
         assertEquals(1, s.getSkillLevel(0));
         assertEquals(250, s.getQi());
+        // the keys come back on entering the world again
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(game, 0);
+        GameHarness.logInAgain(game, "hero");
+        assertEquals(31, game.playerData.slotBindings[2][0]);
+        assertEquals(0, game.playerData.slotBindings[2][1]);
     }
 }

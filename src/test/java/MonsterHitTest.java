@@ -30,5 +30,16 @@ public class MonsterHitTest {
                         == GameHarness.server.combat.getFighter(Fighting.characterId("Victim1")).getHealth();
             }
         }, 3000);
+        // a potion (the bag's first slot, 使用) raises the health the server keeps too: the next hit counts from there
+        int hurt = GameHarness.server.combat.getFighter(Fighting.characterId("Victim1")).getHealth();
+        ItemSteps.openBag(game);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return ItemSteps.stash("Victim1").count(10001) == 4;
+            }
+        }, 5000);
+        assertTrue(GameHarness.server.combat.getFighter(Fighting.characterId("Victim1")).getHealth() > hurt);
     }
 }
