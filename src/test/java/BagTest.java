@@ -18,7 +18,8 @@ public class BagTest {
         assertEquals("使用", game.mainScreen.optionLabels[0]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
-        assertEquals("气血 +50", game.mainScreen.dialogText);
+        // at full health it restores nothing: the server keeps health at its maximum
+        assertEquals("气血 +0", game.mainScreen.dialogText);
         assertEquals(4, ItemSteps.stash("Bagger").count(10001));
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, game.mainScreen.screenCode);
