@@ -88,6 +88,12 @@ final class GameHarness {
 
     /** fills the text fields of the Form on show, in order, and chooses its command labelled label */
     static void fillForm(String label, String[] values) throws Exception {
+        // the Form comes up on the game's own thread, later on a busy machine
+        waitFor(new Condition() {
+            public boolean holds() {
+                return current() instanceof Form;
+            }
+        }, 5000);
         Form form = (Form) current();
         for (int i = 0, f = 0; i < form.size() && f < values.length; i++) {
             if (form.get(i) instanceof TextField) {
