@@ -10,7 +10,7 @@
 // 2016 script menu (an NPC's), 2009 script menu reply, 2017 menu action, and the notice 2010: NpcMenus.
 // World map (issue 4): 2017 actions 13/14 and 2008 -> the world map (2008); 1005 -10 auto-walk; map 2 snows.
 // Players together (issue 7, Social): 3001 chat, 2019 view a player, 3002 friend, 3501 team/ride, 8401 duel,
-// 3700/3702/3710/3706/3507 guilds, 6781-6784 stalls, 6800/6802-6804 trades; requests answered by 2017 101/102.
+// 3702/3710/3706/3707/3507 and the guild menus 2016 107/109/122/177 guilds, 6781-6784 stalls, 6800/6802-6804 trades; requests answered by 2017 101/102.
 // The player's own menus (issue 8): attributes 1015, skills 2011/4207, hotkeys 1005 -6, menus 126/130/132-135,
 // recharge 2017 40 / 8103 (refused): Menus.
 // Items (issue 6): 2014 bag, 4202 use, 4203/4206 equip, 4215/4217 move and sort, 6701/6702 shop, 6715 sell,
@@ -616,6 +616,7 @@ public class GameServer {
 
     Reply handle(Session session, int id, DataInputStream in) throws IOException {
         if (Menus.handles(id, in)) return menus.handle(character(session), id, in);
+        if (Social.handlesMenu(id, in)) return social.guildMenu(character(session), id, in);
         switch (id) {
             case 9950: return ping(in);
             case 9550: zone(session, in); return null;
@@ -642,10 +643,10 @@ public class GameServer {
             case 3002: return social.addFriend(character(session), in);
             case 3501: return social.ally(character(session), in);
             case 8401: return social.duel(character(session), in);
-            case 3700: return social.found(character(session), in);
             case 3702: return social.guildRequest(character(session), in);
             case 3710: return social.members(character(session), in);
             case 3706: return social.leave(character(session), in);
+            case 3707: return social.forceLeave(character(session), in);
             case 3507: return social.kick(character(session), in);
             case 6783: return social.openStall(character(session), in);
             case 6784: return social.closeStall(character(session));
@@ -1028,7 +1029,12 @@ public class GameServer {
      */
     Reply mapEvent(Session session, DataInputStream in) throws IOException {
         int event = in.readByte();
-        if (event == -14 && session.inMap) session.mapReady = true;
+        if (event == -14 && session.inMap) {
+            session.mapReady = true;
+            // the client knows its guild only from 3702: told on entering
+            GameCharacter c = character(session);
+            return c == null ? null : Social.membership(social.guildOf(c), c);
+        }
         if (event == -5) Items.fashionShown(character(session), in);
         if (event != -10) return null;
         in.readShort();

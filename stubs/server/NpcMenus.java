@@ -2,7 +2,8 @@
 // notice with options (2010, MenuScreen; an option's action comes back as 2017). Part of GameServer.
 // The village chief (NPC 1 of map 1): a greeting dialog (chat, or his affairs), a list of affairs: a gift to
 // choose, a donation (number input), a name to register (text input), the village notice, the region teleport
-// (menu type 121: a list of the map cells; ScriptMenu sends the chosen one's 2008, answered by the world map).
+// (menu type 121: a list of the map cells; ScriptMenu sends the chosen one's 2008, answered by the world map),
+// the warehouse, the shop, and a guild to found (text input, answered by Social.found).
 package server;
 
 import java.io.ByteArrayOutputStream;
@@ -21,8 +22,9 @@ final class NpcMenus {
     static final int REGION_MENU = 121;
     // rows of the affairs list
     static final int AFFAIR_GIFT = 1, AFFAIR_DONATE = 2, AFFAIR_NAME = 3, AFFAIR_NOTICE = 4, AFFAIR_TELEPORT = 5,
-            AFFAIR_WAREHOUSE = 6, AFFAIR_SHOP = 7;
-    static final String[] AFFAIR_NAMES = {"领取新手礼", "捐献铜钱", "登记名号", "村中告示", "区域传送", "村中仓库", "杂货铺"};
+            AFFAIR_WAREHOUSE = 6, AFFAIR_SHOP = 7, AFFAIR_GUILD = 8;
+    static final String[] AFFAIR_NAMES = {"领取新手礼", "捐献铜钱", "登记名号", "村中告示", "区域传送", "村中仓库", "杂货铺",
+            "创建帮派"};
     /** the 2017 action of the notice's claim option */
     static final int NOTICE_CLAIM = 100;
     static final int GIFT_COINS = 100;
@@ -108,7 +110,7 @@ final class NpcMenus {
                 new int[] {SUBMIT, JUMP, JUMP}, new int[] {0, -1, AFFAIRS}).rows(new int[0], new String[0]);
         menu.entry(AFFAIRS, LIST, "村长事务", new String[] {"选择", "返回", "选择"}, new int[] {SUBMIT, JUMP, SUBMIT},
                 new int[] {0, -1, 0}).rows(new int[] {AFFAIR_GIFT, AFFAIR_DONATE, AFFAIR_NAME, AFFAIR_NOTICE, AFFAIR_TELEPORT,
-                AFFAIR_WAREHOUSE, AFFAIR_SHOP},
+                AFFAIR_WAREHOUSE, AFFAIR_SHOP, AFFAIR_GUILD},
                 AFFAIR_NAMES);
         return menu.reply(2016, GREETING, npc.id);
     }
@@ -177,6 +179,11 @@ final class NpcMenus {
                 return Items.warehouseMenu();
             case AFFAIR_SHOP:
                 return Items.shopMenu();
+            case AFFAIR_GUILD:
+                // the name submitted goes to Social.found
+                menu.entry(Social.GUILD_NAME, TEXT, "帮派名称〒", new String[] {"", "返回", "创建"},
+                        new int[] {JUMP, JUMP, SUBMIT}, new int[] {-1, -1, 0});
+                return menu.rows(new int[0], new String[0]).reply(2009, Social.GUILD_NAME, 1);
             default:
                 return null;
         }

@@ -46,6 +46,8 @@ final class Social {
         final String name;
         final String leader;
         final List<String> members = new ArrayList<String>();
+        String notice = "";
+        int funds, level = 1;
 
         Guild(int id, String name, String leader) {
             this.id = id;
@@ -240,11 +242,12 @@ final class Social {
         return system("已向" + to.nickname + "发出请求.");
     }
 
-    /** 3501: u8 0 team / 1 ride, u8 0 join (ask) / 1 invite, UTF nickname */
+    /** 3501: u8 0 team / 1 ride, u8 0 join (ask) / 1 invite / 2 leave, UTF nickname ("" to leave) */
     GameServer.Reply ally(GameServer.GameCharacter c, DataInputStream in) throws IOException {
         int kind = in.readByte();
         int op = in.readByte();
         String name = in.readUTF();
+        if (op == 2) return c == null ? null : leaveAlly(c, kind);
         return ask(c, name, kind == 0 ? (op == 1 ? R_TEAM : R_TEAM_JOIN) : (op == 1 ? R_RIDE : R_RIDE_ASK));
     }
 
@@ -263,20 +266,24 @@ final class Social {
             send(from, q.kind == R_TRADE ? tradeRefused(c.nickname + "拒绝了交换.") : system(c.nickname + "拒绝了你的请求."));
             return NpcMenus.notice("你拒绝了" + from.nickname + ".", new String[] {"确定"}, new int[] {NpcMenus.CLOSE}, new int[] {0});
         }
+        // "%s": the other player, for each side
         String done;
         switch (q.kind) {
             case R_TEAM:
             case R_TEAM_JOIN:
                 joinTeam(q.kind == R_TEAM ? from : c, q.kind == R_TEAM ? c : from);
-                done = "你与" + from.nickname + "组成了队伍.";
+                done = "你与%s组成了队伍.";
                 break;
             case R_RIDE:
             case R_RIDE_ASK:
                 riders.put(c.nickname, from.nickname);
                 riders.put(from.nickname, c.nickname);
-                send(from, ally(1, c.nickname));
-                send(c, ally(1, from.nickname));
-                done = "你与" + from.nickname + "同骑.";
+                List<String> pair = new ArrayList<String>();
+                pair.add(from.nickname);
+                pair.add(c.nickname);
+                send(from, ally(1, pair));
+                send(c, ally(1, pair));
+                done = "你与%s同骑.";
                 break;
             case R_GUILD_JOIN:
             case R_GUILD_INVITE: {
@@ -291,7 +298,7 @@ final class Social {
                 break;
             }
             case R_DUEL:
-                done = "你接受了" + from.nickname + "的决斗.";
+                done = "你与%s的决斗开始.";
                 break;
             default: { // R_TRADE
                 Trade t = new Trade(nextId++, from.nickname, c.nickname);
@@ -302,8 +309,8 @@ final class Social {
                 return null;
             }
         }
-        send(from, system(c.nickname + "同意了你的请求:" + done));
-        return NpcMenus.notice(done, new String[] {"确定"}, new int[] {NpcMenus.CLOSE}, new int[] {0});
+        send(from, system(c.nickname + "同意了你的请求:" + done.replace("%s", c.nickname)));
+        return NpcMenus.notice(done.replace("%s", from.nickname), new String[] {"确定"}, new int[] {NpcMenus.CLOSE}, new int[] {0});
     }
 
     // ---- team and riding ----
@@ -314,19 +321,72 @@ final class Social {
             team = new ArrayList<String>();
             team.add(leader.nickname);
             teams.put(leader.nickname, team);
-            send(leader, ally(0, leader.nickname));
         }
         if (!team.contains(member.nickname)) team.add(member.nickname);
         teams.put(member.nickname, team);
-        send(member, ally(0, leader.nickname));
+        tellTeam(team);
     }
 
-    /** 3501 reply: u8 0 team / 1 ride, UTF the team leader or the partner */
-    static GameServer.Reply ally(int kind, String name) throws IOException {
+    /** each member online gets the team's members (3501 0) */
+    private void tellTeam(List<String> team) throws IOException {
+        for (String m : team) {
+            GameServer.GameCharacter o = online(m);
+            if (o != null) send(o, ally(0, team));
+        }
+    }
+
+    /** 3501 reply: u8 0 team / 1 ride, u8 n x UTF its members (the leader first); none: it ended */
+    static GameServer.Reply ally(int kind, List<String> names) throws IOException {
         GameServer.Reply r = new GameServer.Reply(3501);
         r.out.writeByte(kind);
-        r.out.writeUTF(name);
+        r.out.writeByte(names.size());
+        for (String n : names) r.out.writeUTF(n);
         return r;
+    }
+
+    /**
+     * 3501 leave: the team (a team left with one member ends) or the ride (both get off). Those it ended for get
+     * 3501 with no members, then the other group they still are in.
+     */
+    private GameServer.Reply leaveAlly(GameServer.GameCharacter c, int kind) throws IOException {
+        List<String> ended = new ArrayList<String>(), told = new ArrayList<String>();
+        if (kind == 0) {
+            List<String> team = teams.remove(c.nickname);
+            if (team == null) return null;
+            team.remove(c.nickname);
+            ended.add(c.nickname);
+            told.addAll(team);
+            if (team.size() == 1) {
+                teams.remove(team.get(0));
+                ended.add(team.remove(0));
+            }
+            tellTeam(team);
+        } else {
+            String partner = riders.remove(c.nickname);
+            if (partner == null) return null;
+            riders.remove(partner);
+            ended.add(c.nickname);
+            ended.add(partner);
+            told.add(partner);
+        }
+        for (String m : told) {
+            GameServer.GameCharacter o = online(m);
+            if (o != null) send(o, system(c.nickname + (kind == 0 ? "离开了队伍." : "解除了共骑.")));
+        }
+        for (String m : ended) {
+            GameServer.GameCharacter o = online(m);
+            if (o == null) continue;
+            send(o, ally(kind, new ArrayList<String>()));
+            if (kind == 1 && teams.containsKey(m)) send(o, ally(0, teams.get(m)));
+            if (kind == 0 && riders.containsKey(m)) {
+                List<String> pair = new ArrayList<String>();
+                pair.add(m);
+                pair.add(riders.get(m));
+                send(o, ally(1, pair));
+            }
+        }
+        send(c, system(kind == 0 ? "你离开了队伍." : "你解除了共骑."));
+        return null;
     }
 
     boolean sameTeam(GameServer.GameCharacter a, GameServer.GameCharacter b) {
@@ -361,13 +421,129 @@ final class Social {
         return r;
     }
 
-    /** 3700 (stand-in only; the game founds guilds elsewhere): UTF guild name -> 3702, the founder its leader */
-    GameServer.Reply found(GameServer.GameCharacter c, DataInputStream in) throws IOException {
-        String name = in.readUTF().trim();
-        if (c == null || name.length() == 0 || guildOf(c) != null) return null;
+    /** the chief's 创建帮派 (NpcMenus.AFFAIR_GUILD), its name submitted: the founder leads it -> an answer, then 3702 */
+    GameServer.Reply found(GameServer.GameCharacter c, String name) throws IOException {
+        if (guildOf(c) != null) return NpcMenus.answer("村长：你已是" + guildOf(c).name + "的人了。");
+        if (name.length() < 1 || name.length() > 6) return NpcMenus.answer("村长：帮派名须为1-6个字。");
+        for (Guild o : guilds.values()) {
+            if (o.name.equals(name)) return NpcMenus.answer("村长：江湖上已有" + name + "了。");
+        }
         Guild g = new Guild(nextId++, name, c.nickname);
         guilds.put(g.id, g);
-        return membership(g, c);
+        GameServer.Reply r = NpcMenus.answer("村长：" + name + "创立了，" + c.nickname + "就是帮主。");
+        r.next = membership(g, c);
+        return r;
+    }
+
+    /** the guild menus of 帮派相关 (2016 by type) and their entries' 2009 */
+    static final int GUILD_NOTICE_MENU = 109, GUILD_RELATIONS_MENU = 107, GUILD_FUNDS_MENU = 122, GUILD_UPGRADE_MENU = 177;
+    static final int GUILD_NAME = 111, GUILD_NOTICE = 112, GUILD_RELATIONS = 113, GUILD_FUNDS = 114, GUILD_UPGRADE = 115;
+    static final int UPGRADE_COST = 100;
+
+    /** whether the message is a guild menu's 2016 or 2009 (peeks at its first field) */
+    static boolean handlesMenu(int id, DataInputStream in) throws IOException {
+        if (id != 2016 && id != 2009) return false;
+        in.mark(8);
+        int first = id == 2016 ? in.readShort() : in.readInt();
+        in.reset();
+        if (id == 2009) return first >= GUILD_NAME && first <= GUILD_UPGRADE;
+        return first == GUILD_NOTICE_MENU || first == GUILD_RELATIONS_MENU || first == GUILD_FUNDS_MENU || first == GUILD_UPGRADE_MENU;
+    }
+
+    /** 2016 i16 type: the guild's notice, the other guilds, its treasury, its level; 2009: what those entries submit */
+    GameServer.Reply guildMenu(GameServer.GameCharacter c, int id, DataInputStream in) throws IOException {
+        if (c == null) return null;
+        Guild g = guildOf(c);
+        boolean leader = g != null && g.leader.equals(c.nickname);
+        if (id == 2009) {
+            int entry = in.readInt();
+            in.readByte();
+            in.readByte();
+            in.readInt();
+            if (entry == GUILD_NAME) return found(c, in.readUTF().trim());
+            if (g == null) return NpcMenus.answer("你还未加入帮派.");
+            if (entry == GUILD_NOTICE && leader) {
+                g.notice = in.readUTF().trim();
+                return NpcMenus.answer("帮派公告已发布:" + g.notice);
+            }
+            if (entry == GUILD_FUNDS) {
+                int value = in.readInt();
+                if (value <= 0 || value > c.coins) return NpcMenus.answer("你有" + c.coins + "铜钱,捐不出" + value + ".");
+                c.coins -= value;
+                g.funds += value;
+                return NpcMenus.answer("你向帮派金库捐入" + value + "铜钱,金库现有" + g.funds + "铜钱.");
+            }
+            if (entry == GUILD_UPGRADE && leader) {
+                if (g.funds < g.level * UPGRADE_COST) return NpcMenus.answer("金库不足" + g.level * UPGRADE_COST + "铜钱.");
+                g.funds -= g.level * UPGRADE_COST;
+                g.level++;
+                return NpcMenus.answer(g.name + "升到了" + g.level + "级,金库还剩" + g.funds + "铜钱.");
+            }
+            return NpcMenus.answer("只有帮主才能这样做.");
+        }
+        int type = in.readShort();
+        if (g == null) return NpcMenus.answer("你还未加入帮派.");
+        NpcMenus.Menu menu = new NpcMenus.Menu();
+        int first;
+        if (type == GUILD_NOTICE_MENU && leader) {
+            // ScriptMenu.showEntry: the text after 〒 is the TextBox's initial content
+            first = GUILD_NOTICE;
+            menu.entry(first, NpcMenus.TEXT, "帮派公告〒" + g.notice, new String[] {"", "返回", "发布"},
+                    new int[] {NpcMenus.JUMP, NpcMenus.JUMP, NpcMenus.SUBMIT}, new int[] {-1, -1, 0});
+        } else if (type == GUILD_NOTICE_MENU) {
+            first = GUILD_NOTICE;
+            menu.entry(first, NpcMenus.INFO, g.name + " " + g.level + "级 帮主:" + g.leader + " 成员:" + g.members.size()
+                    + "人<LF>公告:" + (g.notice.length() == 0 ? "无" : g.notice), NpcMenus.CLOSE_LABELS,
+                    NpcMenus.CLOSE_TYPES, NpcMenus.CLOSE_ARGS);
+        } else if (type == GUILD_RELATIONS_MENU) {
+            // the other guilds, each with its size; any key closes
+            List<String> names = new ArrayList<String>();
+            for (Guild o : guilds.values()) {
+                if (o != g) names.add(o.name + "(" + o.members.size() + "人)");
+            }
+            first = GUILD_RELATIONS;
+            if (names.isEmpty()) {
+                menu.entry(first, NpcMenus.INFO, "帮派关系:江湖上还没有别的帮派.", NpcMenus.CLOSE_LABELS, NpcMenus.CLOSE_TYPES,
+                        NpcMenus.CLOSE_ARGS);
+                return menu.rows(new int[0], new String[0]).reply(2016, first, type);
+            }
+            menu.entry(first, NpcMenus.LIST, "帮派关系:各帮中立", new String[] {"确定", "返回", "确定"}, NpcMenus.CLOSE_TYPES,
+                    NpcMenus.CLOSE_ARGS);
+            int[] ids = new int[names.size()];
+            int[] args = new int[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = i + 1;
+                args[i] = -1;
+            }
+            return menu.rows(ids, names.toArray(new String[0]), args).reply(2016, first, type);
+        } else if (type == GUILD_FUNDS_MENU) {
+            first = GUILD_FUNDS;
+            menu.entry(first, NpcMenus.NUMBER, "帮派金库:" + g.funds + "铜钱.捐入铜钱", new String[] {"", "返回", "捐入"},
+                    new int[] {NpcMenus.JUMP, NpcMenus.JUMP, NpcMenus.SUBMIT}, new int[] {-1, -1, 0});
+        } else {
+            first = GUILD_UPGRADE;
+            menu.entry(first, NpcMenus.DIALOG, g.name + "现为" + g.level + "级,升级需金库" + g.level * UPGRADE_COST + "铜钱(现有"
+                    + g.funds + ").", new String[] {"升级", "离开", "离开"},
+                    new int[] {NpcMenus.SUBMIT, NpcMenus.JUMP, NpcMenus.JUMP}, new int[] {0, -1, -1});
+        }
+        return menu.rows(new int[0], new String[0]).reply(2016, first, type);
+    }
+
+    /** 3707 强制退帮: i32 guild id: a member leaves at once; the leader's leaving disbands it. Each gets 3702 with no guild */
+    GameServer.Reply forceLeave(GameServer.GameCharacter c, DataInputStream in) throws IOException {
+        Guild g = guilds.get(in.readInt());
+        if (c == null || g == null || !g.members.contains(c.nickname)) return null;
+        if (!g.leader.equals(c.nickname)) {
+            g.members.remove(c.nickname);
+            return membership(null, c);
+        }
+        guilds.remove(g.id);
+        for (String m : g.members) {
+            GameServer.GameCharacter o = server.characterNamed(m);
+            send(o, membership(null, o));
+            send(o, system(g.name + "已解散."));
+        }
+        return null;
     }
 
     /** 3702: u8 0 join (UTF a member's nickname, i32 guild id) / 1 invite (UTF nickname, i32 own guild id) */

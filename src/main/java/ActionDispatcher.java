@@ -162,6 +162,13 @@ public final class ActionDispatcher {
             invited = true;
         }
         replyPending = needReply;
+        if (game.startScreen.inventory == null) {
+            game.startScreen.inventory = new InventoryPanel(game);
+        }
+        // the goods are drawn and bought against the own bag (InventoryPanel.itemCategoryOf): the bag first
+        if (game.startScreen.inventory.slotItemIds == null) {
+            game.startScreen.inventory.sendCode((byte) 0);
+        }
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -172,9 +179,6 @@ public final class ActionDispatcher {
         } catch (Exception ex) {
         }
 
-        if (game.startScreen.inventory == null) {
-            game.startScreen.inventory = new InventoryPanel(game);
-        }
         game.startScreen.inventory.mode = 4;
         game.mainScreen.setResultState(true);
     }

@@ -320,7 +320,7 @@ public final class ChatScreen2 implements CommandListener {
         this.messageExtras[channel][0][this.messageCounts[channel] - 2] = (short)icon;
         this.messageExtras[channel][1][this.messageCounts[channel] - 2] = (short)color;
         this.messageExtras[channel][2][this.messageCounts[channel] - 2] = badgeX;
-        this.messageExtras[channel][2][this.messageCounts[channel] - 2] = (short)tag;
+        this.messageExtras[channel][3][this.messageCounts[channel] - 2] = (short)tag;
         --this.messageCounts[channel];
     } else {
         this.messages[channel][this.messageCounts[channel] - 1] = text;

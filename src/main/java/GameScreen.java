@@ -367,6 +367,12 @@ public final class GameScreen extends BaseScreen {
             case -88:
                 game.showText(caption, textPage, true);
                 break;
+            case 32:
+                // 帮派相关 / 强制退帮: asked first
+                shared.mapPanel.drawMainMenu(false, MapPanel.tabNames);
+                shared.drawConfirm("\u5f3a\u5236\u9000\u51fa" + game.playerData.squadName
+                        + "?\u5e2e\u4e3b\u9000\u51fa\u5219\u5e2e\u6d3e\u89e3\u6563.", "\u786e\u5b9a", "\u8fd4\u56de");
+                break;
             case 26:
                 shared.drawList(shared.listNames);
                 if (shared.listMode == -74) {
@@ -705,6 +711,23 @@ public final class GameScreen extends BaseScreen {
             case 3:
                 shared.mapPanel.handleMoveKey(key);
                 break;
+            case 32:
+                // 强制退帮 confirmed: 3707 i32 guild id (the server answers 3702); back to the guild menu
+                if (key == 5 || key == 6) {
+                    try {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        DataOutputStream out = new DataOutputStream(bytes);
+                        out.writeShort(3707);
+                        out.writeInt(game.playerData.guildId);
+                        NetworkClient.enqueue(bytes.toByteArray());
+                        out.close();
+                    } catch (Exception e) {
+                    }
+                    resetSession();
+                } else if (key == 7) {
+                    screenCode = 55;
+                }
+                break;
             case 7:
             case 11:
             case -93:
@@ -811,11 +834,11 @@ public final class GameScreen extends BaseScreen {
                     shared.moveDown();
                 } else if (shared.listMode == -74) {
                     shared.dialogPanel.onKey(key);
-                } else if (shared.listMode == 55 && key == 5 && shared.listNames.size() > 0) {
+                } else if ((shared.listMode == 55 || shared.listMode == -17) && key == 5 && shared.listNames.size() > 0) {
                     shared.selectedName = (String) shared.listNames.elementAt(shared.selectedIndex);
                     shared.menuIndex = 0;
                     screenCode = MEMBER_MENU;
-                } else if (shared.listMode == 55 && key == 7) {
+                } else if ((shared.listMode == 55 || shared.listMode == -17) && key == 7) {
                     resetSession();
                 }
                 break;
@@ -996,6 +1019,9 @@ public final class GameScreen extends BaseScreen {
         if (screenCode == 0 && key >= 1 && key <= 4 && p.moveState == 1 && p.direction == KEY_DIRECTIONS[key - 1]) {
             p.moveState = 0;
         }
+        if (screenCode == 88 || screenCode == 89) {
+            game.menuState.scrolling = false;
+        }
     }
 
     public final void handlePacket(int id, int flag, DataInputStream in) {
@@ -1112,18 +1138,28 @@ public final class GameScreen extends BaseScreen {
                     }
                     shared.friendView.readPlayer(in);
                     break;
-                case 3501:
-                    // u8 0 team (UTF its leader) / 1 riding together (UTF the partner)
-                    if (in.readByte() == 0) {
-                        game.playerData.inTeam = true;
+                case 3501: {
+                    // u8 0 team / 1 riding together, u8 n x UTF its members (none: it ended). One group shows in the
+                    // 社会 menu: inGuild while in it, isOfficer when it is a ride (MapPanel's 队伍成员 / 骑乘相关)
+                    byte kind = in.readByte();
+                    String[] names = new String[in.readUnsignedByte()];
+                    for (int i = 0; i < names.length; i++) {
+                        names[i] = in.readUTF();
                     }
+                    Fighter p = game.playerData;
+                    p.inGuild = names.length > 0;
+                    p.isOfficer = p.inGuild && kind == 1;
+                    if (kind == 0) {
+                        p.inTeam = p.inGuild;
+                    }
+                    shared.memberNames = names;
                     break;
+                }
                 case 3702:
                     // i32 guild id (-1 none), u8 job (13 leader), UTF guild name
                     game.playerData.guildId = in.readInt();
                     game.playerData.jobCode = in.readByte();
                     game.playerData.squadName = in.readUTF();
-                    game.playerData.inGuild = game.playerData.guildId >= 0;
                     game.playerData.isLeader = game.playerData.jobCode == 13;
                     break;
                 case 3710: {
@@ -1132,7 +1168,6 @@ public final class GameScreen extends BaseScreen {
                     for (int i = 0; i < names.length; i++) {
                         names[i] = in.readUTF();
                     }
-                    shared.memberNames = names;
                     shared.clearList();
                     shared.listMode = 55;
                     for (int i = 0; i < names.length; i++) {
@@ -1473,9 +1508,19 @@ public final class GameScreen extends BaseScreen {
         game.playerData.targetKey = -1;
     }
 
-    /** MapPanel: leaving the team or guild changes the HUD layout. */
+    /** MapPanel's 退队 / 解除共骑: leaves the team, or the ride (isOfficer): 3501 u8 0 team / 1 ride, u8 2 leave, UTF "". */
     public final void refreshLayout() {
-        // the HUD has no layout state of its own yet
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(3501);
+            out.writeByte(game.playerData.isOfficer ? 1 : 0);
+            out.writeByte(2);
+            out.writeUTF("");
+            NetworkClient.enqueue(bytes.toByteArray());
+            out.close();
+        } catch (Exception e) {
+        }
     }
 
     /** Starts the map transfer (state 5) at the given step: asks for the scene of map pageIndex (2001 enter). */

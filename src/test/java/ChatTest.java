@@ -26,11 +26,16 @@ public class ChatTest {
         // Other1's line arrives through addMessage
         other.send(RawClient.message(3001, (byte) 0, "", "幸会"));
         Together.waitForLine(game, 0, "[世界]Other1[]:幸会");
+        other.send(RawClient.message(3001, (byte) 0, "", "再会"));
+        Together.waitForLine(game, 0, "[世界]Other1[]:再会");
         assertEquals(1, count(GameHarness.server.getReceivedIds("hero"), 3001));
-        // down to the last line; fire: the actions on its sender (89); 查看 shows the line in full (91)
-        GameHarness.press(GameHarness.DOWN);
+        // the cursor follows the new lines; one press up stops on the middle line; fire: the actions on its sender
+        // (89); 查看 shows the line in full (91)
+        GameHarness.press(GameHarness.UP);
+        Thread.sleep(1500);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(89, game.mainScreen.screenCode);
+        assertEquals("[世界]Other1[]:幸会", Together.get(game.menuState, "selectedLine"));
         assertEquals("Other1", game.startScreen.targetName);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(91, game.mainScreen.screenCode);
@@ -53,7 +58,7 @@ public class ChatTest {
         Together.waitForLine(game, 1, "[私聊]你对Other1说[]:/n");
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(1, ((Byte) Together.get(game.menuState, "tabIndex")).intValue());
-        assertTrue(Together.lines(game, 0).length == 2);
+        assertTrue(Together.lines(game, 0).length == 3);
         other.close();
     }
 

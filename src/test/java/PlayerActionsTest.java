@@ -40,6 +40,36 @@ public class PlayerActionsTest {
             }
         }, 10000);
         assertEquals(Arrays.asList("Hero1", "Other1"), GameHarness.server.getTeam("Hero1"));
+        // 社会 / 队伍成员 (56) / 成员: both listed (26), left with the back key; 退队 ends the team for Other1 too
+        Together.mainMenu(game, 3, 1);
+        assertEquals(56, game.mainScreen.screenCode);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(Arrays.asList("Hero1", "Other1"), game.startScreen.listNames);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(0, game.mainScreen.screenCode);
+        Together.mainMenu(game, 3, 1);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        line = other.await(3001);
+        line.readByte();
+        assertEquals("[系统]系统:Hero1离开了队伍.", line.readUTF());
+        assertEquals(Arrays.asList(), GameHarness.server.getTeam("Other1"));
+        // still riding together: 骑乘相关 (-99) / 解除共骑 ends the ride
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return !game.playerData.inTeam && game.playerData.isOfficer;
+            }
+        }, 10000);
+        Together.mainMenu(game, 3, 3);
+        assertEquals(-99, game.mainScreen.screenCode);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return !game.playerData.inGuild;
+            }
+        }, 10000);
+        assertEquals(null, GameHarness.server.getRider("Other1"));
         // Other1 challenges Hero1: the notice (87) on Hero1's screen, refused with its second option
         other.send(RawClient.message(8401, (byte) 1, "Hero1"));
         GameHarness.waitForState(game, GameScreen.NOTICE_STATE);

@@ -24,7 +24,7 @@ public class StallTest {
                 return shared.count == 1 && BattleScreen.isStalling(shared.unitFlags[0]);
             }
         }, 10000);
-        // 看摊 on Other1 (6781): its goods (state 10); fire, 铜钱购买, the count (2), 结帐, yes
+        // 看摊 on Other1 (6781), the bag not yet opened: its goods (state 10); fire, 铜钱购买, the count (2), 结帐, yes
         Together.act(game, 1);
         GameHarness.waitForState(game, 10);
         GameHarness.press(GameHarness.FIRE);
@@ -73,7 +73,7 @@ public class StallTest {
         other.close();
     }
 
-    /** the chief's notice: 100 coins (as NoticeTest), then the bag (物品 / 背包行囊) once so that the game knows them */
+    /** the chief's notice: 100 coins (as NoticeTest); the game learns them from the bag 看摊 asks for */
     static void claimCoins(MainGameCanvas game) throws Exception {
         GameHarness.openChiefAffairs(game);
         GameHarness.press(GameHarness.DOWN, 3);
@@ -84,11 +84,7 @@ public class StallTest {
         Thread.sleep(500);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(0, game.mainScreen.screenCode);
-        Together.mainMenu(game, 1, 0);
-        GameHarness.waitForState(game, 30);
-        assertEquals(100, game.playerData.getValue((byte) 0));
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitForState(game, 0);
+        assertEquals(100, GameHarness.server.getCharacter("Hero1").getCoins());
     }
 
 }
