@@ -31,6 +31,15 @@ public class ChatTest {
         assertEquals(1, count(GameHarness.server.getReceivedIds("hero"), 3001));
         // the cursor follows the new lines; one press up stops on the middle line; fire: the actions on its sender
         // (89); 查看 shows the line in full (91)
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                try {
+                    return ((Byte) Together.get(game.menuState, "cursor")).intValue() == 2;
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 10000);
         GameHarness.press(GameHarness.UP);
         Thread.sleep(1500);
         GameHarness.press(GameHarness.FIRE);
