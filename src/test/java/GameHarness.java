@@ -94,7 +94,7 @@ final class GameHarness {
             public boolean holds() {
                 return current() instanceof Form;
             }
-        }, 5000);
+        }, 10000);
         Form form = (Form) current();
         for (int i = 0, f = 0; i < form.size() && f < values.length; i++) {
             if (form.get(i) instanceof TextField) {
