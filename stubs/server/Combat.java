@@ -1,7 +1,7 @@
-// Fighting (issue 5), part of GameServer: the monsters of each map, which it keeps and moves, the characters'
+// Fighting, part of GameServer: the monsters of each map, which it keeps and moves, the characters'
 // level, experience, health and qi, the damage of each hit computed from the fighters' values, death and rewards.
 // The skills are the game's own table, /dat/skills.txt (the client reads the same file).
-// Messages (PROTOCOL.md): 2031 attack, 2002 a monster's attack reported by its client, 2005 the player's values;
+// Messages: 2031 attack, 2002 a monster's attack reported by its client, 2005 the player's values;
 // 2030 the monsters of the map, 2032 a reward and 2005 go out in the reply of a client's next request (drain).
 // The character's 外功, 内功, 筋骨 and 元气 are the attribute points the menus keep (Menus.Stats).
 package server;

@@ -8,14 +8,14 @@
 // 2001 scene (both modes; entering from the exit's side leads to the other map), 1005 map ready,
 // 2003 position, 2004 players on the map, 2005 poll, 2006 another player's look.
 // 2016 script menu (an NPC's), 2009 script menu reply, 2017 menu action, and the notice 2010: NpcMenus.
-// World map (issue 4): 2017 actions 13/14 and 2008 -> the world map (2008); 1005 -10 auto-walk; map 2 snows.
-// Players together (issue 7, Social): 3001 chat, 2019 view a player, 3002 friend, 3501 team/ride, 8401 duel,
+// World map: 2017 actions 13/14 and 2008 -> the world map (2008); 1005 -10 auto-walk; map 2 snows.
+// Players together (Social): 3001 chat, 2019 view a player, 3002 friend, 3501 team/ride, 8401 duel,
 // 3700/3702/3710/3706/3507 guilds, 6781-6784 stalls, 6800/6802-6804 trades; requests answered by 2017 101/102.
-// The player's own menus (issue 8): attributes 1015, skills 2011/4207, hotkeys 1005 -6, menus 126/130/132-135,
+// The player's own menus (Menus): attributes 1015, skills 2011/4207, hotkeys 1005 -6, menus 126/130/132-135,
 // recharge 2017 40 / 8103 (refused): Menus.
-// Items (issue 6): 2014 bag, 4202 use, 4203/4206 equip, 4215/4217 move and sort, 6701/6702 shop, 6715 sell,
+// Items: 2014 bag, 4202 use, 4203/4206 equip, 4215/4217 move and sort, 6701/6702 shop, 6715 sell,
 // 2015 warehouse, 1005 -5, 2017 actions 3 and 10.
-// Fighting (issue 5, Combat): 2031 attack, 2002 a monster's attack, 2005 the player's values; 2030 monsters, 2032 rewards.
+// Fighting (Combat): 2031 attack, 2002 a monster's attack, 2005 the player's values; 2030 monsters, 2032 rewards.
 // Any other message is logged and gets no reply message (the frame is still answered).
 // Run: java -cp target/classes server.GameServer PORT
 package server;

@@ -1,4 +1,4 @@
-// The stand-in's answers to the player's own menus (issue 8). Part of GameServer, which hands it these messages:
+// The stand-in's answers to the player's own menus. Part of GameServer, which hands it these messages:
 // 2017 action 0 (人物属性) and 1015 attribute points: the attributes (reply 1015, AttributePointsPanel.setup);
 // 2011 skill tree (mode 0) or meridian chart (mode 1) and 4207 learn/train: the grid (reply 2011,
 // MartialArtsMenu.readState), a refusal as 4207 text; 1005 -6 the hotkeys (Fighter.saveShortcuts), kept here;

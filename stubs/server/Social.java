@@ -1,4 +1,4 @@
-// Players together (issue 7): chat, viewing another player, friends, team and riding together, guilds, duels,
+// Players together: chat, viewing another player, friends, team and riding together, guilds, duels,
 // stalls and trades. What one client sends here reaches the other through its outbox: messages that arise for a
 // client between its requests wait there and go out in its next reply frame (GameServer.readFrame).
 // A request to another player (team, ride, guild, duel, trade) waits as that player's pending request and reaches

@@ -1593,7 +1593,7 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Reply 1015 (人物属性, and the answer to the points sent): i16 free points, i16 level, then what
-     * AttributePointsPanel.setup shows of the player (PROTOCOL.md); opens the panel (state 13).
+     * AttributePointsPanel.setup shows of the player; opens the panel (state 13).
      */
     private void readAttributes(DataInputStream in) throws java.io.IOException {
         Fighter p = game.playerData;

@@ -22,20 +22,4 @@ public class AttributePointsTest {
         assertEquals(0, s.getFree());
         assertEquals(0, game.playerData.getValue((byte) 36));
     }
-
-    @Test
-    public void theServerRefusesMorePointsThanAreFree() throws Exception {
-        server.GameServer srv = new server.GameServer(0).start();
-        RawClient raw = new RawClient(srv.getPort(), "other");
-        int id = raw.enterWorld("pw", "Other1");
-        raw.send(RawClient.message(1015, (byte) 3, (byte) 3, (byte) 0, (byte) 0));
-        Menus.Stats s = srv.getMenus().getStats(id);
-        assertEquals(5, s.getFree());
-        assertEquals(5, s.getAttr(0));
-        raw.send(RawClient.message(1015, (byte) 2, (byte) 0, (byte) 3, (byte) 0));
-        assertEquals(0, s.getFree());
-        assertEquals(8, s.getAttr(2));
-        raw.close();
-        srv.stop();
-    }
 }

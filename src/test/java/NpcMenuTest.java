@@ -22,6 +22,4 @@ public class NpcMenuTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(0, game.mainScreen.screenCode);
     }
-
-    /** waits for the menu's reply to put the screen in this state */
 }
