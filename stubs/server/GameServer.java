@@ -194,6 +194,7 @@ public class GameServer {
         int coins, donated, gift;
         String title = "";
         boolean noticeClaimed;
+        int pkMode; // Menus.PK_MODES
         // the bag, worn things, warehouse and hotkeys (Items)
         Items.Stash items = new Items.Stash();
 
@@ -284,6 +285,14 @@ public class GameServer {
 
     GameCharacter characterNamed(String nickname) {
         return nicknames.get(nickname);
+    }
+
+    List<GameCharacter> characters() {
+        return new ArrayList<GameCharacter>(nicknames.values());
+    }
+
+    boolean online(String nickname) {
+        return sessionOf(nicknames.get(nickname)) != null;
     }
 
     /** the characters whose clients are connected */
@@ -640,6 +649,7 @@ public class GameServer {
             case 3001: return social.chat(character(session), in);
             case 2019: return social.view(in);
             case 3002: return social.addFriend(character(session), in);
+            case 3003: return social.block(character(session), in);
             case 3501: return social.ally(character(session), in);
             case 8401: return social.duel(character(session), in);
             case 3700: return social.found(character(session), in);
@@ -780,11 +790,12 @@ public class GameServer {
         return r;
     }
 
-    /** 0, i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour, i32 map */
+    /** 0, i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour, i32 map, UTF referral code */
     static void writeInWorld(DataOutputStream out, GameCharacter c) throws IOException {
         out.writeByte(0);
         writeLook(out, c);
         out.writeInt(c.mapId);
+        out.writeUTF("JX" + c.id);
     }
 
     /** i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour */
@@ -1044,7 +1055,14 @@ public class GameServer {
         return r;
     }
 
-    /** 2017: u8 action (main menu tab * 10 + row): 13 世界地图 and 14 寻路司南 -> the world map (2008); 100 the notice's claim (NpcMenus) */
+    /** 2017 action 卡图复位 (系统 tab, row 2) */
+    static final int UNSTICK = 52;
+
+    /**
+     * 2017: u8 action (main menu tab * 10 + row): 13 世界地图 and 14 寻路司南 -> the world map (2008); 100 the notice's
+     * claim (NpcMenus); 43 随身商店 and 45 随身仓库 -> the shop's and the warehouse's menus; 35 请求列表 -> the request
+     * pending, 52 卡图复位 -> the scene; the others of Menus.ENTRIES -> Menus.entry.
+     */
     Reply menuAction(Session session, DataInputStream in) throws IOException {
         int action = in.readByte();
         GameCharacter c = character(session);
@@ -1053,8 +1071,22 @@ public class GameServer {
         if (c != null && action == Items.ACTION_EQUIPMENT) return Items.bag(c, Items.EQUIPMENT);
         if (c != null && (action == Social.ACCEPT || action == Social.REFUSE)) return social.answer(c, action == Social.ACCEPT);
         if (c != null && action == Social.ACTION_STALL) return social.stallAction(c);
+        if (c != null && action == Social.ACTION_REQUESTS) return social.requests(c);
+        if (c != null && action == Items.ACTION_SHOP) return Items.shopMenu();
+        if (c != null && action == Items.ACTION_WAREHOUSE) return Items.warehouseMenu();
+        if (c != null && action == UNSTICK) return unstick(session, c);
+        if (c != null && Menus.ENTRIES.contains(action)) return Menus.entry(this, c, action);
         if (c == null || (action != 13 && action != 14)) return null;
         return worldMap(c.mapId);
+    }
+
+    /** 卡图复位: the character back on its map's spawn tile, its client given the scene again (2001, as entering) */
+    Reply unstick(Session session, GameCharacter c) throws IOException {
+        MapDef m = map(c.mapId);
+        c.x = m.spawnTile % m.cols * TILE;
+        c.y = m.spawnTile / m.cols * TILE;
+        session.mapReady = false;
+        return sceneHeader(m, m.spawnTile, true);
     }
 
     /** 2008: i32 cell chosen in the region menu (121, NpcMenus.regions) -> the world map on that cell, teleported to by fire */

@@ -47,6 +47,8 @@ public final class Items {
     static final int BAG = 0, EQUIPMENT = 2, SELL = 6, STORE = 8, DEPOSIT = 9;
     /** the main menu's 2017 actions that open the equipment and the bag */
     static final int ACTION_EQUIPMENT = 3, ACTION_BAG = 10;
+    /** the main menu's 2017 actions 随身商店 and 随身仓库: the shop's and the warehouse's menus, as the chief's rows */
+    static final int ACTION_SHOP = 43, ACTION_WAREHOUSE = 45;
 
     static Def def(int id) {
         for (Def d : DEFS) {

@@ -4,11 +4,17 @@
 // MartialArtsMenu.readState), a refusal as 4207 text; 1005 -6 the hotkeys (Fighter.saveShortcuts), kept here;
 // 2016 menus 126 (功能介绍) and 132-135 (快捷配置); 2017 action 40 (兑换元宝): the recharge menu (2016 type 130
 // followed by the offers in MainGameCanvas.loadGameConfig's layout); 8103 card recharge: always refused.
+// The main menu's entries whose screen is the server's (entry): a list of what the server keeps (friends, the
+// blocked, the players near, the ranking by level, the PK modes) or a text (ScriptMenu's list and info entries).
 package server;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -32,6 +38,8 @@ public final class Menus {
         final int[] skills = new int[SKILLS];
         final int[] points = new int[POINTS];
         final int[][] shortcuts = new int[16][];
+        /** the captcha the last recharge menu gave */
+        int captcha;
 
         public int getFree() { return free; }
         public int getAttr(int i) { return attrs[i]; }
@@ -40,6 +48,16 @@ public final class Menus {
         /** {id, type} bound to hotkey slot i (1005 -6), null before the client sent any */
         public int[] getShortcut(int i) { return shortcuts[i] == null ? null : shortcuts[i].clone(); }
     }
+
+    /** 2017 actions (tab * 10 + row) answered by entry */
+    static final int QUESTS = 4, PK = 5, FORGE = 12, FRIENDS = 22, BLOCKED = 23, EVENTS = 24, BOARD = 25, NEARBY = 30,
+            RANKING = 34, TREASURES = 41, QUERY = 42, MAIL = 44, MARKET = 46, SERVICE = 53;
+    static final List<Integer> ENTRIES = java.util.Arrays.asList(QUESTS, PK, FORGE, FRIENDS, BLOCKED, EVENTS, BOARD,
+            NEARBY, RANKING, TREASURES, QUERY, MAIL, MARKET, SERVICE);
+    /** the PK modes' list entry; fire on a row sends it back (2009, NpcMenus.reply) */
+    static final int PK_ENTRY = 205;
+    static final String[] PK_MODES = {"和平模式", "组队模式", "帮派模式", "全体模式"};
+    static final String[] CLOSE_LIST = {"", "返回", ""};
 
     private final Map<Integer, Stats> stats = new HashMap<Integer, Stats>();
     private final Random random = new Random();
@@ -77,13 +95,13 @@ public final class Menus {
         if (c == null) return null;
         Stats s = stats(c);
         switch (id) {
-            case 2017: return in.readByte() == ATTRIBUTES ? attributes(c, s) : recharge();
+            case 2017: return in.readByte() == ATTRIBUTES ? attributes(c, s) : recharge(s);
             case 1015: return allot(c, s, in);
             case 2011: return grid(c, s, in.readByte());
             case 4207: return train(c, s, in);
             case 1005: in.readByte(); for (int i = 0; i < 16; i++) s.shortcuts[i] = new int[] {in.readInt(), in.readByte()}; return null;
             case 2016: return menu(s, in.readShort());
-            case 8103: return refuseCard(in);
+            case 8103: return refuseCard(s, in);
             default: return null;
         }
     }
@@ -244,7 +262,7 @@ public final class Menus {
     GameServer.Reply menu(Stats s, int type) throws IOException {
         String text;
         if (type == RECHARGE_MENU) {
-            return recharge();
+            return recharge(s);
         } else if (type == INTRO_MENU) {
             text = "好友推荐:把你的推荐码告诉好友,好友注册时填入推荐码,双方都可获得奖励.";
         } else if (type < HOTBAR_MENU + 2) {
@@ -267,9 +285,9 @@ public final class Menus {
      * Reply 2016 menu type 130 with no entries (first entry 0), then the offers in loadGameConfig's layout:
      * UTF download URL, UTF, UTF, u8 n x {UTF, UTF, UTF, u8}, u8 offers x {UTF label, u8 type (0 SMS: UTF text,
      * UTF number, UTF command, UTF confirm question; 1 card of a carrier, 2 189hi card: UTF text, u8 carrier,
-     * u8 pay type, u8 n x {i16 face value, i32 yuanbao, i32 coins given})}.
+     * u8 pay type, u8 n x {i16 face value, i32 yuanbao, i32 coins given})}, then i32 the captcha of the card forms.
      */
-    static GameServer.Reply recharge() throws IOException {
+    GameServer.Reply recharge(Stats s) throws IOException {
         GameServer.Reply r = new GameServer.Reply(2016);
         r.out.writeShort(0);
         r.out.writeByte(0);
@@ -307,15 +325,96 @@ public final class Menus {
         r.out.writeByte(0);
         r.out.writeByte(2);
         r.out.writeByte(0);
+        s.captcha = 1000 + random.nextInt(9000);
+        r.out.writeInt(s.captcha);
         return r;
     }
 
     /** 8103: UTF player, i16 face, UTF card, UTF password, u8 pay type, UTF mcId, UTF captcha -> 8103 UTF: refused */
-    static GameServer.Reply refuseCard(DataInputStream in) throws IOException {
+    static GameServer.Reply refuseCard(Stats s, DataInputStream in) throws IOException {
         in.readUTF();
         int face = in.readShort();
+        in.readUTF();
+        in.readUTF();
+        in.readByte();
+        in.readUTF();
+        boolean captcha = in.readUTF().equals(String.valueOf(s.captcha));
         GameServer.Reply r = new GameServer.Reply(8103);
-        r.out.writeUTF("充值失败:" + face + "元充值卡未通过验证,未扣款,元宝未到账.");
+        r.out.writeUTF(captcha ? "充值失败:" + face + "元充值卡未通过验证,未扣款,元宝未到账." : "充值失败:验证码错误,未扣款.");
         return r;
+    }
+
+    /** 2017 action of one of ENTRIES: a list of what the server keeps, or a text; an empty list says so in a text */
+    static GameServer.Reply entry(GameServer server, GameServer.GameCharacter c, int action) throws IOException {
+        List<String> rows = new ArrayList<String>();
+        String title = null, text = null;
+        switch (action) {
+            case QUESTS:
+                text = "任务信息<LF>新手礼:" + (c.gift != 0 ? "已领取" : "未领取,可找村长领取") + "<LF>村中告示的铜钱:"
+                        + (c.noticeClaimed ? "已领取" : "未领取") + "<LF>捐献铜钱:已捐" + c.donated;
+                break;
+            case PK:
+                for (int i = 0; i < PK_MODES.length; i++) rows.add(PK_MODES[i] + (i == c.pkMode ? "(当前)" : ""));
+                return new NpcMenus.Menu().entry(PK_ENTRY, NpcMenus.LIST, "PK模式", new String[] {"选择", "返回", "选择"},
+                        new int[] {NpcMenus.SUBMIT, NpcMenus.JUMP, NpcMenus.SUBMIT}, new int[] {0, -1, 0})
+                        .rows(new int[] {0, 1, 2, 3}, rows.toArray(new String[0])).reply(2016, PK_ENTRY, PK);
+            case FORGE: {
+                int ore = 0;
+                for (int[] slot : c.items.bag) if (slot[0] == Items.ORE) ore += slot[1];
+                text = "装备打造:打造一件装备需铁矿石3块,你的背包里有" + ore + "块.";
+                break;
+            }
+            case FRIENDS:
+                title = "好友列表";
+                for (String f : server.social.friendsOf(c.nickname)) rows.add(f + (server.online(f) ? " 在线" : " 离线"));
+                break;
+            case BLOCKED:
+                title = "屏蔽列表";
+                rows.addAll(server.social.blockedBy(c.nickname));
+                break;
+            case NEARBY:
+                title = "附近玩家";
+                for (GameServer.GameCharacter o : server.onlineCharacters()) {
+                    if (o != c && o.mapId == c.mapId) rows.add(o.nickname + " " + server.combat.fighter(o).level + "级");
+                }
+                break;
+            case RANKING: {
+                title = "江湖排行";
+                List<GameServer.GameCharacter> all = server.characters();
+                final Combat combat = server.combat;
+                Collections.sort(all, new Comparator<GameServer.GameCharacter>() {
+                    public int compare(GameServer.GameCharacter a, GameServer.GameCharacter b) {
+                        Combat.Fighter x = combat.fighter(a), y = combat.fighter(b);
+                        return x.level != y.level ? y.level - x.level : y.experience - x.experience;
+                    }
+                });
+                for (GameServer.GameCharacter o : all) rows.add(rows.size() + 1 + ". " + o.nickname + " " + combat.fighter(o).level + "级");
+                break;
+            }
+            case QUERY:
+                text = "查询中心<LF>" + c.nickname + " " + server.combat.fighter(c).level + "级<LF>铜钱:" + c.coins
+                        + "<LF>元宝:0<LF>所在:" + GameServer.map(c.mapId).name;
+                break;
+            case EVENTS: text = "江湖活动:城外野猪出没,击败野猪可得经验和铜钱."; break;
+            case BOARD: text = "江湖布告:现有" + server.onlineCharacters().size() + "位侠客在线."; break;
+            case TREASURES: text = "奇珍异宝:须用元宝购买,暂无上架的宝物."; break;
+            case MAIL: text = "随身邮箱:没有信件."; break;
+            case MARKET: text = "元宝市场:暂无挂单."; break;
+            default: text = "联系客服:遇到问题请到官网game.example留言,客服会尽快回复."; break;
+        }
+        if (text == null && rows.isEmpty()) text = title + ":空.";
+        if (text != null) {
+            return new NpcMenus.Menu().entry(NpcMenus.ANSWER, NpcMenus.INFO, text, NpcMenus.CLOSE_LABELS,
+                    NpcMenus.CLOSE_TYPES, NpcMenus.CLOSE_ARGS).rows(new int[0], new String[0]).reply(2016, NpcMenus.ANSWER, action);
+        }
+        return new NpcMenus.Menu().entry(NpcMenus.ANSWER, NpcMenus.LIST, title, CLOSE_LIST, NpcMenus.CLOSE_TYPES,
+                NpcMenus.CLOSE_ARGS).rows(new int[rows.size()], rows.toArray(new String[0])).reply(2016, NpcMenus.ANSWER, action);
+    }
+
+    /** 2009 on the PK modes' list: the mode chosen */
+    static GameServer.Reply pk(GameServer.GameCharacter c, int mode) throws IOException {
+        if (mode < 0 || mode >= PK_MODES.length) return null;
+        c.pkMode = mode;
+        return NpcMenus.answer("PK模式已切换为" + PK_MODES[mode] + ".");
     }
 }

@@ -128,6 +128,7 @@ final class NpcMenus {
         if (kind == LIST) {
             int row = in.readInt();
             if (entry == AFFAIRS) return affair(c, row);
+            if (entry == Menus.PK_ENTRY) return Menus.pk(c, row);
         } else if (kind == DIALOG) {
             int arg = in.readInt();
             in.readInt();

@@ -27,6 +27,8 @@ final class Social {
             {90, 70, 4, 8, 4, 6, 5, 5}, {95, 50, 7, 4, 5, 4, 7, 4}};
     /** the main menu's 2017 action 摆摊出售 (物品 tab, row 1): the bag to set out a stall from, or the stall closed */
     static final int ACTION_STALL = 11;
+    /** the main menu's 2017 action 请求列表 (社会 tab, row 5): the request pending, as its notice again */
+    static final int ACTION_REQUESTS = 35;
     /** a request kinds */
     static final int R_TEAM = 0, R_RIDE = 1, R_TEAM_JOIN = 2, R_RIDE_ASK = 3, R_GUILD_JOIN = 4, R_GUILD_INVITE = 5,
             R_DUEL = 6, R_TRADE = 7;
@@ -82,6 +84,7 @@ final class Social {
     private final Map<String, List<GameServer.Reply>> outbox = new HashMap<String, List<GameServer.Reply>>();
     private final Map<String, Request> pending = new HashMap<String, Request>();
     private final Map<String, List<String>> friends = new HashMap<String, List<String>>();
+    private final Map<String, List<String>> blocked = new HashMap<String, List<String>>();
     private final Map<String, List<String>> teams = new HashMap<String, List<String>>();
     private final Map<String, String> riders = new HashMap<String, String>();
     private final Map<Integer, Guild> guilds = new LinkedHashMap<Integer, Guild>();
@@ -224,6 +227,23 @@ final class Social {
         return list == null ? new ArrayList<String>() : list;
     }
 
+    /** 3003: UTF nickname, u8 1 block / 0 unblock, u8: the character's block list (屏蔽列表) */
+    GameServer.Reply block(GameServer.GameCharacter c, DataInputStream in) throws IOException {
+        String name = in.readUTF().trim();
+        boolean on = in.readByte() == 1;
+        if (c == null) return null;
+        List<String> list = blockedBy(c.nickname);
+        blocked.put(c.nickname, list);
+        list.remove(name);
+        if (on) list.add(name);
+        return null;
+    }
+
+    List<String> blockedBy(String nickname) {
+        List<String> list = blocked.get(nickname);
+        return list == null ? new ArrayList<String>() : list;
+    }
+
     // ---- requests to another player, answered through a notice ----
 
     static final String[] ASKS = {"邀请你加入队伍", "邀请你同骑", "申请加入你的队伍", "请求与你同骑", "申请加入你的帮派",
@@ -238,6 +258,14 @@ final class Social {
         send(to, NpcMenus.notice(c.nickname + ASKS[kind] + ".", new String[] {"同意", "拒绝"},
                 new int[] {NpcMenus.SEND_ACTION, NpcMenus.SEND_ACTION}, new int[] {ACCEPT, REFUSE}));
         return system("已向" + to.nickname + "发出请求.");
+    }
+
+    /** 2017 ACTION_REQUESTS: the pending request's notice (同意 / 拒绝), or a notice that there is none */
+    GameServer.Reply requests(GameServer.GameCharacter c) throws IOException {
+        Request q = pending.get(c.nickname);
+        if (q == null) return NpcMenus.notice("请求列表:没有待处理的请求.", new String[] {"确定"}, new int[] {NpcMenus.CLOSE}, new int[] {0});
+        return NpcMenus.notice(q.from + ASKS[q.kind] + ".", new String[] {"同意", "拒绝"},
+                new int[] {NpcMenus.SEND_ACTION, NpcMenus.SEND_ACTION}, new int[] {ACCEPT, REFUSE});
     }
 
     /** 3501: u8 0 team / 1 ride, u8 0 join (ask) / 1 invite, UTF nickname */

@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -366,6 +367,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             case -88:
                 game.showText(caption, textPage, true);
+                game.drawActionLabels("\u8fd4\u56de", "\u53d1\u9001");
                 break;
             case 26:
                 shared.drawList(shared.listNames);
@@ -914,6 +916,25 @@ public final class GameScreen extends BaseScreen {
             case NOTICE_STATE:
                 menuScreen.handleKey(key);
                 break;
+            case -88:
+                // 立刻推荐: the text a page at a time; left soft answers its question (the friend's number, then the
+                // SMS), right soft goes back
+                if (key == 1 && textPage > 0) {
+                    textPage--;
+                } else if (key == 2 || key == 5) {
+                    textPage++;
+                } else if (key == 6) {
+                    form = new Form(EXIT_MENU[0]);
+                    inputField = new TextField("\u597d\u53cb\u624b\u673a\u53f7\u7801:", "", 11, TextField.PHONENUMBER);
+                    form.append(inputField);
+                    form.addCommand(new Command("\u53d1\u9001", Command.OK, 0));
+                    form.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
+                    form.setCommandListener(this);
+                    Display.getDisplay(game.midlet).setCurrent(form);
+                } else if (key == 7) {
+                    resetSession();
+                }
+                break;
             case 90:
                 if (game.settings != null) {
                     game.settings.handleKey(key);
@@ -938,6 +959,15 @@ public final class GameScreen extends BaseScreen {
         if (key == 5 && m.tabIndex == 0 && (m.itemIndex == 1 || m.itemIndex == 2)) {
             m.sendCode((byte) (m.itemIndex - 1));
             showLoading(true);
+            return;
+        }
+        if (key == 5 && m.tabIndex == 2 && m.itemIndex < 2) {
+            // 我要发言 / 聊天记录: the chat's own input form and its log
+            if (m.itemIndex == 0) {
+                game.menuState.openChatInput(null, (byte) 0);
+            } else {
+                game.menuState.enter();
+            }
             return;
         }
         if (key == 5) {
@@ -1058,6 +1088,8 @@ public final class GameScreen extends BaseScreen {
                         // the recharge menu's offers follow it
                         if (shared.dialogPanel.menuType == 130) {
                             MainGameCanvas.loadGameConfig(in);
+                            // then the captcha of the card forms, kept encoded (RechargeMenu.generateCaptcha)
+                            game.playerData.captchaSeed = Sprite.encodeValue(in.readInt(), 4);
                         }
                         if (shared.dialogPanel.menuType == SHOP_MENU) {
                             openShopMenu();
@@ -1363,6 +1395,16 @@ public final class GameScreen extends BaseScreen {
 
     /** TextBox / Form commands go to the panel that opened them. */
     public final void commandAction(Command command, Displayable displayable) {
+        if (screenCode == -88) {
+            // the referral's number form: the code by SMS, which fails where the phone cannot send one
+            Display.getDisplay(game.midlet).setCurrent(game);
+            if (command.getCommandType() == Command.OK) {
+                showMessage(RechargeMenu.sendSms(inputField.getString().trim(),
+                        "\u5251\u4fa0OL\u597d\u53cb\u63a8\u8350\u7801:" + game.playerData.referralCode)
+                        ? "\u63a8\u8350\u77ed\u4fe1\u5df2\u53d1\u9001." : "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25,\u8bf7\u6309\u63d0\u793a\u8ba9\u597d\u53cb\u5230\u5b98\u7f51\u4e0b\u8f7d\u5e76\u586b\u5165\u63a8\u8350\u7801.", (byte) 0);
+            }
+            return;
+        }
         if (game.dialogScreen != null && screenCode <= -36 && screenCode >= -86 && screenCode != -74) {
             game.dialogScreen.commandAction(command, displayable);
         } else if (screenCode != -74 && game.mapScreen != null) {

@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * 9950: u8 n + n x UTF zone name;
  * 1027: u8 result (0 registered) + UTF text;
  * 1026 and 1028: u8 result (0 in the world, 1 no character yet, else refused + UTF text),
- * for 0: i32 own id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour.
+ * for 0: i32 own id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour, i32 map, UTF referral code.
  * Character creation is 1028: u8 sect, u8 gender, u8 hair, u8 colour, UTF nickname.
  */
 public final class NoticeDialog extends BaseScreen implements Runnable {
@@ -395,6 +395,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         player.bodyStyle = MainGameCanvas.levelGradient[colour][0];
         player.headStyle = MainGameCanvas.levelGradient[colour][1];
         game.targetId = in.readInt();
+        player.referralCode = in.readUTF();
         game.messageText = "";
         game.mapScreen = null;
         NetworkClient.gameActive = true;

@@ -41,7 +41,7 @@ public final class RechargeMenu {
     public static String[] extraLabels = null;
     public static String[] extraNames = null;
     public static byte[] extraBytes = null;
-    private MessageConnection smsConnection = null;
+    private static MessageConnection smsConnection = null;
 
     public RechargeMenu(MainGameCanvas game1) {
         game = game1;
@@ -110,6 +110,32 @@ public final class RechargeMenu {
                     }
                     case 7: {
                         ((BaseScreen) view).screenCode = 0;
+                        game.dialogScreen = null;
+                        break;
+                    }
+                }
+                break;
+            }
+            case -37: {
+                switch (key) {
+                    case 1: {
+                        if (--GameScreen.textPage < 0) {
+                            GameScreen.textPage = 0;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        GameScreen.textPage++;
+                        break;
+                    }
+                    case 5:
+                    case 6: {
+                        GameScreen.textPage = 0;
+                        view.screenCode = -36;
+                        break;
+                    }
+                    case 7: {
+                        view.screenCode = 0;
                         game.dialogScreen = null;
                         break;
                     }
@@ -373,7 +399,7 @@ public final class RechargeMenu {
         }
     }
 
-    public final synchronized boolean sendSms(String phoneNum, String message) {
+    public static synchronized boolean sendSms(String phoneNum, String message) {
         boolean success = true;
         try {
             smsConnection = (MessageConnection) Connector.open("sms://" + phoneNum);

@@ -247,7 +247,8 @@ public final class ScriptMenu implements CommandListener{
 			if( host.dialogScreen == null ){
 				host.dialogScreen = new RechargeMenu( host );
 			}
-			((BaseScreen)commandSink).screenCode = -36;
+			// 充值说明 first when the config has it, then the offers
+			((BaseScreen)commandSink).screenCode = (byte) (RechargeMenu.menuLabels.length > 0 ? -37 : -36);
 			return;
 		}
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -12,7 +13,11 @@ public class RechargeTest {
         // 商城/兑换元宝: the server's menu 130 with the offers
         MenuKeys.select(game, 4, 0);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(game, -36);
+        // 充值说明 first, then the offers
+        GameHarness.waitForState(game, -37);
+        assertEquals("充值说明:1元可兑换100元宝.", RechargeMenu.menuLabels[0]);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        assertEquals(-36, game.mainScreen.screenCode);
         assertEquals(3, RechargeMenu.itemLabels.length);
         // the SMS offer asks first (-38), then the send fails on this host
         GameHarness.press(GameHarness.FIRE);
@@ -31,9 +36,12 @@ public class RechargeTest {
         assertTrue(!GameHarness.server.getReceivedIds("hero").contains(8103));
         Thread.sleep(3500); // the alert goes
         assertEquals(form, GameHarness.current());
-        GameHarness.fillForm("确定", new String[] {"1234", "5678", "0000"});
+        // the captcha the server gave with the menu, typed back: the card itself is refused
+        String captcha = ((TextField) form.get(4)).getLabel().substring(4, 8);
+        assertTrue(captcha, !captcha.equals("0000"));
+        GameHarness.fillForm("确定", new String[] {"1234", "5678", captcha});
         GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         assertTrue(GameHarness.server.getReceivedIds("hero").contains(8103));
-        assertTrue(game.mainScreen.dialogText, game.mainScreen.dialogText.startsWith("充值失败"));
+        assertEquals("充值失败:10元充值卡未通过验证,未扣款,元宝未到账.", game.mainScreen.dialogText);
     }
 }
