@@ -8,14 +8,14 @@
 // 2001 scene (both modes; entering from the exit's side leads to the other map; 2013 the map module asked for), 1005 map ready,
 // 2003 position, 2004 players on the map, 2005 poll, 2006 another player's look.
 // 2016 script menu (an NPC's), 2009 script menu reply, 2017 menu action, and the notice 2010: NpcMenus.
-// World map (issue 4): 2017 actions 13/14 and 2008 -> the world map (2008); 1005 -10 auto-walk; map 2 snows.
-// Players together (issue 7, Social): 3001 chat, 2019 view a player, 3002 friend, 3501 team/ride, 8401 duel,
+// World map: 2017 actions 13/14 and 2008 -> the world map (2008); 1005 -10 auto-walk; map 2 snows.
+// Players together (Social): 3001 chat, 2019 view a player, 3002 friend, 3501 team/ride, 8401 duel,
 // 3702/3710/3706/3707/3507 and the guild menus 2016 107/109/122/177 guilds, 6781-6784 stalls, 6800/6802-6804 trades; requests answered by 2017 101/102.
-// The player's own menus (issue 8): attributes 1015, skills 2011/4207, hotkeys 1005 -6, menus 126/130/132-135,
+// The player's own menus (Menus): attributes 1015, skills 2011/4207, hotkeys 1005 -6, menus 126/130/132-135,
 // recharge 2017 40 / 8103 (refused): Menus.
-// Items (issue 6): 2014 bag, 4202 use, 4203/4206 equip, 4215/4217 move and sort, 6701/6702 shop, 6715 sell,
+// Items: 2014 bag, 4202 use, 4203/4206 equip, 4215/4217 move and sort, 6701/6702 shop, 6715 sell,
 // 2015 warehouse, 1005 -5, 2017 actions 3 and 10.
-// Fighting (issue 5, Combat): 2031 attack, 2002 a monster's attack, 2005 the player's values; 2030 monsters, 2032 rewards.
+// Fighting (Combat): 2031 attack, 2002 a monster's attack, 2005 the player's values; 2030 monsters, 2032 rewards.
 // Any other message is logged and gets no reply message (the frame is still answered).
 // Run: java -cp target/classes server.GameServer PORT
 package server;
@@ -194,6 +194,7 @@ public class GameServer {
         int coins, donated, gift;
         String title = "";
         boolean noticeClaimed;
+        int pkMode; // Menus.PK_MODES
         // the bag, worn things, warehouse and hotkeys (Items)
         Items.Stash items = new Items.Stash();
 
@@ -284,6 +285,14 @@ public class GameServer {
 
     GameCharacter characterNamed(String nickname) {
         return nicknames.get(nickname);
+    }
+
+    List<GameCharacter> characters() {
+        return new ArrayList<GameCharacter>(nicknames.values());
+    }
+
+    boolean online(String nickname) {
+        return sessionOf(nicknames.get(nickname)) != null;
     }
 
     /** the characters whose clients are connected */
@@ -641,6 +650,7 @@ public class GameServer {
             case 3001: return social.chat(character(session), in);
             case 2019: return social.view(in);
             case 3002: return social.addFriend(character(session), in);
+            case 3003: return social.block(character(session), in);
             case 3501: return social.ally(character(session), in);
             case 8401: return social.duel(character(session), in);
             case 3702: return social.guildRequest(character(session), in);
@@ -783,7 +793,7 @@ public class GameServer {
 
     /**
      * 0, i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour, i32 map, then what the character keeps:
-     * 16 x {i32 id, u8 type} its hotkeys (Menus, -1 -1 empty), 7 x u8 its fashion hidden (Items, 1 hidden)
+     * 16 x {i32 id, u8 type} its hotkeys (Menus, -1 -1 empty), 7 x u8 its fashion hidden (Items, 1 hidden), UTF referral code
      */
     void writeInWorld(DataOutputStream out, GameCharacter c) throws IOException {
         out.writeByte(0);
@@ -795,6 +805,7 @@ public class GameServer {
             out.writeByte(key == null ? -1 : key[1]);
         }
         for (int i = 0; i < Items.FASHION_SLOTS; i++) out.writeByte(c.items.hidden[i] ? 1 : 0);
+        out.writeUTF("JX" + c.id);
     }
 
     /** i32 id, UTF nickname, u8 sect, u8 gender, u8 hair, u8 colour */
@@ -1069,7 +1080,14 @@ public class GameServer {
         return r;
     }
 
-    /** 2017: u8 action (main menu tab * 10 + row): 13 世界地图 and 14 寻路司南 -> the world map (2008); 100 the notice's claim (NpcMenus) */
+    /** 2017 action 卡图复位 (系统 tab, row 2) */
+    static final int UNSTICK = 52;
+
+    /**
+     * 2017: u8 action (main menu tab * 10 + row): 13 世界地图 and 14 寻路司南 -> the world map (2008); 100 the notice's
+     * claim (NpcMenus); 43 随身商店 and 45 随身仓库 -> the shop's and the warehouse's menus; 35 请求列表 -> the request
+     * pending, 52 卡图复位 -> the scene; the others of Menus.ENTRIES -> Menus.entry.
+     */
     Reply menuAction(Session session, DataInputStream in) throws IOException {
         int action = in.readByte();
         GameCharacter c = character(session);
@@ -1078,8 +1096,22 @@ public class GameServer {
         if (c != null && action == Items.ACTION_EQUIPMENT) return Items.bag(c, Items.EQUIPMENT);
         if (c != null && (action == Social.ACCEPT || action == Social.REFUSE)) return social.answer(c, action == Social.ACCEPT);
         if (c != null && action == Social.ACTION_STALL) return social.stallAction(c);
+        if (c != null && action == Social.ACTION_REQUESTS) return social.requests(c);
+        if (c != null && action == Items.ACTION_SHOP) return Items.shopMenu();
+        if (c != null && action == Items.ACTION_WAREHOUSE) return Items.warehouseMenu();
+        if (c != null && action == UNSTICK) return unstick(session, c);
+        if (c != null && Menus.ENTRIES.contains(action)) return Menus.entry(this, c, action);
         if (c == null || (action != 13 && action != 14)) return null;
         return worldMap(c.mapId);
+    }
+
+    /** 卡图复位: the character back on its map's spawn tile, its client given the scene again (2001, as entering) */
+    Reply unstick(Session session, GameCharacter c) throws IOException {
+        MapDef m = map(c.mapId);
+        c.x = m.spawnTile % m.cols * TILE;
+        c.y = m.spawnTile / m.cols * TILE;
+        session.mapReady = false;
+        return sceneHeader(m, m.spawnTile, true);
     }
 
     /** 2008: i32 cell chosen in the region menu (121, NpcMenus.regions) -> the world map on that cell, teleported to by fire */

@@ -88,7 +88,7 @@ final class GameHarness {
         }
     }
 
-    /** fills the text fields of the Form on show, in order, and chooses its command labelled label */
+    /** fills the text fields of the Form on show (once it shows), in order, and chooses its command labelled label */
     static void fillForm(String label, String[] values) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
