@@ -626,6 +626,7 @@ public class GameServer {
             case 1005: return mapEvent(session, in);
             case 2017: return menuAction(session, in);
             case 2008: return worldMapFor(session, in);
+            case 2018: in.readByte(); return character(session) == null ? null : NpcMenus.regions();
             case 2003: position(session, in); return null;
             case 2004: return players(session, in);
             case 2006: return look(in);
@@ -1023,8 +1024,10 @@ public class GameServer {
     }
 
     /**
-     * 1005: u8 event; -14 = the map is loaded; -10 = auto-walk from the world map: i16 map, i16 tile, i16 -1,
-     * i16 destination map -> the server keeps the destination and answers with a system line (3001).
+     * 1005: u8 event; -14 = the map is loaded; -10 = auto-walk from the world map (and again on each map on the
+     * way): i16 map, i16 tile, i16 -1, i16 destination map -> the server keeps the destination and answers
+     * 1005: u8 -10, i16 destination, i16 the exit of the character's map on the way there (-1: there), and a
+     * system line (3001).
      */
     Reply mapEvent(Session session, DataInputStream in) throws IOException {
         int event = in.readByte();
@@ -1038,10 +1041,22 @@ public class GameServer {
         GameCharacter c = character(session);
         if (c == null || to == null) return null;
         c.walkTarget = to.id;
-        Reply r = new Reply(3001);
-        r.out.writeByte(3);
-        r.out.writeUTF("自动行走前往" + to.name);
+        int exit = nextExit(map(c.mapId), to);
+        Reply r = new Reply(1005);
+        r.out.writeByte(-10);
+        r.out.writeShort(to.id);
+        r.out.writeShort(exit);
+        r.next = new Reply(3001);
+        r.next.out.writeByte(3);
+        r.next.out.writeUTF((exit < 0 ? "自动行走到达" : "自动行走前往") + to.name);
         return r;
+    }
+
+    /** the exit of map from on the way to map to, following each map's exit; -1 on to or with no way there */
+    static int nextExit(MapDef from, MapDef to) {
+        MapDef m = from;
+        for (int i = 0; i < MAPS.length && m.id != to.id; i++) m = map(m.exitTarget);
+        return from.id != to.id && m.id == to.id ? from.exitTile : -1;
     }
 
     /** 2017: u8 action (main menu tab * 10 + row): 13 世界地图 and 14 寻路司南 -> the world map (2008); 100 the notice's claim (NpcMenus) */

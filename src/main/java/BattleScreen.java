@@ -250,7 +250,10 @@ public final class BattleScreen {
         }
     }
 
-    /** 2018 world map: u8 mode (0 the region map, 1 the flight map). The reply is 2008 in MapPanel.readHeader's layout. */
+    /**
+     * 2018 from the world map back to the region menu it was chosen in: u8 mode (0 region teleport, 1 flight).
+     * The reply is that menu (2009, menu type 121).
+     */
     final void showWorldMap(int mode) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -71,6 +71,8 @@ public final class Fighter extends ScriptFighter {
     public byte[] equipLevels = new byte[9];
     public byte[] equipGems = new byte[9];
     public boolean autoMove;
+    // the exit of this map auto-walk heads for (a tile), -1 until the server names it
+    public int waypoint = -1;
     public byte moveState;
     public int targetId = -1;
     public long actionTime;
@@ -380,7 +382,7 @@ public final class Fighter extends ScriptFighter {
             setPosition((short) x, (short) y);
         } else if (x <= 0 || y + height - 8 <= 0 || x + width >= game.mainScreen.mapWidth
                 || y + height >= game.mainScreen.mapHeight) {
-            stop();
+            moveState = 0;
             ((BaseScreen) game.mainScreen).screenCode = 4;
             game.sendAction((byte) 1, (byte) 0, false);
         } else if (moveState == 2) {
@@ -406,10 +408,41 @@ public final class Fighter extends ScriptFighter {
         mode = 0;
     }
 
-    // resumes walking to the world-map waypoint
+    // resumes walking to the world-map waypoint: asks the server (1005 -10) for this map's exit on the way to the
+    // destination map (targetId); its answer sets waypoint
     public final void pathToWaypoint(boolean resume) {
         autoMove = resume;
         actionTime = System.currentTimeMillis();
+        waypoint = -1;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(1005);
+            out.writeByte(-10);
+            out.writeShort(game.targetId);
+            out.writeShort(game.mainScreen.tileIndex(posX + eoOffset, posY));
+            out.writeShort(-1);
+            out.writeShort(targetId);
+            NetworkClient.enqueue(bytes.toByteArray());
+            out.close();
+        } catch (Exception e) {
+        }
+    }
+
+    // auto-walk, a frame: towards the waypoint, first along the border the exit is in until the feet stand in its
+    // row (column), then through it; the map's edge takes the player on (step)
+    public final void walkToWaypoint() {
+        if (waypoint < 0) {
+            return;
+        }
+        int cols = game.mainScreen.mapColumns;
+        int dx = waypoint % cols * GameScreen.tileWidth - posX;
+        int dy = (waypoint / cols + 1) * GameScreen.tileHeight - height - posY;
+        boolean side = waypoint % cols == 0 || waypoint % cols == cols - 1;
+        boolean vertical = side ? Math.abs(dy) >= getPower() : Math.abs(dx) < getPower();
+        direction = (byte) (vertical ? (dy > 0 ? 2 : 0) : (dx > 0 ? 1 : 3));
+        frameCounter = direction;
+        moveState = 2;
     }
 
     public final void setEquipStats(int[] stats) {

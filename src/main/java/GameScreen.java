@@ -401,6 +401,9 @@ public final class GameScreen extends BaseScreen {
             dx = shakeTicks % 2 == 0 ? 2 : -2;
         }
         g.translate(dx, 0);
+        if (p.autoMove && screenCode == 0) {
+            p.walkToWaypoint();
+        }
         if (p.moveState != 0) {
             p.clearFlags();
             p.updateMovement();
@@ -511,12 +514,15 @@ public final class GameScreen extends BaseScreen {
         return best;
     }
 
-    /** Fire beside an NPC: asks the server for its script menu (2016 with the NPC's id, ActorData.level). */
+    /**
+     * Fire beside an NPC: asks the server for its script menu (2016 with the NPC's id, ActorData.level). A player
+     * chosen with the target key (selectedKey), or targeted with no NPC near, gets the player menu instead.
+     */
     private void talkToNpc() {
-        if (pickPlayer()) {
+        ActorData npc = nearestNpc();
+        if ((npc == null || game.playerData.selectedKey == game.playerData.targetKey) && pickPlayer()) {
             return;
         }
-        ActorData npc = nearestNpc();
         if (npc != null) {
             game.startScreen.sendRequest(npc.level);
             showLoading(true);
@@ -1048,6 +1054,13 @@ public final class GameScreen extends BaseScreen {
                     break;
                 case 2008:
                     shared.mapPanel.readHeader(in);
+                    break;
+                case 1005:
+                    // auto-walk (1005 -10): u8 -10, i16 the destination map, i16 this map's exit on the way (-1 there)
+                    in.readByte();
+                    game.playerData.targetId = in.readShort();
+                    game.playerData.waypoint = in.readShort();
+                    game.playerData.autoMove = game.playerData.waypoint >= 0;
                     break;
                 case 2010:
                     readNotice(in);
@@ -1911,7 +1924,7 @@ public final class GameScreen extends BaseScreen {
         return true;
     }
 
-    /** The target key: the next of NearbyObjectTracker's candidates in range after the current target. */
+    /** The target key: the next of NearbyObjectTracker's candidates in range after the current target, now chosen (selectedKey). */
     private void nextTarget() {
         Fighter p = game.playerData;
         Vector candidates = currentPanel == null ? new Vector() : currentPanel.candidates;
@@ -1931,6 +1944,7 @@ public final class GameScreen extends BaseScreen {
         }
         p.followIndex = (at + 1) % list.length;
         p.targetKey = ((Sprite) list[p.followIndex]).elapsed;
+        p.selectedKey = p.targetKey;
     }
 
     /**

@@ -818,6 +818,7 @@ public final class MapPanel {
 				return;
 			}
 			if (this.canExit) {
+				pendingId = -1;
 				this.game.startScreen.showWorldMap(0);
 				return;
 			}
@@ -918,6 +919,7 @@ public final class MapPanel {
 	protected final void readHeader(DataInputStream stream) {
 		try {
 			regionName = stream.readUTF();
+			canExit = pendingId >= 0; // opened from the region menu: the right soft key goes back to it
 			readGrid(stream, (byte) 0);
 			needsInit = true;
 			cursor = 20;

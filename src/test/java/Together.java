@@ -31,10 +31,11 @@ final class Together {
 
     /** Other1 targeted, fire opens the actions on it; down to the action's row and fire */
     static void act(final MainGameCanvas game, int action) throws Exception {
-        // the target key ('9') until Other1 is the target (monsters in reach may be first)
-        for (int i = 0; i < 8 && game.playerData.targetKey != GameScreen.PLAYER_KEY + otherId; i++) {
+        // the target key ('9') until Other1 is the chosen target (monsters in reach may be first; the chief is near)
+        int i = 0;
+        do {
             GameHarness.press(GameScreen.TARGET_KEY);
-        }
+        } while (++i < 8 && game.playerData.targetKey != GameScreen.PLAYER_KEY + otherId);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(game, GameScreen.PLAYER_MENU);
         GameHarness.press(GameHarness.DOWN, action);

@@ -41,42 +41,63 @@ public class WorldMapTest {
         }, 15000);
     }
 
+    /** fire on the world map's cell of mapId: the player walks there by itself, no key pressed, and stops */
+    static void walkTo(final MainGameCanvas game, final int mapId) throws Exception {
+        openWorldMap(game);
+        GameHarness.press(mapId == 2 ? GameHarness.RIGHT : GameHarness.LEFT);
+        GameHarness.press(GameHarness.FIRE);
+        waitForMap(game, "walker", mapId);
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return !game.playerData.autoMove && game.playerData.moveState == 0;
+            }
+        }, 10000);
+        assertEquals(mapId, GameHarness.server.getCharacter("Walker").getMapId());
+    }
+
     @Test
     public void theWorldMapAutoWalksAndATeleportLoadsTheChosenMap() throws Exception {
         final MainGameCanvas game = GameHarness.enterWorld("walker", "Walker");
         MapPanel map = game.startScreen.mapPanel;
+        walkTo(game, 2);
+        walkTo(game, 1);
 
+        // the settings' auto-walk row (关闭) stops a walk under way
         openWorldMap(game);
-        assertEquals(2, map.targetIds[0].length);
-        assertEquals("城外", map.nameGrid[0][1]);
-        assertEquals(0, map.selCol); // the cursor starts on the player's map
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return GameHarness.server.getCharacter("Walker").getWalkTarget() == 2;
+                return game.playerData.waypoint >= 0;
             }
         }, 10000);
+        MenuKeys.select(game, 5, 0);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN, 3);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForState(game, 0);
+        int x = game.playerData.posX;
+        Thread.sleep(500);
+        assertEquals(x, game.playerData.posX);
         assertEquals(1, game.targetId);
 
+        // the region menu's 城外, then the right soft key: back to the region menu (2018); 城外 again, fire teleports
         openTeleportMap(game, 1);
         assertEquals(1, map.selCol); // on the chosen cell, 城外
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(game, 26);
+        assertEquals(121, game.startScreen.dialogPanel.menuType);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(game, 3);
+        Thread.sleep(300);
         GameHarness.press(GameHarness.FIRE);
         waitForMap(game, "walker", 2);
-        assertEquals(2, GameHarness.server.getCharacter("Walker").getMapId());
         assertEquals(0, game.mainScreen.itemsA.length);
 
         // after the teleport the world map from the menu walks again
-        openWorldMap(game);
-        assertEquals(1, map.selCol);
-        GameHarness.press(GameHarness.LEFT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return GameHarness.server.getCharacter("Walker").getWalkTarget() == 1;
-            }
-        }, 10000);
-        Thread.sleep(500);
-        assertEquals(2, game.targetId);
+        walkTo(game, 1);
     }
 }
