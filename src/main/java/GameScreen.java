@@ -516,11 +516,13 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Fire beside an NPC: asks the server for its script menu (2016 with the NPC's id, ActorData.level). A player
-     * chosen with the target key (selectedKey), or targeted with no NPC near, gets the player menu instead.
+     * chosen with the target key (selectedKey, for one fire), or targeted with no NPC near, gets the player menu.
      */
     private void talkToNpc() {
+        Fighter p = game.playerData;
         ActorData npc = nearestNpc();
-        if ((npc == null || game.playerData.selectedKey == game.playerData.targetKey) && pickPlayer()) {
+        if ((npc == null || p.selectedKey == p.targetKey) && pickPlayer()) {
+            p.selectedKey = -1;
             return;
         }
         if (npc != null) {

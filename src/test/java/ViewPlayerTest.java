@@ -8,11 +8,6 @@ public class ViewPlayerTest {
     public void viewingAnotherPlayerShowsTheServersDataOnItAndWhatItWears() throws Exception {
         final MainGameCanvas game = GameHarness.boot();
         RawClient other = Together.start(game);
-        // with Other1 in reach, fire beside the chief talks to him; back closes his greeting
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(game, -74);
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitForState(game, 0);
         // 查看 on Other1: its values (2019) in the attribute panel (13)
         Together.act(game, 0);
         GameHarness.waitForState(game, 13);
@@ -26,6 +21,9 @@ public class ViewPlayerTest {
         assertEquals(2, game.startScreen.friendView.itemIds[1]);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(0, game.mainScreen.screenCode);
+        // Other1 stays in reach, but the choice ('9') held for one fire: fire beside the chief talks to him
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(game, -74);
         other.close();
     }
 }
