@@ -88,6 +88,11 @@ final class GameHarness {
 
     /** fills the text fields of the Form on show, in order, and chooses its command labelled label */
     static void fillForm(String label, String[] values) throws Exception {
+        waitFor(new Condition() { // the Form shows a moment after the key that opens it
+            public boolean holds() {
+                return current() instanceof Form;
+            }
+        }, 5000);
         Form form = (Form) current();
         for (int i = 0, f = 0; i < form.size() && f < values.length; i++) {
             if (form.get(i) instanceof TextField) {
