@@ -77,6 +77,18 @@ final class GameHarness {
     static void press(int keyCode) throws InterruptedException {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        // the keys go through the display's event queue: a call put after them runs once they are handled
+        final boolean[] handled = new boolean[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                handled[0] = true;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return handled[0];
+            }
+        }, 10000);
         Thread.sleep(150);
     }
 
