@@ -21,6 +21,9 @@ public class ViewPlayerTest {
         assertEquals(2, game.startScreen.friendView.itemIds[1]);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(0, game.mainScreen.screenCode);
+        // Other1 stays in reach, but the choice ('9') held for one fire: fire beside the chief talks to him
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(game, -74);
         other.close();
     }
 }
