@@ -373,6 +373,7 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 32:
                 // 帮派相关 / 强制退帮: asked first
+                game.clearScreen();
                 shared.mapPanel.drawMainMenu(false, MapPanel.tabNames);
                 shared.drawConfirm("\u5f3a\u5236\u9000\u51fa" + game.playerData.squadName
                         + "?\u5e2e\u4e3b\u9000\u51fa\u5219\u5e2e\u6d3e\u89e3\u6563.", "\u786e\u5b9a", "\u8fd4\u56de");
