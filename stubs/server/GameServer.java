@@ -656,8 +656,8 @@ public class GameServer {
             case 8401: return social.duel(character(session), in);
             case 3702: return social.guildRequest(character(session), in);
             case 3710: return social.members(character(session), in);
-            case 3706: return social.leave(character(session), in);
-            case 3707: return social.forceLeave(character(session), in);
+            case 3706: return social.leave(character(session), in, false);
+            case 3707: return social.leave(character(session), in, true);
             case 3507: return social.kick(character(session), in);
             case 6783: return social.openStall(character(session), in);
             case 6784: return social.closeStall(character(session));

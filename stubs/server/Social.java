@@ -9,6 +9,7 @@ package server;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -306,11 +307,8 @@ final class Social {
             case R_RIDE_ASK:
                 riders.put(c.nickname, from.nickname);
                 riders.put(from.nickname, c.nickname);
-                List<String> pair = new ArrayList<String>();
-                pair.add(from.nickname);
-                pair.add(c.nickname);
-                send(from, ally(1, pair));
-                send(c, ally(1, pair));
+                send(from, ally(1, Arrays.asList(from.nickname, c.nickname)));
+                send(c, ally(1, Arrays.asList(from.nickname, c.nickname)));
                 done = "你与%s同骑.";
                 break;
             case R_GUILD_JOIN:
@@ -406,12 +404,7 @@ final class Social {
             if (o == null) continue;
             send(o, ally(kind, new ArrayList<String>()));
             if (kind == 1 && teams.containsKey(m)) send(o, ally(0, teams.get(m)));
-            if (kind == 0 && riders.containsKey(m)) {
-                List<String> pair = new ArrayList<String>();
-                pair.add(m);
-                pair.add(riders.get(m));
-                send(o, ally(1, pair));
-            }
+            if (kind == 0 && riders.containsKey(m)) send(o, ally(1, Arrays.asList(m, riders.get(m))));
         }
         send(c, system(kind == 0 ? "你离开了队伍." : "你解除了共骑."));
         return null;
@@ -557,23 +550,6 @@ final class Social {
         return menu.rows(new int[0], new String[0]).reply(2016, first, type);
     }
 
-    /** 3707 强制退帮: i32 guild id: a member leaves at once; the leader's leaving disbands it. Each gets 3702 with no guild */
-    GameServer.Reply forceLeave(GameServer.GameCharacter c, DataInputStream in) throws IOException {
-        Guild g = guilds.get(in.readInt());
-        if (c == null || g == null || !g.members.contains(c.nickname)) return null;
-        if (!g.leader.equals(c.nickname)) {
-            g.members.remove(c.nickname);
-            return membership(null, c);
-        }
-        guilds.remove(g.id);
-        for (String m : g.members) {
-            GameServer.GameCharacter o = server.characterNamed(m);
-            send(o, membership(null, o));
-            send(o, system(g.name + "已解散."));
-        }
-        return null;
-    }
-
     /** 3702: u8 0 join (UTF a member's nickname, i32 guild id) / 1 invite (UTF nickname, i32 own guild id) */
     GameServer.Reply guildRequest(GameServer.GameCharacter c, DataInputStream in) throws IOException {
         int op = in.readByte();
@@ -596,12 +572,25 @@ final class Social {
         return r;
     }
 
-    /** 3706: i32 guild id: leaves it (the leader cannot) -> 3702 with no guild */
-    GameServer.Reply leave(GameServer.GameCharacter c, DataInputStream in) throws IOException {
+    /**
+     * 3706 leave / 3707 强制退帮 (force): i32 guild id: a member leaves at once -> 3702 with no guild. The leader
+     * leaves only by force, which disbands the guild: each member gets 3702 with no guild.
+     */
+    GameServer.Reply leave(GameServer.GameCharacter c, DataInputStream in, boolean force) throws IOException {
         Guild g = guilds.get(in.readInt());
-        if (c == null || g == null || !g.members.contains(c.nickname) || g.leader.equals(c.nickname)) return null;
-        g.members.remove(c.nickname);
-        return membership(null, c);
+        if (c == null || g == null || !g.members.contains(c.nickname)) return null;
+        if (!g.leader.equals(c.nickname)) {
+            g.members.remove(c.nickname);
+            return membership(null, c);
+        }
+        if (!force) return null;
+        guilds.remove(g.id);
+        for (String m : g.members) {
+            GameServer.GameCharacter o = server.characterNamed(m);
+            send(o, membership(null, o));
+            send(o, system(g.name + "已解散."));
+        }
+        return null;
     }
 
     /** 3507: i32 own id, i32 server, UTF nickname: the leader puts a member out, who gets 3702 with no guild */
