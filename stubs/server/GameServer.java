@@ -881,11 +881,18 @@ public class GameServer {
         return y >= (m.rows - 3) * TILE;
     }
 
-    /** where the character stands on entering m: its kept place there, else beside the exit it came through, else the spawn */
+    /** the client's figure: its feet stand FEET pixels below its top (Sprite.updateMovement, fighterHeight - 8) */
+    static final int FEET = 32;
+
+    /**
+     * where the character stands on entering m: its kept place there (kept while the tile its feet stand in is free;
+     * the client puts the figure's top at the tile's top, row 0 at the top wall), else beside the exit it came
+     * through, else the spawn
+     */
     static int spawnTile(GameCharacter c, MapDef m) {
-        if (c.mapId == m.id && c.x >= 0 && c.y >= 0) {
-            int col = c.x / TILE, row = c.y / TILE;
-            if (col < m.cols && row < m.rows && !m.blocked(m.tile(row, col))) return m.tile(row, col);
+        if (c.mapId == m.id && c.x >= 0 && c.y + FEET >= 0) {
+            int col = c.x / TILE, feet = (c.y + FEET) / TILE, row = Math.max(0, c.y / TILE);
+            if (col < m.cols && feet < m.rows && !m.blocked(m.tile(feet, col))) return m.tile(row, col);
         }
         if (c.mapId != m.id && m.exitTarget == c.mapId) return m.arrivalTile();
         return m.spawnTile;
@@ -902,7 +909,7 @@ public class GameServer {
         out.writeShort(0);          // mainScreen.baseIndex
         out.writeShort(0);
         out.writeUTF(m.name);       // marqueeText
-        out.writeByte(0);           // sceneId: a plain map
+        out.writeByte(m.id == Combat.SAFE_MAP ? 0 : 1); // sceneId: 0 the safe village, 1 a field
         out.writeByte(0);           // drawMode
         out.writeShort(spawn);      // valueE
         out.writeShort(m.id == SNOWY_MAP ? SNOW : 0); // weather: SnowEffect mode * 10 + strength
@@ -1151,7 +1158,7 @@ public class GameServer {
             r.out.writeByte(cell);
             r.out.writeInt(MAPS[i].id);
             r.out.writeUTF(MAPS[i].name);
-            r.out.writeByte(1);
+            r.out.writeByte(MAPS[i].id == Combat.SAFE_MAP ? 1 : 2);
         }
         return r;
     }

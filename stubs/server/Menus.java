@@ -382,7 +382,10 @@ public final class Menus {
             case BLOCKED:
                 title = "屏蔽列表";
                 rows.addAll(server.social.blockedBy(c.nickname));
-                break;
+                if (rows.isEmpty()) break;
+                return new NpcMenus.Menu().entry(Social.BLOCK_LIST, NpcMenus.LIST, title, new String[] {"解除", "返回", "解除"},
+                        new int[] {NpcMenus.SUBMIT, NpcMenus.JUMP, NpcMenus.SUBMIT}, new int[] {0, -1, 0})
+                        .rows(new int[rows.size()], rows.toArray(new String[0])).reply(2016, Social.BLOCK_LIST, BLOCKED);
             case NEARBY:
                 title = "附近玩家";
                 for (GameServer.GameCharacter o : server.onlineCharacters()) {

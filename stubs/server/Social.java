@@ -134,7 +134,7 @@ final class Social {
         if (type == PRIVATE) {
             GameServer.GameCharacter to = online(target);
             if (to == null) return system(target + "不在线.");
-            send(to, line(type, line));
+            if (!blockedBy(to.nickname).contains(c.nickname)) send(to, line(type, line));
             return line(type, tag + "你对" + to.nickname + "说[" + c.title + "]:" + text);
         }
         if (type == SYSTEM) return line(type, tag + "你对系统说[" + c.title + "]:" + text);
@@ -145,7 +145,7 @@ final class Social {
             else if (type == SECT) to = o.sect == c.sect;
             else if (type == AREA || type == 10 || type == 12 || type == 14) to = o.mapId == c.mapId;
             else to = true;
-            if (to && o != c) send(o, line(type, line));
+            if (to && o != c && !blockedBy(o.nickname).contains(c.nickname)) send(o, line(type, line));
         }
         return line(type, line);
     }
@@ -460,6 +460,8 @@ final class Social {
     static final int GUILD_NOTICE_MENU = 109, GUILD_RELATIONS_MENU = 107, GUILD_FUNDS_MENU = 122, GUILD_UPGRADE_MENU = 177;
     static final int GUILD_NAME = 111, GUILD_NOTICE = 112, GUILD_RELATIONS = 113, GUILD_FUNDS = 114, GUILD_UPGRADE = 115;
     static final int UPGRADE_COST = 100;
+    /** the 屏蔽列表's list entry (Menus.entry): fire on a row sends it back (2009) and lifts that block */
+    static final int BLOCK_LIST = 116;
 
     /** whether the message is a guild menu's 2016 or 2009 (peeks at its first field) */
     static boolean handlesMenu(int id, DataInputStream in) throws IOException {
@@ -467,11 +469,14 @@ final class Social {
         in.mark(8);
         int first = id == 2016 ? in.readShort() : in.readInt();
         in.reset();
-        if (id == 2009) return first >= GUILD_NAME && first <= GUILD_UPGRADE;
+        if (id == 2009) return first >= GUILD_NAME && first <= BLOCK_LIST;
         return first == GUILD_NOTICE_MENU || first == GUILD_RELATIONS_MENU || first == GUILD_FUNDS_MENU || first == GUILD_UPGRADE_MENU;
     }
 
-    /** 2016 i16 type: the guild's notice, the other guilds, its treasury, its level; 2009: what those entries submit */
+    /**
+     * 2016 i16 type: the guild's notice, the other guilds, its treasury, its level; 2009: what those entries submit,
+     * and the 屏蔽列表's row
+     */
     GameServer.Reply guildMenu(GameServer.GameCharacter c, int id, DataInputStream in) throws IOException {
         if (c == null) return null;
         Guild g = guildOf(c);
@@ -482,6 +487,11 @@ final class Social {
             in.readByte();
             in.readInt();
             if (entry == GUILD_NAME) return found(c, in.readUTF().trim());
+            if (entry == BLOCK_LIST) {
+                String name = in.readUTF().trim();
+                blockedBy(c.nickname).remove(name);
+                return NpcMenus.answer("已解除对[" + name + "]的屏蔽.");
+            }
             if (g == null) return NpcMenus.answer("你还未加入帮派.");
             if (entry == GUILD_NOTICE && leader) {
                 g.notice = in.readUTF().trim();

@@ -368,6 +368,7 @@ public final class GameScreen extends BaseScreen {
                         EXIT_MENU);
                 break;
             case -88:
+                game.clearScreen();
                 game.showText(caption, textPage, true);
                 game.drawActionLabels("\u8fd4\u56de", "\u53d1\u9001");
                 break;
@@ -379,9 +380,16 @@ public final class GameScreen extends BaseScreen {
                         + "?\u5e2e\u4e3b\u9000\u51fa\u5219\u5e2e\u6d3e\u89e3\u6563.", "\u786e\u5b9a", "\u8fd4\u56de");
                 break;
             case 26:
+                boolean members = shared.listMode == 55 || shared.listMode == -17;
+                if (members) {
+                    // the guild, team and ride member lists: fire opens a member's menu, back leaves
+                    game.clearScreen();
+                }
                 shared.drawList(shared.listNames);
                 if (shared.listMode == -74) {
                     game.drawActionLabels(shared.dialogPanel.labels[1], shared.dialogPanel.labels[2]);
+                } else if (members) {
+                    game.drawActionLabels("\u8fd4\u56de", "");
                 }
                 break;
             case NOTICE_STATE:

@@ -788,6 +788,7 @@ public final class MapPanel {
 				} else {
 					text = "{区域传送}只能将你传送至安全区域(世界地图->{绿色区域}).(主菜单->商城->{飞行符}具备更强能力,可传送至{任意}非副本区域)";
 				}
+				pendingId = -1; // the message goes back to the map: the region menu choice ends here too
 				game.mainScreen.showMessage(text, (byte) 0);
 			} else {
 				if (game.targetId != targetIds[selRow][selCol]

@@ -71,6 +71,35 @@ public class ChatTest {
         other.close();
     }
 
+    @Test
+    public void aBlockedPlayersLinesStopUntilTheBlockIsLiftedInTheBlockList() throws Exception {
+        final MainGameCanvas game = GameHarness.boot();
+        RawClient other = Together.start(game);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        other.send(RawClient.message(3001, (byte) 0, "", "幸会"));
+        Together.waitForLine(game, 0, "[世界]Other1[]:幸会");
+        // fire on Other1's line, 屏蔽 (the last action, up from the first): the server keeps the block
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(89, game.mainScreen.screenCode);
+        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(GameScreen.MESSAGE_STATE, game.mainScreen.screenCode);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        // 交流/屏蔽列表 holds Other1; fire on its row lifts the block. The line sent while blocked never arrives,
+        // the one after does
+        ItemSteps.menu(game, 2, 3, 26);
+        assertEquals("Other1", game.startScreen.listNames.elementAt(0));
+        other.send(RawClient.message(3001, (byte) 0, "", "再会"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(game, -74);
+        assertEquals("已解除对[Other1]的屏蔽.", game.startScreen.dialogPanel.text);
+        other.send(RawClient.message(3001, (byte) 0, "", "三会"));
+        Together.waitForLine(game, 0, "[世界]Other1[]:三会");
+        assertEquals(2, Together.lines(game, 0).length);
+        other.close();
+    }
+
     static int count(List<Integer> ids, int id) {
         int n = 0;
         for (int i : ids) {

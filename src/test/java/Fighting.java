@@ -7,7 +7,18 @@ final class Fighting {
     /** registers, creates a character, walks it out of the village into map 2 and waits until its monsters stand there */
     static MainGameCanvas enterWithMonsters(String account, String nickname) throws Exception {
         final MainGameCanvas game = GameHarness.enterWorld(account, nickname);
-        // up until the feet stand in the exit's row (6), then right through the gap in the border
+        walkOut(game);
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return shown().length == GameHarness.server.combat.getMonsters(2).size()
+                        && game.playerData.getValue((byte) 20) > 0;
+            }
+        }, 10000);
+        return game;
+    }
+
+    /** from beside the spawn: up until the feet stand in the exit's row (6), then right through the gap in the border */
+    static void walkOut(final MainGameCanvas game) throws Exception {
         hold(GameHarness.UP, new GameHarness.Condition() {
             public boolean holds() {
                 return game.playerData.posY <= 76;
@@ -19,13 +30,6 @@ final class Fighting {
             }
         });
         GameHarness.waitForWorld();
-        GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return shown().length == GameHarness.server.combat.getMonsters(2).size()
-                        && game.playerData.getValue((byte) 20) > 0;
-            }
-        }, 10000);
-        return game;
     }
 
     private static void hold(int key, GameHarness.Condition until) throws Exception {

@@ -15,6 +15,16 @@ public class MartialArtsTest {
         MapPanel tree = game.startScreen.mapPanel;
         assertEquals(0, tree.lastCode);
         assertEquals(300, game.playerData.qi);
+        // the cursor starts on the sect's 心法: learned, it is passive and refused a number key
+        assertEquals(34, tree.idGrid[0][tree.selCol]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForState(game, 7);
+        GameHarness.press('4');
+        assertEquals(GameScreen.MESSAGE_STATE, game.mainScreen.screenCode);
+        assertEquals("被动武功不能设置到快捷键.", game.mainScreen.dialogText);
+        assertEquals(-1, game.playerData.slotBindings[3][0]);
+        GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.LEFT, 3);
         short skill = tree.idGrid[0][tree.selCol];
         assertEquals(31, skill);
@@ -24,7 +34,7 @@ public class MartialArtsTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitForState(game, 7);
         assertEquals(1, tree.typeGrid[0][0]);
-        assertEquals(250, game.playerData.qi);
+        assertEquals(200, game.playerData.qi);
         // the new grid puts the cursor on the last skill again; digit 3 binds the first; saveShortcuts hands the keys to the server
         GameHarness.press(GameHarness.LEFT, 3);
         GameHarness.press('3');
@@ -38,7 +48,7 @@ public class MartialArtsTest {
         GameHarness.waitForState(game, GameScreen.MESSAGE_STATE);
         assertTrue(game.mainScreen.dialogText, game.mainScreen.dialogText.startsWith("铜钱不足"));
         assertEquals(1, s.getSkillLevel(0));
-        assertEquals(250, s.getQi());
+        assertEquals(200, s.getQi());
         // the keys come back on entering the world again
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(game, 0);

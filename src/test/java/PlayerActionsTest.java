@@ -2,8 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -45,6 +47,7 @@ public class PlayerActionsTest {
         assertEquals(56, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(Arrays.asList("Hero1", "Other1"), game.startScreen.listNames);
+        assertEquals(0, GameHarness.undrawn(game));
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(0, game.mainScreen.screenCode);
         Together.mainMenu(game, 3, 1);
@@ -70,6 +73,16 @@ public class PlayerActionsTest {
             }
         }, 10000);
         assertEquals(null, GameHarness.server.getRider("Other1"));
+        // both out in 城外, a field: 决斗 reaches Other1 as a notice, whose 同意 tells both that it began
+        other.enter(2, (short) 0, (short) 0);
+        GameHarness.waitForState(game, 0);
+        Fighting.walkOut(game);
+        Together.waitForOther(game);
+        Together.act(game, 11);
+        assertEquals("Hero1向你发起决斗.", Together.noticeText(other.await(2010)));
+        List<Object[]> agreed = other.send(RawClient.message(2017, (byte) 101));
+        assertEquals("你与Hero1的决斗开始.", Together.noticeText(new DataInputStream(new ByteArrayInputStream((byte[]) agreed.get(0)[1]))));
+        Together.waitForLine(game, 5, "[系统]系统:Other1同意了你的请求:你与Other1的决斗开始.");
         // Other1 challenges Hero1: the notice (87) on Hero1's screen, refused with its second option
         other.send(RawClient.message(8401, (byte) 1, "Hero1"));
         GameHarness.waitForState(game, GameScreen.NOTICE_STATE);

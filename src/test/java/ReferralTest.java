@@ -12,6 +12,7 @@ public class ReferralTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(-88, game.mainScreen.screenCode);
+        assertEquals(0, GameHarness.undrawn(game));
         assertTrue(game.mainScreen.caption, game.mainScreen.caption.startsWith("你的{好友推荐码}为:{JX"
                 + GameHarness.server.getCharacter("Hero1").getId() + "}."));
         GameHarness.press(GameHarness.DOWN);

@@ -19,14 +19,19 @@ final class Together {
 
     static RawClient enterOther(final MainGameCanvas game) throws Exception {
         RawClient other = new RawClient(GameHarness.server.getPort(), "other");
-        final int id = otherId = other.enterWorld("pw", "Other1");
+        otherId = other.enterWorld("pw", "Other1");
+        waitForOther(game);
+        return other;
+    }
+
+    /** until the game draws Other1 */
+    static void waitForOther(final MainGameCanvas game) throws InterruptedException {
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                Sprite u = (Sprite) game.mainScreen.units.get(new Integer(id));
+                Sprite u = (Sprite) game.mainScreen.units.get(new Integer(otherId));
                 return u != null && u.visible;
             }
         }, 10000);
-        return other;
     }
 
     /** Other1 targeted, fire opens the actions on it; down to the action's row and fire */

@@ -11,8 +11,7 @@ public class WeatherTest {
         assertNull(game.mainScreen.snow);
         assertEquals(-1, game.mainScreen.tileGroups.activeGroup);
 
-        WorldMapTest.openTeleportMap(game, 1);
-        GameHarness.press(GameHarness.FIRE);
+        Fighting.walkOut(game);
         WorldMapTest.waitForMap(game, "flake", 2);
         assertNotNull(game.mainScreen.snow);
         assertEquals(11, GameScreen.weather);

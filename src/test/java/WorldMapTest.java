@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -83,7 +84,8 @@ public class WorldMapTest {
         assertEquals(x, game.playerData.posX);
         assertEquals(1, game.targetId);
 
-        // the region menu's 城外, then the right soft key: back to the region menu (2018); 城外 again, fire teleports
+        // the region menu's 城外, then the right soft key: back to the region menu (2018); 城外 again: fire is refused,
+        // a field (blue), where a region teleport does not go
         openTeleportMap(game, 1);
         assertEquals(1, map.selCol); // on the chosen cell, 城外
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -94,10 +96,24 @@ public class WorldMapTest {
         GameHarness.waitForState(game, 3);
         Thread.sleep(300);
         GameHarness.press(GameHarness.FIRE);
-        waitForMap(game, "walker", 2);
-        assertEquals(0, game.mainScreen.itemsA.length);
+        assertEquals(GameScreen.MESSAGE_STATE, game.mainScreen.screenCode);
+        assertTrue(game.mainScreen.dialogText.startsWith("{区域传送}只能将你传送至安全区域"));
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1, game.targetId);
+
+        // from 城外, the 随身商店's 区域传送 to 新手村 (safe, green): fire teleports
+        walkTo(game, 2);
+        ItemSteps.menu(game, 4, 3, 94);
+        GameHarness.press(GameHarness.DOWN, 4);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(game, 26);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(game, 3);
+        Thread.sleep(300);
+        GameHarness.press(GameHarness.FIRE);
+        waitForMap(game, "walker", 1);
 
         // after the teleport the world map from the menu walks again
-        walkTo(game, 1);
+        walkTo(game, 2);
     }
 }
