@@ -463,13 +463,13 @@ final class Social {
     /** the 屏蔽列表's list entry (Menus.entry): fire on a row sends it back (2009) and lifts that block */
     static final int BLOCK_LIST = 116;
 
-    /** whether the message is a guild menu's 2016 or 2009 (peeks at its first field) */
+    /** whether the message is a guild menu's 2016 or 2009, or the 屏蔽列表's 2009 (peeks at its first field) */
     static boolean handlesMenu(int id, DataInputStream in) throws IOException {
         if (id != 2016 && id != 2009) return false;
         in.mark(8);
         int first = id == 2016 ? in.readShort() : in.readInt();
         in.reset();
-        if (id == 2009) return first >= GUILD_NAME && first <= BLOCK_LIST;
+        if (id == 2009) return first >= GUILD_NAME && first <= GUILD_UPGRADE || first == BLOCK_LIST;
         return first == GUILD_NOTICE_MENU || first == GUILD_RELATIONS_MENU || first == GUILD_FUNDS_MENU || first == GUILD_UPGRADE_MENU;
     }
 
