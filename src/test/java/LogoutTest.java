@@ -52,6 +52,8 @@ public class LogoutTest {
         assertNull(game.serverLink);
         network.join(2000);
         assertFalse(network.isAlive());
+        assertEquals(x, GameHarness.server.getCharacter("Hero1").getX());
+        assertEquals(y, GameHarness.server.getCharacter("Hero1").getY());
         game.mainScreen.itemsA = null;
         GameHarness.typeLogin("hero", "secret");
         GameHarness.submit(3);
