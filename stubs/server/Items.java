@@ -12,7 +12,7 @@ import java.io.IOException;
 public final class Items {
     /**
      * An item of the catalogue. Ids below 10000 are equipment (GameScreen.typeOf); slot 9-15 is a fashion slot.
-     * hp: what a potion restores (type 1 health, type 2 inner force).
+     * hp: what a potion restores (type 1 health, type 2 inner force). An equipment's type is its quality (0 plain).
      */
     static final class Def {
         final int id, slot, type, icon, sellType, price, sellPrice, hp;
@@ -36,7 +36,7 @@ public final class Items {
     /** type 3 can only be destroyed (GameScreen.isSpecialType) */
     static final Def[] DEFS = {
         new Def(SWORD, "铁剑", "武器 攻击+10", 0, 0, 2, 1, 80, 40, 0),
-        new Def(CLOTH, "布衣", "衣服 防御+5", 1, 0, 3, 1, 60, 30, 0),
+        new Def(CLOTH, "布衣", "衣服 防御+5", 1, 4, 3, 1, 60, 30, 0),
         new Def(CAPE, "红披风", "时装 披风", 9, 0, 4, 2, 0, 0, 0),
         new Def(POTION, "金创药", "恢复气血50点", -1, 1, 5, 0, 10, 5, 50),
         new Def(ELIXIR, "回气丹", "恢复内力50点", -1, 2, 6, 0, 10, 5, 50),

@@ -399,10 +399,10 @@ public final class BattleAnimator {
 						}
 						this.host.graphics.setColor(PALETTES[this.colorIndex][2]);
 						int size = 4;
-						if (this.lifetimes[index][k] < 4) {
-							size = 3;
-						} else if (this.lifetimes[index][k] < 2) {
+						if (this.lifetimes[index][k] < 2) {
 							size = 2;
+						} else if (this.lifetimes[index][k] < 4) {
+							size = 3;
 						}
 						this.host.graphics.fillArc(this.xs[index][k] - size / 2 - this.host.playerData.cameraX, this.ys[index][k] - size / 2 - this.host.playerData.cameraY, size, size, 0, 360);
 						this.xs[index][k] = (short) (this.xs[index][k] + this.lifetimes[index][k] * MainGameCanvas.cos(this.angles[index][k]) / 256);

@@ -297,7 +297,7 @@ public final class ChatScreen2 implements CommandListener {
     // keep at most 20 lines per channel, dropping the oldest
     if(this.messageCounts[channel] > 20) {
         System.arraycopy(this.messages[channel], 1, this.messages[channel], 0, this.messages[channel].length - 1);
-        for(byte k = 0; k < 3; ++k) {
+        for(byte k = 0; k < 4; ++k) {
             System.arraycopy(this.messageExtras[channel][k], 1, this.messageExtras[channel][k], 0, this.messageExtras[channel][k].length - 1);
         }
         this.messageCounts[channel] = 20;

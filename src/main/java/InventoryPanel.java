@@ -1046,7 +1046,7 @@ public final class InventoryPanel {
                                 }
                             }
                             if (offerSize >= 5 && !found) {
-                                game.mainScreen.showMessage("\u65e0\u6cd5\u6dfb\u52a0" + (equipTabActive ? "\u5143\u5b9d" : "\u94dc\u94b1") + ",\u5df2\u7ecf\u9009\u591f" + 5 + "\u79cd\u7269\u54c1.", (byte) -76);
+                                game.mainScreen.showMessage("\u65e0\u6cd5\u6dfb\u52a0" + (game.startScreen.menuIndex != 1 ? "\u5143\u5b9d" : "\u94dc\u94b1") + ",\u5df2\u7ecf\u9009\u591f" + 5 + "\u79cd\u7269\u54c1.", (byte) -76);
                                 break l4;
                             }
                             equipTabActive = game.startScreen.menuIndex != 1;
@@ -1818,7 +1818,7 @@ public final class InventoryPanel {
                         quickSell = false;
                         selectedCount = 0;
                         for (byte i = 0; i < slotCount; i++) {
-                            if (GameScreen.typeOf(gridItemIds[i]) == 0 && sellPrices[i] > 0) {
+                            if (GameScreen.typeOf(gridItemIds[i]) == 0 && itemType(gridItemIds[i]) == 0 && sellPrices[i] > 0) {
                                 slotLevels[i] = prevLevels[i];
                                 selectedCount++;
                             }
@@ -3331,7 +3331,7 @@ public final class InventoryPanel {
                     if (Sprite.decodeValue((int) slotLevels[i], 2) > 0) {
                         out.writeByte(0);
                         out.writeInt(gridItemIds[i]);
-                        debuffFlag = removeBagEntry(gridItemIds[i]);
+                        debuffFlag = removeBagEntry(gridItemIds[i]) || debuffFlag;
                         out.writeShort(slotLevels[i]);
                         out.writeInt(sellPrices[i]);
                         out.writeInt(buyPrices[i]);
@@ -3363,7 +3363,7 @@ public final class InventoryPanel {
                 for (byte i = 0; i < maxSlots; i++) {
                     if (Sprite.decodeValue((int) slotLevels[i], 2) > 0) {
                         out.writeInt(gridItemIds[i]);
-                        debuffFlag = removeBagEntry(gridItemIds[i]);
+                        debuffFlag = removeBagEntry(gridItemIds[i]) || debuffFlag;
                         out.writeShort(slotLevels[i]);
                     }
                 }

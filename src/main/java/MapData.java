@@ -206,7 +206,7 @@ public final class MapData {
                 }
                 this.game.drawCharacter(x, y, this.selectedStyle, (byte) 0, (byte) 1, sprite, this.frameCount, this.selectedGender, this.selectedStyle, slotParams[this.selectedGender][this.selectedStyle], new byte[9], new byte[9], false, new int[5], false, MainGameCanvas.levelGradient[this.colorIndex][0], MainGameCanvas.levelGradient[this.colorIndex][1], b);
                 if (b == 1) {
-                    this.game.actorSprites[styles[b]].advance(this.slotSprites[this.selectedGender]);
+                    this.game.actorSprites[styles[match]].advance(this.slotSprites[match]);
                 }
                 if (this.sectionIndex != (byte) 1) {
                     if (sprite[1] != 16 && sprite[1] != 40) {

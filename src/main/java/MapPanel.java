@@ -1068,9 +1068,9 @@ public final class MapPanel {
 					int hasRight;
 					if ((hasRight = ((cellByte >> 2) & 1) == 1 ? 1 : 0) != 0) {
 						self.drawArrowLine(
-								hasLeft != 0 ? (baseXCopy + 0 + self.cellPitch * colCopy + (self.cellPitch - self.cellSize)) : 0,
-								baseYCopy + 0 + self.cellPitch * rowCopy + self.cellSize / 2 + self.cellSize,
-								baseXCopy + 0 + self.cellPitch * colCopy,
+								baseXCopy + 0 + self.cellPitch * colCopy + self.cellSize,
+								baseYCopy + 0 + self.cellPitch * rowCopy + self.cellSize / 2,
+								baseXCopy + 0 + self.cellPitch * colCopy + self.cellPitch,
 								baseYCopy + 0 + self.cellPitch * rowCopy + self.cellSize / 2, 0);
 					}
 					switch (exitDir) {

@@ -32,7 +32,7 @@ public final class MenuScreen {
 
             byte page;
             if ((page = GameScreen.textPage) >= pages) {
-                page = (byte) (pages - 1);
+                GameScreen.textPage = page = (byte) (pages - 1);
             }
 
             if (page == 0 && this.player.groupCode != -1) {

@@ -156,7 +156,7 @@ public final class Monster extends Sprite {
         }
         if (draw || this.hasAggro) {
             Monster monster = this;
-            byte[] array = new byte[4];
+            byte[] array = new byte[6];
             int n = 0;
             if (monster.slowed) {
                 array[n++] = 11;
@@ -733,7 +733,7 @@ public final class Monster extends Sprite {
                             if (this.game.playerData.lockedTarget == this) {
                                 this.game.playerData.lockedTarget = null;
                             }
-                            if (this == null) {
+                            if (this.game.playerData.lockedTarget == null) {
                                 this.game.playerData.lockedName = null;
                             }
                             if (this.parent != null) {
@@ -1039,6 +1039,8 @@ public final class Monster extends Sprite {
         this.poisoned = false;
         this.weakened = false;
         this.confused = false;
+        this.cursed = false;
+        this.raging = false;
 
         this.active2 = true;
         this.dead = false;

@@ -131,7 +131,7 @@ public final class NearbyObjectTracker {
         // 몬스터 렌더/이동
         for (byte i = 0; i < objects.length; i++) {
             if (flag) {
-                objects[i].drawAim();
+                if (objects[i] != null) objects[i].drawAim();
                 if (objects[i] != null && objects[i].posY + ((Sprite) objects[i]).height
                         <= this.game.playerData.posY + this.game.playerData.getHeight()) {
                     objects[i].think();

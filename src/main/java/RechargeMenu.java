@@ -337,6 +337,7 @@ public final class RechargeMenu {
                         new StringBuffer("[").append(game.playerTag).append("]").append(game.playerName).toString());
                 faceValueChoice = new ChoiceGroup("充值卡面额:", 1);
                 if (values.length == 1 && values[0] < 0) {
+                    faceValueOptions = values;
                     faceValueChoice.append("1", null);
                 } else {
                     faceValueOptions = new short[values.length];

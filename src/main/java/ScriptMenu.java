@@ -194,6 +194,7 @@ public final class ScriptMenu implements CommandListener{
 			menuType = is.readShort();
 		} catch( Exception ex ) {
 			ex.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -384,7 +385,7 @@ public final class ScriptMenu implements CommandListener{
 				for( byte i = 0; i < 100; i++ ) {
 					if( i < n ) {
 						ids[ i ] = itemKinds[ i ];
-						counts[ i ] = (byte)itemValues[ i ];
+						counts[ i ] = (short)itemValues[ i ];
 						names[ i ] = itemNames[ i ];
 						descs[ i ] = itemDescs[ i ];
 						values[ i ] = itemSubIds[ i ];
@@ -583,6 +584,7 @@ public final class ScriptMenu implements CommandListener{
 
 				/* 列表选择 */
 				case 0:
+					if( itemIds.length == 0 ) break;	// 空列表的取消: 不带列表项
 					dos.writeInt( itemIds[ listState.selectedIndex ]);
 					dos.writeUTF( itemNames[ listState.selectedIndex ]);
 					dos.writeUTF( itemDescs[ listState.selectedIndex ]);
@@ -663,6 +665,7 @@ public final class ScriptMenu implements CommandListener{
 
 		} catch( Exception ex ) {
 			ex.printStackTrace();
+			return;
 		}
 
 		// 清空数据并刷新屏幕

@@ -13,6 +13,13 @@ public class NoticeTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(game, GameScreen.NOTICE_STATE);
         assertEquals("领取铜钱", game.mainScreen.memberNames[0]);
+        // the notice is one page: down stays on it
+        GameHarness.press(GameHarness.DOWN, 3);
+        GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return GameScreen.textPage == 0;
+            }
+        }, 5000);
         // 操作, then the first option: its action 100 goes back as 2017
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.FIRE);
