@@ -695,8 +695,9 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
         MainGameCanvas.downloadUrl = MainGameCanvas.homeUrl = readMcUrl();
         MainGameCanvas.juuEnabled = readMcJuu();
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("JX2KEY", true);
+            rs = RecordStore.openRecordStore("JX2KEY", true);
             byte[] keyData = rs.getRecord(1);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(keyData);
@@ -712,6 +713,10 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
             MainGameCanvas.saveKeys();
         }
 
@@ -1318,9 +1323,10 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     public final void savePlayerInfo() {
+        RecordStore rs = null;
         try {
 
-            RecordStore rs = RecordStore.openRecordStore("JX2PLAYER", true);
+            rs = RecordStore.openRecordStore("JX2PLAYER", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(playerName.trim());
@@ -1345,6 +1351,10 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             }
 
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -1361,7 +1371,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             prevIndex = index + separator.length();
             index = str.indexOf(separator, prevIndex);
         }
-        split.addElement(str.substring(prevIndex + 1 - separator.length()));
+        split.addElement(str.substring(prevIndex));
         String[] result = new String[split.size()];
         for (int i = 0; i < split.size(); i++) {
             result[i] = (String) split.elementAt(i);
@@ -1662,8 +1672,9 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     public final void loadOptions() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("JX2OPTION", true);
+            rs = RecordStore.openRecordStore("JX2OPTION", true);
             byte[] datas = rs.getRecord(1);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(datas);
@@ -1735,6 +1746,10 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
             resetOptions();
             saveOptions();
 
@@ -1854,24 +1869,34 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     }
 
     public static byte[] loadMapData(byte mapId) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("JX2MAPYY", true);
+            rs = RecordStore.openRecordStore("JX2MAPYY", true);
 
             byte[] datas = rs.getRecord(mapId);
             rs.closeRecordStore();
             return datas;
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         return null;
     }
 
     public static byte[] loadMapModData(byte mapId) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("JX2MAPMOD", true);
+            rs = RecordStore.openRecordStore("JX2MAPMOD", true);
             byte[] datas = rs.getRecord(mapId);
             rs.closeRecordStore();
             return datas;
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
 
         }
         return null;
@@ -2229,8 +2254,10 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             weaponData = new SpriteDrawer(this);
             weaponData.loadFromResource("/dat/weapon.dat", true, true);
 
-            equipSprites = readSprites(new DataInputStream(getClass()
-                    .getResourceAsStream("/mod/equips.mod")), false);
+            DataInputStream equipStream = new DataInputStream(getClass()
+                    .getResourceAsStream("/mod/equips.mod"));
+            equipSprites = readSprites(equipStream, false);
+            equipStream.close();
         } catch (Exception ex) {
         }
     }
@@ -2293,15 +2320,17 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         try {
             rideData = new SpriteDrawer(this);
             rideData.loadFromResource("/dat/ride.dat", false, false);
-            rideSprites = readSprites(
-                    new DataInputStream(getClass().getResourceAsStream(
-                            "/mod/ride.mod")), false);
+            DataInputStream rideStream = new DataInputStream(getClass().getResourceAsStream(
+                    "/mod/ride.mod"));
+            rideSprites = readSprites(rideStream, false);
+            rideStream.close();
 
             mnpcData = new SpriteDrawer(this);
             mnpcData.loadFromResource("/dat/mnpc.dat", false, false);
-            mnpcSprites = readSprites(
-                    new DataInputStream(getClass().getResourceAsStream(
-                            "/map/mnpc.mod")), false);
+            DataInputStream mnpcStream = new DataInputStream(getClass().getResourceAsStream(
+                    "/map/mnpc.mod"));
+            mnpcSprites = readSprites(mnpcStream, false);
+            mnpcStream.close();
 
             mnpcSlots[1] = -1;
             mnpcStates[1] = -1;
@@ -2431,7 +2460,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             DataInputStream dat = new DataInputStream(ins);
             int len = dat.readInt();
             byte[] data = new byte[len];
-            ins.read(data, 0, data.length);
+            dat.readFully(data);
 
             png = new byte[len + pngHeader.length];
             System.arraycopy(pngHeader, 0, png, 0, pngHeader.length);
@@ -2482,8 +2511,10 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             iconImages[35] = Image.createImage("/img/mark.png");
             iconImages[5] = Image.createImage("/img/number.png");
 
-            weaponSprites = readSprites(new DataInputStream(getClass()
-                    .getResourceAsStream("/mod/weapon.mod")), false);
+            DataInputStream weaponStream = new DataInputStream(getClass()
+                    .getResourceAsStream("/mod/weapon.mod"));
+            weaponSprites = readSprites(weaponStream, false);
+            weaponStream.close();
 
             iconImages[2] = loadImageRes("/img/05.yy");
             iconImages[4] = loadImageRes("/img/03.yy");
@@ -2952,9 +2983,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                                 value = playerData.getValue((byte) 26)
                                         - playerData.getValue((byte) 24);
                             }
-                        } else {
-                            playerData.increase(type, value);
                         }
+                        playerData.increase(type, value);
                         info += value;
 
                     }
@@ -3333,6 +3363,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         try {
             if (bgmPlayer != null) {
                 bgmPlayer.stop();
+                bgmPlayer.close();
                 bgmPlayer = null;
             }
 

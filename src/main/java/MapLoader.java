@@ -289,7 +289,9 @@ public final class MapLoader {
                byte[] data;
                if (MainGameCanvas.isClassItem(this.game.targetId)) {
                   this.game.iconImages[1] = null;
-                  this.game.mainScreen.portraitImages = this.game.readSprites(new DataInputStream(this.getClass().getResourceAsStream("/map/npc.mod")), false);
+                  DataInputStream npcStream = new DataInputStream(this.getClass().getResourceAsStream("/map/npc.mod"));
+                  this.game.mainScreen.portraitImages = this.game.readSprites(npcStream, false);
+                  npcStream.close();
                } else {
                   this.game.mainScreen.portraitImages = null;
                   data = new byte[length = in.readShort()];
@@ -458,6 +460,7 @@ public final class MapLoader {
                             DataInputStream monsterStream = new DataInputStream(
                                 getClass().getResourceAsStream(sb.toString()));
                             Monster.frames[i] = this.game.readSprites(monsterStream, false);
+                            monsterStream.close();
                         } else {
                             // Read monster image from the stream
                             short modLength = in.readShort();
@@ -472,10 +475,10 @@ public final class MapLoader {
                         // Use default monster image
                         this.game.mainScreen.levels[i].loadData(
                             new DataInputStream(getClass().getResourceAsStream("/dat/m.dat")),
-                            false, true, false);
-                        Monster.frames[i] = this.game.readSprites(
-                            new DataInputStream(getClass().getResourceAsStream("/map/m.mod")),
-                            false);
+                            true, true, false);
+                        DataInputStream figureStream = new DataInputStream(getClass().getResourceAsStream("/map/m.mod"));
+                        Monster.frames[i] = this.game.readSprites(figureStream, false);
+                        figureStream.close();
                     }
                 }
             }
@@ -545,6 +548,10 @@ public final class MapLoader {
                 DataInputStream skillStream = new DataInputStream(
                     getClass().getResourceAsStream(filePath.toString()));
                 this.readSecModData(skillStream);
+                try {
+                    skillStream.close();
+                } catch (Exception ex) {
+                }
             } else {
                 for (byte i = 0; i < this.game.extraKeyCount; i++) {
                     if (this.game.itemTable[this.game.targetId][0] == this.game.extraKeys[i]) {

@@ -141,6 +141,7 @@ public final class NetworkClient implements Runnable {
 			} catch (Exception e) {
 				socket = null;
 				useVer2 = true;
+				return;
 			}
 			socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
 			socket.setSocketOption(SocketConnection.DELAY, 10);
@@ -281,6 +282,12 @@ public final class NetworkClient implements Runnable {
 			int size;
 			if ((size = t.length) > 127) {
 				size = 127;
+				// the rest waits for the next frame
+				synchronized (vector2) {
+					for (int i = t.length - 1; i >= size; i--) {
+						vector2.insertElementAt(t[i], 0);
+					}
+				}
 			}
 			ByteArrayOutputStream byteoutput = new ByteArrayOutputStream();
 			DataOutputStream dataoutput = new DataOutputStream(byteoutput);

@@ -113,8 +113,9 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
     }
 
     private void readPlayerInfo() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("JX2PLAYER", true);
+            rs = RecordStore.openRecordStore("JX2PLAYER", true);
             if (rs.getNumRecords() > 0) {
                 DataInputStream dis = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
                 game.playerName = dis.readUTF();
@@ -128,6 +129,10 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
             rs.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -68,6 +68,7 @@ public final class SpriteDrawer {
 						}
 					}
 				}
+				stream.close();
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -118,6 +119,7 @@ public final class SpriteDrawer {
 						}
 					}
 				}
+				stream.close();
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -172,6 +174,7 @@ public final class SpriteDrawer {
 						}
 					}
 				}
+				stream.close();
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -322,7 +325,7 @@ public final class SpriteDrawer {
 			if ((phase = (byte)(MainGameCanvas.menuStep % 16)) >= 0 && phase <= 7) {
 				int maskedFill = fillColor & 0xff0fff;
 				fillColor = maskedFill + (phase << 13);
-				outlineColor = (maskedFill & 0xff0fff) + (phase << 13);
+				outlineColor = (outlineColor & 0xff0fff) + (phase << 13);
 			} else {
 				byte fadePhase = (byte)(phase - 8);
 				fillColor = (fillColor & 0xff0fff) + (7 - fadePhase << 13);

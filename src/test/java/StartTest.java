@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -24,5 +25,13 @@ public class StartTest {
                 fail(line);
             }
         }
+        // the server gone: a login waits for it, and the attempts to reach it throw nothing
+        GameHarness.server.stop();
+        GameHarness.typeLogin("hero", "secret");
+        GameHarness.press(GameHarness.DOWN, 3);
+        GameHarness.press(GameHarness.FIRE);
+        Thread.sleep(1000);
+        assertEquals(NoticeDialog.WAITING, game.gameState.screenCode);
+        assertFalse(GameHarness.errors(), GameHarness.errors().contains("NullPointerException"));
     }
 }
