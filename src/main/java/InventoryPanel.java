@@ -16,7 +16,7 @@ public final class InventoryPanel {
     private long coins = 0L;
     private int goldCoins = 0;
     short selectedCount = 0;
-    private byte lockedCount = 0;
+    private byte newItemCount = 0;
     private int[] itemIds = null;
     private String[] itemNames = null;
     private String[] itemDescs = null;
@@ -70,7 +70,7 @@ public final class InventoryPanel {
     private byte[] bagQuals = null, bagSlotTypes = null, bagSubTypes = null, bagFlags = null;
     private short[] bagLevels = null;
     private int[] bagCounts = null;
-    private boolean equipTabActive = false;
+    private boolean addingGold = false;
     private byte offerCursor;
     String[] activeOptions;
     public String[] addOptions = {
@@ -91,16 +91,16 @@ public final class InventoryPanel {
     int stallOwnerId = -1;
     public byte shopType;
     String shopMessage;
-    private int[] priceTableInts = null;
+    private int[] groupIds = null;
     private int[][] bonusValues = null;
-    private byte[] priceTable = null;
-    private int[] statGains = new int[7];
+    private byte[] stockCounts = null;
+    private int[] previewEquipStats = new int[7];
     private int[] bagAuxCounts = new int[5];
-    private byte[] statTypes = new byte[9];
-    private byte[] selectIds = new byte[9];
-    private int[] pickCounts = new int[5];
-    private int[] pickResults = new int[5];
-    private byte rollIndex;
+    private byte[] previewEquipGems = new byte[9];
+    private byte[] previewEquipLevels = new byte[9];
+    private int[] previewExtraState = new int[5];
+    private int[] effectAnimState = new int[5];
+    private byte previewActionIndex;
     private byte lastCount;
     private String promptTitle = null;
     private String numberText;
@@ -819,24 +819,24 @@ public final class InventoryPanel {
                     if (Sprite.decodeValue(numberValue, 4) > 0) {
                         boolean found = false;
                         for (byte i = 0; i < offerSize; i++) {
-                            if (bagTypes[i] == (equipTabActive ? 2 : 1)) {
+                            if (bagTypes[i] == (addingGold ? 2 : 1)) {
                                 found = true;
-                                bagTypes[i] = (byte) (equipTabActive ? 2 : 1);
-                                bagNames[i] = equipTabActive ? "\u5143\u5b9d" : "\u94dc\u94b1";
+                                bagTypes[i] = (byte) (addingGold ? 2 : 1);
+                                bagNames[i] = addingGold ? "\u5143\u5b9d" : "\u94dc\u94b1";
                                 bagCounts[i] = Sprite.decodeValue(numberValue, 4);
-                                bagDescs[i] = (equipTabActive ? "\u5143\u5b9d" : "\u94dc\u94b1") + "<LF> \u6570\u91cf: " + bagCounts[i];
+                                bagDescs[i] = (addingGold ? "\u5143\u5b9d" : "\u94dc\u94b1") + "<LF> \u6570\u91cf: " + bagCounts[i];
                             }
                         }
                         if (!found) {
-                            bagTypes[offerSize] = (byte) (equipTabActive ? 2 : 1);
-                            bagNames[offerSize] = equipTabActive ? "\u5143\u5b9d" : "\u94dc\u94b1";
+                            bagTypes[offerSize] = (byte) (addingGold ? 2 : 1);
+                            bagNames[offerSize] = addingGold ? "\u5143\u5b9d" : "\u94dc\u94b1";
                             bagCounts[offerSize] = Sprite.decodeValue(numberValue, 4);
-                            bagDescs[offerSize] = (equipTabActive ? "\u5143\u5b9d" : "\u94dc\u94b1") + "<LF> \u6570\u91cf: " + bagCounts[offerSize];
+                            bagDescs[offerSize] = (addingGold ? "\u5143\u5b9d" : "\u94dc\u94b1") + "<LF> \u6570\u91cf: " + bagCounts[offerSize];
                             offerSize += 1;
                         }
                     } else if (Sprite.decodeValue(numberValue, 4) == 0) {
                         for (byte i = 0; i < offerSize; i++) {
-                            if (bagTypes[i] == (equipTabActive ? 2 : 1)) {
+                            if (bagTypes[i] == (addingGold ? 2 : 1)) {
                                 for (byte j = i; j < offerSize - 1; j++) {
                                     bagTypes[j] = bagTypes[j + 1];
                                     bagIds[j] = bagIds[j + 1];
@@ -1022,7 +1022,7 @@ public final class InventoryPanel {
                                 game.mainScreen.showLoading(true);
                                 break l4;
                             case 1:
-                                sendDraw();
+                                sendQuitTrade();
                                 break;
                             default:
                                 break;
@@ -1049,8 +1049,8 @@ public final class InventoryPanel {
                                 game.mainScreen.showMessage("\u65e0\u6cd5\u6dfb\u52a0" + (game.startScreen.menuIndex != 1 ? "\u5143\u5b9d" : "\u94dc\u94b1") + ",\u5df2\u7ecf\u9009\u591f" + 5 + "\u79cd\u7269\u54c1.", (byte) -76);
                                 break l4;
                             }
-                            equipTabActive = game.startScreen.menuIndex != 1;
-                            openListText(equipTabActive ? "\u5143\u5b9d" : "\u94dc\u94b1", 0, equipTabActive ? game.playerData.gold : game.playerData.getValue((byte) 0), count);
+                            addingGold = game.startScreen.menuIndex != 1;
+                            openListText(addingGold ? "\u5143\u5b9d" : "\u94dc\u94b1", 0, addingGold ? game.playerData.gold : game.playerData.getValue((byte) 0), count);
                             ((BaseScreen) game.mainScreen).screenCode = -78;
                             break l4;
                         }
@@ -1084,7 +1084,7 @@ public final class InventoryPanel {
                             game.mainScreen.showLoading(true);
                             break l4;
                         case 4:
-                            sendDraw();
+                            sendQuitTrade();
                             break;
                         default:
                             break;
@@ -1099,7 +1099,7 @@ public final class InventoryPanel {
         }
     }
 
-    private void sendDraw() {
+    private void sendQuitTrade() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -1590,7 +1590,7 @@ public final class InventoryPanel {
         }
     }
 
-    private void handleStage(int result, DataInputStream stream) {
+    private void readBag(int result, DataInputStream stream) {
         try {
             switch (result) {
                 case 0: {
@@ -1898,7 +1898,7 @@ public final class InventoryPanel {
             shopType = stream.readByte();
             coins = stream.readInt();
             byte count = stream.readByte();
-            lockedCount = 0;
+            newItemCount = 0;
             int[] ids = new int[100];
             int[] sells = new int[100];
             int[] buys = new int[100];
@@ -1942,9 +1942,9 @@ public final class InventoryPanel {
             }
             shopMessage = null;
             if (shopType == 6) {
-                priceTable = new byte[stream.readByte()];
-                for (byte i = 0; i < priceTable.length; i++) {
-                    priceTable[i] = stream.readByte();
+                stockCounts = new byte[stream.readByte()];
+                for (byte i = 0; i < stockCounts.length; i++) {
+                    stockCounts[i] = stream.readByte();
                 }
             } else if (shopType == 1) {
                 shopMessage = stream.readUTF();
@@ -1953,22 +1953,22 @@ public final class InventoryPanel {
                 }
             } else if (shopType == 2) {
                 byte groupCount = stream.readByte();
-                priceTableInts = new int[groupCount];
+                groupIds = new int[groupCount];
                 bonusValues = new int[groupCount][];
                 for (int i = 0; i < groupCount; i++) {
-                    priceTableInts[i] = stream.readByte();
+                    groupIds[i] = stream.readByte();
                     byte bonusCount = stream.readByte();
                     bonusValues[i] = new int[bonusCount];
                     for (int j = 0; j < bonusCount; j++) {
                         bonusValues[i][j] = stream.readByte();
                     }
                 }
-                statGains = new int[7];
-                rollIndex = (byte) MainGameCanvas.randomBetween(0, GameScreen.cycleBytes.length - 1);
+                previewEquipStats = new int[7];
+                previewActionIndex = (byte) MainGameCanvas.randomBetween(0, GameScreen.cycleBytes.length - 1);
                 bagAuxCounts[1] = -1;
-                game.actorSprites[((Sprite) game.playerData).turn].setState(Fighter.actionFrameId(GameScreen.cycleBytes[rollIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
-                pickResults[1] = -1;
-                game.skillData.setState(22 + ((Sprite) game.playerData).turn, 0, pickResults);
+                game.actorSprites[((Sprite) game.playerData).turn].setState(Fighter.actionFrameId(GameScreen.cycleBytes[previewActionIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
+                effectAnimState[1] = -1;
+                game.skillData.setState(22 + ((Sprite) game.playerData).turn, 0, effectAnimState);
             }
             initSlots((byte) 100, ids, new short[ids.length]);
             setItemInfo(ids, names, descs, types, flags, sellTypes, categories);
@@ -2011,7 +2011,7 @@ public final class InventoryPanel {
                 if (Sprite.decodeValue((int) slotLevels[i], 2) > 0) {
                     game.drawNumber(x + 17 * (i % 10) + 15 + 2, y + 17 * (i / 10) + 15 + 2, (long) Sprite.decodeValue((int) slotLevels[i], 2), 40);
                 } else if (shopType == 6) {
-                    game.drawNumber(x + 17 * (i % 10) + 15 + 2, y + 17 * (i / 10) + 15 + 2, (long) priceTable[i], 40);
+                    game.drawNumber(x + 17 * (i % 10) + 15 + 2, y + 17 * (i / 10) + 15 + 2, (long) stockCounts[i], 40);
                 }
             }
         }
@@ -2069,18 +2069,18 @@ public final class InventoryPanel {
             }
             game.drawFramedBox((byte) 15, panelX, 38, width, height, true);
             int index = game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10;
-            statGains = new int[7];
-            statTypes = new byte[9];
+            previewEquipStats = new int[7];
+            previewEquipGems = new byte[9];
             if (gridItemIds[index] != -1) {
-                statGains[slotQuality[index]] = slotValues[index];
-                statTypes[slotQuality[index]] = itemSellType(gridItemIds[index]);
+                previewEquipStats[slotQuality[index]] = slotValues[index];
+                previewEquipGems[slotQuality[index]] = itemSellType(gridItemIds[index]);
                 if (slotGroups[index] > 0) {
-                    for (int g = 0; g < priceTableInts.length; g++) {
-                        if (priceTableInts[g] == slotGroups[index]) {
+                    for (int g = 0; g < groupIds.length; g++) {
+                        if (groupIds[g] == slotGroups[index]) {
                             int base = slotValues[index] / 1000;
-                            for (int k = 1; k < statGains.length; k++) {
-                                statGains[k] = base * 1000 + bonusValues[g][k - 1];
-                                statTypes[k] = itemSellType(gridItemIds[index]);
+                            for (int k = 1; k < previewEquipStats.length; k++) {
+                                previewEquipStats[k] = base * 1000 + bonusValues[g][k - 1];
+                                previewEquipGems[k] = itemSellType(gridItemIds[index]);
                             }
                             break;
                         }
@@ -2096,38 +2096,38 @@ public final class InventoryPanel {
                     if ((group = slotGroups[k]) > 0) {
                         base = slotValues[k] / 1000;
                         groupType = itemSellType(gridItemIds[k]);
-                        statGains = new int[7];
-                        statTypes = new byte[9];
+                        previewEquipStats = new int[7];
+                        previewEquipGems = new byte[9];
                         break;
                     }
-                    statGains[slotQuality[k]] = slotValues[k];
-                    statTypes[slotQuality[k]] = itemSellType(gridItemIds[k]);
+                    previewEquipStats[slotQuality[k]] = slotValues[k];
+                    previewEquipGems[slotQuality[k]] = itemSellType(gridItemIds[k]);
                 }
             }
             if (group > 0) {
-                for (int g = 0; g < priceTableInts.length; g++) {
-                    if (priceTableInts[g] == group) {
-                        for (int k = 1; k < statGains.length; k++) {
-                            statGains[k] = base * 1000 + bonusValues[g][k - 1];
-                            statTypes[k] = groupType;
+                for (int g = 0; g < groupIds.length; g++) {
+                    if (groupIds[g] == group) {
+                        for (int k = 1; k < previewEquipStats.length; k++) {
+                            previewEquipStats[k] = base * 1000 + bonusValues[g][k - 1];
+                            previewEquipGems[k] = groupType;
                         }
                         break;
                     }
                 }
             }
-            game.drawCharacter(panelX + 10, 48, ((Sprite) game.playerData).turn, (byte) 0, (byte) 1, bagAuxCounts, GameScreen.frameCounter, game.playerData.appearance, ((Sprite) game.playerData).turn, statGains, statTypes, selectIds, false, pickCounts, false, game.playerData.bodyStyle, game.playerData.headStyle, game.playerData.weaponStyle);
+            game.drawCharacter(panelX + 10, 48, ((Sprite) game.playerData).turn, (byte) 0, (byte) 1, bagAuxCounts, GameScreen.frameCounter, game.playerData.appearance, ((Sprite) game.playerData).turn, previewEquipStats, previewEquipGems, previewEquipLevels, false, previewExtraState, false, game.playerData.bodyStyle, game.playerData.headStyle, game.playerData.weaponStyle);
             game.actorSprites[((Sprite) game.playerData).turn].advance(bagAuxCounts);
             if (bagAuxCounts[1] == 17) {
                 int offset = 0;
                 if (((Sprite) game.playerData).turn == 1) {
                     offset = 5;
                 }
-                game.skillData.drawFrameImages(panelX + 10 + offset, 48, game.skillSprites, pickResults, 0);
-                game.skillData.advance(pickResults);
+                game.skillData.drawFrameImages(panelX + 10 + offset, 48, game.skillSprites, effectAnimState, 0);
+                game.skillData.advance(effectAnimState);
             }
             if (bagAuxCounts[4] == 0) {
-                rollIndex = (byte) ((rollIndex + 1) % GameScreen.cycleBytes.length);
-                game.actorSprites[((Sprite) game.playerData).turn].setState(Fighter.actionFrameId(GameScreen.cycleBytes[rollIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
+                previewActionIndex = (byte) ((previewActionIndex + 1) % GameScreen.cycleBytes.length);
+                game.actorSprites[((Sprite) game.playerData).turn].setState(Fighter.actionFrameId(GameScreen.cycleBytes[previewActionIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
             }
         }
         if (((BaseScreen) game.mainScreen).screenCode == 82) {
@@ -2169,7 +2169,7 @@ public final class InventoryPanel {
                         }
                         int max = 99 - bagCountOf(gridItemIds[index]);
                         if (shopType == 6) {
-                            max = Math.min(max, priceTable[index]);
+                            max = Math.min(max, stockCounts[index]);
                         }
                         openListText("\u6570\u91cf", 0, max, Sprite.decodeValue((int) slotLevels[index], 2));
                         ((BaseScreen) game.mainScreen).screenCode = 82;
@@ -2347,7 +2347,7 @@ public final class InventoryPanel {
                     if (Sprite.decodeValue((int) slotLevels[index], 2) == 0) {
                         selectedCount++;
                         if (indexOfItem(gridItemIds[index]) == -1) {
-                            lockedCount++;
+                            newItemCount++;
                         }
                     }
                     slotLevels[index] = (short) Sprite.encodeValue(Sprite.decodeValue(numberValue, 4), 2);
@@ -2355,7 +2355,7 @@ public final class InventoryPanel {
                     if (Sprite.decodeValue((int) slotLevels[index], 2) > 0) {
                         selectedCount--;
                         if (indexOfItem(gridItemIds[index]) == -1) {
-                            lockedCount--;
+                            newItemCount--;
                         }
                     }
                     slotLevels[index] = (short) Sprite.encodeValue(0, 2);
@@ -2391,7 +2391,7 @@ public final class InventoryPanel {
                     if (Sprite.decodeValue((int) slotLevels[index], 2) == 0) {
                         selectedCount++;
                         if (indexOfItem(gridItemIds[index]) == -1) {
-                            lockedCount++;
+                            newItemCount++;
                         }
                     }
                     slotLevels[index] = (short) Sprite.encodeValue(Sprite.decodeValue(numberValue, 4), 2);
@@ -2399,7 +2399,7 @@ public final class InventoryPanel {
                     if (Sprite.decodeValue((int) slotLevels[index], 2) > 0) {
                         selectedCount--;
                         if (indexOfItem(gridItemIds[index]) == -1) {
-                            lockedCount--;
+                            newItemCount--;
                         }
                     }
                     slotLevels[index] = (short) Sprite.encodeValue(0, 2);
@@ -2625,7 +2625,7 @@ public final class InventoryPanel {
                         if (gridItemIds[idx] < 0) {
                             return;
                         }
-                        if (Sprite.decodeValue((int) slotLevels[idx], 2) == 0 && (byte) (slotItemIds.length - filledCount) - lockedCount <= 0 && bagCountOf(gridItemIds[idx]) == 0) {
+                        if (Sprite.decodeValue((int) slotLevels[idx], 2) == 0 && (byte) (slotItemIds.length - filledCount) - newItemCount <= 0 && bagCountOf(gridItemIds[idx]) == 0) {
                             game.mainScreen.showMessage("\u80cc\u5305\u5df2\u6ee1!", ((BaseScreen) game.mainScreen).screenCode);
                             return;
                         }
@@ -2665,7 +2665,7 @@ public final class InventoryPanel {
                     if (Sprite.decodeValue((int) slotLevels[index], 2) == 0) {
                         selectedCount++;
                         if (indexOfItem(gridItemIds[index]) == -1) {
-                            lockedCount++;
+                            newItemCount++;
                         }
                     }
                     slotLevels[index] = (short) Sprite.encodeValue(Sprite.decodeValue(numberValue, 4), 2);
@@ -2673,7 +2673,7 @@ public final class InventoryPanel {
                     if (Sprite.decodeValue((int) slotLevels[index], 2) > 0) {
                         selectedCount--;
                         if (indexOfItem(gridItemIds[index]) == -1) {
-                            lockedCount--;
+                            newItemCount--;
                         }
                     }
                     slotLevels[index] = (short) Sprite.encodeValue(0, 2);
@@ -2795,7 +2795,7 @@ public final class InventoryPanel {
                         ((BaseScreen) game.mainScreen).screenCode = -98;
                         return;
                     case 1:
-                        sendPlain();
+                        sendSort();
                         return;
                     case 2:
                         awaitingSwap = true;
@@ -2858,7 +2858,7 @@ public final class InventoryPanel {
                             ((BaseScreen) game.mainScreen).screenCode = -45;
                             break labelloop;
                         case 3:
-                            sendPlain();
+                            sendSort();
                             break labelloop;
                         case 4:
                             awaitingSwap = true;
@@ -2888,7 +2888,7 @@ public final class InventoryPanel {
                         ((BaseScreen) game.mainScreen).screenCode = -45;
                         return;
                     case 4:
-                        sendPlain();
+                        sendSort();
                         return;
                     case 5:
                         awaitingSwap = true;
@@ -2909,7 +2909,7 @@ public final class InventoryPanel {
         }
     }
 
-    private void sendPlain() {
+    private void sendSort() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -3331,7 +3331,7 @@ public final class InventoryPanel {
                     if (Sprite.decodeValue((int) slotLevels[i], 2) > 0) {
                         out.writeByte(0);
                         out.writeInt(gridItemIds[i]);
-                        debuffFlag = removeBagEntry(gridItemIds[i]) || debuffFlag;
+                        debuffFlag = unbindShortcuts(gridItemIds[i]) || debuffFlag;
                         out.writeShort(slotLevels[i]);
                         out.writeInt(sellPrices[i]);
                         out.writeInt(buyPrices[i]);
@@ -3363,7 +3363,7 @@ public final class InventoryPanel {
                 for (byte i = 0; i < maxSlots; i++) {
                     if (Sprite.decodeValue((int) slotLevels[i], 2) > 0) {
                         out.writeInt(gridItemIds[i]);
-                        debuffFlag = removeBagEntry(gridItemIds[i]) || debuffFlag;
+                        debuffFlag = unbindShortcuts(gridItemIds[i]) || debuffFlag;
                         out.writeShort(slotLevels[i]);
                     }
                 }
@@ -3382,7 +3382,7 @@ public final class InventoryPanel {
         }
     }
 
-    private boolean removeBagEntry(int id) {
+    private boolean unbindShortcuts(int id) {
         boolean removed = false;
         for (int i = 0; i < 16; i += 1) {
             if (game.playerData.slotBindings[i][1] == 1 && game.playerData.slotBindings[i][0] == id) {
@@ -3775,7 +3775,7 @@ public final class InventoryPanel {
                 case 2007:
                 case 2014:
                     game.mainScreen.cancelled = false;
-                    handleStage(result, stream);
+                    readBag(result, stream);
                     return;
                 case 2015:
                     stream.readByte();
@@ -3810,7 +3810,7 @@ public final class InventoryPanel {
                         mode = 2;
                         canTrade = false;
                     }
-                    handleStage(result, stream);
+                    readBag(result, stream);
                     if (game.mainScreen.prevScreen != 30 && game.mainScreen.prevScreen != 14) {
                         clearItems();
                     }
@@ -3959,7 +3959,7 @@ public final class InventoryPanel {
                             return;
                         }
                         stallOwnerId = stream.readInt();
-                        lockedCount = 0;
+                        newItemCount = 0;
                         coins = game.playerData.getValue((byte) 0);
                         goldCoins = game.playerData.gold;
                         byte count = stream.readByte();
