@@ -49,13 +49,13 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
     short[][] itemAttrs;
 
-    private static byte[] typeIds = {1, 2, 3, 4, 5, 7, 9, 10, 11, 12, 14, 17, 18, 19, 20, 21, 23, 24, 25, 26, 27,
+    private static byte[] bundledMonsterMaps = {1, 2, 3, 4, 5, 7, 9, 10, 11, 12, 14, 17, 18, 19, 20, 21, 23, 24, 25, 26, 27,
             28, 29, 30};
     private static byte[] specialIds = {46};
-    private static short[] rareIds = {
+    private static short[] bundledNpcMaps = {
             11, 12, 13, 14, 15, 16, 17, 18, 19
     };
-    private static short[] flagIds = {
+    private static short[] bundledObjectSets = {
             1, 3
     };
     public static int drawCount = 0;
@@ -167,8 +167,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     public int[][] skillLevels = new int[4][5];
     public int[][] skillExp = new int[4][5];
 
-    private SpriteDrawer spriteSet = null;
-    private Image[][][] rideBodySprites = null;
+    private SpriteDrawer equipDrawer = null;
+    private Image[][][] roleSprites = null;
 
     Image[][] equipSprites = null;
     Image[][] mountSprites = null;
@@ -177,7 +177,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     boolean exitRequested = false;
     public static int menuStep = 0;
     byte frameTick;
-    private static byte[][][] attackOffsets = {
+    private static byte[][][] followerOffsets = {
             {{-10, -10}, {-12, 0}, {-22, 0}, {-10, 11}},
             {{10, -10}, {12, 0}, {22, 0}, {10, 11}}
     };
@@ -284,13 +284,13 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     int[] levelMods = new int[5];
     int[] spawnTable = new int[5];
     int[] eventTable = new int[5];
-    private int[] attrA = new int[5];
-    private int[] attrB = new int[5];
-    private int[] attrC = new int[5];
-    private int[] attrD = new int[5];
-    private int[] attrE = new int[5];
-    private int[] attrF = new int[5];
-    private int[] attrG = new int[5];
+    private int[] suitAura3 = new int[5];
+    private int[] suitAura4 = new int[5];
+    private int[] suitAura5 = new int[5];
+    private int[] suitAura6 = new int[5];
+    private int[] suitAura7 = new int[5];
+    private int[] suitAura8 = new int[5];
+    private int[] suitAura9 = new int[5];
     int[] bonusHp = new int[5];
     int[] bonusMp = new int[5];
     int[] bonusAtk = new int[5];
@@ -676,7 +676,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         screenMode = 1;
         skillFrameCount = 87;
         roleFrameCount = 74;
-        typeIds = new byte[]{1, 28};
+        bundledMonsterMaps = new byte[]{1, 28};
         levelLimit = 60;
         Fighter.modeLimit = 15;
         screenHeight = (short) getHeight();
@@ -1161,22 +1161,22 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         }
         if (fullSet) {
             if (setLevel == 3) {
-                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, attrA, 0);
+                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, suitAura3, 0);
             } else if (setLevel == 4) {
-                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, attrB, 0);
+                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, suitAura4, 0);
             } else if (setLevel == 5) {
-                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, attrC, 0);
+                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, suitAura5, 0);
             } else if (setLevel == 6) {
-                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, attrD, 0);
+                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, suitAura6, 0);
             } else if (setLevel == 7) {
-                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, attrE, 0);
+                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, suitAura7, 0);
             } else if (setLevel == 8) {
-                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, attrF, 0);
+                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, suitAura8, 0);
             } else if (setLevel == 9) {
-                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, attrG, 0);
+                skillData.drawFrameImages(x - (direction == 3 ? 5 : 0), y, skillSprites, suitAura9, 0);
             }
         }
-        actorSprites[actorIndex].drawLayered(x, y, rideBodySprites, action, transform, spriteSet, (byte) pose,
+        actorSprites[actorIndex].drawLayered(x, y, roleSprites, action, transform, equipDrawer, (byte) pose,
                 (byte) weaponFrame, equipIds, equipColors, equipLevels, offsetX, offsetY, colorMode,
                 highlighted, showEquip, blinking, direction, frame);
         if (!weaponFirst) {
@@ -1263,8 +1263,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 for (byte j = 0; j < leader.ids.length; j++) {
                     if (leader.ids[j] != objectId && leader.ids[j] != -1) {
                         drawCharacterFull(x1
-                                + attackOffsets[facing != 3 ? 0 : 1][count][0], y1
-                                + attackOffsets[facing != 3 ? 0 : 1][count][1],
+                                + followerOffsets[facing != 3 ? 0 : 1][count][0], y1
+                                + followerOffsets[facing != 3 ? 0 : 1][count][1],
                                 leader.flags[j], (byte) 0, facing,
                                 equipTable[leader.tags[j]], frame,
                                 leader.tags[j], leader.flags[j], leader.rows[j], leader.grid[j],
@@ -1297,7 +1297,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             }
             actorSprites[bodyIndex].drawFrameImages(x - playerData.cameraX, y
                     - playerData.cameraY,
-                    rideBodySprites[ride], saddle,
+                    roleSprites[ride], saddle,
                     (facing == 3) ? 2 : 0);
         }
     }
@@ -2233,15 +2233,15 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             DataInputStream imageDis = new DataInputStream(getClass().getResourceAsStream(
                     "/dat/w.dat"));
 
-            spriteSet = new SpriteDrawer(this);
+            equipDrawer = new SpriteDrawer(this);
 
-            spriteSet.loadData(imageDis, true, false, false);
-            spriteSet.offsets = actorSprites[0].offsets;
-            rideBodySprites = new Image[4][][];
+            equipDrawer.loadData(imageDis, true, false, false);
+            equipDrawer.offsets = actorSprites[0].offsets;
+            roleSprites = new Image[4][][];
             gameState.progressStep = 0;
             for (byte i = 0; i < 4; i++) {
                 gameState.progressStep = i;
-                rideBodySprites[i] = loadRoleFrames(i);
+                roleSprites[i] = loadRoleFrames(i);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2290,13 +2290,13 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             skillData.setState(98, 0, spawnTable);
             skillData.setState(99, 0, eventTable);
 
-            skillData.setState(75, 0, attrA);
-            skillData.setState(76, 0, attrB);
-            skillData.setState(95, 0, attrC);
-            skillData.setState(100, 0, attrD);
-            skillData.setState(101, 0, attrE);
-            skillData.setState(102, 0, attrF);
-            skillData.setState(103, 0, attrG);
+            skillData.setState(75, 0, suitAura3);
+            skillData.setState(76, 0, suitAura4);
+            skillData.setState(95, 0, suitAura5);
+            skillData.setState(100, 0, suitAura6);
+            skillData.setState(101, 0, suitAura7);
+            skillData.setState(102, 0, suitAura8);
+            skillData.setState(103, 0, suitAura9);
 
             skillData.setState(60, 0, bonusHp);
             skillData.setState(61, 0, bonusMp);
@@ -2372,26 +2372,26 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 if (eventTable != null) {
                     skillData.advance(eventTable);
                 }
-                if (attrA != null) {
-                    skillData.advance(attrA);
+                if (suitAura3 != null) {
+                    skillData.advance(suitAura3);
                 }
-                if (attrB != null) {
-                    skillData.advance(attrB);
+                if (suitAura4 != null) {
+                    skillData.advance(suitAura4);
                 }
-                if (attrC != null) {
-                    skillData.advance(attrC);
+                if (suitAura5 != null) {
+                    skillData.advance(suitAura5);
                 }
-                if (attrD != null) {
-                    skillData.advance(attrD);
+                if (suitAura6 != null) {
+                    skillData.advance(suitAura6);
                 }
-                if (attrE != null) {
-                    skillData.advance(attrE);
+                if (suitAura7 != null) {
+                    skillData.advance(suitAura7);
                 }
-                if (attrF != null) {
-                    skillData.advance(attrF);
+                if (suitAura8 != null) {
+                    skillData.advance(suitAura8);
                 }
-                if (attrG != null) {
-                    skillData.advance(attrG);
+                if (suitAura9 != null) {
+                    skillData.advance(suitAura9);
                 }
                 if (bonusHp != null) {
                     skillData.advance(bonusHp);
@@ -2698,9 +2698,9 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         if (targetIndex < 0) {
             return false;
         }
-        int l = typeIds.length;
+        int l = bundledMonsterMaps.length;
         for (int i = 0; i < l; i++) {
-            if (typeIds[i] == itemTable[targetIndex][0]) {
+            if (bundledMonsterMaps[i] == itemTable[targetIndex][0]) {
                 return true;
             }
         }
@@ -2713,8 +2713,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             return false;
         }
 
-        for (int i = 0; i < flagIds.length; i++) {
-            if (flagIds[i] == itemTable[targetIndex][3]) {
+        for (int i = 0; i < bundledObjectSets.length; i++) {
+            if (bundledObjectSets[i] == itemTable[targetIndex][3]) {
                 return true;
             }
         }
@@ -2727,8 +2727,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             return false;
         }
 
-        for (int i = 0; i < rareIds.length; i++) {
-            if (rareIds[i] == targetIndex) {
+        for (int i = 0; i < bundledNpcMaps.length; i++) {
+            if (bundledNpcMaps[i] == targetIndex) {
                 return true;
             }
         }

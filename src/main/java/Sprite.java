@@ -10,7 +10,7 @@ public class Sprite {
     public int[] counters = new int[5];
     public int[] delays = new int[5];
     private int[] effectData = null;
-    private byte imageIndex;
+    private byte hitEffectId;
     public boolean active = false;
     public SpriteDrawer level = null;
     public Image[][] images = null;
@@ -35,7 +35,7 @@ public class Sprite {
     private byte flagBits;
     public byte timer;
     public boolean stunned;
-    private short energy;
+    private short hurtTicks;
     public boolean hurt;
     public byte action;
     protected byte frameCounter = 1;
@@ -390,7 +390,7 @@ public class Sprite {
     }
 
     protected final boolean startAction(Sprite attacker, byte hitKind, short hitValue, byte newAction, byte actionValue, byte effectId, short damage) {
-        this.imageIndex = effectId;
+        this.hitEffectId = effectId;
         if (newAction == 6) {
             return false;
         }
@@ -494,9 +494,9 @@ public class Sprite {
 
                 case 5:
                     if (actionValue >= 0) {
-                        this.energy = actionValue;
-                    } else if (this.energy < 30) {
-                        this.energy -= actionValue;
+                        this.hurtTicks = actionValue;
+                    } else if (this.hurtTicks < 30) {
+                        this.hurtTicks -= actionValue;
                     }
                     if (this.state == 112 && this.action == 5) {
                         this.combo++;
@@ -534,7 +534,7 @@ public class Sprite {
                 anchor = 0;
                 drawX = 0;
                 drawY = 0;
-                if (this.imageIndex < 4) {
+                if (this.hitEffectId < 4) {
                     switch (this.parentDirection) {
                         case 0:
                             drawY = 20;
@@ -567,7 +567,7 @@ public class Sprite {
                 }
                 // Only the first effect kinds are ever drawn, depending on the option setting
                 boolean flag = false;
-                if (this.imageIndex < 4) {
+                if (this.hitEffectId < 4) {
                     if (OptionsMenu.assistEffect == 0) {
                         flag = true;
                     } else if (OptionsMenu.assistEffect == 2) {
@@ -707,10 +707,10 @@ public class Sprite {
 
             case 5:
                 if (getValue((byte) 16) <= 0) {
-                    this.energy = 0;
+                    this.hurtTicks = 0;
                 }
-                this.energy--;
-                if (this.energy <= 0) {
+                this.hurtTicks--;
+                if (this.hurtTicks <= 0) {
                     return true;
                 }
                 return false;
