@@ -24,7 +24,7 @@ public final class GameScreen extends BaseScreen {
     static final int TARGET_KEY = '9';
     /** The shop's own menu (MapPanel.shopNames in optionLabels): buy, sell, repair. */
     static final byte SHOP_MENU_STATE = 94;
-    /** A script menu of this type opens the shop's menu instead of its entries (the stand-in's village shop). */
+    /** A script menu of this type opens the shop's menu instead of its entries (the server's village shop). */
     static final int SHOP_MENU = 119;
     /** The worn item's menu (state -114, InventoryPanel.subMenuIndex): change it for one of the bag, take it off. */
     static final String[] WORN_ACTIONS = {"\u66f4\u6362", "\u5378\u4e0b"};
@@ -449,7 +449,7 @@ public final class GameScreen extends BaseScreen {
             p.playerAnimator.render(p.posX, p.posY, false, true);
         }
         drawLayer(2, p.cameraX, p.cameraY);
-        // the option's values are shifted a row (GAPS.md): skyEffect holds 天气效果显示, 0 = show
+        // the option's values are shifted a row: skyEffect holds 天气效果显示, 0 = show
         if (snow != null && OptionsMenu.skyEffect == 0) {
             snow.update();
         }
@@ -1649,7 +1649,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    /** Whether the map's tile sprites are bundled or saved in JX2MAPMOD (MapLoader:538-556). */
+    /** Whether the map's tile sprites are bundled or saved in JX2MAPMOD, from where MapLoader loads them. */
     public final boolean canUse(int mapId) {
         if (mapId < 0) {
             return false;
@@ -1750,13 +1750,13 @@ public final class GameScreen extends BaseScreen {
         Fighter p = game.playerData;
         p.setValue((byte) 36, in.readShort());
         p.setValue((byte) 14, in.readShort());
-        String label = in.readUTF();
+        String guild = in.readUTF();
         String name = in.readUTF();
         String title = in.readUTF();
         byte sect = in.readByte();
-        byte look = in.readByte();
-        int valueA = in.readInt();
-        int valueB = in.readInt();
+        byte gender = in.readByte();
+        int level = in.readInt();
+        int coins = in.readInt();
         int power0 = in.readInt();
         int power1 = in.readInt();
         int[][] ranges = new int[4][2];
@@ -1773,9 +1773,9 @@ public final class GameScreen extends BaseScreen {
         int inner = in.readInt();
         int innerMax = in.readInt();
         String remark = in.readUTF();
-        int master = in.readInt();
-        int masterId = in.readInt();
-        byte bonus = in.readByte();
+        int bodyColour = in.readInt();
+        int headColour = in.readInt();
+        byte hair = in.readByte();
         int[] crystals = new int[5];
         for (int i = 0; i < 5; i++) {
             crystals[i] = in.readInt();
@@ -1788,8 +1788,8 @@ public final class GameScreen extends BaseScreen {
         if (game.startScreen.panel == null) {
             game.startScreen.panel = new AttributePointsPanel(game);
         }
-        game.startScreen.panel.setup(true, name, valueA, sect, label, look, valueB, power0, power1, ranges, extras,
-                health, inner, healthMax, innerMax, remark, master, masterId, bonus, title, crystals, intimacy, partner,
+        game.startScreen.panel.setup(true, name, level, sect, guild, gender, coins, power0, power1, ranges, extras,
+                health, inner, healthMax, innerMax, remark, bodyColour, headColour, hair, title, crystals, intimacy, partner,
                 bondLevel, relation, bondBonus);
     }
 

@@ -1,28 +1,28 @@
 public final class MenuScreen {
     private MainGameCanvas game;
-    private GameScreen player;
+    private GameScreen mainScreen;
     private boolean inSubMenu = false;
     byte cursor = 0;
-    private String[] labels = null;
+    private String[] lines = null;
 
     public MenuScreen(MainGameCanvas game) {
         this.game = game;
-        this.player = game.mainScreen;
+        this.mainScreen = game.mainScreen;
     }
 
     public final void draw() {
-        if (this.player.groupRole == 1) {
-            this.game.showTextAt(this.player.groupName, GameScreen.textPage, true, this.player.groupCode);
+        if (this.mainScreen.groupRole == 1) {
+            this.game.showTextAt(this.mainScreen.groupName, GameScreen.textPage, true, this.mainScreen.groupCode);
         } else {
-            if (this.labels == null) {
-                this.labels = this.game.formatText(this.player.groupName,
-                    MainGameCanvas.screenWidth - (this.player.groupCode != -1 ? 20 : 10), true);
+            if (this.lines == null) {
+                this.lines = this.game.formatText(this.mainScreen.groupName,
+                    MainGameCanvas.screenWidth - (this.mainScreen.groupCode != -1 ? 20 : 10), true);
             }
 
             this.game.drawFramedBox((byte) 15, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, true);
             this.game.graphics.setColor(MainGameCanvas.colorPalette[2][0]);
 
-            byte count = (byte) this.labels.length;
+            byte count = (byte) this.lines.length;
             byte rows = (byte) ((MainGameCanvas.screenHeight - 2 * MainGameCanvas.fontHeight) / (MainGameCanvas.fontHeight + 1));
 
             short pages;
@@ -35,14 +35,14 @@ public final class MenuScreen {
                 GameScreen.textPage = page = (byte) (pages - 1);
             }
 
-            if (page == 0 && this.player.groupCode != -1) {
+            if (page == 0 && this.mainScreen.groupCode != -1) {
                 this.game.drawSprite(3, 20, 15, 15,
-                    this.player.groupCode % 5 * 15,
-                    this.player.groupCode / 5 * 15,
+                    this.mainScreen.groupCode % 5 * 15,
+                    this.mainScreen.groupCode / 5 * 15,
                     this.game.iconImages[13], 0);
             }
 
-            this.game.drawTextLines(this.labels, page, this.player.groupCode != -1 ? 18 : 5, 20,
+            this.game.drawTextLines(this.lines, page, this.mainScreen.groupCode != -1 ? 18 : 5, 20,
                 MainGameCanvas.fontHeight + 1, rows, true, 0);
 
             if (page > 0) {
@@ -57,39 +57,39 @@ public final class MenuScreen {
         if (this.inSubMenu) {
             this.game.drawActionLabels("返回", "选择");
             this.game.startScreen.drawOptionList(1, MainGameCanvas.screenHeight - 42, this.cursor,
-                this.player.memberNames);
+                this.mainScreen.memberNames);
         } else {
-            this.game.drawActionLabels(this.player.leftActionLabel, this.player.optionActions.length > 1 ? "操作" : this.player.memberNames[0]);
+            this.game.drawActionLabels(this.mainScreen.leftActionLabel, this.mainScreen.optionActions.length > 1 ? "操作" : this.mainScreen.memberNames[0]);
         }
     }
 
     private void executeOption(byte index) {
-        if (this.player.memberNames.length == 1 && this.player.memberNames[0].trim().length() == 0) {
+        if (this.mainScreen.memberNames.length == 1 && this.mainScreen.memberNames[0].trim().length() == 0) {
             return;
         }
 
-        switch (this.player.optionActions[index]) {
+        switch (this.mainScreen.optionActions[index]) {
             case 0:
-                if (this.player.pendingFlag) {
-                    this.player.pendingFlag = false;
-                    this.game.startScreen.sendAction(this.player.kind);
+                if (this.mainScreen.pendingFlag) {
+                    this.mainScreen.pendingFlag = false;
+                    this.game.startScreen.sendAction(this.mainScreen.kind);
                     return;
                 }
 
-                this.player.resetSession();
+                this.mainScreen.resetSession();
                 return;
             case 2:
-                ((BaseScreen) this.player).screenCode = 5;
-                this.player.pageIndex = this.player.memberX[index];
-                this.game.sequenceNo = this.player.memberY[index];
-                this.player.changeState(4);
-                this.player.locked = false;
+                ((BaseScreen) this.mainScreen).screenCode = 5;
+                this.mainScreen.pageIndex = this.mainScreen.memberX[index];
+                this.game.sequenceNo = this.mainScreen.memberY[index];
+                this.mainScreen.changeState(4);
+                this.mainScreen.locked = false;
                 return;
             case 3:
-                this.game.openUrl(this.player.memberTitles[index]);
+                this.game.openUrl(this.mainScreen.memberTitles[index]);
                 return;
             case 4:
-                this.game.startScreen.sendAction((byte) this.player.memberLevels[index]);
+                this.game.startScreen.sendAction((byte) this.mainScreen.memberLevels[index]);
                 break;
             case 5:
                 this.game.startScreen.sendRequest(147);
@@ -105,13 +105,13 @@ public final class MenuScreen {
                 case 1:
                     this.cursor--;
                     if (this.cursor < 0) {
-                        this.cursor = (byte) (this.player.optionActions.length - 1);
+                        this.cursor = (byte) (this.mainScreen.optionActions.length - 1);
                         return;
                     }
                     break;
                 case 2:
                     this.cursor++;
-                    if (this.cursor > this.player.optionActions.length - 1) {
+                    if (this.cursor > this.mainScreen.optionActions.length - 1) {
                         this.cursor = 0;
                         return;
                     }
@@ -142,7 +142,7 @@ public final class MenuScreen {
                 GameScreen.textPage++;
                 return;
             case 6:
-                if (this.player.optionActions.length == 1) {
+                if (this.mainScreen.optionActions.length == 1) {
                     this.executeOption((byte) 0);
                     return;
                 }
@@ -151,18 +151,18 @@ public final class MenuScreen {
                 this.cursor = 0;
                 return;
             case 7:
-                if (this.player.groupLevel == 0) {
-                    if (this.player.pendingFlag) {
-                        this.player.pendingFlag = false;
-                        this.game.startScreen.sendAction(this.player.kind);
+                if (this.mainScreen.groupLevel == 0) {
+                    if (this.mainScreen.pendingFlag) {
+                        this.mainScreen.pendingFlag = false;
+                        this.game.startScreen.sendAction(this.mainScreen.kind);
                         return;
                     }
 
-                    this.player.resetSession();
+                    this.mainScreen.resetSession();
                     return;
                 }
 
-                if (this.player.groupLevel == 1) {
+                if (this.mainScreen.groupLevel == 1) {
                     this.game.mainScreen.sendJoinRoom();
                 }
                 break;
