@@ -6,7 +6,7 @@ public final class BattleAnimator {
 	private byte direction;
 	private short originX;
 	private short originY;
-	private boolean flipped;
+	private boolean followOrigin;
 	private static int[][] PALETTES = { { 5055329, 6173555, 7029118, 7621000 }, { 4210752, 8421504, 12632256, 15790062 }, { 2228269, 4525911, 7617159, 9461408 }, { 14431798, 14439734, 14447989, 16707310 }, { 16746240, 16776996, 16777215, 16777215 }, { 2097407, 2146559, 8454143, 12648447 }, { 14474294, 16776996, 16645538, 16776176 }, { 65329, 5701238, 16777215, 170908465 }, { 45069, 58886, 10354571, 16777215 }, { 16777215, 1713194, 2174517, 15003895 } };
 	private int[] spriteData = null;
 	private byte subType = 0;
@@ -32,15 +32,15 @@ public final class BattleAnimator {
 	private int[] sway = new int[6];
 	private boolean spread = false;
 	
-	public BattleAnimator(MainGameCanvas tc) {
-		host = tc;
+	public BattleAnimator(MainGameCanvas canvas) {
+		host = canvas;
 	}
 	
-	public final void configure(byte dir, short ox, short oy, short lx, short ly, boolean right, byte srcIdx, boolean flip) {
+	public final void configure(byte dir, short ox, short oy, short targetX, short targetY, boolean right, byte srcIdx, boolean follow) {
 		direction = dir;
 		originX = ox;
 		originY = oy;
-		flipped = flip;
+		followOrigin = follow;
 	}
 	
 	public final void start(short id, byte kind, int x, int y, byte color, byte lv) {
@@ -132,16 +132,16 @@ public final class BattleAnimator {
 	}
 	
 	private void updateWaves(byte index) {
-		byte last = (byte) this.waveX[0].length;
+		byte segments = (byte) this.waveX[0].length;
 		this.waveX[index][0] = (short) MainGameCanvas.randomBetween(-8, 8);
-		this.waveX[index][last - 1] = (short) MainGameCanvas.randomBetween(-8, 8);
+		this.waveX[index][segments - 1] = (short) MainGameCanvas.randomBetween(-8, 8);
 		this.waveY[index][0] = 0;
-		this.waveY[index][last - 1] = (short) (this.points[index][1] - this.host.playerData.cameraY);
-		for (byte k = 1; k < last - 1; k++) {
+		this.waveY[index][segments - 1] = (short) (this.points[index][1] - this.host.playerData.cameraY);
+		for (byte k = 1; k < segments - 1; k++) {
 			this.waveX[index][k] = (short) MainGameCanvas.randomBetween(-10, 10);
 			this.waveY[index][k] = (short) MainGameCanvas.randomBetween(this.waveY[index][k - 1], this.waveY[index][k - 1] + 30);
-			if (this.waveY[index][k] > this.waveY[index][last - 1]) {
-				this.waveY[index][k] = this.waveY[index][last - 1];
+			if (this.waveY[index][k] > this.waveY[index][segments - 1]) {
+				this.waveY[index][k] = this.waveY[index][segments - 1];
 			}
 		}
 	}
@@ -488,8 +488,6 @@ public final class BattleAnimator {
 					}
 					switch (this.direction) {
 						case 0:
-							short w = sw;
-							short h = sh;
 							screen[k][0] = (short) (sx + ty);
 							screen[k][1] = (short) (sy - tx - sw);
 							screen[k][2] = sh;
@@ -502,8 +500,6 @@ public final class BattleAnimator {
 							screen[k][3] = sh;
 							break;
 						case 2:
-							w = sw;
-							h = sh;
 							screen[k][0] = (short) (sx + ty);
 							screen[k][1] = (short) (sy + tx - 20);
 							screen[k][2] = sh;
@@ -545,7 +541,7 @@ public final class BattleAnimator {
 		} else if (OptionsMenu.skillEffect == 1 && isLocalPlayer) {
 			showSkill = true;
 		}
-		if (this.flipped) {
+		if (this.followOrigin) {
 			this.originX = ox;
 			this.originY = oy;
 			this.points = this.buildPoints(this.originX, this.originY, Fighter.getPointCount(this.effectId));
@@ -1039,18 +1035,17 @@ public final class BattleAnimator {
 						break;
 					}
 					if (showSkill) {
-						short drawX = px;
-						int shift = 0;
+						int transform = 0;
 						if (this.direction == 3) {
-							shift = 2;
+							transform = 2;
 						} else if (this.sideIsPlayer) {
 							if (this.direction == 2) {
-								shift = 5;
+								transform = 5;
 							} else if (this.direction == 0) {
-								shift = 6;
+								transform = 6;
 							}
 						}
-						this.host.skillData.drawFrameImages(drawX, sy, this.host.skillSprites, this.spriteData, shift);
+						this.host.skillData.drawFrameImages(px, sy, this.host.skillSprites, this.spriteData, transform);
 					}
 					if (k == 0) {
 						this.host.skillData.advance(this.spriteData);
@@ -1322,17 +1317,15 @@ public final class BattleAnimator {
 	}
 	
 	private boolean drawRipples(int x, int y) {
-		int delta;
-		int colB = PALETTES[this.colorIndex][1];
+		int outerShade = PALETTES[this.colorIndex][1];
 		int base = PALETTES[this.colorIndex][1];
 		int divisor = 12;
-		int zero = 0;
 		// per-channel twelfth of the base colour, used to fade the arc segments
-		int deltaPacked = delta = (0xFF & base) / divisor | (base >> 8 & 0xFF) / divisor << 8 | (base >> 16 & 0xFF) / divisor << 16;
+		int deltaPacked = (0xFF & base) / divisor | (base >> 8 & 0xFF) / divisor << 8 | (base >> 16 & 0xFF) / divisor << 16;
 		if (this.level > 1) {
 			for (int idx = 11 + this.tick; idx >= this.tick; idx--) {
-				colB -= deltaPacked;
-				this.host.graphics.setColor(colB);
+				outerShade -= deltaPacked;
+				this.host.graphics.setColor(outerShade);
 				this.drawArcOutline(x, y, 25, 11, idx * 30, 30, true);
 			}
 			this.host.graphics.setColor(PALETTES[this.colorIndex][2]);

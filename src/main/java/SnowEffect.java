@@ -25,8 +25,8 @@ public final class SnowEffect {
 	}
 
 	public final void update() {
-		int playerLeft = 0;
-		int playerTop = 0;
+		int flakeX = 0;
+		int flakeY = 0;
 		int rand = 0;
 
 		if (cells == null || mode == 0) {
@@ -51,15 +51,15 @@ public final class SnowEffect {
 					if (cells[col][row][4] <= 0) {
                         resetCell(col, row, true);
                     }
-					playerLeft = Math.abs((cells[col][row][0] + rand - game.playerData.cameraX + MainGameCanvas.screenWidth * 10) % MainGameCanvas.screenWidth);
-					playerTop = Math.abs(cells[col][row][1] - game.playerData.cameraY + MainGameCanvas.screenHeight * 10) % MainGameCanvas.screenHeight;
+					flakeX = Math.abs((cells[col][row][0] + rand - game.playerData.cameraX + MainGameCanvas.screenWidth * 10) % MainGameCanvas.screenWidth);
+					flakeY = Math.abs(cells[col][row][1] - game.playerData.cameraY + MainGameCanvas.screenHeight * 10) % MainGameCanvas.screenHeight;
 					game.graphics.setColor(0xDDE5E2);
-					game.graphics.fillRect(playerLeft - 1, playerTop - 1, 2, 2);
+					game.graphics.fillRect(flakeX - 1, flakeY - 1, 2, 2);
 					if ((byte) cells[col][row][3] == 1) {
 						game.graphics.setColor(0xDDE5E2);
-						game.graphics.fillRect(playerLeft - 1, playerTop - 1, 3, 3);
-						game.graphics.drawLine(playerLeft, playerTop - 2, playerLeft, playerTop);
-						game.graphics.drawLine(playerLeft - 2, playerTop, playerLeft + 2, playerTop);
+						game.graphics.fillRect(flakeX - 1, flakeY - 1, 3, 3);
+						game.graphics.drawLine(flakeX, flakeY - 2, flakeX, flakeY);
+						game.graphics.drawLine(flakeX - 2, flakeY, flakeX + 2, flakeY);
 					}
 				}
 			}
@@ -169,15 +169,15 @@ public final class SnowEffect {
 	}
 
 	private void init() {
-		int rand = ((MainGameCanvas.screenWidth * 3 / 2) / cellWidth);
-		int rand2 = ((MainGameCanvas.screenHeight) / cellHeight) + 1;
+		int cols = ((MainGameCanvas.screenWidth * 3 / 2) / cellWidth);
+		int rows = ((MainGameCanvas.screenHeight) / cellHeight) + 1;
 		if (mode == 3) {
-            rand2 = 1;
+            rows = 1;
         }
 		if (cells == null) {
-			cells = new int[rand][rand2][cellFields];
-			for (int col = 0; col < rand; col++) {
-				for (int row = 0; row < rand2; row++) {
+			cells = new int[cols][rows][cellFields];
+			for (int col = 0; col < cols; col++) {
+				for (int row = 0; row < rows; row++) {
 					resetCell(col, row, false);
 				}
 			}
@@ -204,24 +204,24 @@ public final class SnowEffect {
 		}
 	}
 
-	private void drawFlake(int xWindow, int yWindow, int imgWindow) {
+	private void drawFlake(int x, int y, int kind) {
 		game.graphics.setColor(MainGameCanvas.randomBetween(0, 1) == 0 ? 0xB5B5B9 : 0x9A9A9C);
 		int rand = MainGameCanvas.randomBetween(0, 1);
-		int[][] data = {
+		int[][] streaks = {
 			{6, 28},
 			{4, 18}
 		};
-		int rand2 = 0, rand3 = 1;
-		if (imgWindow / 10 == 2) {
-			rand2 = 1;
-			rand3 = 0;
+		int shorten = 0, shift = 1;
+		if (kind / 10 == 2) {
+			shorten = 1;
+			shift = 0;
 		} else {
-			game.graphics.drawLine(xWindow + data[rand][0], yWindow, xWindow, yWindow + data[rand][1]);
+			game.graphics.drawLine(x + streaks[rand][0], y, x, y + streaks[rand][1]);
 		}
 		game.graphics.setColor(0xB5B5BD);
-		if (imgWindow / 10 > 0) {
-			game.graphics.drawLine(xWindow - 3 + rand3, yWindow + data[rand][1] + rand3, (xWindow - 3) - 2 + rand3, (yWindow + data[rand][1]) - 2 - (imgWindow % 10) - rand2 + rand3);
-			game.graphics.drawLine(xWindow + 2 - rand3, yWindow + data[rand][1] + rand3, (xWindow + 2) + 2 - rand3, (yWindow + data[rand][1]) - 2 - (imgWindow % 10) - rand2 + rand3);
+		if (kind / 10 > 0) {
+			game.graphics.drawLine(x - 3 + shift, y + streaks[rand][1] + shift, (x - 3) - 2 + shift, (y + streaks[rand][1]) - 2 - (kind % 10) - shorten + shift);
+			game.graphics.drawLine(x + 2 - shift, y + streaks[rand][1] + shift, (x + 2) + 2 - shift, (y + streaks[rand][1]) - 2 - (kind % 10) - shorten + shift);
 		}
 	}
 }

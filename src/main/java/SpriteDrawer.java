@@ -26,45 +26,45 @@ public final class SpriteDrawer {
 
 	public final void loadCornerFrames() {
 		try {
-			cornerFramesA = new byte[21][][][];
-			cornerFramesB = new byte[21][][][];
+			cornerFillFrames = new byte[21][][][];
+			cornerOutlineFrames = new byte[21][][][];
 
 			for(int file = 0; file < 21; ++file) {
 				DataInputStream stream;
 				short partCount = (stream = new DataInputStream(this.getClass().getResourceAsStream("/f/c" + (file + 1) + ".fill"))).readShort();
-				cornerFramesA[file] = new byte[partCount][][];
-				cornerFramesB[file] = new byte[partCount][][];
+				cornerFillFrames[file] = new byte[partCount][][];
+				cornerOutlineFrames[file] = new byte[partCount][][];
 
 				for(short part = 0; part < partCount; ++part) {
 					byte fillCount;
 					if ((fillCount = stream.readByte()) > 0) {
-						cornerFramesA[file][part] = new byte[fillCount][4];
+						cornerFillFrames[file][part] = new byte[fillCount][4];
 
 						for(byte rect = 0; rect < fillCount; ++rect) {
 							byte rectX = stream.readByte();
 							byte rectY = stream.readByte();
 							byte rectWidth = stream.readByte();
 							byte rectHeight = stream.readByte();
-							cornerFramesA[file][part][rect][0] = rectX;
-							cornerFramesA[file][part][rect][1] = rectY;
-							cornerFramesA[file][part][rect][2] = rectWidth;
-							cornerFramesA[file][part][rect][3] = rectHeight;
+							cornerFillFrames[file][part][rect][0] = rectX;
+							cornerFillFrames[file][part][rect][1] = rectY;
+							cornerFillFrames[file][part][rect][2] = rectWidth;
+							cornerFillFrames[file][part][rect][3] = rectHeight;
 						}
 					}
 
 					byte outlineCount;
 					if ((outlineCount = stream.readByte()) > 0) {
-						cornerFramesB[file][part] = new byte[outlineCount][4];
+						cornerOutlineFrames[file][part] = new byte[outlineCount][4];
 
 						for(byte rect = 0; rect < outlineCount; ++rect) {
 							byte rectX = stream.readByte();
 							byte rectY = stream.readByte();
 							byte rectWidth = stream.readByte();
 							byte rectHeight = stream.readByte();
-							cornerFramesB[file][part][rect][0] = rectX;
-							cornerFramesB[file][part][rect][1] = rectY;
-							cornerFramesB[file][part][rect][2] = rectWidth;
-							cornerFramesB[file][part][rect][3] = rectHeight;
+							cornerOutlineFrames[file][part][rect][0] = rectX;
+							cornerOutlineFrames[file][part][rect][1] = rectY;
+							cornerOutlineFrames[file][part][rect][2] = rectWidth;
+							cornerOutlineFrames[file][part][rect][3] = rectHeight;
 						}
 					}
 				}
@@ -77,45 +77,45 @@ public final class SpriteDrawer {
 
 	public final void loadWingFrames() {
 		try {
-			wingFramesA = new byte[10][][][];
-			wingFramesB = new byte[10][][][];
+			wingFillFrames = new byte[10][][][];
+			wingOutlineFrames = new byte[10][][][];
 
 			for(int file = 0; file < 10; ++file) {
 				DataInputStream stream;
 				short partCount = (stream = new DataInputStream(this.getClass().getResourceAsStream("/f/w" + (file + 1) + ".fill"))).readShort();
-				wingFramesA[file] = new byte[partCount][][];
-				wingFramesB[file] = new byte[partCount][][];
+				wingFillFrames[file] = new byte[partCount][][];
+				wingOutlineFrames[file] = new byte[partCount][][];
 
 				for(short part = 0; part < partCount; ++part) {
 					byte fillCount;
 					if ((fillCount = stream.readByte()) > 0) {
-						wingFramesA[file][part] = new byte[fillCount][4];
+						wingFillFrames[file][part] = new byte[fillCount][4];
 
 						for(byte rect = 0; rect < fillCount; ++rect) {
 							byte rectX = stream.readByte();
 							byte rectY = stream.readByte();
 							byte rectWidth = stream.readByte();
 							byte rectHeight = stream.readByte();
-							wingFramesA[file][part][rect][0] = rectX;
-							wingFramesA[file][part][rect][1] = rectY;
-							wingFramesA[file][part][rect][2] = rectWidth;
-							wingFramesA[file][part][rect][3] = rectHeight;
+							wingFillFrames[file][part][rect][0] = rectX;
+							wingFillFrames[file][part][rect][1] = rectY;
+							wingFillFrames[file][part][rect][2] = rectWidth;
+							wingFillFrames[file][part][rect][3] = rectHeight;
 						}
 					}
 
 					byte outlineCount;
 					if ((outlineCount = stream.readByte()) > 0) {
-						wingFramesB[file][part] = new byte[outlineCount][4];
+						wingOutlineFrames[file][part] = new byte[outlineCount][4];
 
 						for(byte rect = 0; rect < outlineCount; ++rect) {
 							byte rectX = stream.readByte();
 							byte rectY = stream.readByte();
 							byte rectWidth = stream.readByte();
 							byte rectHeight = stream.readByte();
-							wingFramesB[file][part][rect][0] = rectX;
-							wingFramesB[file][part][rect][1] = rectY;
-							wingFramesB[file][part][rect][2] = rectWidth;
-							wingFramesB[file][part][rect][3] = rectHeight;
+							wingOutlineFrames[file][part][rect][0] = rectX;
+							wingOutlineFrames[file][part][rect][1] = rectY;
+							wingOutlineFrames[file][part][rect][2] = rectWidth;
+							wingOutlineFrames[file][part][rect][3] = rectHeight;
 						}
 					}
 				}
@@ -127,50 +127,50 @@ public final class SpriteDrawer {
 	}
 
 	public final void loadRotationFrames() {
-		if (rotationFramesA != null && rotationFramesB != null) {
+		if (rotationFillFrames != null && rotationOutlineFrames != null) {
 			return;
 		}
 
 		try {
-			rotationFramesA = new byte[4][][][];
-			rotationFramesB = new byte[4][][][];
+			rotationFillFrames = new byte[4][][][];
+			rotationOutlineFrames = new byte[4][][][];
 
 			for(int file = 0; file < 4; ++file) {
 				DataInputStream stream;
 				short partCount = (stream = new DataInputStream(this.getClass().getResourceAsStream("/f/r" + file + ".fill"))).readShort();
-				rotationFramesA[file] = new byte[partCount][][];
-				rotationFramesB[file] = new byte[partCount][][];
+				rotationFillFrames[file] = new byte[partCount][][];
+				rotationOutlineFrames[file] = new byte[partCount][][];
 
 				for(short part = 0; part < partCount; ++part) {
 					byte fillCount;
 					if ((fillCount = stream.readByte()) > 0) {
-						rotationFramesA[file][part] = new byte[fillCount][4];
+						rotationFillFrames[file][part] = new byte[fillCount][4];
 
 						for(byte rect = 0; rect < fillCount; ++rect) {
 							byte rectX = stream.readByte();
 							byte rectY = stream.readByte();
 							byte rectWidth = stream.readByte();
 							byte rectHeight = stream.readByte();
-							rotationFramesA[file][part][rect][0] = rectX;
-							rotationFramesA[file][part][rect][1] = rectY;
-							rotationFramesA[file][part][rect][2] = rectWidth;
-							rotationFramesA[file][part][rect][3] = rectHeight;
+							rotationFillFrames[file][part][rect][0] = rectX;
+							rotationFillFrames[file][part][rect][1] = rectY;
+							rotationFillFrames[file][part][rect][2] = rectWidth;
+							rotationFillFrames[file][part][rect][3] = rectHeight;
 						}
 					}
 
 					byte outlineCount;
 					if ((outlineCount = stream.readByte()) > 0) {
-						rotationFramesB[file][part] = new byte[outlineCount][4];
+						rotationOutlineFrames[file][part] = new byte[outlineCount][4];
 
 						for(byte rect = 0; rect < outlineCount; ++rect) {
 							byte rectX = stream.readByte();
 							byte rectY = stream.readByte();
 							byte rectWidth = stream.readByte();
 							byte rectHeight = stream.readByte();
-							rotationFramesB[file][part][rect][0] = rectX;
-							rotationFramesB[file][part][rect][1] = rectY;
-							rotationFramesB[file][part][rect][2] = rectWidth;
-							rotationFramesB[file][part][rect][3] = rectHeight;
+							rotationOutlineFrames[file][part][rect][0] = rectX;
+							rotationOutlineFrames[file][part][rect][1] = rectY;
+							rotationOutlineFrames[file][part][rect][2] = rectWidth;
+							rotationOutlineFrames[file][part][rect][3] = rectHeight;
 						}
 					}
 				}
@@ -198,10 +198,10 @@ public final class SpriteDrawer {
 
 			short frameCount = stream.readShort();
 			if (stream.readByte() == 1) {
-				hasWeights = true;
-				weights = new byte[frameCount][3];
+				hasAnchorPoints = true;
+				anchorPoints = new byte[frameCount][3];
 			} else {
-				hasWeights = false;
+				hasAnchorPoints = false;
 			}
 
 			partBounds = new byte[frameCount][4];
@@ -221,10 +221,10 @@ public final class SpriteDrawer {
 				partBounds[frame][1] = stream.readByte();
 				partBounds[frame][2] = stream.readByte();
 				partBounds[frame][3] = stream.readByte();
-				if (hasWeights) {
-					weights[frame][0] = stream.readByte();
-					weights[frame][1] = stream.readByte();
-					weights[frame][2] = stream.readByte();
+				if (hasAnchorPoints) {
+					anchorPoints[frame][0] = stream.readByte();
+					anchorPoints[frame][1] = stream.readByte();
+					anchorPoints[frame][2] = stream.readByte();
 				}
 			}
 
@@ -323,8 +323,7 @@ public final class SpriteDrawer {
 			// cycle the green channel up and down over 16 steps
 			byte phase;
 			if ((phase = (byte)(MainGameCanvas.menuStep % 16)) >= 0 && phase <= 7) {
-				int maskedFill = fillColor & 0xff0fff;
-				fillColor = maskedFill + (phase << 13);
+				fillColor = (fillColor & 0xff0fff) + (phase << 13);
 				outlineColor = (outlineColor & 0xff0fff) + (phase << 13);
 			} else {
 				byte fadePhase = (byte)(phase - 8);
@@ -365,11 +364,11 @@ public final class SpriteDrawer {
 				byte[][][][] fillFrames;
 				byte[][][][] outlineFrames;
 				if (corner) {
-					fillFrames = cornerFramesA;
-					outlineFrames = cornerFramesB;
+					fillFrames = cornerFillFrames;
+					outlineFrames = cornerOutlineFrames;
 				} else {
-					fillFrames = wingFramesA;
-					outlineFrames = wingFramesB;
+					fillFrames = wingFillFrames;
+					outlineFrames = wingOutlineFrames;
 				}
 
 				if (frameIndex >= 0 && frameIndex <= outlineFrames.length - 1) {
@@ -761,11 +760,11 @@ public final class SpriteDrawer {
 				}
 
 				if (drawOutline) {
-					drawFillRects(rotationFramesB[frameSet], partId, x, y, offsetX, offsetY, width - 1, height - 1, transform, partFlip, outlineColor);
+					drawFillRects(rotationOutlineFrames[frameSet], partId, x, y, offsetX, offsetY, width - 1, height - 1, transform, partFlip, outlineColor);
 				}
 
 				if (drawFill) {
-					drawFillRects(rotationFramesA[frameSet], partId, x, y, offsetX, offsetY, width - 1, height - 1, transform, partFlip, fillColor);
+					drawFillRects(rotationFillFrames[frameSet], partId, x, y, offsetX, offsetY, width - 1, height - 1, transform, partFlip, fillColor);
 				}
 			}
 
@@ -1055,12 +1054,12 @@ public final class SpriteDrawer {
 	}
 
 	public final void drawEffect(byte level, byte effectType, Image[][] images, int x, int y, int weaponGroup, byte transform, byte direction, int[] state, int iconCounter) {
-		if (hasWeights) {
-			byte anchorOffsetX = weights[state[3]][0];
-			byte anchorOffsetY = weights[state[3]][1];
-			byte anchorFlip = weights[state[3]][2];
+		if (hasAnchorPoints) {
+			byte anchorOffsetX = anchorPoints[state[3]][0];
+			byte anchorOffsetY = anchorPoints[state[3]][1];
+			byte anchorFlip = anchorPoints[state[3]][2];
 			if (anchorOffsetX != 0 || anchorOffsetY != 0) {
-				short[] point = transformPoint(x, y, anchorOffsetX, anchorOffsetY, anchorX, anchorY, anchorFlip, transform);
+				short[] point = transformPoint(x, y, anchorOffsetX, anchorOffsetY, anchorWidth, anchorHeight, anchorFlip, transform);
 				int[] weaponState;
 				(weaponState = new int[5])[1] = -1;
 				screen.weaponData.setState(weaponGroup, 0, weaponState);
@@ -1255,19 +1254,19 @@ public final class SpriteDrawer {
 	private int currentIndex;
 	private int currentPart;
 	private boolean wrapped;
-	private boolean hasWeights;
-	private byte[][] weights;
-	private static byte[][][][] rotationFramesA;
-	private static byte[][][][] rotationFramesB;
+	private boolean hasAnchorPoints;
+	private byte[][] anchorPoints;
+	private static byte[][][][] rotationFillFrames;
+	private static byte[][][][] rotationOutlineFrames;
 	public boolean hasOverlay;
-	private static byte[][][][] wingFramesA;
-	private static byte[][][][] wingFramesB;
+	private static byte[][][][] wingFillFrames;
+	private static byte[][][][] wingOutlineFrames;
 	static int[][] offsetTable;
-	private static byte[][][][] cornerFramesA;
-	private static byte[][][][] cornerFramesB;
+	private static byte[][][][] cornerFillFrames;
+	private static byte[][][][] cornerOutlineFrames;
 	private boolean trackPosition;
-	private static byte anchorX = 40;
-	private static byte anchorY = 40;
+	private static byte anchorWidth = 40;
+	private static byte anchorHeight = 40;
 	// combined orientation of a part flip (row) and a sprite transform (column)
 	private static byte[][] transformTable = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7}, {1, 0, 3, 2, 5, 4, 7, 6}, {2, 3, 0, 1, 6, 7, 4, 5},
 			{3, 2, 1, 0, 7, 6, 5, 4}, {4, 6, 5, 7, 0, 2, 1, 3}, {5, 7, 4, 6, 1, 3, 0, 2}, {6, 4, 7, 5, 2, 0, 3, 1},

@@ -15,10 +15,10 @@ public final class TileGroupRenderer {
             return;
         }
 
-        for (byte g = 0; g < groupKeys.length; g++) {
-            if (groupKeys[g] == key) {
-                for (short index = 0; index < groupTiles[g].length; index++) {
-                    short tile = groupTiles[g][index];
+        for (byte group = 0; group < groupKeys.length; group++) {
+            if (groupKeys[group] == key) {
+                for (short index = 0; index < groupTiles[group].length; index++) {
+                    short tile = groupTiles[group][index];
                     TileGroupRenderer renderer = this;
                     int px = GameScreen.tileWidth * (tile % renderer.game.mainScreen.mapColumns);
                     int py = GameScreen.tileHeight * (tile / renderer.game.mainScreen.mapColumns);
