@@ -49,28 +49,28 @@ public final class MapPanel {
 	}
 
 	private void drawSubMenu() {
-		int condA = (tabIndex == 3 && itemIndex == 1) ? 1 : 0;
-		int condB = (tabIndex == 3 && itemIndex == 2) ? 1 : 0;
-		int condC = (tabIndex == 5 && itemIndex == 4) ? 1 : 0;
-		int condD = (tabIndex == 5 && itemIndex == 1) ? 1 : 0;
-		int condE = (tabIndex == 3 && itemIndex == 3) ? 1 : 0;
-		int condF = (tabIndex == 5 && itemIndex == 0) ? 1 : 0;
+		int teamMenu = (tabIndex == 3 && itemIndex == 1) ? 1 : 0;
+		int guildMenu = (tabIndex == 3 && itemIndex == 2) ? 1 : 0;
+		int recommendMenu = (tabIndex == 5 && itemIndex == 4) ? 1 : 0;
+		int hotbarMenu = (tabIndex == 5 && itemIndex == 1) ? 1 : 0;
+		int ridingMenu = (tabIndex == 3 && itemIndex == 3) ? 1 : 0;
+		int settingsMenu = (tabIndex == 5 && itemIndex == 0) ? 1 : 0;
 		String[] subMenu = null;
-		if (condA != 0) {
+		if (teamMenu != 0) {
 			subMenu = MapPanel.memberActions;
-		} else if (condB != 0) {
+		} else if (guildMenu != 0) {
 			subMenu = MapPanel.guildNames;
-		} else if (condC != 0) {
+		} else if (recommendMenu != 0) {
 			subMenu = MapPanel.recommendNames;
-		} else if (condD != 0) {
+		} else if (hotbarMenu != 0) {
 			subMenu = MapPanel.hotbarNames;
-		} else if (condE != 0) {
+		} else if (ridingMenu != 0) {
 			subMenu = new String[] { "骑乘成员", "解除共骑" };
-		} else if (condF != 0) {
+		} else if (settingsMenu != 0) {
 			subMenu = MapPanel.settingsNames;
 		}
-		int panelX = Math.min(3 * (MapPanel.this.game.fontHeight * ((condA != 0) ? 2 : 4) + 6), MainGameCanvas.screenWidth) - 2 * (MapPanel.this.game.fontHeight * ((condA != 0) ? 2 : 4) + 6);
-		int panelWidth = MapPanel.this.game.fontHeight * ((condA != 0) ? 2 : 4) + 6;
+		int panelX = Math.min(3 * (MapPanel.this.game.fontHeight * ((teamMenu != 0) ? 2 : 4) + 6), MainGameCanvas.screenWidth) - 2 * (MapPanel.this.game.fontHeight * ((teamMenu != 0) ? 2 : 4) + 6);
+		int panelWidth = MapPanel.this.game.fontHeight * ((teamMenu != 0) ? 2 : 4) + 6;
 		int panelY = Math.min(itemIndex * MapPanel.this.game.fontHeight, MainGameCanvas.screenHeight - subMenu.length * MapPanel.this.game.fontHeight - 5);
 		this.game.drawFramedBox((byte) 15, 57 + panelX, panelY, panelWidth,
 				subMenu.length * MapPanel.this.game.fontHeight + 4, true);
@@ -87,7 +87,7 @@ public final class MapPanel {
 				this.game.graphics.setColor(MapPanel.this.game.colorPalette[2][0]);
 			}
 			String label = subMenu[index];
-			this.game.graphics.drawString(label, panelX + 63 + ((condA != 0) ? 0 : 10),
+			this.game.graphics.drawString(label, panelX + 63 + ((teamMenu != 0) ? 0 : 10),
 					panelY + 1 + index * MapPanel.this.game.fontHeight, 20);
 		}
 	}
@@ -124,7 +124,7 @@ public final class MapPanel {
 		}
 	}
 
-	final void handleCommand(byte key, int action) {
+	final void handleCommand(byte screenCode, int action) {
 		handled: {
 			switch (action) {
 			case 1: {
@@ -149,7 +149,7 @@ public final class MapPanel {
 				return;
 			}
 			case 5: {
-				if (key == 56) {
+				if (screenCode == 56) {
 					switch (cursor) {
 					case 0: {
 						this.refreshMembers(false);
@@ -170,7 +170,7 @@ public final class MapPanel {
 					}
 					return;
 				}
-				if (key == -99) {
+				if (screenCode == -99) {
 					switch (cursor) {
 					case 0: {
 						this.refreshMembers(true);
@@ -194,7 +194,7 @@ public final class MapPanel {
 					}
 					return;
 				}
-				if (key == 55) {
+				if (screenCode == 55) {
 					if (this.game.playerData.guildId < 0) {
 						this.game.mainScreen.showMessage("你还未加入帮派.", (byte) 0);
 						return;
@@ -255,7 +255,7 @@ public final class MapPanel {
 					}
 					return;
 				}
-				if (key == -87) {
+				if (screenCode == -87) {
 					switch (cursor) {
 					case 0: {
 						GameScreen.textPage = 0;
@@ -272,7 +272,7 @@ public final class MapPanel {
 					}
 					return;
 				}
-				if (key == -104) {
+				if (screenCode == -104) {
 					switch (cursor) {
 					case 0:
 					case 1:
@@ -288,7 +288,7 @@ public final class MapPanel {
 					}
 					return;
 				}
-				if (key != -94) {
+				if (screenCode != -94) {
 					break;
 				}
 				switch (cursor) {
@@ -1034,7 +1034,7 @@ public final class MapPanel {
 						}
 						}
 					}
-					byte cellByte = (byte) cell;
+					byte cellByte = cell;
 					int fill = fillColor;
 					byte rowCopy = row;
 					int baseYCopy = baseY;

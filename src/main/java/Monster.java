@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 //  Monster 怪物
 public final class Monster extends Sprite {
 
-    private boolean active2;
+    private boolean spawned;
     private byte facing;
     public byte state2;
     private boolean wasHit;
@@ -56,7 +56,7 @@ public final class Monster extends Sprite {
 
     public Monster(final MainGameCanvas canvas) {
         super(canvas);
-        this.active2 = false;
+        this.spawned = false;
         this.facing = 1;
         this.wasHit = false;
         this.cooldown = 0;
@@ -115,111 +115,111 @@ public final class Monster extends Sprite {
     }
 
     private boolean drawStatusAndName() {
-        boolean draw = true;
-        boolean draw2 = true;
+        boolean showStatus = true;
+        boolean showName = true;
         if (OptionsMenu.npcNameDisplay == 0) {
-            draw = false;
-            if (this.adjuster((Sprite)this, (Sprite)game.playerData) <= 60) {
-                draw = true;
-                draw2 = true;
+            showStatus = false;
+            if (this.adjuster(this, game.playerData) <= 60) {
+                showStatus = true;
+                showName = true;
             }
-            if (!draw) {
-                draw2 = false;
+            if (!showStatus) {
+                showName = false;
             }
         }
         if (this.name.endsWith("[头领]")) {
-            draw2 = true;
+            showName = true;
         }
-        else if (draw2) {
-            boolean b4 = false;
+        else if (showName) {
+            boolean listed = false;
             int i = 0;
             while (i < NearbyObjectTracker.clearedObjects.size()) {
                 if (this.name.equals((String)NearbyObjectTracker.clearedObjects.elementAt(i))) {
-                    b4 = true;
-                    draw2 = false;
+                    listed = true;
+                    showName = false;
                     break;
                 }
                 else {
                     ++i;
                 }
             }
-            if (!b4) {
+            if (!listed) {
                 NearbyObjectTracker.clearedObjects.addElement(this.name);
             }
         }
-        boolean b5;
+        boolean hideLevel;
         if (this.game.targetId >= 236 && this.game.targetId <= 249) {
-            b5 = true;
+            hideLevel = true;
         }
         else {
-            b5 = false;
+            hideLevel = false;
         }
-        if (draw || this.hasAggro) {
+        if (showStatus || this.hasAggro) {
             Monster monster = this;
-            byte[] array = new byte[6];
-            int n = 0;
+            byte[] icons = new byte[6];
+            int iconCount = 0;
             if (monster.slowed) {
-                array[n++] = 11;
+                icons[iconCount++] = 11;
             }
             if (monster.poisoned) {
-                array[n++] = 1;
+                icons[iconCount++] = 1;
             }
             if (monster.stunned2) {
-                array[n++] = 4;
+                icons[iconCount++] = 4;
             }
             if (monster.cursed) {
-                array[n++] = 6;
+                icons[iconCount++] = 6;
             }
             if (monster.weakened) {
-                array[n++] = 11;
+                icons[iconCount++] = 11;
             }
             if (monster.confused) {
-                array[n++] = 16;
+                icons[iconCount++] = 16;
             }
-            for (int n2 = 0; n2 < n; ++n2) {
-                this.game.drawSprite(monster.posX - this.game.playerData.cameraX + 2 + n2 * 19, monster.posY - this.game.playerData.cameraY - 37, 18, 15, array[n2] * 18, 0, this.game.iconImages[32], 0);
+            for (int i = 0; i < iconCount; ++i) {
+                this.game.drawSprite(monster.posX - this.game.playerData.cameraX + 2 + i * 19, monster.posY - this.game.playerData.cameraY - 37, 18, 15, icons[i] * 18, 0, this.game.iconImages[32], 0);
             }
-            if (!b5) {
+            if (!hideLevel) {
                 this.game.drawSprite(this.posX - this.game.playerData.cameraX - 20, this.posY - this.game.playerData.cameraY - 10, 10, 7, 95, 0, this.game.iconImages[5], 0);
                 this.game.drawNumber(this.posX - this.game.playerData.cameraX, this.posY - this.game.playerData.cameraY - 10, (long)this.getValue((byte)14), 24);
             }
             this.game.mainScreen.drawProgressBar(this.posX - this.game.playerData.cameraX, this.posY - this.game.playerData.cameraY - 10, 22, 5, 0, MainGameCanvas.colorPalette[4][0], 127, this.getValue((byte)16), true);
         }
-        if (draw2) {
-            if (this.getValue((byte)14) > this.game.playerData.getValue((byte)14) + 4 && !b5) {
-                byte b7 = 4;
+        if (showName) {
+            if (this.getValue((byte)14) > this.game.playerData.getValue((byte)14) + 4 && !hideLevel) {
+                byte color = 4;
                 if (this.raging) {
                     // 闪烁颜色
-                    b7 = (byte)((GameScreen.frameCounter % 6 < 3) ? 4 : 22);
+                    color = (byte)((GameScreen.frameCounter % 6 < 3) ? 4 : 22);
                 }
-                this.game.drawColorText("????", this.posX - this.game.playerData.cameraX + 1, this.posY - this.game.playerData.cameraY - 32, 0, b7);
+                this.game.drawColorText("????", this.posX - this.game.playerData.cameraX + 1, this.posY - this.game.playerData.cameraY - 32, 0, color);
             }
             else {
-                byte b8 = 14;
+                byte nameColor = 14;
                 // 名字颜色
                 if (this.hideName == 1) {
-                    b8 = 0;
+                    nameColor = 0;
                 }
                 // 闪烁颜色
                 if (this.raging) {
-                    b8 = (byte)((GameScreen.frameCounter % 6 < 3) ? 4 : 22);
+                    nameColor = (byte)((GameScreen.frameCounter % 6 < 3) ? 4 : 22);
                 }
                 if (GameScreen.drawMode == 1) {
                     // 画彩色文字
-                    this.game.drawColorText(this.name, this.posX - this.game.playerData.cameraX + 1, this.posY - this.game.playerData.cameraY - 32, 0, b8);
+                    this.game.drawColorText(this.name, this.posX - this.game.playerData.cameraX + 1, this.posY - this.game.playerData.cameraY - 32, 0, nameColor);
                 }
                 else {
-                    byte b9;
+                    byte color;
                     if (this.frozen || this.name.endsWith("[头领]")) {
-                        b9 = 4;
+                        color = 4;
                     }
                     else if (this.marked) {
-                        b9 = 15;
+                        color = 15;
                     }
                     else {
-                        b9 = b8;
+                        color = nameColor;
                     }
-                    this.game.drawColorText(this.name, this.posX - this.game.playerData.cameraX + 1, this.posY - this.game.playerData.cameraY - 32, 0, b9);
+                    this.game.drawColorText(this.name, this.posX - this.game.playerData.cameraX + 1, this.posY - this.game.playerData.cameraY - 32, 0, color);
                 }
             }
             return true;
@@ -227,11 +227,11 @@ public final class Monster extends Sprite {
         return false;
     }
 
-    private int adjustFrame(final byte b) {
-        if (this.direction == 0 && b == 6) {
+    private int adjustFrame(final byte anim) {
+        if (this.direction == 0 && anim == 6) {
             return 7;
         }
-        return b;
+        return anim;
     }
 
     public final boolean renderInfo() {
@@ -261,7 +261,7 @@ public final class Monster extends Sprite {
             this.state = 5;
         }
         else {
-            if (!this.active2) {
+            if (!this.spawned) {
                 return;
             }
             if (this.dead) {
@@ -273,14 +273,14 @@ public final class Monster extends Sprite {
             // 怪物站立或行走
             case 0: {
                 byte anim = 0;
-                int homeX = this.homeX;
-                int homeY = this.homeY;
+                int destX = this.homeX;
+                int destY = this.homeY;
 
                 if (this.chasing) {
-                    homeX = this.targetX;
-                    homeY = this.targetY;
+                    destX = this.targetX;
+                    destY = this.targetY;
                 }
-                if (this.posX == homeX && this.posY == homeY) {
+                if (this.posX == destX && this.posY == destY) {
                     switch (this.frameCounter) {
                         case 0: {
                             anim = 1;
@@ -342,31 +342,31 @@ public final class Monster extends Sprite {
             }
 
             case 1: {
-                byte lanim = 0;
+                byte anim = 0;
                 switch (this.frameCounter) {
                     case 0: {
-                        lanim = 5;
-                        if (this.timers[1] == this.adjustFrame(lanim)) {
+                        anim = 5;
+                        if (this.timers[1] == this.adjustFrame(anim)) {
                             break;
                         }
-                        this.level.setState(this.adjustFrame(lanim), 0, this.timers);
+                        this.level.setState(this.adjustFrame(anim), 0, this.timers);
                         break;
                     }
                     case 1:
                     case 3: {
-                        lanim = 4;
-                        if (this.timers[1] == this.adjustFrame(lanim)) {
+                        anim = 4;
+                        if (this.timers[1] == this.adjustFrame(anim)) {
                             break;
                         }
-                        this.level.setState(this.adjustFrame(lanim), 0, this.timers);
+                        this.level.setState(this.adjustFrame(anim), 0, this.timers);
                         break;
                     }
                     case 2: {
-                        lanim = 4;
-                        if (this.timers[1] == this.adjustFrame(lanim)) {
+                        anim = 4;
+                        if (this.timers[1] == this.adjustFrame(anim)) {
                             break;
                         }
-                        this.level.setState(this.adjustFrame(lanim), 0, this.timers);
+                        this.level.setState(this.adjustFrame(anim), 0, this.timers);
                         break;
                     }
                 }
@@ -374,19 +374,19 @@ public final class Monster extends Sprite {
             }
 
             case 2: {
-                byte byte4 = this.animStep;
+                byte anim = this.animStep;
                 if (this.animStep == 8) {
                     this.game.mainScreen.startShake(20);
                 }
                 switch (this.frameCounter) {
 
                     case 0: {
-                        byte4 = (byte)(this.animStep + 1);
+                        anim = (byte)(this.animStep + 1);
                         break;
                     }
                 }
-                if (this.timers[1] != this.adjustFrame(byte4)) {
-                    this.level.setState(this.adjustFrame(byte4), 0, this.timers);
+                if (this.timers[1] != this.adjustFrame(anim)) {
+                    this.level.setState(this.adjustFrame(anim), 0, this.timers);
                     break;
                 }
                 break;
@@ -411,7 +411,7 @@ public final class Monster extends Sprite {
                     if (this.animValues[4] == 0) {
                         this.visible = false;
                         this.dead = true;
-                        this.active2 = false;
+                        this.spawned = false;
                         this.state = 0;
                         return;
                     }
@@ -441,27 +441,27 @@ public final class Monster extends Sprite {
                         this.stunned = false;
                     }
                     else {
-                        byte b3 = 0;
+                        byte anim = 0;
                         switch (this.frameCounter) {
                             case 0: {
-                                b3 = 3;
+                                anim = 3;
                                 break;
                             }
                             case 1: {
-                                b3 = 2;
+                                anim = 2;
                                 break;
                             }
                             case 2: {
-                                b3 = 2;
+                                anim = 2;
                                 break;
                             }
                             case 3: {
-                                b3 = 2;
+                                anim = 2;
                                 break;
                             }
                         }
-                        if (this.timers[1] != this.adjustFrame(b3)) {
-                            this.level.setState(this.adjustFrame(b3), 0, this.timers);
+                        if (this.timers[1] != this.adjustFrame(anim)) {
+                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
                         }
                         this.hurt = false;
                         this.stunned = false;
@@ -473,9 +473,9 @@ public final class Monster extends Sprite {
                 break;
             }
         }
-        byte b4 = 0;
+        byte transform = 0;
         if (this.facing == 3) {
-            b4 = 2;
+            transform = 2;
         }
         if (this.visible) {
             this.game.graphics.setColor(0);
@@ -486,7 +486,7 @@ public final class Monster extends Sprite {
                 }
             }
             // 画角色
-            this.level.drawFrameImages(this.posX - this.game.playerData.cameraX, this.posY - this.game.playerData.cameraY, this.images, this.timers, b4);
+            this.level.drawFrameImages(this.posX - this.game.playerData.cameraX, this.posY - this.game.playerData.cameraY, this.images, this.timers, transform);
             if (this.stunned2) {
                 this.game.mainScreen.drawPlayerIcon(this.posX + this.width / 2, this.posY + this.height);
             }
@@ -569,10 +569,10 @@ public final class Monster extends Sprite {
     }
 
     public final void think() {
-        if (!this.active2) {
+        if (!this.spawned) {
             return;
         }
-        if (this.active2 && !this.dead) {
+        if (this.spawned && !this.dead) {
             if (!this.canClimb) {
                 this.state2 = 0;
                 this.canClimb = true;
@@ -583,11 +583,11 @@ public final class Monster extends Sprite {
                 // 怪物站立时自主移动或主动攻击玩家
                 case 0: {
                     this.state = 0;
-                    short n9 = this.homeX;
-                    short n10 = this.homeY;
+                    short destX = this.homeX;
+                    short destY = this.homeY;
                     if (this.chasing) {
-                        n9 = this.targetX;
-                        n10 = this.targetY;
+                        destX = this.targetX;
+                        destY = this.targetY;
                     }
                     if (this.chasing) {
                         this.chasing = false;
@@ -639,9 +639,9 @@ public final class Monster extends Sprite {
                         }
                     }
                     // 怪物移动
-                    else if (this.posX != n9 || this.posY != n10) {
-                        if (Math.abs(this.posX - n9) > this.getPower()) {
-                            if (this.posX < n9) {
+                    else if (this.posX != destX || this.posY != destY) {
+                        if (Math.abs(this.posX - destX) > this.getPower()) {
+                            if (this.posX < destX) {
                                 this.frameCounter = 1;
                                 this.direction = 1;
                             }
@@ -650,8 +650,8 @@ public final class Monster extends Sprite {
                                 this.direction = 3;
                             }
                         }
-                        else if (Math.abs(this.posY - n10) >= this.getPower()) {
-                            if (this.posY < n10) {
+                        else if (Math.abs(this.posY - destY) >= this.getPower()) {
+                            if (this.posY < destY) {
                                 this.frameCounter = 2;
                                 this.direction = 2;
                             }
@@ -667,17 +667,17 @@ public final class Monster extends Sprite {
                         if (GameScreen.frameCounter % 2 == 0) {
                             this.updateState();
                         }
-                        if (Math.abs(this.posX - n9) <= this.getPower()) {
-                            this.posX = n9;
+                        if (Math.abs(this.posX - destX) <= this.getPower()) {
+                            this.posX = destX;
                         }
-                        if (Math.abs(this.posY - n10) <= this.getPower()) {
-                            this.posY = n10;
+                        if (Math.abs(this.posY - destY) <= this.getPower()) {
+                            this.posY = destY;
                         }
                     }
                     // 当玩家不在死亡状态且怪物不在追逐状态下，怪物会有几率进行自动攻击
                     if (!this.chasing && GameScreen.drawMode != 1 && this.idleTicks > 30 && this.game.mainScreen.idleTicks <= 300 && !this.game.playerData.isFinished()) {
                         // 玩家在攻击范围内时按几率攻击
-                        if (this.adjuster((Sprite)this, (Sprite)this.game.playerData) <= 20 && MainGameCanvas.randomBetween(1, 100) <= 55 - 5 * this.aggression) {
+                        if (this.adjuster(this, this.game.playerData) <= 20 && MainGameCanvas.randomBetween(1, 100) <= 55 - 5 * this.aggression) {
                             Sprite player = this.game.playerData;
                             if (player != null) {
                                 // 朝向与玩家朝向相反
@@ -762,7 +762,7 @@ public final class Monster extends Sprite {
 
             return;
         }
-        if (this.active2 && this.dead) {
+        if (this.spawned && this.dead) {
             if (!this.name.endsWith("[头领]")) {
                 if (aggroFlags[this.typeIndex]) {
                     if (aggroIds[this.typeIndex] == this.elapsed) {
@@ -785,12 +785,12 @@ public final class Monster extends Sprite {
         return true;
     }
 
-    public final void onEvent(final Sprite sprite, final byte b, final short n, final byte b2, byte b3, final byte b4, final short n2, final boolean b5) {
+    public final void onEvent(final Sprite attacker, final byte hitKind, final short skillId, final byte newAction, byte ticks, final byte effectId, final short damage, final boolean unused) {
         this.mode = 0;
-        if (b2 == 4 && b3 != -100) {
-            b3 = (byte)Math.max(0, b3 - this.armor);
+        if (newAction == 4 && ticks != -100) {
+            ticks = (byte)Math.max(0, ticks - this.armor);
         }
-        if (sprite == this.game.playerData) {
+        if (attacker == this.game.playerData) {
             this.hasAggro = true;
             if (!this.name.endsWith("[头领]")) {
                 if (!aggroFlags[this.typeIndex]) {
@@ -798,7 +798,7 @@ public final class Monster extends Sprite {
                     aggroFlags[this.typeIndex] = true;
                 }
             }
-            if (b == 3) {
+            if (hitKind == 3) {
                 this.clearFlags();
                 final byte direction = this.game.playerData.direction;
                 this.handleWall(direction);
@@ -833,17 +833,17 @@ public final class Monster extends Sprite {
                     }
                 }
             }
-            else if (b == 2) {
-                this.mode = ScriptFighter.getSkillMode(n);
-                byte w;
-                if ((w = ScriptFighter.getSkillEffect(n)) > 0) {
-                    final byte x = ScriptFighter.getSkillEffectChance(n);
-                    if (MainGameCanvas.randomBetween(1, 100) < x) {
-                        if (w > 10) {
-                            this.game.mainScreen.startBanner(w - 10);
+            else if (hitKind == 2) {
+                this.mode = ScriptFighter.getSkillMode(skillId);
+                byte effect;
+                if ((effect = ScriptFighter.getSkillEffect(skillId)) > 0) {
+                    final byte chance = ScriptFighter.getSkillEffectChance(skillId);
+                    if (MainGameCanvas.randomBetween(1, 100) < chance) {
+                        if (effect > 10) {
+                            this.game.mainScreen.startBanner(effect - 10);
                         }
                         else {
-                            switch (w) {
+                            switch (effect) {
                                 case 1: {
                                     this.game.mainScreen.setPendingAction(2, 0);
                                     break;
@@ -862,8 +862,8 @@ public final class Monster extends Sprite {
                 }
             }
         }
-        if (b != 3 || (this.state2 != 2 && this.state2 != 3 && this.state2 != 1)) {
-            if (this.startAction(sprite, b, n, b2, b3, b4, n2)) {
+        if (hitKind != 3 || (this.state2 != 2 && this.state2 != 3 && this.state2 != 1)) {
+            if (this.startAction(attacker, hitKind, skillId, newAction, ticks, effectId, damage)) {
                 this.state2 = 5;
             }
         }
@@ -995,12 +995,12 @@ public final class Monster extends Sprite {
     }
 
 
-    public final void spawn(final long n, final byte b, final short n2, final short n3) {
+    public final void spawn(final long key, final byte type, final short x, final short y) {
         this.hasAggro = false;
         this.cooldown = 0;
         this.wasHit = false;
         this.ticks = 0;
-        this.typeIndex = b;
+        this.typeIndex = type;
         this.name = Monster.names[this.typeIndex];
         this.kind = Monster.maxHealth[this.typeIndex];
         this.setValue((byte)16, 127);
@@ -1027,12 +1027,12 @@ public final class Monster extends Sprite {
 
         this.effectActive = false;
         this.chasing = false;
-        this.elapsed = n;
+        this.elapsed = key;
         this.parent = null;
-        this.posX = n2;
-        this.posY = n3;
-        this.homeX = n2;
-        this.homeY = n3;
+        this.posX = x;
+        this.posY = y;
+        this.homeX = x;
+        this.homeY = y;
         this.canClimb = false;
         this.stunned2 = false;
         this.slowed = false;
@@ -1042,7 +1042,7 @@ public final class Monster extends Sprite {
         this.cursed = false;
         this.raging = false;
 
-        this.active2 = true;
+        this.spawned = true;
         this.dead = false;
         this.visible = true;
         this.combo = 0;

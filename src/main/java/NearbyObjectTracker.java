@@ -27,14 +27,14 @@ public final class NearbyObjectTracker {
     }
 
     // ===================== refreshNearby =====================
-    protected final void refreshNearby(boolean flag) {
+    protected final void refreshNearby(boolean behindPlayer) {
         long bestTargetKey = -1;
         int bestTargetIndex = -1;
         boolean targetFound = false;
         boolean selectedTargetFound = false;
 
         // 플레이어 타겟 라스트 업데이트
-        if (flag && Fighter.modeFlag && (GameScreen.frameCounter % 2 == 0 || this.game.playerData.targetKey == -1)) {
+        if (behindPlayer && Fighter.modeFlag && (GameScreen.frameCounter % 2 == 0 || this.game.playerData.targetKey == -1)) {
             short minDistSq = 9999;
             candidates.removeAllElements();
 
@@ -46,21 +46,21 @@ public final class NearbyObjectTracker {
                         int distSq = GameScreen.distance(
                                 this.game.startScreen.slots[i], this.game.playerData.posX,
                                 this.game.startScreen.unitY[i], this.game.playerData.posY);
-                        if (distSq > 120) continue;
+                        if (distSq > GameScreen.NPC_REACH) continue;
 
-                        Sprite o = new Sprite(this.game);
-                        o.elapsed = this.game.startScreen.unitIds[i] + 10000000;
-                        o.kind = i;
-                        o.visible = true;
-                        o.width = (short) Fighter.fighterWidth;
-                        o.height = (short) Fighter.fighterHeight;
-                        o.posX = this.game.startScreen.slots[i];
-                        o.posY = this.game.startScreen.unitY[i];
-                        o.finished = BattleScreen.isFlag1(this.game.startScreen.unitFlags[i]);
-                        candidates.addElement(o);
+                        Sprite unit = new Sprite(this.game);
+                        unit.elapsed = this.game.startScreen.unitIds[i] + 10000000;
+                        unit.kind = i;
+                        unit.visible = true;
+                        unit.width = Fighter.fighterWidth;
+                        unit.height = Fighter.fighterHeight;
+                        unit.posX = this.game.startScreen.slots[i];
+                        unit.posY = this.game.startScreen.unitY[i];
+                        unit.finished = BattleScreen.isFlag1(this.game.startScreen.unitFlags[i]);
+                        candidates.addElement(unit);
 
                         if (distSq < minDistSq) {
-                            bestTargetKey = o.elapsed;
+                            bestTargetKey = unit.elapsed;
                             bestTargetIndex = candidates.size() - 1;
                             minDistSq = (short) distSq;
                         }
@@ -70,7 +70,7 @@ public final class NearbyObjectTracker {
 
             // 몬스터 스캔 (범위내 + 정렬)
             if (objects != null) {
-                Vector sorted = new Vector();
+                Vector inRange = new Vector();
                 for (byte i = 0; i < objects.length; i++) {
                     if (objects[i] != null && !objects[i].isFinished() && ((Sprite) objects[i]).visible) {
                         int dx = this.game.playerData.posX - objects[i].posX;
@@ -82,22 +82,22 @@ public final class NearbyObjectTracker {
                                     this.game.playerData.posY + this.game.playerData.getHeight(),
                                     objects[i].posY + objects[i].getHeight());
                             ((Sprite) objects[i]).score = distSq;
-                            sorted.addElement(objects[i]);
+                            inRange.addElement(objects[i]);
                         }
                     }
                 }
-                Monster[] arr = new Monster[sorted.size()];
-                for (int i = 0; i < sorted.size(); i++) arr[i] = (Monster) sorted.elementAt(i);
+                Monster[] ranked = new Monster[inRange.size()];
+                for (int i = 0; i < inRange.size(); i++) ranked[i] = (Monster) inRange.elementAt(i);
 
                 // 버블 정렬 (score 기준)
-                for (int i = 0; i < arr.length - 1; i++) {
-                    for (int j = i + 1; j < arr.length; j++) {
-                        if (((Sprite) arr[i]).score > ((Sprite) arr[j]).score) {
-                            Monster tmp = arr[i]; arr[i] = arr[j]; arr[j] = tmp;
+                for (int i = 0; i < ranked.length - 1; i++) {
+                    for (int j = i + 1; j < ranked.length; j++) {
+                        if (((Sprite) ranked[i]).score > ((Sprite) ranked[j]).score) {
+                            Monster tmp = ranked[i]; ranked[i] = ranked[j]; ranked[j] = tmp;
                         }
                     }
                 }
-                for (int i = 0; i < arr.length; i++) candidates.addElement(arr[i]);
+                for (int i = 0; i < ranked.length; i++) candidates.addElement(ranked[i]);
             }
 
             // 거리 선정 (현재 타겟이 여전히 존재하는지 + 없으면 최단)
@@ -130,7 +130,7 @@ public final class NearbyObjectTracker {
 
         // 몬스터 렌더/이동
         for (byte i = 0; i < objects.length; i++) {
-            if (flag) {
+            if (behindPlayer) {
                 if (objects[i] != null) objects[i].drawAim();
                 if (objects[i] != null && objects[i].posY + ((Sprite) objects[i]).height
                         <= this.game.playerData.posY + this.game.playerData.getHeight()) {
