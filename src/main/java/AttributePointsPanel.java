@@ -10,26 +10,26 @@ public final class AttributePointsPanel
     private int[] attrExtras;
     private boolean selfMode;
     private String name;
-    private String label;
+    private String guild;
     private String title;
     private String className;
-    private int hp;
-    private int mp;
-    private byte classId;
-    private byte sectId;
-    private int[] qi;
-    private int[] qiMax;
+    private int level;
+    private int coins;
+    private byte sect;
+    private byte gender;
+    private int[] vitals;
+    private int[] vitalsMax;
     private int[] innerPower;
     private byte pendingStep;
     private short rowOffset;
     private short rowHeight;
     private String remark;
-    private int master;
-    private int masterId;
-    private byte bonusFlag;
-    private int[] bondAttrs;
-    private int bondValue;
-    private String apprentice;
+    private int bodyColour;
+    private int headColour;
+    private byte hair;
+    private int[] crystals;
+    private int intimacy;
+    private String partner;
     private int bondLevel;
     private byte relation;
     private int bondBonus;
@@ -42,8 +42,8 @@ public final class AttributePointsPanel
         this.mode = 0;
         this.confirming = false;
         this.className = null;
-        this.qi = new int[2];
-        this.qiMax = new int[2];
+        this.vitals = new int[2];
+        this.vitalsMax = new int[2];
         this.innerPower = new int[2];
         this.pendingStep = 0;
         this.allocated = new byte[4];
@@ -52,37 +52,37 @@ public final class AttributePointsPanel
         this.game = game;
     }
 
-    public final void setup(final boolean mode, final String name, final int hp, final byte classId, final String label, final byte sectId, final int mp, final int innerPower0, final int innerPower1, final int[][] attrRanges, final int[] attrExtras, final int qi0, final int qi1, final int qiMax0, final int qiMax1, final String remark, final int master, final int masterId, final byte bonusFlag, final String label2, final int[] bondAttrs, final int bondValue, final String apprentice, final int bondLevel, final byte relation, final int bondBonus) {
+    public final void setup(final boolean selfMode, final String name, final int level, final byte sect, final String guild, final byte gender, final int coins, final int innerPower0, final int innerPower1, final int[][] attrRanges, final int[] attrExtras, final int health, final int inner, final int healthMax, final int innerMax, final String remark, final int bodyColour, final int headColour, final byte hair, final String title, final int[] crystals, final int intimacy, final String partner, final int bondLevel, final byte relation, final int bondBonus) {
         this.mode = 0;
         this.confirming = false;
-        this.selfMode = mode;
+        this.selfMode = selfMode;
         this.name = name;
-        this.hp = hp;
-        this.classId = classId;
-        this.sectId = sectId;
-        this.className = Fighter.sectNames[classId];
-        this.label = label;
-        this.title = label2;
-        this.mp = mp;
+        this.level = level;
+        this.sect = sect;
+        this.gender = gender;
+        this.className = Fighter.sectNames[sect];
+        this.guild = guild;
+        this.title = title;
+        this.coins = coins;
         this.innerPower[0] = innerPower0;
         this.innerPower[1] = innerPower1;
         this.attrRanges = attrRanges;
         this.attrExtras = attrExtras;
-        this.qi[0] = qi0;
-        this.qi[1] = qi1;
-        this.qiMax[0] = qiMax0;
-        this.qiMax[1] = qiMax1;
+        this.vitals[0] = health;
+        this.vitals[1] = inner;
+        this.vitalsMax[0] = healthMax;
+        this.vitalsMax[1] = innerMax;
         this.remark = remark;
         this.game.startScreen.menuCursor = 0;
         this.game.scrollEnabled = true;
         this.game.mapScrollY = (this.game.mapScrollX = 0);
         ((BaseScreen) this.game.mainScreen).screenCode = 13;
-        this.master = master;
-        this.masterId = masterId;
-        this.bonusFlag = bonusFlag;
-        this.bondAttrs = bondAttrs;
-        this.bondValue = bondValue;
-        this.apprentice = apprentice;
+        this.bodyColour = bodyColour;
+        this.headColour = headColour;
+        this.hair = hair;
+        this.crystals = crystals;
+        this.intimacy = intimacy;
+        this.partner = partner;
         this.bondLevel = bondLevel;
         this.relation = relation;
         this.bondBonus = bondBonus;
@@ -152,12 +152,12 @@ public final class AttributePointsPanel
             }
             this.game.drawSprite(left + 8, top + 61, 22, 11, 66, 0, this.game.iconImages[18], 0);
             this.game.drawSprite(left + 64, top + 61, 12, 12, 12, 0, this.game.iconImages[8], 0);
-            this.game.drawNumber(left + 30, top + 63, this.hp, 20);
-            this.game.drawNumber(left + 80, top + 63, this.mp, 20);
+            this.game.drawNumber(left + 30, top + 63, this.level, 20);
+            this.game.drawNumber(left + 80, top + 63, this.coins, 20);
             final int[] lineY = { top + 4, top + 22, top + 40 };
             if (this.selfMode) {
                 this.game.graphics.setColor(MainGameCanvas.colorPalette[2][0]);
-                this.game.graphics.drawString(this.label, left + 74, lineY[0], 0);
+                this.game.graphics.drawString(this.guild, left + 74, lineY[0], 0);
                 this.game.graphics.drawString(this.title + " " + this.name, left + 74, lineY[1], 0);
                 if (this.pointsLeft > 0) {
                     this.game.graphics.setColor(MainGameCanvas.colorPalette[2][0]);
@@ -168,7 +168,7 @@ public final class AttributePointsPanel
             }
             else {
                 this.game.graphics.setColor(MainGameCanvas.colorPalette[2][0]);
-                this.game.graphics.drawString(this.label, left + 74, lineY[0], 0);
+                this.game.graphics.drawString(this.guild, left + 74, lineY[0], 0);
                 this.game.graphics.drawString(this.title + " " + this.name, left + 74, lineY[1], 0);
                 this.game.graphics.drawString(this.className, left + 74, lineY[2], 0);
             }
@@ -181,10 +181,10 @@ public final class AttributePointsPanel
             this.rowOffset += 5;
             for (int row = 0; row < 2; ++row) {
                 this.game.drawColorText((row == 0) ? "气血" : "内力", left + 5, top + this.rowOffset + this.rowHeight * row, 0, 2);
-                this.game.drawNumber(left + 107, top + this.rowOffset + this.rowHeight * row + 4, this.qi[row], 24);
+                this.game.drawNumber(left + 107, top + this.rowOffset + this.rowHeight * row + 4, this.vitals[row], 24);
                 this.game.drawSprite(left + 108, this.rowOffset + this.rowHeight * row + top + 4, 5, 7, 50, 0, this.game.iconImages[5], 0);
-                this.game.drawNumber(left + 112, this.rowOffset + this.rowHeight * row + top + 4, this.qiMax[row], 20);
-                this.game.mainScreen.drawProgressBar(left + 45, this.rowOffset + this.rowHeight * row + top + 5, 35, 4, MainGameCanvas.colorPalette[5][1], MainGameCanvas.colorPalette[4 - row][0], this.qiMax[row], this.qi[row], true);
+                this.game.drawNumber(left + 112, this.rowOffset + this.rowHeight * row + top + 4, this.vitalsMax[row], 20);
+                this.game.mainScreen.drawProgressBar(left + 45, this.rowOffset + this.rowHeight * row + top + 5, 35, 4, MainGameCanvas.colorPalette[5][1], MainGameCanvas.colorPalette[4 - row][0], this.vitalsMax[row], this.vitals[row], true);
                 if (this.innerPower[row] > 0) {
                     this.game.drawSprite(left + 125, this.rowOffset + this.rowHeight * row + top - 3, 15, 15, 0 + row * 15, 0, this.game.iconImages[2], 0);
                     this.game.drawNumber(left + 140, this.rowOffset + this.rowHeight * row + top + 4, this.innerPower[row], 20);
@@ -197,8 +197,8 @@ public final class AttributePointsPanel
                     this.game.startScreen.drawTextBox(-1000, MainGameCanvas.screenHeight - 5 * MainGameCanvas.fontHeight, this.game.formatText((canAllocate == 0) ? "按数字4、6或左右方向键分配点数" : "按数字键4/6或导航键左/右分配点数,左软键保存设置", MainGameCanvas.screenWidth - 10, true), MainGameCanvas.screenWidth - 10, (byte)0);
                 }
                 if (this.mode == 1) {
-                    final String[] formatText = this.game.formatText((this.game.playerData.getValue((byte)14) >= 20) ? "乾坤大挪移<LF>气血上限提高10%." : "乾坤大挪移<LF>人物达到20级时,会突破后天境界.达到先天境界,并获得神秘惊喜.", MainGameCanvas.screenWidth, true);
-                    this.game.startScreen.drawTextBox(-1000, 22, formatText, MainGameCanvas.screenWidth, (byte)0);
+                    final String[] tipLines = this.game.formatText((this.game.playerData.getValue((byte)14) >= 20) ? "乾坤大挪移<LF>气血上限提高10%." : "乾坤大挪移<LF>人物达到20级时,会突破后天境界.达到先天境界,并获得神秘惊喜.", MainGameCanvas.screenWidth, true);
+                    this.game.startScreen.drawTextBox(-1000, 22, tipLines, MainGameCanvas.screenWidth, (byte)0);
                 }
                 if (this.game.playerData.statusFlags > 0L) {
                     this.game.drawArrowIcon(82, 191 - GameScreen.frameCounter / 3 % 2, 2);
@@ -220,7 +220,7 @@ public final class AttributePointsPanel
     }
 
     public final void drawTip(final int x, final int y) {
-        this.game.drawCharacter(x, y, this.classId, this.game.startScreen.friendView.outfitIds[0], (byte)2, this.game.mainScreen.xCoords, GameScreen.frameCounter, this.sectId, this.classId, this.game.startScreen.friendView.weaponId, this.game.startScreen.friendView.armorId, this.game.startScreen.friendView.mountId, true, this.game.mainScreen.yCoords, false, this.master, this.masterId, this.bonusFlag);
+        this.game.drawCharacter(x, y, this.sect, this.game.startScreen.friendView.outfitIds[0], (byte)2, this.game.mainScreen.xCoords, GameScreen.frameCounter, this.gender, this.sect, this.game.startScreen.friendView.weaponId, this.game.startScreen.friendView.armorId, this.game.startScreen.friendView.mountId, true, this.game.mainScreen.yCoords, false, this.bodyColour, this.headColour, this.hair);
     }
 
     private void drawRoleStatus(final int x, final int y) {
@@ -292,27 +292,27 @@ public final class AttributePointsPanel
             final byte blink = (byte)(GameScreen.frameCounter / 4 % 2);
             this.game.graphics.drawRect(x + 1 + blink, y - 2 + blink + this.rowOffset + this.rowHeight * this.game.startScreen.menuCursor, 90 - blink * 2, 20 - blink * 2);
         }
-        if (this.selfMode && this.bondAttrs != null) {
+        if (this.selfMode && this.crystals != null) {
             final String[] stoneNames = { "金晶石", "木晶石", "水晶石", "火晶石", "土晶石", "亲密" };
             final int extraY = y - 2 + this.rowOffset + (this.rowHeight << 2);
             for (int k = 0; k < stoneNames.length; ++k) {
                 final int colX = x + 5 + k % 2 * 88;
                 this.game.drawColorText(stoneNames[k], colX, extraY + this.rowHeight * (k / 2), 0, 2);
                 if (k == 5) {
-                    this.game.drawNumber(colX + 50, extraY + this.rowHeight * (k / 2), this.bondValue, 20);
+                    this.game.drawNumber(colX + 50, extraY + this.rowHeight * (k / 2), this.intimacy, 20);
                 }
                 else {
-                    this.game.drawNumber(colX + 50, extraY + this.rowHeight * (k / 2), this.bondAttrs[k], 20);
+                    this.game.drawNumber(colX + 50, extraY + this.rowHeight * (k / 2), this.crystals[k], 20);
                 }
             }
             if (this.relation == 1) {
-                this.game.drawColorText("徒弟 " + this.apprentice, x + 5, extraY + this.rowHeight * 3, 0, 2);
+                this.game.drawColorText("徒弟 " + this.partner, x + 5, extraY + this.rowHeight * 3, 0, 2);
                 this.game.drawColorText("师德 ", x + 5, extraY + (this.rowHeight << 2), 0, 2);
                 this.game.drawNumber(x + 5 + 50, extraY + (this.rowHeight << 2), this.bondLevel, 20);
                 this.game.drawColorText("情侣攻防加成 " + this.bondBonus + "%", x + 5, extraY + this.rowHeight * 5, 0, 2);
             }
             else if (this.relation == 0) {
-                this.game.drawColorText("师父 " + this.apprentice, x + 5, extraY + this.rowHeight * 3, 0, 2);
+                this.game.drawColorText("师父 " + this.partner, x + 5, extraY + this.rowHeight * 3, 0, 2);
                 this.game.drawColorText("情侣攻防加成 " + this.bondBonus + "%", x + 5, extraY + (this.rowHeight << 2), 0, 2);
             }
             else {
@@ -323,15 +323,15 @@ public final class AttributePointsPanel
             final int extraY = y - 2 + this.rowOffset + (this.rowHeight << 2) + 6;
             final int colX = x + 5;
             this.game.drawColorText("亲密", colX, extraY, 0, 2);
-            this.game.drawNumber(colX + 50, extraY, this.bondValue, 20);
+            this.game.drawNumber(colX + 50, extraY, this.intimacy, 20);
             if (this.relation == 1) {
-                this.game.drawColorText("徒弟 " + this.apprentice, colX, extraY + this.rowHeight, 0, 2);
+                this.game.drawColorText("徒弟 " + this.partner, colX, extraY + this.rowHeight, 0, 2);
                 this.game.drawColorText("师德 ", colX, extraY + (this.rowHeight << 1), 0, 2);
                 this.game.drawNumber(colX + 50, extraY + (this.rowHeight << 1), this.bondLevel, 20);
                 this.game.drawColorText("情侣攻防加成 " + this.bondBonus + "%", colX, extraY + this.rowHeight * 3, 0, 2);
             }
             else if (this.relation == 0) {
-                this.game.drawColorText("师父 " + this.apprentice, colX, extraY + this.rowHeight, 0, 2);
+                this.game.drawColorText("师父 " + this.partner, colX, extraY + this.rowHeight, 0, 2);
                 this.game.drawColorText("情侣攻防加成 " + this.bondBonus + "%", colX, extraY + (this.rowHeight << 1), 0, 2);
             }
             else {
@@ -343,18 +343,16 @@ public final class AttributePointsPanel
     protected final void handleKey(final int key) {
         if (!this.selfMode) {
             final FriendViewScreen friendView = this.game.startScreen.friendView;
-            final int pressedKey = key;
-            final FriendViewScreen friendViewScreen = friendView;
-            switch (pressedKey) {
+            switch (key) {
                 case 5: {
-                    if (friendViewScreen.game.iconImage != null) {
-                        friendViewScreen.game.mainScreen.sendChat(friendViewScreen.target);
+                    if (friendView.game.iconImage != null) {
+                        friendView.game.mainScreen.sendChat(friendView.target);
                         break;
                     }
                     break;
                 }
                 case 7: {
-                    ((BaseScreen) friendViewScreen.game.mainScreen).screenCode = friendViewScreen.returnScreenId;
+                    ((BaseScreen) friendView.game.mainScreen).screenCode = friendView.returnScreenId;
                     break;
                 }
             }
@@ -381,8 +379,7 @@ public final class AttributePointsPanel
                     return;
                 }
                 if (!this.game.playerData.isLocked()) {
-                    final MainGameCanvas game = this.game;
-                    --game.startScreen.menuCursor;
+                    --this.game.startScreen.menuCursor;
                     if (this.game.startScreen.menuCursor < 0) {
                         this.game.startScreen.menuCursor = 3;
                     }
@@ -403,8 +400,7 @@ public final class AttributePointsPanel
                     return;
                 }
                 if (!this.game.playerData.isLocked()) {
-                    final MainGameCanvas canvas = this.game;
-                    ++canvas.startScreen.menuCursor;
+                    ++this.game.startScreen.menuCursor;
                     if (this.game.startScreen.menuCursor > 3) {
                         this.game.startScreen.menuCursor = 0;
                     }
@@ -432,9 +428,7 @@ public final class AttributePointsPanel
                     return;
                 }
                 if (!this.game.playerData.isLocked() && this.allocated[this.game.startScreen.menuCursor] > 0) {
-                    final byte[] allocated = this.allocated;
-                    final int menuCursor = this.game.startScreen.menuCursor;
-                    --allocated[menuCursor];
+                    --this.allocated[this.game.startScreen.menuCursor];
                     ++this.pointsLeft;
                     break;
                 }
@@ -445,9 +439,7 @@ public final class AttributePointsPanel
                     return;
                 }
                 if (!this.game.playerData.isLocked() && this.pointsLeft > 0 && this.allocated[this.game.startScreen.menuCursor] < 127) {
-                    final byte[] points = this.allocated;
-                    final int cursor = this.game.startScreen.menuCursor;
-                    ++points[cursor];
+                    ++this.allocated[this.game.startScreen.menuCursor];
                     --this.pointsLeft;
                     break;
                 }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -529,7 +530,7 @@ public final class ChatScreen2 implements CommandListener {
                 break;
             case 48:
                 this.lastTick = GameScreen.frameCounter - this.lastTick;
-                this.openChatInput((String) null, (byte) 88);
+                this.openChatInput(null, (byte) 88);
         }
 
     }
@@ -538,7 +539,7 @@ public final class ChatScreen2 implements CommandListener {
         this.hasTarget = target != null && !target.equals("");
         this.returnState = returnTo;
         this.canvas.mainScreen.form = new Form("\u8f93\u5199\u804a\u5929\u4fe1\u606f");
-        this.canvas.mainScreen.inputField = new TextField(this.hasTarget ? new StringBuffer().append("\u4f60\u5bf9[").append(target).append("]\u8bf4").toString() : "", "", 30, 0);
+        this.canvas.mainScreen.inputField = new TextField(this.hasTarget ? new StringBuffer().append("\u4f60\u5bf9[").append(target).append("]\u8bf4").toString() : "", "", 30, TextField.ANY);
         String[] channels = new String[]{"\u4e16\u754c", "\u533a\u57df"};
         String[] options;
         if(this.hasTarget) {
@@ -571,11 +572,11 @@ public final class ChatScreen2 implements CommandListener {
                 }
             }
         }
-        this.channelChoice = new ChoiceGroup("", 1, options, null);
+        this.channelChoice = new ChoiceGroup("", Choice.EXCLUSIVE, options, null);
         this.channelChoice.setSelectedIndex(selected, true);
-        this.canvas.okCommand = new Command("\u63d2\u5165\u8868\u60c5", 3, 0);
-        this.canvas.cancelCommand = new Command("\u53d1\u9001", 4, 0);
-        this.backCommand = new Command("\u8fd4\u56de", 3, 1);
+        this.canvas.okCommand = new Command("\u63d2\u5165\u8868\u60c5", Command.CANCEL, 0);
+        this.canvas.cancelCommand = new Command("\u53d1\u9001", Command.OK, 0);
+        this.backCommand = new Command("\u8fd4\u56de", Command.CANCEL, 1);
         this.canvas.mainScreen.form.append(this.canvas.mainScreen.inputField);
         this.canvas.mainScreen.form.append(this.channelChoice);
         this.canvas.mainScreen.form.addCommand(this.canvas.okCommand);
@@ -673,7 +674,7 @@ public final class ChatScreen2 implements CommandListener {
             this.chatType = 4;
         }
         String padded;
-        String statText = (padded = new StringBuffer().append("00").append(this.canvas.playerData.getValue((byte) 14)).toString()).substring(padded.length() - 2);
+        String levelText = (padded = new StringBuffer().append("00").append(this.canvas.playerData.getValue((byte) 14)).toString()).substring(padded.length() - 2);
         String zeroText = "00";
         byte channel;
         switch(this.chatType) {
@@ -710,7 +711,7 @@ public final class ChatScreen2 implements CommandListener {
                         channel = 14;
                     }
                 }
-                message = new StringBuffer().append("[").append(BattleScreen.channelNames[channel]).append("]").append(this.canvas.playerData.name).append(this.canvas.playerData.showTitle ? "1" : "0").append(":").append(statText).append(this.canvas.mainScreen.inputField.getString().trim()).toString();
+                message = new StringBuffer().append("[").append(BattleScreen.channelNames[channel]).append("]").append(this.canvas.playerData.name).append(this.canvas.playerData.showTitle ? "1" : "0").append(":").append(levelText).append(this.canvas.mainScreen.inputField.getString().trim()).toString();
                 break;
             case 3:
                 message = new StringBuffer().append("[").append(BattleScreen.channelNames[4]).append("]").append("\u4f60\u5bf9\u7cfb\u7edf\u8bf40:").append(zeroText).append(this.canvas.mainScreen.inputField.getString().trim()).toString();

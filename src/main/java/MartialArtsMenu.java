@@ -17,8 +17,7 @@ public final class MartialArtsMenu {
         short selectedId = MartialArtsMenu.nodeData[cursor][0];
         for (byte row = 0; row < skills.grid.length; row++) {
             for (byte col = 0; col < skills.grid[row].length; col++) {
-                byte level;
-                if ((level = skills.grid[row][col]) != 0
+                if (skills.grid[row][col] != 0
                         && (selectedId == skills.idGrid[row][col])) {
                     skills.selCol = col;
                     skills.selRow = row;
@@ -52,7 +51,7 @@ public final class MartialArtsMenu {
                             int otherY = originY + MartialArtsMenu.nodeData[other][3] + 2;
                             int fromX = nodeX + 2;
                             int fromY = nodeY + 2;
-                            if ((game.playerData.getSlotValue((short) linked) > 0
+                            if ((game.playerData.getSlotValue(linked) > 0
                                     && game.playerData.getSlotValue(nodeId) > 0)
                                     || selectedId == nodeId
                                     || selectedId == linked) {
@@ -139,8 +138,7 @@ public final class MartialArtsMenu {
             for (byte pass = 0; pass < 2; pass++) {
                 for (byte row = 0; row < skills.grid.length; row++) {
                     for (byte col = 0; col < skills.grid[row].length; col++) {
-                        byte value;
-                        if ((value = skills.grid[row][col]) != 0) {
+                        if (skills.grid[row][col] != 0) {
                             if (pass == 1) {
                                 skills.drawCellBox(0, baseX, col, 0, baseY, row, 2);
                                 int cellX = baseX + 0 + (skills.cellPitch * col)
@@ -150,10 +148,9 @@ public final class MartialArtsMenu {
                                 game.drawItemSlot(cellX, cellY, skills.idGrid[row][col],
                                         (skills.typeGrid[row][col] + skills.flagGrid[row][col]) == 0,
                                         skills.lastCode == 1);
-                                int[] slots;
                                 if (((BaseScreen) game.mainScreen).screenCode == 7
                                         && game.playerData.stageId == 23
-                                        && ((slots = new int[]{31, 1, 11, 21})[((Sprite) game.playerData).turn] == skills.idGrid[row][col])) {
+                                        && ((new int[]{31, 1, 11, 21})[((Sprite) game.playerData).turn] == skills.idGrid[row][col])) {
                                     game.drawCursorIcon(cellX + 20
                                                     - ((GameScreen.frameCounter / 3 % 2 == 0) ? -3 : 0),
                                             cellY, 3);
@@ -451,16 +448,15 @@ public final class MartialArtsMenu {
                 String part11 = part10 + "所需真气:" + skills.getValueById(skillId) + "<LF>";
                 part10 = part11 + "所需铜钱:" + skills.getCostById(skillId) + "<LF>";
             }
-            String result = part10 + "描述:<LF>" + skills.textGrid[skills.selRow][skills.selCol];
-            return result;
+            return part10 + "描述:<LF>" + skills.textGrid[skills.selRow][skills.selCol];
         }
         short skillId = skills.idGrid[skills.selRow][skills.selCol];
         byte total = (byte) (skills.typeGrid[skills.selRow][skills.selCol] + skills.flagGrid[skills.selRow][skills.selCol]);
         String head = Fighter.getNameById(skillId) + "<LF>";
-        String text2 = head + "穴位等级:" + total + "重" + "(最高"
+        String desc = head + "穴位等级:" + total + "重" + "(最高"
                 + skills.getLevelById(skillId) + "重)<LF>";
         if (total == 0) {
-            text2 = text2 + "学习等级:角色{" + Fighter.getLearnLevel(skillId) + "}级<LF>";
+            desc = desc + "学习等级:角色{" + Fighter.getLearnLevel(skillId) + "}级<LF>";
             for (byte pre = 0; pre < Fighter.getSlotCount(); pre++) {
                 short linked;
                 if ((linked = Fighter.getLinkedSkill(
@@ -468,7 +464,7 @@ public final class MartialArtsMenu {
                     for (byte otherRow = 0; otherRow < skills.idGrid.length; otherRow++) {
                         for (byte otherCol = 0; otherCol < skills.idGrid[otherRow].length; otherCol++) {
                             if (linked == skills.idGrid[otherRow][otherCol]) {
-                                text2 = text2 + "前置穴位" + (pre + 1) + ":"
+                                desc = desc + "前置穴位" + (pre + 1) + ":"
                                         + skills.nameGrid[otherRow][otherCol]
                                         + "{"
                                         + Fighter.getPrereqLevel(skillId,
@@ -485,15 +481,14 @@ public final class MartialArtsMenu {
         }
         if (total == 0) {
             if (skills.lastCode == 0) {
-                String cost = text2 + "所需真气:" + skills.getValueById(skillId) + "<LF>";
-                text2 = cost + "所需铜钱:" + skills.getCostById(skillId) + "<LF>";
+                String cost = desc + "所需真气:" + skills.getValueById(skillId) + "<LF>";
+                desc = cost + "所需铜钱:" + skills.getCostById(skillId) + "<LF>";
             } else {
-                String cost = text2 + "所需真气:{" + skills.getValueById(skillId) + "}<LF>";
-                text2 = cost + "打通成功率:{" + skills.getCostById(skillId) + "}%<LF>";
+                String cost = desc + "所需真气:{" + skills.getValueById(skillId) + "}<LF>";
+                desc = cost + "打通成功率:{" + skills.getCostById(skillId) + "}%<LF>";
             }
         }
-        String result = text2 + "描述:<LF>" + skills.textGrid[skills.selRow][skills.selCol];
-        return result;
+        return desc + "描述:<LF>" + skills.textGrid[skills.selRow][skills.selCol];
     }
 
     final void onKeyPressed(byte group, int key) {
@@ -708,11 +703,11 @@ public final class MartialArtsMenu {
 
     private void openTrainDialog() {
         if (skills.lastCode == 1) {
-            MartialArtsMenu.lastSelectX = (byte) skills.selCol;
-            MartialArtsMenu.lastSelectY = (byte) skills.selRow;
+            MartialArtsMenu.lastSelectX = skills.selCol;
+            MartialArtsMenu.lastSelectY = skills.selRow;
         } else {
-            MartialArtsMenu.lastTrainX = (byte) skills.selCol;
-            MartialArtsMenu.lastTrainY = (byte) skills.selRow;
+            MartialArtsMenu.lastTrainX = skills.selCol;
+            MartialArtsMenu.lastTrainY = skills.selRow;
         }
         short skillId = skills.idGrid[skills.selRow][skills.selCol];
         skills.flagGrid[skills.selRow][skills.selCol]++;

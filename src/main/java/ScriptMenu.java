@@ -56,13 +56,13 @@ public final class ScriptMenu implements CommandListener{
 	private int[][]			entryItemIds;			// 条目子菜单ID
 	private String[][]		rowNames;
 	private String[][]		rowDescs;
-	private int[][]			rowCounts;
+	private int[][]			rowKinds;
 	private int[][]			rowValues;
 	private int[][]			rowSubIds;
 	private int[][]			rowFlags;
+	private int[][]			rowCounts;
 	private int[][]			rowLevels;
 	private int[][]			rowPrices;
-	private int[][]			rowExtras;
 
 	/** 对话框显示信息*/
 	private byte			pageIndex;				// 文本显示页号
@@ -108,13 +108,13 @@ public final class ScriptMenu implements CommandListener{
        Display.getDisplay( host.midlet ).setCurrent( host );
 		} else if( d == form ){
 			if( cmd == okCommand ){
-				int n = 0;
+				int selectedCount = 0;
 				for( int s = 0; s < choiceGroup.size(); s++ ) {
 					if( choiceGroup.isSelected( s )) {
-						n++;
+						selectedCount++;
 					}
 				}
-				if( n <= 0 ) {
+				if( selectedCount <= 0 ) {
 					return;
 				}
 				handleOption( 2 );
@@ -137,25 +137,25 @@ public final class ScriptMenu implements CommandListener{
 				return false;
 			}
 
-			byte ne = is.readByte();
-			entryIds = new short[ ne ];
-			entryKinds = new byte[ ne ];
-			entryTexts = new String[ ne ];
-			entryLabels = new String[ ne ][];
-			entryNextIds = new short[ ne ][];
-			entryArgs = new int[ ne ][];
-			entryItemIds = new int[ ne ][];
-			rowNames = new String[ ne ][];
-			rowDescs = new String[ ne ][];
-			rowCounts = new int[ ne ][];
-			rowValues = new int[ ne ][];
-			rowSubIds = new int[ ne ][];
-			rowFlags = new int[ ne ][];
-			rowLevels = new int[ ne ][];
-			rowPrices = new int[ ne ][];
-			rowExtras = new int[ ne ][];
+			byte entryCount = is.readByte();
+			entryIds = new short[ entryCount ];
+			entryKinds = new byte[ entryCount ];
+			entryTexts = new String[ entryCount ];
+			entryLabels = new String[ entryCount ][];
+			entryNextIds = new short[ entryCount ][];
+			entryArgs = new int[ entryCount ][];
+			entryItemIds = new int[ entryCount ][];
+			rowNames = new String[ entryCount ][];
+			rowDescs = new String[ entryCount ][];
+			rowKinds = new int[ entryCount ][];
+			rowValues = new int[ entryCount ][];
+			rowSubIds = new int[ entryCount ][];
+			rowFlags = new int[ entryCount ][];
+			rowCounts = new int[ entryCount ][];
+			rowLevels = new int[ entryCount ][];
+			rowPrices = new int[ entryCount ][];
 
-			for( byte i = 0; i < ne; i++ ) {
+			for( byte i = 0; i < entryCount; i++ ) {
 				entryIds[ i ] = is.readShort();
 				entryKinds[ i ] = is.readByte();
 				entryTexts[ i ] = is.readUTF();
@@ -167,28 +167,28 @@ public final class ScriptMenu implements CommandListener{
 					entryNextIds[ i ][ j ] = is.readShort();
 					entryArgs[ i ][ j ] = is.readInt();
 				}
-				short n = is.readShort();
-				entryItemIds[ i ] = new int[ n ];
-				rowNames[ i ] = new String[ n ];
-				rowDescs[ i ] = new String[ n ];
-				rowCounts[ i ] = new int[ n ];
-				rowValues[ i ] = new int[ n ];
-				rowSubIds[ i ] = new int[ n ];
-				rowFlags[ i ] = new int[ n ];
-				rowLevels[ i ] = new int[ n ];
-				rowPrices[ i ] = new int[ n ];
-				rowExtras[ i ] = new int[ n ];
-				for( short j = 0; j < n; j++ ) {
+				short itemCount = is.readShort();
+				entryItemIds[ i ] = new int[ itemCount ];
+				rowNames[ i ] = new String[ itemCount ];
+				rowDescs[ i ] = new String[ itemCount ];
+				rowKinds[ i ] = new int[ itemCount ];
+				rowValues[ i ] = new int[ itemCount ];
+				rowSubIds[ i ] = new int[ itemCount ];
+				rowFlags[ i ] = new int[ itemCount ];
+				rowCounts[ i ] = new int[ itemCount ];
+				rowLevels[ i ] = new int[ itemCount ];
+				rowPrices[ i ] = new int[ itemCount ];
+				for( short j = 0; j < itemCount; j++ ) {
 					entryItemIds[ i ][ j ] = is.readInt();
 					rowNames[ i ][ j ] = is.readUTF();
 					rowDescs[ i ][ j ] = is.readUTF();
-					rowCounts[ i ][ j ] = is.readInt();
+					rowKinds[ i ][ j ] = is.readInt();
 					rowValues[ i ][ j ] = is.readInt();
 					rowSubIds[ i ][ j ] = is.readInt();
 					rowFlags[ i ][ j ] = is.readInt();
+					rowCounts[ i ][ j ] = is.readInt();
 					rowLevels[ i ][ j ] = is.readInt();
 					rowPrices[ i ][ j ] = is.readInt();
-					rowExtras[ i ][ j ] = is.readInt();
 				}
 			}
 			menuType = is.readShort();
@@ -230,11 +230,11 @@ public final class ScriptMenu implements CommandListener{
 		entryItemIds = null;
 		rowNames = null;
 		rowDescs = null;
-		rowCounts = null;
+		rowKinds = null;
 		rowValues = null;
 		rowSubIds = null;
 		rowFlags = null;
-		rowLevels = null;
+		rowCounts = null;
 
 		System.gc();
 	}
@@ -295,13 +295,13 @@ public final class ScriptMenu implements CommandListener{
 			itemIds = entryItemIds[ idx ];			// 物品ID
 			itemNames = rowNames[ idx ];				// 物品名称
 			itemDescs = rowDescs[ idx ];				// 物品属性
-			itemKinds = rowCounts[ idx ];
+			itemKinds = rowKinds[ idx ];
 			itemValues = rowValues[ idx ];
 			itemSubIds = rowSubIds[ idx ];			// 子项ID
 			itemFlags = rowFlags[ idx ];				// 标志位
-			itemCounts = rowLevels[ idx ];
-			itemLevels = rowPrices[ idx ];
-			itemPrices = rowExtras[ idx ];
+			itemCounts = rowCounts[ idx ];
+			itemLevels = rowLevels[ idx ];
+			itemPrices = rowPrices[ idx ];
 
 			// 商品多选时暂存结果
 			if( actionType == 7 ) {
@@ -368,7 +368,7 @@ public final class ScriptMenu implements CommandListener{
 				}
 
 				// 物品数量
-				byte n = (byte)itemIds.length;
+				byte itemCount = (byte)itemIds.length;
 
 				int[] ids = new int[ 100 ];
 				short[] counts = new short[ 100 ];
@@ -383,7 +383,7 @@ public final class ScriptMenu implements CommandListener{
 
 				// 设置物品
 				for( byte i = 0; i < 100; i++ ) {
-					if( i < n ) {
+					if( i < itemCount ) {
 						ids[ i ] = itemKinds[ i ];
 						counts[ i ] = (short)itemValues[ i ];
 						names[ i ] = itemNames[ i ];
@@ -423,7 +423,7 @@ public final class ScriptMenu implements CommandListener{
 				listState.inventory.setItemInfo( ids, names, descs, powers, levels, days, prices );
 
 				// 保存原始数量与售价
-				for( byte i = 0; i < n; i++ ) {
+				for( byte i = 0; i < itemCount; i++ ) {
 					listState.inventory.prevLevels[i] = (short) Sprite.encodeValue( counts[i], 2 );
 					listState.inventory.sellPrices[ i ] = values[ i ];
 				}
@@ -525,7 +525,7 @@ public final class ScriptMenu implements CommandListener{
 							host.playerData.stop();
 							host.mainScreen.optionLabels = MapPanel.shopNames;
 							host.startScreen.equipMode = 1;
-							((BaseScreen) host.mainScreen).screenCode = 94;
+							((BaseScreen) host.mainScreen).screenCode = GameScreen.SHOP_MENU_STATE;
 						} else {
 							commandSink.resetSession();
 						}
@@ -912,10 +912,10 @@ public final class ScriptMenu implements CommandListener{
 				host.graphics.setColor( MainGameCanvas.colorPalette[2][0]);
 
 				byte lineCount = (byte)pageLines.length;
-				byte lineSingle = (byte)((MainGameCanvas.screenHeight - MainGameCanvas.fontHeight * 2) / (MainGameCanvas.fontHeight + 1));
+				byte linesPerPage = (byte)((MainGameCanvas.screenHeight - MainGameCanvas.fontHeight * 2) / (MainGameCanvas.fontHeight + 1));
 
-				short pageCount = (short)(lineCount / lineSingle);
-				if( pageCount * lineSingle < lineCount ) {
+				short pageCount = (short)(lineCount / linesPerPage);
+				if( pageCount * linesPerPage < lineCount ) {
 					pageCount++;
 				}
 				// 显示页号限制在总页数内
@@ -928,7 +928,7 @@ public final class ScriptMenu implements CommandListener{
 				if( page == 0 && iconIndex != -1 ) {
 					host.drawSprite( 3, 20, 15, 15, 15 * (iconIndex % 5), 15 * (iconIndex / 5), host.iconImages[13], 0);
 				}
-				host.drawTextLines( pageLines, page, (iconIndex == -1 ? 5 : 18), 20, MainGameCanvas.fontHeight + 1, lineSingle, true, 0 );
+				host.drawTextLines( pageLines, page, (iconIndex == -1 ? 5 : 18), 20, MainGameCanvas.fontHeight + 1, linesPerPage, true, 0 );
 
 				// 提示页码
 				if( page > 0 ) {
