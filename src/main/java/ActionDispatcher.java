@@ -6,8 +6,8 @@ public final class ActionDispatcher {
     boolean invited = false;
     boolean replyPending = false;
 
-    public ActionDispatcher(MainGameCanvas game1) {
-        this.game = game1;
+    public ActionDispatcher(MainGameCanvas game) {
+        this.game = game;
     }
 
     public final void handleAction() {
@@ -87,7 +87,7 @@ public final class ActionDispatcher {
                     game.mainScreen.showMessage("你要处于骑乘状态才能邀骑.", (byte) 0);
                     return;
                 }
-                sendAllyCancel(1, game.startScreen.targetName);
+                sendRideRequest(1, game.startScreen.targetName);
                 game.mainScreen.resetSession();
                 break;
             }
@@ -125,7 +125,7 @@ public final class ActionDispatcher {
                     game.mainScreen.showMessage("你已经处于组队状态.", (byte) 0);
                     return;
                 }
-                sendAllyCancel(0, game.startScreen.targetName);
+                sendRideRequest(0, game.startScreen.targetName);
                 game.mainScreen.resetSession();
                 break;
             }
@@ -139,7 +139,7 @@ public final class ActionDispatcher {
                 break;
             }
             case 12: {
-                sendSiegeRequest(false, game.startScreen.targetName);
+                sendWarRequest(false, game.startScreen.targetName);
                 game.mainScreen.resetSession();
                 break;
             }
@@ -150,7 +150,7 @@ public final class ActionDispatcher {
                 break;
             }
             case 14: {
-                sendSiegeRequest(true, game.startScreen.targetName);
+                sendWarRequest(true, game.startScreen.targetName);
                 game.mainScreen.resetSession();
                 break;
             }
@@ -197,7 +197,7 @@ public final class ActionDispatcher {
         }
     }
 
-    private static void sendAllyCancel(int type, String playerName) {
+    private static void sendRideRequest(int type, String playerName) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -211,12 +211,12 @@ public final class ActionDispatcher {
         }
     }
 
-    private static void sendSiegeRequest(boolean isAttacker, String playerName) {
+    private static void sendWarRequest(boolean assist, String playerName) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeShort(2012);
-            dos.writeByte(isAttacker ? 1 : 0);
+            dos.writeByte(assist ? 1 : 0);
             dos.writeUTF(playerName);
             NetworkClient.enqueue(baos.toByteArray());
             dos.close();

@@ -18,7 +18,7 @@ public final class MapData {
     private int frameCount = 0;
     private int[][] slotSprites = (int[][]) null;
     private int[][] previewSprites = new int[2][5];
-    private byte formIndex;
+    private byte hairIndex;
     private byte[] frameIndex = new byte[2];
     private int tickerX = 0;
     private int[][] headSprites;
@@ -26,7 +26,7 @@ public final class MapData {
     private boolean sliding = false;
     private byte slideDir = (byte) 0;
     private int[][] extraSprites = new int[4][5];
-    private int[] dropEffect;
+    private int[] attackEffect;
     private int[][] bodySprites;
     private int[][] iconSprites;
     private boolean unusedFlag = false;
@@ -41,7 +41,7 @@ public final class MapData {
     private static int[][][] slotParams = new int[][][]{new int[][]{new int[]{16, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000}, new int[]{13, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000}, new int[]{14, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000}, new int[]{11, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000}}, new int[][]{new int[]{8, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000}, new int[]{5, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000}, new int[]{18, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000}, new int[]{7, 1000, 1000, 1000, 1000, 1000, 1000, 1000, 1000}}};
 
     public MapData(MainGameCanvas canvas, boolean hasName) {
-        this.dropEffect = new int[5];
+        this.attackEffect = new int[5];
         this.game = canvas;
         this.nameEnabled = hasName;
         this.detailMode = false;
@@ -87,7 +87,7 @@ public final class MapData {
         for (byte b = (byte) 0; b < this.extraSprites.length; b++) {
             this.game.skillData.setState(this.extraSprites.length + 18 + b, 0, this.extraSprites[b]);
         }
-        this.dropEffect = new int[5];
+        this.attackEffect = new int[5];
         this.nickname = "";
     }
 
@@ -114,11 +114,11 @@ public final class MapData {
                 this.game.actorSprites[styles[b]].advance(this.slotSprites[b]);
                 if (b == this.cursorIndex) {
                     if (sprite[1] != 16 && sprite[1] != 40) {
-                        if (this.frameIndex[genders[this.cursorIndex]] >= (byte) 5 && this.dropEffect[1] != -1) {
-                            this.game.skillData.drawFrameImages(x, y, this.game.skillSprites, this.dropEffect, 0);
-                            this.game.skillData.advance(this.dropEffect);
-                            if (this.dropEffect[4] == 0) {
-                                this.dropEffect[1] = -1;
+                        if (this.frameIndex[genders[this.cursorIndex]] >= (byte) 5 && this.attackEffect[1] != -1) {
+                            this.game.skillData.drawFrameImages(x, y, this.game.skillSprites, this.attackEffect, 0);
+                            this.game.skillData.advance(this.attackEffect);
+                            if (this.attackEffect[4] == 0) {
+                                this.attackEffect[1] = -1;
                             }
                         }
                     } else {
@@ -138,8 +138,8 @@ public final class MapData {
                         this.frameIndex[b] = (byte) 0;
                     }
                     if (genders[this.cursorIndex] == b && this.frameIndex[b] >= (byte) 5) {
-                        this.dropEffect[1] = 0;
-                        this.game.skillData.setState(Fighter.effectFrameId(styles[this.cursorIndex], genders[this.cursorIndex], (byte) 1, previewActions[this.frameIndex[b]]), 0, this.dropEffect);
+                        this.attackEffect[1] = 0;
+                        this.game.skillData.setState(Fighter.effectFrameId(styles[this.cursorIndex], genders[this.cursorIndex], (byte) 1, previewActions[this.frameIndex[b]]), 0, this.attackEffect);
                     }
                     this.previewSprites[b][1] = -1;
                     byte action = previewActions[this.frameIndex[b]];
@@ -191,7 +191,7 @@ public final class MapData {
                 int gap = (MainGameCanvas.screenWidth - (Fighter.fighterWidth << 1)) / 3;
                 int x = gap + b * (gap + Fighter.fighterWidth);
                 int y = (8 + MainGameCanvas.fontHeight) + 4;
-                if (this.formIndex == b) {
+                if (this.hairIndex == b) {
                     this.game.drawFramedBox((byte) 16, x - 15, y - 5, Fighter.fighterWidth + 40, Fighter.fighterHeight + 20, true);
                 }
                 byte match = (byte) 0;
@@ -210,18 +210,18 @@ public final class MapData {
                 }
                 if (this.sectionIndex != (byte) 1) {
                     if (sprite[1] != 16 && sprite[1] != 40) {
-                        if (this.frameIndex[this.selectedGender] >= (byte) 5 && this.dropEffect[1] != -1) {
-                            this.game.skillData.drawFrameImages(x, y, this.game.skillSprites, this.dropEffect, 0);
-                            this.game.skillData.advance(this.dropEffect);
-                            if (this.dropEffect[4] == 0) {
-                                this.dropEffect[1] = -1;
+                        if (this.frameIndex[this.selectedGender] >= (byte) 5 && this.attackEffect[1] != -1) {
+                            this.game.skillData.drawFrameImages(x, y, this.game.skillSprites, this.attackEffect, 0);
+                            this.game.skillData.advance(this.attackEffect);
+                            if (this.attackEffect[4] == 0) {
+                                this.attackEffect[1] = -1;
                             }
                         }
                     } else {
                         this.game.skillData.drawFrameImages(x, y, this.game.skillSprites, this.extraSprites[this.selectedStyle], 0);
                     }
                 }
-                this.game.graphics.setColor(MainGameCanvas.colorPalette[b == this.formIndex ? 2 : 0][0]);
+                this.game.graphics.setColor(MainGameCanvas.colorPalette[b == this.hairIndex ? 2 : 0][0]);
                 this.game.graphics.drawString(new StringBuffer().append("发型").append(b + 1).toString(), x + (Fighter.fighterWidth / 2), y + (Fighter.fighterHeight + 15), 17);
             }
             for (byte b = (byte) 0; b < this.previewSprites.length; b++) {
@@ -232,8 +232,8 @@ public final class MapData {
                         this.frameIndex[b] = (byte) 0;
                     }
                     if (this.selectedGender == b && this.frameIndex[b] >= (byte) 5) {
-                        this.dropEffect[1] = 0;
-                        this.game.skillData.setState(Fighter.effectFrameId(this.selectedStyle, this.selectedGender, (byte) 1, previewActions[this.frameIndex[b]]), 0, this.dropEffect);
+                        this.attackEffect[1] = 0;
+                        this.game.skillData.setState(Fighter.effectFrameId(this.selectedStyle, this.selectedGender, (byte) 1, previewActions[this.frameIndex[b]]), 0, this.attackEffect);
                     }
                     this.previewSprites[b][1] = -1;
                     byte action = previewActions[this.frameIndex[b]];
@@ -346,7 +346,7 @@ public final class MapData {
                     this.sectionIndex = (byte) 0;
                     this.selectedStyle = styles[this.cursorIndex];
                     this.selectedGender = genders[this.cursorIndex];
-                    this.formIndex = (byte) 0;
+                    this.hairIndex = (byte) 0;
                     if (this.selectedGender == (byte) 0) {
                         this.colorIndex = (byte) 38;
                     } else {
@@ -384,7 +384,7 @@ public final class MapData {
                     break;
                 case 3:
                     if (this.sectionIndex == 0) {
-                        this.formIndex = (byte) 0;
+                        this.hairIndex = (byte) 0;
                         break;
                     }
                     if (this.sectionIndex == 1) {
@@ -394,7 +394,7 @@ public final class MapData {
                     break;
                 case 4:
                     if (this.sectionIndex == 0) {
-                        this.formIndex = (byte) 1;
+                        this.hairIndex = (byte) 1;
                         break;
                     }
                     if (this.sectionIndex == 1) {
@@ -428,7 +428,7 @@ public final class MapData {
                 case 7:
                     this.detailMode = false;
                     this.sectionIndex = (byte) 0;
-                    this.formIndex = (byte) 0;
+                    this.hairIndex = (byte) 0;
                     resetPreviews();
                     break;
             }
@@ -448,8 +448,8 @@ public final class MapData {
         return this.colorIndex;
     }
 
-    public final byte getFormIndex() {
-        return this.formIndex;
+    public final byte getHairIndex() {
+        return this.hairIndex;
     }
 
     public final String getNickname() {

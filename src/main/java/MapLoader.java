@@ -463,8 +463,7 @@ public final class MapLoader {
                             monsterStream.close();
                         } else {
                             // Read monster image from the stream
-                            short modLength = in.readShort();
-                            byte[] modData = new byte[modLength];
+                            byte[] modData = new byte[in.readShort()];
                             in.readFully(modData);
                             
                             ByteArrayInputStream byteArray = new ByteArrayInputStream(modData);
@@ -516,7 +515,7 @@ public final class MapLoader {
         
         this.game.saving = false;
         
-        if (((BaseScreen) this.game.mainScreen).screenCode != 87) {
+        if (((BaseScreen) this.game.mainScreen).screenCode != GameScreen.NOTICE_STATE) {
             this.game.mainScreen.resetSession();
         }
         

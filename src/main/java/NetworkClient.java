@@ -26,7 +26,7 @@ public final class NetworkClient implements Runnable {
 	public byte data_ver = -1;
 	
 	
-	private static Vector vector2 = new Vector();
+	private static Vector outQueue = new Vector();
 	private MainGameCanvas game;
 	Thread thread;
 	static boolean closing = false;
@@ -60,12 +60,12 @@ public final class NetworkClient implements Runnable {
 			thread.start();
 		}
 	}
-	public static void sendEntry(String dbid, int entNum, int enterInfo, int times, int ver, byte DUID){
+	public static void sendEntry(String password, int entNum, int enterInfo, int times, int ver, byte DUID){
 		try{
 			ByteArrayOutputStream byteoutput = new ByteArrayOutputStream();
 			DataOutputStream dataoutput = new DataOutputStream(byteoutput);
 			dataoutput.writeShort(1026);
-			dataoutput.writeUTF(dbid);
+			dataoutput.writeUTF(password);
 			dataoutput.writeByte(entNum);
 			dataoutput.writeByte(enterInfo);
 			dataoutput.writeInt(times);
@@ -116,14 +116,14 @@ public final class NetworkClient implements Runnable {
 		} catch (Exception e) {
 		}
 	}
-	public final void sendRoomJoin(String abc) {
+	public final void sendRoomJoin(String userName) {
 		try {
 			ByteArrayOutputStream byteoutput = new ByteArrayOutputStream();
 			DataOutputStream dataoutput = new DataOutputStream(byteoutput);
 			dataoutput.writeShort(9550);
 			dataoutput.writeUTF(MainGameCanvas.mcId);
 			dataoutput.writeByte(game.selectedIndex);
-			dataoutput.writeUTF(abc);
+			dataoutput.writeUTF(userName);
 			enqueue(byteoutput.toByteArray());
 			dataoutput.close();
 		} catch (Exception e) {
@@ -169,10 +169,10 @@ public final class NetworkClient implements Runnable {
 		}
 	}
 	public final void run() {
-		int t = 0;
+		int ticks = 0;
 		while (Thread.currentThread() == thread) {
-			if(++t == Integer.MAX_VALUE)
-				t = 0;
+			if(++ticks == Integer.MAX_VALUE)
+				ticks = 0;
 			try {
 				synchronized (this) {
 					wait(100);
@@ -181,9 +181,9 @@ public final class NetworkClient implements Runnable {
 				if(gameActive && game.startScreen != null){
 					MainGameCanvas.sendHeartbeat();
 					game.startScreen.update();
-					if(t%9==0){
+					if(ticks%9==0){
 						game.startScreen.refresh(false);
-					} else if(game.playerData.needsSync && t%6==0){
+					} else if(game.playerData.needsSync && ticks%6==0){
 						game.startScreen.poll();
 					}
 				} 
@@ -199,14 +199,14 @@ public final class NetworkClient implements Runnable {
 					output.write(data);
 					output.flush();
 				}
-				boolean isPress;
+				boolean compressed;
 				synchronized (input) {
 					if(input == null){
 						continue;
 					}
 					// 0x4D marks the start of a response frame
 					if(input.readByte() == 0x4D){
-						isPress = (input.readByte() == 1);
+						compressed = (input.readByte() == 1);
 						int length;
 						if(!sizeType){
 							length = input.readShort();
@@ -214,11 +214,11 @@ public final class NetworkClient implements Runnable {
 							length = input.readInt();
 						}
 						if (length  > 0) {
-							byte[] dataout =  new byte[length];
-							for(int offset = 0; dataout.length - offset != 0; offset += input.read(dataout, offset, dataout.length - offset));
-							if(isPress)
-								dataout = PayloadCodec.decompress(dataout);
-							decodePacket(dataout);
+							byte[] payload =  new byte[length];
+							for(int offset = 0; payload.length - offset != 0; offset += input.read(payload, offset, payload.length - offset));
+							if(compressed)
+								payload = PayloadCodec.decompress(payload);
+							decodePacket(payload);
 						}
 					}
 				}
@@ -233,34 +233,34 @@ public final class NetworkClient implements Runnable {
 	private void decodePacket(byte[] data) {
 		short count;
 		try {
-			DataInputStream dataoutput = new DataInputStream(new ByteArrayInputStream(data));
-			count = dataoutput.readShort();
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			count = in.readShort();
 			if (count > 0) {
 				for (int i = 0; i < count; i++) {
 					try {
-						short value = dataoutput.readShort();
+						short header = in.readShort();
 						// high bit: 4-byte length follows; bit 14: flag passed to the handler; low 14 bits: handler id
-						int processId = (value < 0 ? 1 : 0);
-						int processIdCom = (value & 0x4000) > 0 ? 1 : 0;
-						int handleId = value & 0x3fff;			
+						int longLength = (header < 0 ? 1 : 0);
+						int flag = (header & 0x4000) > 0 ? 1 : 0;
+						int handleId = header & 0x3fff;			
 						int length;
-						if (processId == 0) {
-							length = dataoutput.readShort();
+						if (longLength == 0) {
+							length = in.readShort();
 						} else {
-							length = dataoutput.readInt();
+							length = in.readInt();
 						}
 						if(length>0){
 							byte[] packetData = new byte[length];
-							dataoutput.readFully(packetData);
+							in.readFully(packetData);
 							DataInputStream packet = new DataInputStream(new ByteArrayInputStream(packetData));
-							game.handlePacket(handleId, processIdCom, packet);
+							game.handlePacket(handleId, flag, packet);
 							packet.close();
 						}
 					} catch (Exception e) {
 
 					}
 				}
-				dataoutput.close();
+				in.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -268,24 +268,24 @@ public final class NetworkClient implements Runnable {
 	}
 
 	private byte[] buildPacket() {
-		byte[][] t = null;
+		byte[][] packets = null;
 		try {
-			synchronized (vector2) {
-				if (vector2.size() > 0) {
-					t = new byte[vector2.size()][];
-					vector2.copyInto(t);
-					vector2.removeAllElements();
+			synchronized (outQueue) {
+				if (outQueue.size() > 0) {
+					packets = new byte[outQueue.size()][];
+					outQueue.copyInto(packets);
+					outQueue.removeAllElements();
 				} else {
 					return null;
 				}
 			}
 			int size;
-			if ((size = t.length) > 127) {
+			if ((size = packets.length) > 127) {
 				size = 127;
 				// the rest waits for the next frame
-				synchronized (vector2) {
-					for (int i = t.length - 1; i >= size; i--) {
-						vector2.insertElementAt(t[i], 0);
+				synchronized (outQueue) {
+					for (int i = packets.length - 1; i >= size; i--) {
+						outQueue.insertElementAt(packets[i], 0);
 					}
 				}
 			}
@@ -294,7 +294,7 @@ public final class NetworkClient implements Runnable {
 			dataoutput.writeByte(size);
 			byte[] data2;
 			for (int i = 0; i < size; i++) {
-				data2 = t[i];
+				data2 = packets[i];
 				dataoutput.writeShort(data2.length);
 				dataoutput.write(data2);
 			}
@@ -314,9 +314,9 @@ public final class NetworkClient implements Runnable {
 				dataoutput.writeShort(9999);
 				dataoutput.writeLong(sessionId);
 			} else {
-				byte[] idVersion = encodeUtf8(deviceId);
-				dataoutput.writeShort(idVersion.length);
-				dataoutput.write(idVersion);
+				byte[] idBytes = encodeUtf8(deviceId);
+				dataoutput.writeShort(idBytes.length);
+				dataoutput.write(idBytes);
 			}
 			dataoutput.writeShort(data2.length);
 			dataoutput.write(data2);
@@ -333,9 +333,8 @@ public final class NetworkClient implements Runnable {
 				return null;
 			int index = 0;
 			for (int length = aString.length(); index < length; ++index) {
-				int charIndex = index;
 				int code = 0;
-				code |= aString.charAt(charIndex) & '\uffff';
+				code |= aString.charAt(index) & '\uffff';
 				if (code >= 0 && code < 128) {
 					byteoutput.write((byte) code);
 				} else if (code > 127 && code < 2048) {
@@ -359,18 +358,18 @@ public final class NetworkClient implements Runnable {
 		}
 	}
 	public static void enqueue(byte[] value) {
-		synchronized (vector2) {
-			vector2.addElement(value);
+		synchronized (outQueue) {
+			outQueue.addElement(value);
 		}
 	}
 	
 	long sessionId = -1;
 	public static String buildRandomId(){
-		String str = "";
-		String[] array = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y", "z"};
+		String randomPart = "";
+		String[] alphabet = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q", "r", "s", "t", "u", "v", "w", "x", "y", "z"};
 		for (int i = 0; i < 32; i++) {
-			str += array[MainGameCanvas.randomBetween(0, array.length - 1)];
+			randomPart += alphabet[MainGameCanvas.randomBetween(0, alphabet.length - 1)];
 		}
-		return "19_" + str;
+		return "19_" + randomPart;
 	}
 }

@@ -28,7 +28,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
     static final String[] imagePaths = { "/img/logo.png", "/img/box15.png", "/img/box16.png", "/img/edge36.png",
             "/img/edge37.png" };
     private static final byte[] iconSlots = { -1, 15, 16, 36, 37 };
-    private static final String[] items = { "账号", "密码", "分区", "登录", "注册" };
+    private static final String[] rowLabels = { "账号", "密码", "分区", "登录", "注册" };
     /** stage: 1 loading, 0 login, 2 waiting for the server, 3 character creation */
     static final byte LOADING = 1, LOGIN = 0, WAITING = 2, CREATING = 3;
 
@@ -169,20 +169,20 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         String[] values = { game.playerName, stars(game.playerTitle.length()), zoneName(), "", "" };
         int rowH = MainGameCanvas.fontHeight + 6;
         int y = 16 + MainGameCanvas.fontHeight;
-        for (byte i = 0; i < items.length; i++) {
+        for (byte i = 0; i < rowLabels.length; i++) {
             int rowY = y + i * rowH;
             game.drawFramedBox((byte) 16, 8, rowY, MainGameCanvas.screenWidth - 16, rowH - 1, i == cursor);
             g.setColor(MainGameCanvas.colorPalette[i == cursor ? 0 : 2][0]);
             if (i < 3) {
-                g.drawString(items[i] + ":", 14, rowY + 3, Graphics.LEFT | Graphics.TOP);
+                g.drawString(rowLabels[i] + ":", 14, rowY + 3, Graphics.LEFT | Graphics.TOP);
                 g.drawString(i == 2 ? "< " + values[i] + " >" : values[i], 56, rowY + 3, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString(items[i], MainGameCanvas.screenWidth / 2, rowY + 3, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(rowLabels[i], MainGameCanvas.screenWidth / 2, rowY + 3, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (game.messageText.length() > 0) {
             String[] lines = game.formatText(game.messageText, MainGameCanvas.screenWidth - 20, true);
-            game.drawTextLines(lines, 0, 10, y + items.length * rowH + 2, MainGameCanvas.fontHeight + 1, 3, true, 0);
+            game.drawTextLines(lines, 0, 10, y + rowLabels.length * rowH + 2, MainGameCanvas.fontHeight + 1, 3, true, 0);
         }
         if (screenCode == WAITING) {
             game.drawBusyIcon(game.hudMarginX, game.hudMarginY);
@@ -220,10 +220,10 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         }
         switch (key) {
         case 1:
-            cursor = (byte) ((cursor + items.length - 1) % items.length);
+            cursor = (byte) ((cursor + rowLabels.length - 1) % rowLabels.length);
             break;
         case 2:
-            cursor = (byte) ((cursor + 1) % items.length);
+            cursor = (byte) ((cursor + 1) % rowLabels.length);
             break;
         case 3:
         case 4:
@@ -308,7 +308,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
             dos.writeShort(1028);
             dos.writeByte(game.mapScreen.getStyle());
             dos.writeByte(game.mapScreen.getGender());
-            dos.writeByte(game.mapScreen.getFormIndex());
+            dos.writeByte(game.mapScreen.getHairIndex());
             dos.writeByte(game.mapScreen.getColorIndex());
             dos.writeUTF(game.mapScreen.getNickname());
             NetworkClient.enqueue(baos.toByteArray());
