@@ -46,7 +46,7 @@ public final class ActionDispatcher {
                 break;
             }
             case 3: {
-                game.menuState.openChatInput(game.startScreen.targetName, (byte) 0);
+                game.chatScreen.openChatInput(game.startScreen.targetName, (byte) 0);
                 break;
             }
             case 4: {

@@ -37,7 +37,7 @@ public final class GameScreen extends BaseScreen {
     static final String[] PLAYER_ACTIONS = {"\u67e5\u770b", "\u770b\u644a", "\u4ea4\u6362", "\u79c1\u804a",
             "\u597d\u53cb", "\u9080\u961f", "\u9080\u5e2e", "\u9080\u9a91", "\u5165\u961f", "\u5165\u5e2e",
             "\u6c42\u9a91", "\u51b3\u6597", "\u5ba3\u6218", "\u7ed3\u62dc", "\u52a9\u6218"};
-    /** Chat tab (ChatScreen2: all, private, team, guild, sect, system) of each chat type (BattleScreen.channelNames). */
+    /** Chat tab (ChatScreen: all, private, team, guild, sect, system) of each chat type (BattleScreen.channelNames). */
     static final byte[] CHAT_TABS = {0, 2, 3, 5, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 4, 0, 0};
     /** Sub-menu (-87) of 系统/退出游戏: MapPanel's recommendation entries (handleCommand), then log out and exit. */
     static final String[] EXIT_MENU = {"\u7acb\u523b\u63a8\u8350", "\u529f\u80fd\u4ecb\u7ecd", "\u8fd4\u56de\u767b\u5f55", "\u9000\u51fa\u6e38\u620f"};
@@ -127,7 +127,7 @@ public final class GameScreen extends BaseScreen {
     short[] memberY;
     String[] optionLabels;
 
-    // chat input Form (ChatScreen2)
+    // chat input Form (ChatScreen)
     Form form;
     TextField inputField;
     Displayable currentDialog;
@@ -176,8 +176,8 @@ public final class GameScreen extends BaseScreen {
         if (menuScreen == null) {
             menuScreen = new MenuScreen(game);
         }
-        if (game.menuState == null) {
-            game.menuState = new ChatScreen2(game);
+        if (game.chatScreen == null) {
+            game.chatScreen = new ChatScreen(game);
         }
         if (game.startScreen.dialogPanel == null) {
             game.startScreen.dialogPanel = new ScriptMenu(game);
@@ -320,11 +320,11 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 88:
             case 89:
-                game.menuState.paintMessages();
+                game.chatScreen.paintMessages();
                 if (screenCode == 89) {
-                    // the actions on the selected line's sender (ChatScreen2.handleMenuKey)
-                    shared.drawOptionList(MainGameCanvas.screenWidth / 2 - 20, game.menuState.selectedY, shared.menuCursor,
-                            game.menuState.menuItems);
+                    // the actions on the selected line's sender (ChatScreen.handleMenuKey)
+                    shared.drawOptionList(MainGameCanvas.screenWidth / 2 - 20, game.chatScreen.selectedY, shared.menuCursor,
+                            game.chatScreen.menuItems);
                     game.drawActionLabels("\u8fd4\u56de", "");
                 }
                 break;
@@ -334,10 +334,10 @@ public final class GameScreen extends BaseScreen {
                 game.drawActionLabels("\u8fd4\u56de", "");
                 break;
             case 91:
-                game.menuState.paintItemList();
+                game.chatScreen.paintItemList();
                 break;
             case 116:
-                game.menuState.paintEmojiPicker();
+                game.chatScreen.paintEmojiPicker();
                 break;
             case -36:
             case -37:
@@ -700,7 +700,7 @@ public final class GameScreen extends BaseScreen {
                 } else if (key == 6) {
                     screenCode = 1;
                 } else if (key == 7) {
-                    game.menuState.enter();
+                    game.chatScreen.enter();
                 } else if (key == 5) {
                     // fire attacks the targeted monster; with none it talks to the NPC near
                     if (!attack((short) 0)) {
@@ -890,7 +890,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 88:
-                game.menuState.handleMessageKey(key);
+                game.chatScreen.handleMessageKey(key);
                 break;
             case 6:
                 shared.inventory.handleEquipKey(key);
@@ -947,10 +947,10 @@ public final class GameScreen extends BaseScreen {
                 break;
             case 89:
             case 91:
-                game.menuState.handleMenuKey(key);
+                game.chatScreen.handleMenuKey(key);
                 break;
             case 116:
-                game.menuState.handleInputKey(key);
+                game.chatScreen.handleInputKey(key);
                 break;
             case -36:
             case -37:
@@ -1011,9 +1011,9 @@ public final class GameScreen extends BaseScreen {
         if (key == 5 && m.tabIndex == 2 && m.itemIndex < 2) {
             // 我要发言 / 聊天记录: the chat's own input form and its log
             if (m.itemIndex == 0) {
-                game.menuState.openChatInput(null, (byte) 0);
+                game.chatScreen.openChatInput(null, (byte) 0);
             } else {
-                game.menuState.enter();
+                game.chatScreen.enter();
             }
             return;
         }
@@ -1074,7 +1074,7 @@ public final class GameScreen extends BaseScreen {
             p.moveState = 0;
         }
         if (screenCode == 88 || screenCode == 89) {
-            game.menuState.scrolling = false;
+            game.chatScreen.scrolling = false;
         }
     }
 
@@ -1195,7 +1195,7 @@ public final class GameScreen extends BaseScreen {
                 case 3001: {
                     // u8 chat type, UTF line "[tag]name[title]:text": shown on the type's tab in its colour
                     byte type = in.readByte();
-                    game.menuState.addMessage(CHAT_TABS[type], in.readUTF(), type, (byte) -1, (short) -1, (byte) 0);
+                    game.chatScreen.addMessage(CHAT_TABS[type], in.readUTF(), type, (byte) -1, (short) -1, (byte) 0);
                     break;
                 }
                 case 2019:

@@ -109,7 +109,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
     public static byte statusCode;
 
-    ChatScreen2 menuState;
+    ChatScreen chatScreen;
     NoticeDialog gameState = null;
     GameScreen mainScreen = null;
     BattleScreen startScreen = null;
@@ -117,7 +117,6 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     MapData mapScreen = null;
     Command okCommand;
     Command cancelCommand;
-    ChatScreen chatScreen = null;
     RechargeMenu dialogScreen = null;
 
     public static String[][] npcNames;
@@ -831,10 +830,9 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
             settings = null;
 
-            chatScreen = null;
             mainScreen.currentDialog = null;
 
-            menuState = null;
+            chatScreen = null;
             synchronized (eventQueue) {
                 eventQueue.removeAllElements();
             }

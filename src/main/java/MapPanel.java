@@ -111,7 +111,7 @@ public final class MapPanel {
 		}
 		switch (action) {
 		case 0: {
-			this.game.menuState.openChatInput(this.game.startScreen.selectedName, (byte) 0);
+			this.game.chatScreen.openChatInput(this.game.startScreen.selectedName, (byte) 0);
 			break;
 		}
 		case 1: {

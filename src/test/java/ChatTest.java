@@ -34,7 +34,7 @@ public class ChatTest {
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 try {
-                    return ((Byte) Together.get(game.menuState, "cursor")).intValue() == 2;
+                    return ((Byte) Together.get(game.chatScreen, "cursor")).intValue() == 2;
                 } catch (Exception e) {
                     return false;
                 }
@@ -44,7 +44,7 @@ public class ChatTest {
         Thread.sleep(1500);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(89, game.mainScreen.screenCode);
-        assertEquals("[世界]Other1[]:幸会", Together.get(game.menuState, "selectedLine"));
+        assertEquals("[世界]Other1[]:幸会", Together.get(game.chatScreen, "selectedLine"));
         assertEquals("Other1", game.startScreen.targetName);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(91, game.mainScreen.screenCode);
@@ -66,7 +66,7 @@ public class ChatTest {
         // the own copy stands on the private tab
         Together.waitForLine(game, 1, "[私聊]你对Other1说[]:/n");
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(1, ((Byte) Together.get(game.menuState, "tabIndex")).intValue());
+        assertEquals(1, ((Byte) Together.get(game.chatScreen, "tabIndex")).intValue());
         assertTrue(Together.lines(game, 0).length == 3);
         other.close();
     }

@@ -67,10 +67,10 @@ final class Together {
         return notice.readUTF();
     }
 
-    /** the chat lines on a tab (ChatScreen2.messages) */
+    /** the chat lines on a tab (ChatScreen.messages) */
     static String[] lines(MainGameCanvas game, int tab) throws Exception {
-        String[][] messages = (String[][]) field("messages").get(game.menuState);
-        int n = ((int[]) field("messageCounts").get(game.menuState))[tab];
+        String[][] messages = (String[][]) field("messages").get(game.chatScreen);
+        int n = ((int[]) field("messageCounts").get(game.chatScreen))[tab];
         String[] lines = new String[n];
         System.arraycopy(messages[tab], 0, lines, 0, n);
         return lines;
@@ -83,7 +83,7 @@ final class Together {
     }
 
     private static Field field(String name) throws Exception {
-        Field f = ChatScreen2.class.getDeclaredField(name);
+        Field f = ChatScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
