@@ -574,13 +574,13 @@ public final class ChatScreen implements CommandListener {
         }
         this.channelChoice = new ChoiceGroup("", Choice.EXCLUSIVE, options, null);
         this.channelChoice.setSelectedIndex(selected, true);
-        this.canvas.okCommand = new Command("\u63d2\u5165\u8868\u60c5", Command.CANCEL, 0);
-        this.canvas.cancelCommand = new Command("\u53d1\u9001", Command.OK, 0);
+        this.canvas.emojiCommand = new Command("\u63d2\u5165\u8868\u60c5", Command.CANCEL, 0);
+        this.canvas.sendCommand = new Command("\u53d1\u9001", Command.OK, 0);
         this.backCommand = new Command("\u8fd4\u56de", Command.CANCEL, 1);
         this.canvas.mainScreen.form.append(this.canvas.mainScreen.inputField);
         this.canvas.mainScreen.form.append(this.channelChoice);
-        this.canvas.mainScreen.form.addCommand(this.canvas.okCommand);
-        this.canvas.mainScreen.form.addCommand(this.canvas.cancelCommand);
+        this.canvas.mainScreen.form.addCommand(this.canvas.emojiCommand);
+        this.canvas.mainScreen.form.addCommand(this.canvas.sendCommand);
         this.canvas.mainScreen.form.addCommand(this.backCommand);
         this.canvas.mainScreen.form.setCommandListener(this);
         Display.getDisplay(this.canvas.midlet).setCurrent(this.canvas.mainScreen.form);
@@ -643,13 +643,13 @@ public final class ChatScreen implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-    if(command == this.canvas.okCommand) {
+    if(command == this.canvas.emojiCommand) {
         ((BaseScreen) this.canvas.mainScreen).screenCode = 116;
         Display.getDisplay(this.canvas.midlet).setCurrent(this.canvas);
     } else if(command == this.backCommand) {
         ((BaseScreen) this.canvas.mainScreen).screenCode = this.returnState;
         Display.getDisplay(this.canvas.midlet).setCurrent(this.canvas);
-    } else if(command == this.canvas.cancelCommand) {
+    } else if(command == this.canvas.sendCommand) {
         if(this.canvas.mainScreen.inputField.getString().trim().length() == 0) {
             return;
         }

@@ -419,7 +419,7 @@ public final class Fighter extends ScriptFighter {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeShort(1005);
             out.writeByte(-10);
-            out.writeShort(game.targetId);
+            out.writeShort(game.currentMapId);
             out.writeShort(game.mainScreen.tileIndex(posX + eoOffset, posY));
             out.writeShort(-1);
             out.writeShort(targetId);

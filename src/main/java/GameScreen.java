@@ -430,7 +430,7 @@ public final class GameScreen extends BaseScreen {
         }
         drawTiles(p.cameraX, p.cameraY);
         if (tileGroups != null) {
-            tileGroups.drawGroup(game.targetId);
+            tileGroups.drawGroup(game.currentMapId);
         }
         drawLayer(0, p.cameraX, p.cameraY);
         drawLayer(1, p.cameraX, p.cameraY);
@@ -729,7 +729,7 @@ public final class GameScreen extends BaseScreen {
                     // setPage chose the settings page
                     screenCode = 90;
                 } else if (screenCode == -87 && key == 5 && shared.mapPanel.cursor == 2) {
-                    game.switchScreen(this, game.gameState);
+                    game.switchScreen(this, game.loginScreen);
                 } else if (screenCode == -87 && key == 5 && shared.mapPanel.cursor == 3) {
                     game.exitRequested = true;
                 }
@@ -1483,8 +1483,8 @@ public final class GameScreen extends BaseScreen {
         }
         if (game.dialogScreen != null && screenCode <= -36 && screenCode >= -86 && screenCode != -74) {
             game.dialogScreen.commandAction(command, displayable);
-        } else if (screenCode != -74 && game.mapScreen != null) {
-            game.mapScreen.commandAction(command, displayable);
+        } else if (screenCode != -74 && game.characterForm != null) {
+            game.characterForm.commandAction(command, displayable);
         } else {
             game.startScreen.dialogPanel.commandAction(command, displayable);
         }
@@ -1610,7 +1610,7 @@ public final class GameScreen extends BaseScreen {
     public final void changeState(int step) {
         dataStage = (byte) step;
         if (screenCode == 5) {
-            game.targetId = pageIndex;
+            game.currentMapId = pageIndex;
             game.sendAction((byte) 1, (byte) 0, true);
         }
     }
@@ -1643,7 +1643,7 @@ public final class GameScreen extends BaseScreen {
             for (int i = 0; i < tiles.length; i++) {
                 tiles[i] = ((Short) animated.elementAt(i)).shortValue();
             }
-            TileGroupRenderer.groupKeys = new int[] {game.targetId};
+            TileGroupRenderer.groupKeys = new int[] {game.currentMapId};
             TileGroupRenderer.groupTiles = new short[][] {tiles};
             tileGroups.activeGroup = 0;
         }
@@ -1654,11 +1654,11 @@ public final class GameScreen extends BaseScreen {
         if (mapId < 0) {
             return false;
         }
-        if (game.isSpecialSkill(mapId)) {
+        if (game.hasBundledMapModule(mapId)) {
             return true;
         }
         for (byte i = 0; i < game.extraKeyCount; i++) {
-            if (game.itemTable[mapId][0] == game.extraKeys[i]) {
+            if (game.mapTable[mapId][0] == game.extraKeys[i]) {
                 return true;
             }
         }
@@ -1688,7 +1688,7 @@ public final class GameScreen extends BaseScreen {
         int slot = MainGameCanvas.saveModData(data);
         if (slot > 0) {
             ++game.extraKeyCount;
-            game.extraKeys[slot] = (byte) game.itemTable[game.targetId][0];
+            game.extraKeys[slot] = (byte) game.mapTable[game.currentMapId][0];
             game.saveOptions();
         }
     }

@@ -3892,7 +3892,7 @@ public final class InventoryPanel {
                             game.needRefresh = false;
                         }
                         game.mainScreen.showMessage("\u4fee\u6539\u6635\u79f0\u6210\u529f!", (byte) 0);
-                        game.playerData.name = game.mapScreen.nameField.getString().trim();
+                        game.playerData.name = game.characterForm.nameField.getString().trim();
                         return;
                     }
                     try {
@@ -3907,7 +3907,7 @@ public final class InventoryPanel {
                             text = "\u4fee\u6539\u6635\u79f0\u6210\u529f!";
                         }
                         game.mainScreen.showMessage(text, (byte) 0);
-                        game.playerData.name = game.mapScreen.nameField.getString().trim();
+                        game.playerData.name = game.characterForm.nameField.getString().trim();
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -45,7 +45,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     byte[] extraKeys = new byte[50];
     byte extraKeyCount = 1;
 
-    short[][] itemTable;
+    short[][] mapTable;
 
     short[][] itemAttrs;
 
@@ -110,13 +110,13 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
     public static byte statusCode;
 
     ChatScreen chatScreen;
-    NoticeDialog gameState = null;
+    NoticeDialog loginScreen = null;
     GameScreen mainScreen = null;
     BattleScreen startScreen = null;
     OptionsMenu settings = null;
-    MapData mapScreen = null;
-    Command okCommand;
-    Command cancelCommand;
+    MapData characterForm = null;
+    Command emojiCommand;
+    Command sendCommand;
     RechargeMenu dialogScreen = null;
 
     public static String[][] npcNames;
@@ -138,7 +138,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
     Image iconImage = null;
 
-    int targetId;
+    int currentMapId;
     byte lastAction = -1;
     private static Random randomSource = new Random();
     public NetworkClient serverLink;
@@ -198,7 +198,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
     public int[] equipStats = new int[5];
     String playerName = "";
-    String playerTitle = "";
+    String password = "";
     String playerNote = "";
     String playerTag = "";
     byte loadStage;
@@ -723,7 +723,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         startScreen = new BattleScreen(this);
 
         iconImages = new Image[maxImages];
-        gameState = new NoticeDialog();
+        loginScreen = new NoticeDialog();
 
         busyIconFrame = new int[5];
         priceTable = new int[5];
@@ -742,8 +742,8 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         effectActive = new boolean[80];
 
         NoticeDialog.appVersion = this.midlet.getAppProperty("MIDlet-Version");
-        currentScreen = gameState;
-        gameState.init(this);
+        currentScreen = loginScreen;
+        loginScreen.init(this);
     }
 
     private String readMcUrl() {
@@ -821,7 +821,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         fromScreen.release();
         GameScreen.textPage = 0;
 
-        if (fromScreen == mainScreen && toScreen == gameState) {
+        if (fromScreen == mainScreen && toScreen == loginScreen) {
             // the session's network loop ends before its player is cleared: it sends no place of the new one
             resetServerLink();
             stopBgm();
@@ -839,7 +839,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
             NetworkClient.useLongId = false;
             playerName = "";
-            playerTitle = "";
+            password = "";
             playerNote = "";
             playerTag = "";
             loadStage = (byte) 0;
@@ -847,15 +847,15 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             needRefresh = false;
 
             statusText = "";
-            gameState.setStage((byte) 0);
+            loginScreen.setStage((byte) 0);
             playerData = null;
             playerData = new Fighter(this);
 
             playerData.slotTable = null;
             System.gc();
-            gameState.images = new Image[NoticeDialog.imagePaths.length];
+            loginScreen.images = new Image[NoticeDialog.imagePaths.length];
 
-            gameState.loadImages();
+            loginScreen.loadImages();
             mainScreen.flags = new boolean[7];
             startScreen.buffer = null;
 
@@ -1328,7 +1328,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(playerName.trim());
-            dos.writeUTF(playerTitle.trim());
+            dos.writeUTF(password.trim());
             dos.writeUTF(playerNote.trim());
             dos.writeUTF(playerTag);
             dos.writeByte(loadStage);
@@ -2236,9 +2236,9 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             equipDrawer.loadData(imageDis, true, false, false);
             equipDrawer.offsets = actorSprites[0].offsets;
             roleSprites = new Image[4][][];
-            gameState.progressStep = 0;
+            loginScreen.progressStep = 0;
             for (byte i = 0; i < 4; i++) {
-                gameState.progressStep = i;
+                loginScreen.progressStep = i;
                 roleSprites[i] = loadRoleFrames(i);
             }
         } catch (Exception ex) {
@@ -2654,17 +2654,17 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 dos.writeByte(net ? 1 : 0);
                 dos.writeByte(actionType);
                 dos.writeByte(subtype);
-                dos.writeInt(targetId);
+                dos.writeInt(currentMapId);
                 dos.writeShort(playerData.posX);
                 dos.writeShort(playerData.posY);
                 dos.writeByte(0);
 
                 saving = true;
 
-                boolean f1 = !mainScreen.canUse(targetId);
-                boolean f2 = !isClassItem(targetId) && OptionsMenu.npcFigure == 0;
-                boolean f3 = !isSpecialSkill(targetId) && OptionsMenu.buildingDisplay == 0;
-                boolean f4 = !isFlagItem(targetId) && OptionsMenu.monsterFigure == 0;
+                boolean f1 = !mainScreen.canUse(currentMapId);
+                boolean f2 = !hasBundledNpcs(currentMapId) && OptionsMenu.npcFigure == 0;
+                boolean f3 = !hasBundledMapModule(currentMapId) && OptionsMenu.buildingDisplay == 0;
+                boolean f4 = !hasBundledObjects(currentMapId) && OptionsMenu.monsterFigure == 0;
 
                 dos.writeByte(f1 ? 1 : 0);
                 dos.writeByte(f2 ? 1 : 0);
@@ -2692,13 +2692,13 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public final boolean canUseSkill(int targetIndex) {
+    public final boolean hasBundledMonsters(int targetIndex) {
         if (targetIndex < 0) {
             return false;
         }
         int l = bundledMonsterMaps.length;
         for (int i = 0; i < l; i++) {
-            if (bundledMonsterMaps[i] == itemTable[targetIndex][0]) {
+            if (bundledMonsterMaps[i] == mapTable[targetIndex][0]) {
                 return true;
             }
         }
@@ -2706,13 +2706,13 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public final boolean isFlagItem(int targetIndex) {
+    public final boolean hasBundledObjects(int targetIndex) {
         if (targetIndex < 0) {
             return false;
         }
 
         for (int i = 0; i < bundledObjectSets.length; i++) {
-            if (bundledObjectSets[i] == itemTable[targetIndex][3]) {
+            if (bundledObjectSets[i] == mapTable[targetIndex][3]) {
                 return true;
             }
         }
@@ -2720,7 +2720,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static boolean isClassItem(int targetIndex) {
+    public static boolean hasBundledNpcs(int targetIndex) {
         if (targetIndex < 0) {
             return false;
         }
@@ -2734,19 +2734,19 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public final boolean isSpecialSkill(int targetIndex) {
+    public final boolean hasBundledMapModule(int targetIndex) {
         if (targetIndex < 0) {
             return false;
         }
         int l = specialIds.length;
         byte count = 0;
         byte count2 = 0;
-        count += itemTable[targetIndex][1] == -1 ? 0 : 1;
-        count += itemTable[targetIndex][2] == -1 ? 0 : 1;
+        count += mapTable[targetIndex][1] == -1 ? 0 : 1;
+        count += mapTable[targetIndex][2] == -1 ? 0 : 1;
         if (count > 0) {
             for (int i = 0; i < l; i++) {
-                if (specialIds[i] == itemTable[targetIndex][1]
-                        || specialIds[i] == itemTable[targetIndex][2]) {
+                if (specialIds[i] == mapTable[targetIndex][1]
+                        || specialIds[i] == mapTable[targetIndex][2]) {
                     count2++;
                 }
             }
@@ -3011,7 +3011,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             int length = roleFrameCount;
             Image[][] roleImages = new Image[length][1];
             for (int i = 0; i < length; i++) {
-                gameState.progress = (byte) (40 + 15 * gameState.progressStep
+                loginScreen.progress = (byte) (40 + 15 * loginScreen.progressStep
                         + Math.min(15 * (i + 1) / length, 15));
                 String str1 = "000" + (i + 1);
                 String path = "/r" + direction + "/"
@@ -3029,7 +3029,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             int length = skillFrameCount;
             Image[][] imgImages = new Image[length][1];
             for (int i = 0; i < length; i++) {
-                gameState.progress = (byte) (2 + Math.min(30 * (i + 1)
+                loginScreen.progress = (byte) (2 + Math.min(30 * (i + 1)
                         / length, 30));
                 String str1 = "000" + (i + 1);
                 String path = "/s/" + str1.substring(str1.length() - 3) + ".yy";
@@ -3330,7 +3330,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             stopBgm();
             try {
                 String s = "/sound/bg1.mid";
-                if (targetId >= 11 && targetId <= 16) {
+                if (currentMapId >= 11 && currentMapId <= 16) {
                     s = "/sound/bg4.mid";
                 } else if (GameScreen.sceneId == 1) {
                     s = "/sound/bg3.mid";

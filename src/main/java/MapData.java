@@ -466,7 +466,7 @@ public final class MapData {
         this.nameForm.addCommand(this.okCommand);
         this.nameForm.addCommand(this.backCommand);
         if (this.nameEnabled) {
-            this.nameForm.setCommandListener(this.game.gameState);
+            this.nameForm.setCommandListener(this.game.loginScreen);
         } else {
             this.nameForm.setCommandListener(this.game.mainScreen);
         }

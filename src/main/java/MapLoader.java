@@ -23,7 +23,7 @@ public final class MapLoader {
             try {
                GameScreen.expValues = null;
                loader.game.mainScreen.defaultIndex = stateIn.readInt();
-               loader.game.targetId = stateIn.readInt();
+               loader.game.currentMapId = stateIn.readInt();
                loader.game.playerData.pendingValue = stateIn.readShort();
                loader.game.mainScreen.baseIndex = stateIn.readShort();
                DataInputStream headerIn = stateIn;
@@ -211,14 +211,14 @@ public final class MapLoader {
 
       if (fromStream) {
          try {
-            System.out.println(this.game.targetId);
+            System.out.println(this.game.currentMapId);
             byte[] data = new byte[in.readInt()];
             in.readFully(data, 0, data.length);
             boolean isNew = true;
 
             byte index;
             for(index = 0; index < this.game.shortcutCount; ++index) {
-               if (this.game.itemTable[this.game.targetId][0] == this.game.shortcutKeys[index]) {
+               if (this.game.mapTable[this.game.currentMapId][0] == this.game.shortcutKeys[index]) {
                   isNew = false;
                }
             }
@@ -226,7 +226,7 @@ public final class MapLoader {
             int slot;
             if (isNew && (slot = MainGameCanvas.saveMapData(data)) > 0) {
                ++this.game.shortcutCount;
-               this.game.shortcutKeys[slot] = (byte)this.game.itemTable[this.game.targetId][0];
+               this.game.shortcutKeys[slot] = (byte)this.game.mapTable[this.game.currentMapId][0];
                this.game.saveOptions();
             }
 
@@ -236,23 +236,23 @@ public final class MapLoader {
          }
       } else {
          for(byte index = 0; index < this.game.shortcutCount; ++index) {
-            if (this.game.shortcutKeys[index] == this.game.itemTable[this.game.targetId][0]) {
+            if (this.game.shortcutKeys[index] == this.game.mapTable[this.game.currentMapId][0]) {
                this.game.mainScreen.dirty2 = true;
                this.game.mainScreen.finished = false;
             }
          }
 
-         if (this.game.isSpecialSkill(this.game.targetId)) {
+         if (this.game.hasBundledMapModule(this.game.currentMapId)) {
             this.game.mainScreen.dirty2 = true;
             this.game.mainScreen.finished = true;
          }
 
          try {
             if (this.game.mainScreen.finished) {
-               this.game.iconImages[0] = this.game.loadImageRes("/map/" + this.game.itemTable[this.game.targetId][0] + ".yy");
+               this.game.iconImages[0] = this.game.loadImageRes("/map/" + this.game.mapTable[this.game.currentMapId][0] + ".yy");
             } else {
                for(byte index = 0; index < this.game.shortcutCount; ++index) {
-                  if (this.game.itemTable[this.game.targetId][0] == this.game.shortcutKeys[index]) {
+                  if (this.game.mapTable[this.game.currentMapId][0] == this.game.shortcutKeys[index]) {
                      this.game.iconImages[0] = this.game.createImageFromBytes(MainGameCanvas.loadMapData(index));
                   }
                }
@@ -287,7 +287,7 @@ public final class MapLoader {
             if (OptionsMenu.npcFigure == 0) {
                short length;
                byte[] data;
-               if (MainGameCanvas.isClassItem(this.game.targetId)) {
+               if (MainGameCanvas.hasBundledNpcs(this.game.currentMapId)) {
                   this.game.iconImages[1] = null;
                   DataInputStream npcStream = new DataInputStream(this.getClass().getResourceAsStream("/map/npc.mod"));
                   this.game.mainScreen.portraitImages = this.game.readSprites(npcStream, false);
@@ -335,10 +335,10 @@ public final class MapLoader {
          if ((present = in.readByte()) > 0) {
             boolean fromStream = in.readByte() == 1;
             if (!fromStream) {
-               if (this.game.isFlagItem(this.game.targetId)) {
+               if (this.game.hasBundledObjects(this.game.currentMapId)) {
                   this.game.mainScreen.rightMenu = new SpriteDrawer(this.game);
-                  this.game.mainScreen.rightMenu.loadFrom(new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer("/dat/")).append(this.game.itemTable[this.game.targetId][3]).append(".mdat").toString())), false);
-                  this.game.iconImages[7] = this.game.loadImageRes("/img/" + this.game.itemTable[this.game.targetId][3] + ".myy");
+                  this.game.mainScreen.rightMenu.loadFrom(new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer("/dat/")).append(this.game.mapTable[this.game.currentMapId][3]).append(".mdat").toString())), false);
+                  this.game.iconImages[7] = this.game.loadImageRes("/img/" + this.game.mapTable[this.game.currentMapId][3] + ".myy");
                }
             } else {
                this.game.mainScreen.rightMenu = new SpriteDrawer(this.game);
@@ -453,7 +453,7 @@ public final class MapLoader {
                     
                     // Load monster image
                     if (OptionsMenu.monsterFigure == 0) {
-                        if (this.game.canUseSkill(this.game.targetId)) {
+                        if (this.game.hasBundledMonsters(this.game.currentMapId)) {
                             // Load the monster image from a bundled resource
                             StringBuffer sb = new StringBuffer();
                             sb.append("/map/monster").append(Monster.maxHealth[i]).append(".mod");
@@ -537,13 +537,13 @@ public final class MapLoader {
             return;
         }
         
-        if (!this.game.mainScreen.canUse(this.game.targetId)) {
+        if (!this.game.mainScreen.canUse(this.game.currentMapId)) {
             this.game.mainScreen.dataStage = 0;
             this.game.mainScreen.saveState();
         } else {
-            if (this.game.isSpecialSkill(this.game.targetId)) {
+            if (this.game.hasBundledMapModule(this.game.currentMapId)) {
                 StringBuffer filePath = new StringBuffer();
-                filePath.append("/map/").append(this.game.itemTable[this.game.targetId][0]).append(".mod");
+                filePath.append("/map/").append(this.game.mapTable[this.game.currentMapId][0]).append(".mod");
                 DataInputStream skillStream = new DataInputStream(
                     getClass().getResourceAsStream(filePath.toString()));
                 this.readSecModData(skillStream);
@@ -553,7 +553,7 @@ public final class MapLoader {
                 }
             } else {
                 for (byte i = 0; i < this.game.extraKeyCount; i++) {
-                    if (this.game.itemTable[this.game.targetId][0] == this.game.extraKeys[i]) {
+                    if (this.game.mapTable[this.game.currentMapId][0] == this.game.extraKeys[i]) {
                         byte[] modData = MainGameCanvas.loadMapModData(i);
                         ByteArrayInputStream byteStream = new ByteArrayInputStream(modData);
                         DataInputStream extraStream = new DataInputStream(byteStream);

@@ -755,7 +755,7 @@ public final class MapPanel {
 		case 5: {
 			if (pendingId >= 0
 					&& (!flightMode || (game.startScreen.inventory != null && game.startScreen.inventory.memberId > 0))) {
-				if (game.targetId != targetIds[selRow][selCol]
+				if (game.currentMapId != targetIds[selRow][selCol]
 						&& (colorGrid[selRow][selCol] == 1 || (flightMode && colorGrid[selRow][selCol] == 2))) {
 					pendingId = -1; // one teleport a region menu choice
 					if (flightMode) {
@@ -791,14 +791,14 @@ public final class MapPanel {
 				pendingId = -1; // the message goes back to the map: the region menu choice ends here too
 				game.mainScreen.showMessage(text, (byte) 0);
 			} else {
-				if (game.targetId != targetIds[selRow][selCol]
+				if (game.currentMapId != targetIds[selRow][selCol]
 						&& (colorGrid[selRow][selCol] == 1 || colorGrid[selRow][selCol] == 2)) {
 					try {
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						DataOutputStream out;
 						(out = new DataOutputStream(buffer)).writeShort(1005);
 						out.writeByte(-10);
-						out.writeShort(game.targetId);
+						out.writeShort(game.currentMapId);
 						out.writeShort(
 								(game.playerData.posX + Fighter.eoOffset) / GameScreen.tileWidth * game.mainScreen.mapColumns
 										+ game.playerData.posY / GameScreen.tileWidth);

@@ -148,7 +148,7 @@ public final class Monster extends Sprite {
             }
         }
         boolean hideLevel;
-        if (this.game.targetId >= 236 && this.game.targetId <= 249) {
+        if (this.game.currentMapId >= 236 && this.game.currentMapId <= 249) {
             hideLevel = true;
         }
         else {

@@ -100,10 +100,10 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
     private void loadMapTable() {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/dat/maps.dat"));
-            game.itemTable = new short[dis.readShort()][4];
-            for (int i = 0; i < game.itemTable.length; i++) {
+            game.mapTable = new short[dis.readShort()][4];
+            for (int i = 0; i < game.mapTable.length; i++) {
                 for (int j = 0; j < 4; j++) {
-                    game.itemTable[i][j] = dis.readShort();
+                    game.mapTable[i][j] = dis.readShort();
                 }
             }
             dis.close();
@@ -119,7 +119,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
             if (rs.getNumRecords() > 0) {
                 DataInputStream dis = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
                 game.playerName = dis.readUTF();
-                game.playerTitle = dis.readUTF();
+                game.password = dis.readUTF();
                 game.playerNote = dis.readUTF();
                 game.playerTag = dis.readUTF();
                 game.loadStage = dis.readByte();
@@ -156,7 +156,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
             return;
         }
         if (screenCode == CREATING) {
-            game.mapScreen.render();
+            game.characterForm.render();
             return;
         }
         game.drawFramedBox((byte) 15, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, true);
@@ -166,7 +166,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
             g.setColor(MainGameCanvas.colorPalette[10][0]);
             g.drawString("v" + appVersion, MainGameCanvas.screenWidth - 6, 8, Graphics.RIGHT | Graphics.TOP);
         }
-        String[] values = { game.playerName, stars(game.playerTitle.length()), zoneName(), "", "" };
+        String[] values = { game.playerName, stars(game.password.length()), zoneName(), "", "" };
         int rowH = MainGameCanvas.fontHeight + 6;
         int y = 16 + MainGameCanvas.fontHeight;
         for (byte i = 0; i < rowLabels.length; i++) {
@@ -207,7 +207,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
 
     public final void onKeyPress(int key) {
         if (screenCode == CREATING) {
-            byte result = game.mapScreen.handleKey(key);
+            byte result = game.characterForm.handleKey(key);
             if (result == 0) {
                 sendCreate();
             } else if (result == 1) {
@@ -251,14 +251,14 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
 
     public final void onKeyRelease(int key) {
         if (screenCode == CREATING) {
-            game.mapScreen.cancelSlide();
+            game.characterForm.cancelSlide();
         }
     }
 
     /** checks the form: account, password and zone must not be empty */
     private boolean checkFields() {
         if (!MainGameCanvas.lengthAtMost(game.playerName, 1, 16)
-                || !MainGameCanvas.lengthAtMost(game.playerTitle, 1, 16)) {
+                || !MainGameCanvas.lengthAtMost(game.password, 1, 16)) {
             game.messageText = "请输入账号和密码.";
             return false;
         }
@@ -284,7 +284,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         game.playerTag = zoneName();
         NetworkClient.deviceId = game.playerName;
         game.serverLink.sendRoomJoin(game.playerName);
-        NetworkClient.sendEntry(game.playerTitle, game.selectedIndex, 0, 0, 6, (byte) 0);
+        NetworkClient.sendEntry(game.password, game.selectedIndex, 0, 0, 6, (byte) 0);
         game.messageText = "正在登录...";
         setStage(WAITING);
     }
@@ -295,7 +295,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         }
         connect();
         NetworkClient.deviceId = game.playerName;
-        NetworkClient.sendRegistration(NetworkClient.buildRandomId(), game.playerName, game.playerTitle, zoneName(),
+        NetworkClient.sendRegistration(NetworkClient.buildRandomId(), game.playerName, game.password, zoneName(),
                 game.playerName, false, "", MainGameCanvas.mcId);
         game.messageText = "正在注册...";
         setStage(WAITING);
@@ -306,11 +306,11 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
             java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
             java.io.DataOutputStream dos = new java.io.DataOutputStream(baos);
             dos.writeShort(1028);
-            dos.writeByte(game.mapScreen.getStyle());
-            dos.writeByte(game.mapScreen.getGender());
-            dos.writeByte(game.mapScreen.getHairIndex());
-            dos.writeByte(game.mapScreen.getColorIndex());
-            dos.writeUTF(game.mapScreen.getNickname());
+            dos.writeByte(game.characterForm.getStyle());
+            dos.writeByte(game.characterForm.getGender());
+            dos.writeByte(game.characterForm.getHairIndex());
+            dos.writeByte(game.characterForm.getColorIndex());
+            dos.writeUTF(game.characterForm.getNickname());
             NetworkClient.enqueue(baos.toByteArray());
             dos.close();
         } catch (Exception ex) {
@@ -324,7 +324,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         backCommand = new Command("返回", Command.BACK, 1);
         loginForm = new Form("登录");
         accountField = new TextField("账号:", game.playerName, 16, TextField.ANY);
-        passwordField = new TextField("密码:", game.playerTitle, 16, TextField.PASSWORD);
+        passwordField = new TextField("密码:", game.password, 16, TextField.PASSWORD);
         loginForm.append(accountField);
         loginForm.append(passwordField);
         loginForm.addCommand(okCommand);
@@ -337,11 +337,11 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         if (displayable == loginForm) {
             if (command == okCommand) {
                 game.playerName = accountField.getString().trim();
-                game.playerTitle = passwordField.getString().trim();
+                game.password = passwordField.getString().trim();
             }
             Display.getDisplay(game.midlet).setCurrent(game);
-        } else if (game.mapScreen != null) {
-            game.mapScreen.commandAction(command, displayable);
+        } else if (game.characterForm != null) {
+            game.characterForm.commandAction(command, displayable);
         }
     }
 
@@ -375,7 +375,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
                 } else if (result == 1) {
                     game.savePlayerInfo();
                     game.messageText = "";
-                    game.mapScreen = new MapData(game, true);
+                    game.characterForm = new MapData(game, true);
                     setStage(CREATING);
                 } else {
                     game.messageText = in.readUTF();
@@ -403,7 +403,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         byte colour = in.readByte();
         player.bodyStyle = MainGameCanvas.levelGradient[colour][0];
         player.headStyle = MainGameCanvas.levelGradient[colour][1];
-        game.targetId = in.readInt();
+        game.currentMapId = in.readInt();
         for (int i = 0; i < player.slotBindings.length; i++) {
             player.slotBindings[i][0] = in.readInt();
             player.slotBindings[i][1] = in.readByte();
@@ -413,7 +413,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         }
         player.referralCode = in.readUTF();
         game.messageText = "";
-        game.mapScreen = null;
+        game.characterForm = null;
         NetworkClient.gameActive = true;
         game.switchScreen(this, game.mainScreen);
         ((BaseScreen) game.mainScreen).screenCode = 4;

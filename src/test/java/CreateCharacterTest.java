@@ -20,7 +20,7 @@ public class CreateCharacterTest {
             }
         }, 5000);
         assertEquals("昵称已被使用", ((Alert) GameHarness.current()).getString());
-        assertEquals(NoticeDialog.CREATING, game.gameState.screenCode);
+        assertEquals(NoticeDialog.CREATING, game.loginScreen.screenCode);
         GameHarness.display().commandAction(Alert.DISMISS_COMMAND, GameHarness.current());
         // the nickname form again: a free one
         GameHarness.press(GameHarness.UP);

@@ -7,7 +7,7 @@ public class EnterWorldTest {
     @Test
     public void enteringBuildsTheServersMapAndPutsThePlayerAtItsSpawnTile() throws Exception {
         MainGameCanvas game = GameHarness.enterWorld("hero", "Hero1");
-        assertEquals(1, game.targetId);
+        assertEquals(1, game.currentMapId);
         assertEquals(12, game.mainScreen.mapRows);
         assertEquals(12, game.mainScreen.mapColumns);
         assertEquals(144, game.mainScreen.tileMap.length);

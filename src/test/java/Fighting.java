@@ -26,7 +26,7 @@ final class Fighting {
         });
         hold(GameHarness.RIGHT, new GameHarness.Condition() {
             public boolean holds() {
-                return game.targetId == 2;
+                return game.currentMapId == 2;
             }
         });
         GameHarness.waitForWorld();

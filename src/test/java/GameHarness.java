@@ -46,8 +46,8 @@ final class GameHarness {
         Headless.main(new String[] { "--appclassloader", "system", "SFMIDlet", "--propertiesjad", jad.getPath() });
         waitFor(new Condition() {
             public boolean holds() {
-                return canvas() != null && canvas().gameState != null && canvas().currentScreen == canvas().gameState
-                        && canvas().gameState.screenCode == NoticeDialog.LOGIN;
+                return canvas() != null && canvas().loginScreen != null && canvas().currentScreen == canvas().loginScreen
+                        && canvas().loginScreen.screenCode == NoticeDialog.LOGIN;
             }
         }, 30000);
         return canvas();
@@ -145,7 +145,7 @@ final class GameHarness {
         press(FIRE);
         waitFor(new Condition() {
             public boolean holds() {
-                return canvas().currentScreen != canvas().gameState || canvas().gameState.screenCode != NoticeDialog.WAITING;
+                return canvas().currentScreen != canvas().loginScreen || canvas().loginScreen.screenCode != NoticeDialog.WAITING;
             }
         }, 10000);
     }

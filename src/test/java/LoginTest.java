@@ -16,11 +16,11 @@ public class LoginTest {
         GameHarness.typeLogin("hero", "wrong");
         GameHarness.submit(3);
         assertEquals("密码错误", game.messageText);
-        assertEquals(NoticeDialog.LOGIN, game.gameState.screenCode);
+        assertEquals(NoticeDialog.LOGIN, game.loginScreen.screenCode);
         GameHarness.typeLogin("hero", "secret");
         GameHarness.submit(3);
         // no character yet: the creation screen
-        assertSame(game.gameState, game.currentScreen);
-        assertEquals(NoticeDialog.CREATING, game.gameState.screenCode);
+        assertSame(game.loginScreen, game.currentScreen);
+        assertEquals(NoticeDialog.CREATING, game.loginScreen.screenCode);
     }
 }

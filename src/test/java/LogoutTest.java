@@ -47,8 +47,8 @@ public class LogoutTest {
         assertEquals(-87, game.mainScreen.screenCode);
         GameHarness.press(GameHarness.DOWN, 2);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(game.gameState, game.currentScreen);
-        assertEquals(NoticeDialog.LOGIN, game.gameState.screenCode);
+        assertEquals(game.loginScreen, game.currentScreen);
+        assertEquals(NoticeDialog.LOGIN, game.loginScreen.screenCode);
         assertNull(game.serverLink);
         network.join(2000);
         assertFalse(network.isAlive());

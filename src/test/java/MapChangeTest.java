@@ -7,7 +7,7 @@ public class MapChangeTest {
     @Test
     public void walkingOutThroughTheExitLoadsTheOtherMap() throws Exception {
         final MainGameCanvas game = GameHarness.enterWorld("rover", "Rover1");
-        assertEquals(1, game.targetId);
+        assertEquals(1, game.currentMapId);
         // up until the feet stand in the exit's row (6), then right through the gap in the border
         hold(GameHarness.UP, new GameHarness.Condition() {
             public boolean holds() {
@@ -16,7 +16,7 @@ public class MapChangeTest {
         });
         hold(GameHarness.RIGHT, new GameHarness.Condition() {
             public boolean holds() {
-                return game.targetId == 2;
+                return game.currentMapId == 2;
             }
         });
         GameHarness.waitForWorld();

@@ -20,6 +20,6 @@ public class RegisterTest {
         assertEquals("一区", saved.readUTF());
         GameHarness.submit(4);
         assertEquals("账号已存在", game.messageText);
-        assertEquals(NoticeDialog.LOGIN, game.gameState.screenCode);
+        assertEquals(NoticeDialog.LOGIN, game.loginScreen.screenCode);
     }
 }

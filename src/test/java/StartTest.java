@@ -11,9 +11,9 @@ public class StartTest {
     @Test
     public void loadsAndShowsTheLoginScreen() throws Exception {
         MainGameCanvas game = GameHarness.boot();
-        assertSame(game.gameState, game.currentScreen);
-        assertEquals(NoticeDialog.LOGIN, game.gameState.screenCode);
-        assertEquals(100, game.gameState.progress);
+        assertSame(game.loginScreen, game.currentScreen);
+        assertEquals(NoticeDialog.LOGIN, game.loginScreen.screenCode);
+        assertEquals(100, game.loginScreen.progress);
         for (int i : new int[] { 15, 16, 36, 37 }) {
             assertNotNull(game.iconImages[i]);
         }
@@ -31,7 +31,7 @@ public class StartTest {
         GameHarness.press(GameHarness.DOWN, 3);
         GameHarness.press(GameHarness.FIRE);
         Thread.sleep(1000);
-        assertEquals(NoticeDialog.WAITING, game.gameState.screenCode);
+        assertEquals(NoticeDialog.WAITING, game.loginScreen.screenCode);
         assertFalse(GameHarness.errors(), GameHarness.errors().contains("NullPointerException"));
     }
 }

@@ -36,7 +36,7 @@ public class WorldMapTest {
     static void waitForMap(final MainGameCanvas game, final String account, final int mapId) throws InterruptedException {
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return game.targetId == mapId && game.mainScreen.screenCode == 0
+                return game.currentMapId == mapId && game.mainScreen.screenCode == 0
                         && GameHarness.server.getSession(account).isMapReady();
             }
         }, 15000);
@@ -82,7 +82,7 @@ public class WorldMapTest {
         int x = game.playerData.posX;
         Thread.sleep(500);
         assertEquals(x, game.playerData.posX);
-        assertEquals(1, game.targetId);
+        assertEquals(1, game.currentMapId);
 
         // the region menu's 城外, then the right soft key: back to the region menu (2018); 城外 again: fire is refused,
         // a field (blue), where a region teleport does not go
@@ -99,7 +99,7 @@ public class WorldMapTest {
         assertEquals(GameScreen.MESSAGE_STATE, game.mainScreen.screenCode);
         assertTrue(game.mainScreen.dialogText.startsWith("{区域传送}只能将你传送至安全区域"));
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(1, game.targetId);
+        assertEquals(1, game.currentMapId);
 
         // from 城外, the 随身商店's 区域传送 to 新手村 (safe, green): fire teleports
         walkTo(game, 2);
