@@ -20,7 +20,7 @@ public final class ActionDispatcher {
                 break;
             }
             case 1: {
-                if (!BattleScreen.isStalling(game.startScreen.itemId)) {
+                if (!BattleScreen.isStalling(game.startScreen.pickValue)) {
                     game.mainScreen.showMessage("只有对方玩家在摆摊状态下才可进行交易.", (byte) 0);
                     return;
                 }
@@ -111,7 +111,7 @@ public final class ActionDispatcher {
                     dos.writeShort(3702);
                     dos.writeByte(0);
                     dos.writeUTF(game.startScreen.targetName);
-                    dos.writeInt(game.startScreen.counter);
+                    dos.writeInt(game.startScreen.targetGuildId);
                     NetworkClient.enqueue(baos.toByteArray());
                     dos.close();
                 } catch (Exception ex) {

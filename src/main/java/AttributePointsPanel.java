@@ -220,7 +220,7 @@ public final class AttributePointsPanel
     }
 
     public final void drawTip(final int x, final int y) {
-        this.game.drawCharacter(x, y, this.sect, this.game.startScreen.friendView.outfitIds[0], (byte)2, this.game.mainScreen.xCoords, GameScreen.frameCounter, this.gender, this.sect, this.game.startScreen.friendView.weaponId, this.game.startScreen.friendView.armorId, this.game.startScreen.friendView.mountId, true, this.game.mainScreen.yCoords, false, this.bodyColour, this.headColour, this.hair);
+        this.game.drawCharacter(x, y, this.sect, this.game.startScreen.friendView.weaponTypes[0], (byte)2, this.game.mainScreen.portraitAction, GameScreen.frameCounter, this.gender, this.sect, this.game.startScreen.friendView.equipIds, this.game.startScreen.friendView.equipIcons, this.game.startScreen.friendView.equipLevels, true, this.game.mainScreen.portraitExtraAction, false, this.bodyColour, this.headColour, this.hair);
     }
 
     private void drawRoleStatus(final int x, final int y) {
@@ -346,7 +346,7 @@ public final class AttributePointsPanel
             switch (key) {
                 case 5: {
                     if (friendView.game.iconImage != null) {
-                        friendView.game.mainScreen.sendChat(friendView.target);
+                        friendView.game.mainScreen.viewPlayer(friendView.playerName);
                         break;
                     }
                     break;
@@ -450,7 +450,7 @@ public final class AttributePointsPanel
                     return;
                 }
                 if (this.mode == 0 && this.game.bannerImage != null && this.game.playerData.getValue((byte)36) == 0) {
-                    this.game.mainScreen.sendChat(this.game.playerData.name);
+                    this.game.mainScreen.viewPlayer(this.game.playerData.name);
                     break;
                 }
                 if (this.mode != 1) {
@@ -486,9 +486,9 @@ public final class AttributePointsPanel
                     this.allocated[i] = 0;
                 }
                 this.pointsLeft = (short) this.game.playerData.getValue((byte)36);
-                if (this.game.mainScreen.pendingFlag) {
-                    this.game.mainScreen.pendingFlag = false;
-                    this.game.startScreen.sendAction(this.game.mainScreen.kind);
+                if (this.game.mainScreen.sendOnClose) {
+                    this.game.mainScreen.sendOnClose = false;
+                    this.game.startScreen.sendAction(this.game.mainScreen.noticeId);
                     return;
                 }
                 this.game.mainScreen.resetSession();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * game.startScreen: no screen of its own. Holds the panels and the UI state that the screens share,
  * the draw helpers for bubbles and option lists, the senders, and the table of nearby players.
- * update(), refresh(boolean) and poll() run on the network thread (NetworkClient.run).
+ * sendMove(), requestUnits(boolean) and sendSync() run on the network thread (NetworkClient.run).
  */
 public final class BattleScreen {
     /** Chat channel tags by chat type ("[tag]name:text"): 0 world, 3 system, 4 private, 5 shout, 6 area, 19 horn; 9-14 world/area by team mode. */
@@ -29,7 +29,7 @@ public final class BattleScreen {
     InventoryPanel inventory;
     FriendViewScreen friendView;
     ScriptMenu dialogPanel;
-    ActionDispatcher player;
+    ActionDispatcher actionDispatcher;
     AttributePointsPanel panel;
 
     byte menuCursor;
@@ -48,12 +48,12 @@ public final class BattleScreen {
     String[] memberNames = new String[0];
 
     /**
-     * The last pick: the other player's name; itemId the value that comes with the pick (a player's state
-     * flags for isStalling; 1 in the quest menu 102 for a quest that cannot be shared); counter the player's guild id.
+     * The last pick: the other player's name; pickValue the value that comes with the pick (a player's state
+     * flags for isStalling; 1 in the quest menu 102 for a quest that cannot be shared); targetGuildId the player's guild id.
      */
     String targetName = "";
-    int itemId;
-    int counter;
+    int pickValue;
+    int targetGuildId;
 
     boolean finished;
     byte finishMode;
@@ -66,9 +66,9 @@ public final class BattleScreen {
     /** Animation states [actor][0 body | 1 mount][entry][0] = {frame, group, tick, part, step} (MapLoader.buildTileLayers). */
     int[][][][][] tileBuffers = new int[4][2][10][1][5];
 
-    /** Nearby players: count rows of x, y, id and flags (1 hidden, 2 stalling, 128 selectable). */
-    int count;
-    short[] slots;
+    /** Nearby players: unitCount rows of x, y, id and flags (1 hidden, 2 stalling, 128 selectable). */
+    int unitCount;
+    short[] unitX;
     short[] unitY;
     int[] unitIds;
     byte[] unitFlags;
@@ -78,7 +78,7 @@ public final class BattleScreen {
 
     public BattleScreen(MainGameCanvas game) {
         this.game = game;
-        slots = new short[MainGameCanvas.levelLimit];
+        unitX = new short[MainGameCanvas.levelLimit];
         unitY = new short[MainGameCanvas.levelLimit];
         unitIds = new int[MainGameCanvas.levelLimit];
         unitFlags = new byte[MainGameCanvas.levelLimit];
@@ -88,11 +88,11 @@ public final class BattleScreen {
         return (flags >> (bit - 1) & 1L) != 0;
     }
 
-    static boolean isFlag1(byte flags) {
+    static boolean isHidden(byte flags) {
         return (flags & 1) != 0;
     }
 
-    static boolean isFlag128(byte flags) {
+    static boolean isSelectable(byte flags) {
         return (flags & 128) != 0;
     }
 
@@ -267,7 +267,7 @@ public final class BattleScreen {
     }
 
     /** 2003 move: i16 x, i16 y, u8 direction; sent when the player stands somewhere new, not while a scene loads. */
-    final void update() {
+    final void sendMove() {
         Fighter me = game.playerData;
         if (me == null || game.mainScreen.screenCode == 4 || (me.posX == lastX && me.posY == lastY)) {
             return;
@@ -288,7 +288,7 @@ public final class BattleScreen {
     }
 
     /** 2004 nearby players: u8 all (1: every player on the map, 0: those in sight). The reply (2004) goes to readUnits. */
-    final void refresh(boolean all) {
+    final void requestUnits(boolean all) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -302,27 +302,27 @@ public final class BattleScreen {
 
     /** Reply 2004: u8 n, n x {i32 id, i16 x, i16 y, u8 flags}. */
     final void readUnits(DataInputStream in) throws java.io.IOException {
-        synchronized (slots) {
+        synchronized (unitX) {
             int n = in.readUnsignedByte();
-            count = 0;
+            unitCount = 0;
             for (int i = 0; i < n; i++) {
                 int id = in.readInt();
                 short x = in.readShort();
                 short y = in.readShort();
                 byte flags = in.readByte();
-                if (count < slots.length) {
-                    unitIds[count] = id;
-                    slots[count] = x;
-                    unitY[count] = y;
-                    unitFlags[count] = flags;
-                    count++;
+                if (unitCount < unitX.length) {
+                    unitIds[unitCount] = id;
+                    unitX[unitCount] = x;
+                    unitY[unitCount] = y;
+                    unitFlags[unitCount] = flags;
+                    unitCount++;
                 }
             }
         }
     }
 
     /** 2005 state sync, no fields: the player's data changed; the server answers with the player's values. */
-    final void poll() {
+    final void sendSync() {
         game.playerData.needsSync = false;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -95,8 +95,8 @@ public final class ChatScreen implements CommandListener {
                 this.canvas.startScreen.menuCursor += 8;
                 break;
             case 5:
-                if (this.canvas.startScreen.player == null) {
-                    this.canvas.startScreen.player = new ActionDispatcher(this.canvas);
+                if (this.canvas.startScreen.actionDispatcher == null) {
+                    this.canvas.startScreen.actionDispatcher = new ActionDispatcher(this.canvas);
                 }
 
                 switch (this.canvas.startScreen.menuCursor) {
@@ -133,8 +133,8 @@ public final class ChatScreen implements CommandListener {
                         return;
                     case 4:
                         if (!this.canvas.startScreen.targetName.trim().equals(this.canvas.playerData.name) && !this.canvas.startScreen.targetName.trim().equals("\u7cfb\u7edf")) {
-                            this.canvas.startScreen.player.invited = false;
-                            this.canvas.startScreen.player.sendInvite(this.canvas.startScreen.targetName.trim(), false);
+                            this.canvas.startScreen.actionDispatcher.invited = false;
+                            this.canvas.startScreen.actionDispatcher.sendInvite(this.canvas.startScreen.targetName.trim(), false);
                             return;
                         }
 
@@ -173,7 +173,7 @@ public final class ChatScreen implements CommandListener {
                                 (out = new DataOutputStream(stream)).writeShort(3702);
                                 out.writeByte(0);
                                 out.writeUTF(this.canvas.startScreen.targetName);
-                                out.writeInt(this.canvas.startScreen.counter);
+                                out.writeInt(this.canvas.startScreen.targetGuildId);
                                 NetworkClient.enqueue(stream.toByteArray());
                                 out.close();
                             } catch (Exception e) {
@@ -514,8 +514,8 @@ public final class ChatScreen implements CommandListener {
                     this.colorIndex = (byte)this.messageExtras[this.tabIndex][1][this.cursor];
                     this.rightIconX = this.messageExtras[this.tabIndex][2][this.cursor];
                     if(this.canvas.startScreen.targetName.equals("\u7cfb\u7edf")) {
-                        if(this.canvas.startScreen.player == null) {
-                            this.canvas.startScreen.player = new ActionDispatcher(this.canvas);
+                        if(this.canvas.startScreen.actionDispatcher == null) {
+                            this.canvas.startScreen.actionDispatcher = new ActionDispatcher(this.canvas);
                         }
                         this.pageIndex = 0;
                         this.wrappedLines = this.canvas.formatText(this.selectedLine, MainGameCanvas.screenWidth - 14, false);

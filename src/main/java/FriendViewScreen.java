@@ -6,16 +6,16 @@ import java.io.IOException;
 /** Viewing another player: the request, the player's name, the screen to return to and the worn equipment. */
 public final class FriendViewScreen {
     MainGameCanvas game;
-    String target;
+    String playerName;
     byte returnScreenId;
     /** Worn items by slot and their descriptions. */
     int[] itemIds = new int[9];
     String[] itemTexts = new String[9];
-    /** Body as drawCharacter takes it: outfitIds[0] weapon type, weaponId equipment ids, armorId colours, mountId levels. */
-    byte[] outfitIds = new byte[9];
-    int[] weaponId = new int[9];
-    byte[] armorId = new byte[9];
-    byte[] mountId = new byte[9];
+    /** Body as drawCharacter takes it: weaponTypes[0] weapon type, equipIds equipment ids, equipIcons colours, equipLevels levels. */
+    byte[] weaponTypes = new byte[9];
+    int[] equipIds = new int[9];
+    byte[] equipIcons = new byte[9];
+    byte[] equipLevels = new byte[9];
 
     public FriendViewScreen(MainGameCanvas game) {
         this.game = game;
@@ -26,7 +26,7 @@ public final class FriendViewScreen {
 
     /** 2019 view player: UTF name. The reply (2019) fills this holder and opens the panel; returnState is where "back" goes. */
     final void showPlayer(String name, byte returnState) {
-        target = name;
+        playerName = name;
         returnScreenId = returnState;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -75,10 +75,10 @@ public final class FriendViewScreen {
         for (int i = 0; i < 9; i++) {
             itemIds[i] = in.readInt();
             itemTexts[i] = in.readUTF();
-            armorId[i] = in.readByte();
-            weaponId[i] = itemIds[i];
+            equipIcons[i] = in.readByte();
+            equipIds[i] = itemIds[i];
         }
-        target = name;
+        playerName = name;
         if (game.startScreen.panel == null) {
             game.startScreen.panel = new AttributePointsPanel(game);
         }

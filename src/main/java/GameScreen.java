@@ -47,7 +47,7 @@ public final class GameScreen extends BaseScreen {
     /** Global frame tick, one per render. */
     public static int frameCounter;
     /** Characters near the player that showed their equipment this frame (SpriteDrawer). */
-    public static int difficulty;
+    public static int equipShownCount;
     /** Page of the paged text on show (MainGameCanvas.showText). */
     public static byte textPage;
     /** Size of a map tile in pixels. */
@@ -85,11 +85,11 @@ public final class GameScreen extends BaseScreen {
     Image[][] portraitImages;
     String marqueeText;
     String loadingText;
-    NearbyObjectTracker currentPanel;
-    SpriteDrawer leftMenu;
-    SpriteDrawer rightMenu;
-    ActorData[] itemsA;
-    ActorData[] items;
+    NearbyObjectTracker nearbyTracker;
+    SpriteDrawer npcDrawer;
+    SpriteDrawer objectDrawer;
+    ActorData[] npcs;
+    ActorData[] objects;
     int[] intListS;
     int[] intListT;
     SpriteDrawer[] levels;
@@ -112,19 +112,19 @@ public final class GameScreen extends BaseScreen {
     String noticeText;
     String hintText;
     String caption;
-    byte groupRole;
-    String groupName;
-    byte groupCode = -1;
-    byte groupLevel;
-    byte kind;
-    boolean pendingFlag;
+    byte noticeStyle;
+    String noticeBody;
+    byte noticeFace = -1;
+    byte backMode;
+    byte noticeId;
+    boolean sendOnClose;
     String leftActionLabel;
     byte[] optionActions;
-    String[] memberNames;
-    int[] memberLevels;
-    String[] memberTitles;
-    int[] memberX;
-    short[] memberY;
+    String[] noticeOptions;
+    int[] optionValues;
+    String[] optionUrls;
+    int[] optionMapIds;
+    short[] optionSequenceNos;
     String[] optionLabels;
 
     // chat input Form (ChatScreen)
@@ -134,7 +134,7 @@ public final class GameScreen extends BaseScreen {
     boolean dirty;
 
     boolean[] flags = new boolean[7];
-    boolean cancelled;
+    boolean waiting;
     byte prevScreen;
     int stallId;
     boolean flagBC;
@@ -143,10 +143,10 @@ public final class GameScreen extends BaseScreen {
     boolean qiBonusActive;
     int lowFpsCount;
     int idleTicks;
-    Image bgImage;
-    Image canvasScreen;
-    int[] xCoords = new int[5];
-    int[] yCoords = new int[5];
+    Image meridianImage;
+    Image pointImage;
+    int[] portraitAction = new int[5];
+    int[] portraitExtraAction = new int[5];
     Vector actorGroups = new Vector();
     /** The other players by id: a Sprite with the name, drawn position, facing and animation state. */
     Hashtable units = new Hashtable();
@@ -194,7 +194,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void render() {
         frameCounter++;
-        difficulty = 0;
+        equipShownCount = 0;
         if (++idleTicks > 30000) {
             idleTicks = 30000;
         }
@@ -229,9 +229,9 @@ public final class GameScreen extends BaseScreen {
                 if (shared.ready) {
                     drawOwnEquipment();
                 } else {
-                    // another's worn items: their icons in armorId; no sell types or categories (mountId holds zeros)
-                    shared.inventory.drawEquipment(shared.friendView.itemIds, shared.friendView.armorId,
-                            shared.friendView.mountId, shared.friendView.mountId, false);
+                    // another's worn items: their icons in equipIcons; no sell types or categories (equipLevels holds zeros)
+                    shared.inventory.drawEquipment(shared.friendView.itemIds, shared.friendView.equipIcons,
+                            shared.friendView.equipLevels, shared.friendView.equipLevels, false);
                 }
                 break;
             case -114:
@@ -404,7 +404,7 @@ public final class GameScreen extends BaseScreen {
             default:
                 break;
         }
-        if (cancelled) {
+        if (waiting) {
             game.drawBusyIcon(game.hudMarginX, game.hudMarginY);
         }
     }
@@ -438,12 +438,12 @@ public final class GameScreen extends BaseScreen {
         drawNpcs(p.cameraX, p.cameraY);
         drawUnits();
         // monsters whose feet are above the player's go behind it, the others in front
-        if (currentPanel != null) {
-            currentPanel.refreshNearby(true);
+        if (nearbyTracker != null) {
+            nearbyTracker.refreshNearby(true);
         }
         drawSelf(p);
-        if (currentPanel != null) {
-            currentPanel.refreshNearby(false);
+        if (nearbyTracker != null) {
+            nearbyTracker.refreshNearby(false);
         }
         if (p.playerAnimator != null && p.playerAnimator.busy) {
             p.playerAnimator.render(p.posX, p.posY, false, true);
@@ -510,16 +510,16 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    /** The map's objects (items): x in hp, y in mp, animated by rightMenu over the sheet iconImages[7]. */
+    /** The map's objects (objects): x in hp, y in mp, animated by objectDrawer over the sheet iconImages[7]. */
     private void drawObjects(int camX, int camY) {
-        if (items == null || rightMenu == null || game.iconImages[7] == null) {
+        if (objects == null || objectDrawer == null || game.iconImages[7] == null) {
             return;
         }
-        for (int i = 0; i < items.length; i++) {
-            ActorData o = items[i];
+        for (int i = 0; i < objects.length; i++) {
+            ActorData o = objects[i];
             if (o.visible) {
-                rightMenu.drawFrame(o.hp - camX, o.mp - camY, game.iconImages[7], o.statBonuses, 0);
-                rightMenu.advance(o.statBonuses);
+                objectDrawer.drawFrame(o.hp - camX, o.mp - camY, game.iconImages[7], o.statBonuses, 0);
+                objectDrawer.advance(o.statBonuses);
             }
         }
     }
@@ -528,10 +528,10 @@ public final class GameScreen extends BaseScreen {
     final ActorData nearestNpc() {
         ActorData best = null;
         int bestDistance = NPC_REACH + 1;
-        for (int i = 0; itemsA != null && i < itemsA.length; i++) {
-            int d = distance(itemsA[i].hp, game.playerData.posX, itemsA[i].mp, game.playerData.posY);
-            if (itemsA[i].visible && d < bestDistance) {
-                best = itemsA[i];
+        for (int i = 0; npcs != null && i < npcs.length; i++) {
+            int d = distance(npcs[i].hp, game.playerData.posX, npcs[i].mp, game.playerData.posY);
+            if (npcs[i].visible && d < bestDistance) {
+                best = npcs[i];
                 bestDistance = d;
             }
         }
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Fire with another player as the target (NearbyObjectTracker: its unit id + PLAYER_KEY, players in reach
-     * first): it becomes BattleScreen.targetName, its unit flags go in itemId (isStalling), and the menu of
+     * first): it becomes BattleScreen.targetName, its unit flags go in pickValue (isStalling), and the menu of
      * actions on it opens. False when the target is no player.
      */
     private boolean pickPlayer() {
@@ -567,44 +567,44 @@ public final class GameScreen extends BaseScreen {
         if (u == null) {
             return false;
         }
-        synchronized (shared.slots) {
-            for (int i = 0; i < shared.count; i++) {
+        synchronized (shared.unitX) {
+            for (int i = 0; i < shared.unitCount; i++) {
                 if (shared.unitIds[i] == key - PLAYER_KEY) {
-                    shared.itemId = shared.unitFlags[i];
+                    shared.pickValue = shared.unitFlags[i];
                 }
             }
         }
         shared.targetName = u.name;
-        shared.counter = -1;
+        shared.targetGuildId = -1;
         shared.menuCursor = 0;
         screenCode = PLAYER_MENU;
         return true;
     }
 
-    /** The NPCs (itemsA): x in hp, y in mp, animated by leftMenu over iconImages[1] or npc.mod, named above. */
+    /** The NPCs (npcs): x in hp, y in mp, animated by npcDrawer over iconImages[1] or npc.mod, named above. */
     private void drawNpcs(int camX, int camY) {
-        if (itemsA == null || leftMenu == null) {
+        if (npcs == null || npcDrawer == null) {
             return;
         }
         ActorData near = nearestNpc();
-        for (int i = 0; i < itemsA.length; i++) {
-            ActorData npc = itemsA[i];
+        for (int i = 0; i < npcs.length; i++) {
+            ActorData npc = npcs[i];
             if (!npc.visible) {
                 continue;
             }
             int x = npc.hp - camX;
             int y = npc.mp - camY;
             if (game.iconImages[1] != null) {
-                leftMenu.drawFrame(x, y, game.iconImages[1], npc.statBonuses, 0);
+                npcDrawer.drawFrame(x, y, game.iconImages[1], npc.statBonuses, 0);
             } else if (portraitImages != null) {
-                leftMenu.drawFrameImages(x, y, portraitImages, npc.statBonuses, 0);
+                npcDrawer.drawFrameImages(x, y, portraitImages, npc.statBonuses, 0);
             }
-            leftMenu.advance(npc.statBonuses);
+            npcDrawer.advance(npc.statBonuses);
             npc.selected = npc == near;
             if (npc.selected) {
-                drawPlayerIcon(npc.hp + leftMenu.offsets[2] / 2, npc.mp + leftMenu.offsets[3]);
+                drawPlayerIcon(npc.hp + npcDrawer.offsets[2] / 2, npc.mp + npcDrawer.offsets[3]);
             }
-            game.drawColorText(npc.name, x + leftMenu.offsets[2] / 2, y - MainGameCanvas.fontHeight,
+            game.drawColorText(npc.name, x + npcDrawer.offsets[2] / 2, y - MainGameCanvas.fontHeight,
                     Graphics.HCENTER | Graphics.TOP, 0);
         }
     }
@@ -616,19 +616,19 @@ public final class GameScreen extends BaseScreen {
     private void drawUnits() {
         BattleScreen shared = game.startScreen;
         Fighter p = game.playerData;
-        synchronized (shared.slots) {
-            for (int i = 0; i < shared.count; i++) {
+        synchronized (shared.unitX) {
+            for (int i = 0; i < shared.unitCount; i++) {
                 SpriteFrame f = findActor(shared.unitIds[i]);
                 Sprite u = (Sprite) units.get(new Integer(shared.unitIds[i]));
-                if (f == null || u == null || BattleScreen.isFlag1(shared.unitFlags[i])) {
+                if (f == null || u == null || BattleScreen.isHidden(shared.unitFlags[i])) {
                     continue;
                 }
-                int dx = shared.slots[i] - u.posX;
+                int dx = shared.unitX[i] - u.posX;
                 int dy = shared.unitY[i] - u.posY;
                 if (!u.visible || Math.abs(dx) > 4 * tileWidth || Math.abs(dy) > 4 * tileHeight) {
                     u.visible = true;
                     dx = dy = 0;
-                    u.posX = shared.slots[i];
+                    u.posX = shared.unitX[i];
                     u.posY = shared.unitY[i];
                 }
                 if (dx != 0 || dy != 0) {
@@ -937,10 +937,10 @@ public final class GameScreen extends BaseScreen {
                 } else if (key == 2 && ++shared.menuCursor >= PLAYER_ACTIONS.length) {
                     shared.menuCursor = 0;
                 } else if (key == 5) {
-                    if (shared.player == null) {
-                        shared.player = new ActionDispatcher(game);
+                    if (shared.actionDispatcher == null) {
+                        shared.actionDispatcher = new ActionDispatcher(game);
                     }
-                    shared.player.handleAction();
+                    shared.actionDispatcher.handleAction();
                 } else if (key == 7) {
                     resetSession();
                 }
@@ -1079,7 +1079,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     public final void handlePacket(int id, int flag, DataInputStream in) {
-        cancelled = false;
+        waiting = false;
         BattleScreen shared = game.startScreen;
         try {
             switch (id) {
@@ -1159,10 +1159,10 @@ public final class GameScreen extends BaseScreen {
                     if (skillMenu == null) {
                         skillMenu = new MartialArtsMenu(game);
                     }
-                    if (bgImage == null) {
+                    if (meridianImage == null) {
                         // the meridian chart: half a body (drawn twice, mirrored) and its points, 5x5 by kind
-                        bgImage = Image.createImage("/img/meridian.png");
-                        canvasScreen = Image.createImage("/img/point.png");
+                        meridianImage = Image.createImage("/img/meridian.png");
+                        pointImage = Image.createImage("/img/point.png");
                     }
                     skillMenu.readState(in);
                     break;
@@ -1502,33 +1502,33 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * 2010 server notice (MenuScreen): u8 groupRole, u8 groupLevel (0: back closes, 1: back answers 2010), u8 kind,
-     * u8 pendingFlag, i8 groupCode (face, -1 none), UTF text, UTF back label, u8 n options x {UTF label,
-     * u8 action (0 close, 2 go to map, 3 open URL, 4 send 2017 value, 5 menu 147), i32 memberX (map),
-     * i16 memberY, UTF memberTitles (URL), i32 memberLevels (2017 value)}.
+     * 2010 server notice (MenuScreen): u8 noticeStyle, u8 backMode (0: back closes, 1: back answers 2010), u8 noticeId,
+     * u8 sendOnClose, i8 noticeFace (face, -1 none), UTF text, UTF back label, u8 n options x {UTF label,
+     * u8 action (0 close, 2 go to map, 3 open URL, 4 send 2017 value, 5 menu 147), i32 optionMapIds (map),
+     * i16 optionSequenceNos, UTF optionUrls (URL), i32 optionValues (2017 value)}.
      */
     final void readNotice(DataInputStream in) throws java.io.IOException {
-        groupRole = in.readByte();
-        groupLevel = in.readByte();
-        kind = in.readByte();
-        pendingFlag = in.readBoolean();
-        groupCode = in.readByte();
-        groupName = in.readUTF();
+        noticeStyle = in.readByte();
+        backMode = in.readByte();
+        noticeId = in.readByte();
+        sendOnClose = in.readBoolean();
+        noticeFace = in.readByte();
+        noticeBody = in.readUTF();
         leftActionLabel = in.readUTF();
         int n = in.readUnsignedByte();
-        memberNames = new String[n];
+        noticeOptions = new String[n];
         optionActions = new byte[n];
-        memberX = new int[n];
-        memberY = new short[n];
-        memberTitles = new String[n];
-        memberLevels = new int[n];
+        optionMapIds = new int[n];
+        optionSequenceNos = new short[n];
+        optionUrls = new String[n];
+        optionValues = new int[n];
         for (int i = 0; i < n; i++) {
-            memberNames[i] = in.readUTF();
+            noticeOptions[i] = in.readUTF();
             optionActions[i] = in.readByte();
-            memberX[i] = in.readInt();
-            memberY[i] = in.readShort();
-            memberTitles[i] = in.readUTF();
-            memberLevels[i] = in.readInt();
+            optionMapIds[i] = in.readInt();
+            optionSequenceNos[i] = in.readShort();
+            optionUrls[i] = in.readUTF();
+            optionValues[i] = in.readInt();
         }
         // a fresh MenuScreen: its wrapped lines, cursor and option list belong to the last notice
         menuScreen = new MenuScreen(game);
@@ -1548,7 +1548,7 @@ public final class GameScreen extends BaseScreen {
     public final void resetSession() {
         textPage = 0;
         chatMode = 0;
-        pendingFlag = false;
+        sendOnClose = false;
         game.menuMode = 0;
         screenCode = 0;
     }
@@ -1560,7 +1560,7 @@ public final class GameScreen extends BaseScreen {
 
     /** Marks a request as sent: the busy icon shows until a reply arrives. */
     public final void showLoading(boolean on) {
-        cancelled = on;
+        waiting = on;
     }
 
     /** A request went out from a panel: back to the map, waiting for its result. */
@@ -1592,7 +1592,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     /** MapPanel's 退队 / 解除共骑: leaves the team, or the ride (isOfficer): 3501 u8 0 team / 1 ride, u8 2 leave, UTF "". */
-    public final void refreshLayout() {
+    public final void leaveGroup() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1696,7 +1696,7 @@ public final class GameScreen extends BaseScreen {
     /** 2006 look: i32 id, for each player of the unit table not seen before (its frame waits empty until the reply). */
     private void askLooks() {
         BattleScreen shared = game.startScreen;
-        for (int i = 0; i < shared.count; i++) {
+        for (int i = 0; i < shared.unitCount; i++) {
             if (findActor(shared.unitIds[i]) != null) {
                 continue;
             }
@@ -1811,7 +1811,7 @@ public final class GameScreen extends BaseScreen {
         shakeTicks = ticks;
     }
 
-    public final void setPendingAction(int ticks, int color) {
+    public final void startFlash(int ticks, int color) {
         flashTicks = ticks;
         flashColor = color;
     }
@@ -1844,14 +1844,14 @@ public final class GameScreen extends BaseScreen {
 
     /** The player's own figure, standing, in a panel. */
     public final void drawPortrait(int x, int y) {
-        drawFigure(x, y, (byte) 2, xCoords);
+        drawFigure(x, y, (byte) 2, portraitAction);
     }
 
     /** The player's figure with its equipment, facing that way, in the animation state given. */
     private void drawFigure(int x, int y, byte facing, int[] state) {
         Fighter p = game.playerData;
         game.drawCharacter(x, y, ((Sprite) p).turn, (byte) 0, facing, state, frameCounter, p.appearance,
-                ((Sprite) p).turn, p.equipStats, p.equipGems, p.equipLevels, true, yCoords, false, p.bodyStyle,
+                ((Sprite) p).turn, p.equipStats, p.equipGems, p.equipLevels, true, portraitExtraAction, false, p.bodyStyle,
                 p.headStyle, p.weaponStyle);
     }
 
@@ -1913,7 +1913,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     /** Asks the server for a player's card by name. */
-    public final void sendChat(String name) {
+    public final void viewPlayer(String name) {
         if (game.startScreen.friendView == null) {
             game.startScreen.friendView = new FriendViewScreen(game);
         }
@@ -1985,12 +1985,12 @@ public final class GameScreen extends BaseScreen {
     }
 
     /** MenuScreen: the back key of a level-1 dialog answers the server. */
-    public final void sendJoinRoom() {
+    public final void sendNoticeBack() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeShort(2010);
-            out.writeByte(kind);
+            out.writeByte(noticeId);
             NetworkClient.enqueue(bytes.toByteArray());
             out.close();
         } catch (Exception e) {
@@ -2066,7 +2066,7 @@ public final class GameScreen extends BaseScreen {
     /** The target key: the next of NearbyObjectTracker's candidates in range after the current target, now chosen (selectedKey). */
     private void nextTarget() {
         Fighter p = game.playerData;
-        Vector candidates = currentPanel == null ? new Vector() : currentPanel.candidates;
+        Vector candidates = nearbyTracker == null ? new Vector() : nearbyTracker.candidates;
         Object[] list;
         synchronized (candidates) {
             list = new Object[candidates.size()];

@@ -1360,7 +1360,7 @@ public final class InventoryPanel {
                             game.graphics.fillRect(x + 17 * (i % 10) + 2, y + 17 * (i / 10) + 2, 14, 14);
                         }
                         game.mainScreen.drawItem(x + 17 * (i % 10) + 2, y + 17 * (i / 10) + 2, gridItemIds[i], itemFlag(gridItemIds[i]), itemSellType(gridItemIds[i]), itemCategory(gridItemIds[i]));
-                        if (!game.startScreen.player.invited && game.startScreen.player.replyPending) {
+                        if (!game.startScreen.actionDispatcher.invited && game.startScreen.actionDispatcher.replyPending) {
                             if (Sprite.decodeValue((int) slotLevels[i], 2) > 0) {
                                 game.drawNumber(x + 17 * (i % 10) + 15 + 2, y + 17 * (i / 10) + 15 + 2, (long) Sprite.decodeValue((int) slotLevels[i], 2), 40);
                             }
@@ -3557,7 +3557,7 @@ public final class InventoryPanel {
                 return;
             case 5: {
                 int index = game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10;
-                if (!game.startScreen.player.invited && game.startScreen.player.replyPending) {
+                if (!game.startScreen.actionDispatcher.invited && game.startScreen.actionDispatcher.replyPending) {
                     if (game.menuMode == 0) {
                         if (gridItemIds[index] < 0) {
                             return;
@@ -3774,7 +3774,7 @@ public final class InventoryPanel {
             switch (type) {
                 case 2007:
                 case 2014:
-                    game.mainScreen.cancelled = false;
+                    game.mainScreen.waiting = false;
                     readBag(result, stream);
                     return;
                 case 2015:
@@ -3782,7 +3782,7 @@ public final class InventoryPanel {
                     game.mainScreen.showMessage(stream.readUTF(), (byte) 0);
                     return;
                 case 4202: {
-                    game.mainScreen.cancelled = false;
+                    game.mainScreen.waiting = false;
                     boolean success = stream.readByte() == 0;
                     if (game.playerData.getValue((byte) 16) == game.playerData.getValue((byte) 20)
                             && game.playerData.getValue((byte) 24) == game.playerData.getValue((byte) 26) && game.playerData.isAutoRecover()) {

@@ -35,8 +35,8 @@ public final class MapLoader {
                      headerLoader.game.mainScreen.marqueeText = headerIn.readUTF();
                      GameScreen.sceneId = headerIn.readByte();
                      GameScreen.drawMode = headerIn.readByte();
-                     if (headerLoader.game.mainScreen.currentPanel == null) {
-                        headerLoader.game.mainScreen.currentPanel = new NearbyObjectTracker(headerLoader.game);
+                     if (headerLoader.game.mainScreen.nearbyTracker == null) {
+                        headerLoader.game.mainScreen.nearbyTracker = new NearbyObjectTracker(headerLoader.game);
                      }
 
                      headerLoader.game.mainScreen.valueE = headerIn.readShort();
@@ -279,11 +279,11 @@ public final class MapLoader {
       try {
          byte present;
          if ((present = in.readByte()) > 0) {
-            if (this.game.mainScreen.leftMenu == null) {
-               this.game.mainScreen.leftMenu = new SpriteDrawer(this.game);
+            if (this.game.mainScreen.npcDrawer == null) {
+               this.game.mainScreen.npcDrawer = new SpriteDrawer(this.game);
             }
 
-            this.game.mainScreen.leftMenu.loadFrom(in, false);
+            this.game.mainScreen.npcDrawer.loadFrom(in, false);
             if (OptionsMenu.npcFigure == 0) {
                short length;
                byte[] data;
@@ -301,7 +301,7 @@ public final class MapLoader {
             }
 
             short count = (short)in.readByte();
-            this.game.mainScreen.itemsA = new ActorData[count];
+            this.game.mainScreen.npcs = new ActorData[count];
 
             for(int i = 0; i < count; ++i) {
                ActorData npc;
@@ -317,11 +317,11 @@ public final class MapLoader {
                npc.description = in.readUTF();
                npc.statBonuses = new int[5];
                npc.statBonuses[1] = -1;
-               if (this.game.mainScreen.leftMenu != null) {
-                  this.game.mainScreen.leftMenu.setState(npc.element, 0, npc.statBonuses);
+               if (this.game.mainScreen.npcDrawer != null) {
+                  this.game.mainScreen.npcDrawer.setState(npc.element, 0, npc.statBonuses);
                }
 
-               this.game.mainScreen.itemsA[i] = npc;
+               this.game.mainScreen.npcs[i] = npc;
             }
          }
 
@@ -336,13 +336,13 @@ public final class MapLoader {
             boolean fromStream = in.readByte() == 1;
             if (!fromStream) {
                if (this.game.hasBundledObjects(this.game.currentMapId)) {
-                  this.game.mainScreen.rightMenu = new SpriteDrawer(this.game);
-                  this.game.mainScreen.rightMenu.loadFrom(new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer("/dat/")).append(this.game.mapTable[this.game.currentMapId][3]).append(".mdat").toString())), false);
+                  this.game.mainScreen.objectDrawer = new SpriteDrawer(this.game);
+                  this.game.mainScreen.objectDrawer.loadFrom(new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer("/dat/")).append(this.game.mapTable[this.game.currentMapId][3]).append(".mdat").toString())), false);
                   this.game.iconImages[7] = this.game.loadImageRes("/img/" + this.game.mapTable[this.game.currentMapId][3] + ".myy");
                }
             } else {
-               this.game.mainScreen.rightMenu = new SpriteDrawer(this.game);
-               this.game.mainScreen.rightMenu.loadFrom(in, false);
+               this.game.mainScreen.objectDrawer = new SpriteDrawer(this.game);
+               this.game.mainScreen.objectDrawer.loadFrom(in, false);
                short length;
                byte[] data = new byte[length = in.readShort()];
                in.readFully(data);
@@ -350,7 +350,7 @@ public final class MapLoader {
             }
 
             int count = in.readByte();
-            this.game.mainScreen.items = new ActorData[count];
+            this.game.mainScreen.objects = new ActorData[count];
 
             for(int i = 0; i < count; ++i) {
                ActorData object;
@@ -362,12 +362,12 @@ public final class MapLoader {
                object.defense = (short)in.readByte();
                object.statBonuses = new int[5];
                object.statBonuses[1] = -1;
-               if (this.game.mainScreen.rightMenu != null) {
-                  int frame = MainGameCanvas.randomBetween(0, this.game.mainScreen.rightMenu.getFrameCount(object.element) - 1);
-                  this.game.mainScreen.rightMenu.setState(object.element, frame, object.statBonuses);
+               if (this.game.mainScreen.objectDrawer != null) {
+                  int frame = MainGameCanvas.randomBetween(0, this.game.mainScreen.objectDrawer.getFrameCount(object.element) - 1);
+                  this.game.mainScreen.objectDrawer.setState(object.element, frame, object.statBonuses);
                }
 
-               this.game.mainScreen.items[i] = object;
+               this.game.mainScreen.objects[i] = object;
             }
          }
 

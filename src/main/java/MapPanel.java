@@ -163,7 +163,7 @@ public final class MapPanel {
 							return;
 						}
 						this.game.mainScreen.flagBD = false;
-						this.game.mainScreen.refreshLayout();
+						this.game.mainScreen.leaveGroup();
 						this.game.mainScreen.resetSession();
 						return;
 					}
@@ -187,7 +187,7 @@ public final class MapPanel {
 							return;
 						}
 						this.game.mainScreen.flagBD = false;
-						this.game.mainScreen.refreshLayout();
+						this.game.mainScreen.leaveGroup();
 						this.game.mainScreen.resetSession();
 						return;
 					}

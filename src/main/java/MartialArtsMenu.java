@@ -26,17 +26,17 @@ public final class MartialArtsMenu {
             }
         }
 
-        originX = (MainGameCanvas.screenWidth - 2 * game.mainScreen.bgImage
+        originX = (MainGameCanvas.screenWidth - 2 * game.mainScreen.meridianImage
                 .getWidth()) / 2;
-        originY = (MainGameCanvas.screenHeight - game.mainScreen.bgImage
+        originY = (MainGameCanvas.screenHeight - game.mainScreen.meridianImage
                 .getHeight()) / 2;
-        game.drawSprite(originX, originY, game.mainScreen.bgImage.getWidth(),
-                game.mainScreen.bgImage.getHeight(), 0, 0,
-                game.mainScreen.bgImage, 0);
+        game.drawSprite(originX, originY, game.mainScreen.meridianImage.getWidth(),
+                game.mainScreen.meridianImage.getHeight(), 0, 0,
+                game.mainScreen.meridianImage, 0);
         // right half is the same image drawn mirrored
-        game.drawSprite(originX + game.mainScreen.bgImage.getWidth(), originY,
-                game.mainScreen.bgImage.getWidth(), game.mainScreen.bgImage.getHeight(), 0, 0,
-                game.mainScreen.bgImage, 2);
+        game.drawSprite(originX + game.mainScreen.meridianImage.getWidth(), originY,
+                game.mainScreen.meridianImage.getWidth(), game.mainScreen.meridianImage.getHeight(), 0, 0,
+                game.mainScreen.meridianImage, 2);
         for (int node = 0; node < MartialArtsMenu.nodeData.length; node++) {
             short nodeId = MartialArtsMenu.nodeData[node][0];
             int nodeX = originX + MartialArtsMenu.nodeData[node][2];
@@ -87,7 +87,7 @@ public final class MartialArtsMenu {
                 }
             }
             game.drawSprite(nodeX, nodeY, 5, 5, nodeKind * 5, 0,
-                    game.mainScreen.canvasScreen, 0);
+                    game.mainScreen.pointImage, 0);
         }
     }
 

@@ -11,12 +11,12 @@ public final class MenuScreen {
     }
 
     public final void draw() {
-        if (this.mainScreen.groupRole == 1) {
-            this.game.showTextAt(this.mainScreen.groupName, GameScreen.textPage, true, this.mainScreen.groupCode);
+        if (this.mainScreen.noticeStyle == 1) {
+            this.game.showTextAt(this.mainScreen.noticeBody, GameScreen.textPage, true, this.mainScreen.noticeFace);
         } else {
             if (this.lines == null) {
-                this.lines = this.game.formatText(this.mainScreen.groupName,
-                    MainGameCanvas.screenWidth - (this.mainScreen.groupCode != -1 ? 20 : 10), true);
+                this.lines = this.game.formatText(this.mainScreen.noticeBody,
+                    MainGameCanvas.screenWidth - (this.mainScreen.noticeFace != -1 ? 20 : 10), true);
             }
 
             this.game.drawFramedBox((byte) 15, 0, 0, MainGameCanvas.screenWidth, MainGameCanvas.screenHeight, true);
@@ -35,14 +35,14 @@ public final class MenuScreen {
                 GameScreen.textPage = page = (byte) (pages - 1);
             }
 
-            if (page == 0 && this.mainScreen.groupCode != -1) {
+            if (page == 0 && this.mainScreen.noticeFace != -1) {
                 this.game.drawSprite(3, 20, 15, 15,
-                    this.mainScreen.groupCode % 5 * 15,
-                    this.mainScreen.groupCode / 5 * 15,
+                    this.mainScreen.noticeFace % 5 * 15,
+                    this.mainScreen.noticeFace / 5 * 15,
                     this.game.iconImages[13], 0);
             }
 
-            this.game.drawTextLines(this.lines, page, this.mainScreen.groupCode != -1 ? 18 : 5, 20,
+            this.game.drawTextLines(this.lines, page, this.mainScreen.noticeFace != -1 ? 18 : 5, 20,
                 MainGameCanvas.fontHeight + 1, rows, true, 0);
 
             if (page > 0) {
@@ -57,22 +57,22 @@ public final class MenuScreen {
         if (this.inSubMenu) {
             this.game.drawActionLabels("返回", "选择");
             this.game.startScreen.drawOptionList(1, MainGameCanvas.screenHeight - 42, this.cursor,
-                this.mainScreen.memberNames);
+                this.mainScreen.noticeOptions);
         } else {
-            this.game.drawActionLabels(this.mainScreen.leftActionLabel, this.mainScreen.optionActions.length > 1 ? "操作" : this.mainScreen.memberNames[0]);
+            this.game.drawActionLabels(this.mainScreen.leftActionLabel, this.mainScreen.optionActions.length > 1 ? "操作" : this.mainScreen.noticeOptions[0]);
         }
     }
 
     private void executeOption(byte index) {
-        if (this.mainScreen.memberNames.length == 1 && this.mainScreen.memberNames[0].trim().length() == 0) {
+        if (this.mainScreen.noticeOptions.length == 1 && this.mainScreen.noticeOptions[0].trim().length() == 0) {
             return;
         }
 
         switch (this.mainScreen.optionActions[index]) {
             case 0:
-                if (this.mainScreen.pendingFlag) {
-                    this.mainScreen.pendingFlag = false;
-                    this.game.startScreen.sendAction(this.mainScreen.kind);
+                if (this.mainScreen.sendOnClose) {
+                    this.mainScreen.sendOnClose = false;
+                    this.game.startScreen.sendAction(this.mainScreen.noticeId);
                     return;
                 }
 
@@ -80,16 +80,16 @@ public final class MenuScreen {
                 return;
             case 2:
                 ((BaseScreen) this.mainScreen).screenCode = 5;
-                this.mainScreen.pageIndex = this.mainScreen.memberX[index];
-                this.game.sequenceNo = this.mainScreen.memberY[index];
+                this.mainScreen.pageIndex = this.mainScreen.optionMapIds[index];
+                this.game.sequenceNo = this.mainScreen.optionSequenceNos[index];
                 this.mainScreen.changeState(4);
                 this.mainScreen.locked = false;
                 return;
             case 3:
-                this.game.openUrl(this.mainScreen.memberTitles[index]);
+                this.game.openUrl(this.mainScreen.optionUrls[index]);
                 return;
             case 4:
-                this.game.startScreen.sendAction((byte) this.mainScreen.memberLevels[index]);
+                this.game.startScreen.sendAction((byte) this.mainScreen.optionValues[index]);
                 break;
             case 5:
                 this.game.startScreen.sendRequest(147);
@@ -151,10 +151,10 @@ public final class MenuScreen {
                 this.cursor = 0;
                 return;
             case 7:
-                if (this.mainScreen.groupLevel == 0) {
-                    if (this.mainScreen.pendingFlag) {
-                        this.mainScreen.pendingFlag = false;
-                        this.game.startScreen.sendAction(this.mainScreen.kind);
+                if (this.mainScreen.backMode == 0) {
+                    if (this.mainScreen.sendOnClose) {
+                        this.mainScreen.sendOnClose = false;
+                        this.game.startScreen.sendAction(this.mainScreen.noticeId);
                         return;
                     }
 
@@ -162,8 +162,8 @@ public final class MenuScreen {
                     return;
                 }
 
-                if (this.mainScreen.groupLevel == 1) {
-                    this.game.mainScreen.sendJoinRoom();
+                if (this.mainScreen.backMode == 1) {
+                    this.game.mainScreen.sendNoticeBack();
                 }
                 break;
             default:

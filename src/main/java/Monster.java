@@ -845,7 +845,7 @@ public final class Monster extends Sprite {
                         else {
                             switch (effect) {
                                 case 1: {
-                                    this.game.mainScreen.setPendingAction(2, 0);
+                                    this.game.mainScreen.startFlash(2, 0);
                                     break;
                                 }
                                 case 3: {
@@ -853,7 +853,7 @@ public final class Monster extends Sprite {
                                     break;
                                 }
                                 case 2: {
-                                    this.game.mainScreen.setPendingAction(2, 16777215);
+                                    this.game.mainScreen.startFlash(2, 16777215);
                                     break;
                                 }
                             }

@@ -39,12 +39,12 @@ public final class NearbyObjectTracker {
             candidates.removeAllElements();
 
             // NPC 스캔 + 플래그/거리 필터
-            synchronized (this.game.startScreen.slots) {
-                for (int i = 0; i < Math.min(this.game.startScreen.count, MainGameCanvas.levelLimit); i++) {
-                    if (!BattleScreen.isFlag1(this.game.startScreen.unitFlags[i])
-                            && BattleScreen.isFlag128(this.game.startScreen.unitFlags[i])) {
+            synchronized (this.game.startScreen.unitX) {
+                for (int i = 0; i < Math.min(this.game.startScreen.unitCount, MainGameCanvas.levelLimit); i++) {
+                    if (!BattleScreen.isHidden(this.game.startScreen.unitFlags[i])
+                            && BattleScreen.isSelectable(this.game.startScreen.unitFlags[i])) {
                         int distSq = GameScreen.distance(
-                                this.game.startScreen.slots[i], this.game.playerData.posX,
+                                this.game.startScreen.unitX[i], this.game.playerData.posX,
                                 this.game.startScreen.unitY[i], this.game.playerData.posY);
                         if (distSq > GameScreen.NPC_REACH) continue;
 
@@ -54,9 +54,9 @@ public final class NearbyObjectTracker {
                         unit.visible = true;
                         unit.width = Fighter.fighterWidth;
                         unit.height = Fighter.fighterHeight;
-                        unit.posX = this.game.startScreen.slots[i];
+                        unit.posX = this.game.startScreen.unitX[i];
                         unit.posY = this.game.startScreen.unitY[i];
-                        unit.finished = BattleScreen.isFlag1(this.game.startScreen.unitFlags[i]);
+                        unit.finished = BattleScreen.isHidden(this.game.startScreen.unitFlags[i]);
                         candidates.addElement(unit);
 
                         if (distSq < minDistSq) {

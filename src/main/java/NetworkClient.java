@@ -180,11 +180,11 @@ public final class NetworkClient implements Runnable {
 				Thread.yield();
 				if(gameActive && game.startScreen != null){
 					MainGameCanvas.sendHeartbeat();
-					game.startScreen.update();
+					game.startScreen.sendMove();
 					if(ticks%9==0){
-						game.startScreen.refresh(false);
+						game.startScreen.requestUnits(false);
 					} else if(game.playerData.needsSync && ticks%6==0){
-						game.startScreen.poll();
+						game.startScreen.sendSync();
 					}
 				} 
 				byte[] data;

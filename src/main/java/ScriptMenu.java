@@ -750,7 +750,7 @@ public final class ScriptMenu implements CommandListener{
 
 							} else if( menuType == 102 ) {
 
-								if( listState.itemId == 1 ){
+								if( listState.pickValue == 1 ){
 									choices = new String[ 2 ];
 									choices[ 0 ] = "自动行走";
 									choices[ 1 ] = "瞬移(飞行符)";

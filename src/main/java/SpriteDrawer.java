@@ -674,7 +674,7 @@ public final class SpriteDrawer {
 		boolean inRange = true;
 		if (OptionsMenu.equipDisplay == 1 && !ownCharacter) {
 			// only a limited number of nearby characters show their equipment
-			if (180 >= GameScreen.distance(screen.playerData.posX - screen.playerData.cameraX, x, screen.playerData.posY - screen.playerData.cameraY, y) && ++GameScreen.difficulty <= 10) {
+			if (180 >= GameScreen.distance(screen.playerData.posX - screen.playerData.cameraX, x, screen.playerData.posY - screen.playerData.cameraY, y) && ++GameScreen.equipShownCount <= 10) {
 				inRange = true;
 			} else {
 				inRange = false;

@@ -18,8 +18,8 @@ public class EnterWorldTest {
         assertEquals(spawn % 12 * GameScreen.tileWidth, game.playerData.posX);
         assertEquals(spawn / 12 * GameScreen.tileHeight, game.playerData.posY);
         assertEquals(game.playerData.posX, GameHarness.server.getCharacter("Hero1").getX());
-        assertEquals(1, game.mainScreen.itemsA.length);
-        assertEquals("村长", game.mainScreen.itemsA[0].name);
+        assertEquals(1, game.mainScreen.npcs.length);
+        assertEquals("村长", game.mainScreen.npcs[0].name);
         int frames = GameScreen.frameCounter;
         Thread.sleep(500);
         assertEquals(true, GameScreen.frameCounter > frames);

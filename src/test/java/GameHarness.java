@@ -184,7 +184,7 @@ final class GameHarness {
         press(FIRE);
         press(DOWN, 2);
         press(FIRE);
-        game.mainScreen.itemsA = null;
+        game.mainScreen.npcs = null;
         typeLogin(account, "secret");
         submit(3);
         waitForWorld();
@@ -196,7 +196,7 @@ final class GameHarness {
             public boolean holds() {
                 MainGameCanvas game = canvas();
                 return game.currentScreen == game.mainScreen && game.mainScreen.screenCode == 0
-                        && game.mainScreen.itemsA != null;
+                        && game.mainScreen.npcs != null;
             }
         }, 15000);
     }
@@ -215,7 +215,7 @@ final class GameHarness {
     static void waitForState(final MainGameCanvas game, final int state) throws InterruptedException {
         waitFor(new Condition() {
             public boolean holds() {
-                return game.mainScreen.screenCode == state && !game.mainScreen.cancelled;
+                return game.mainScreen.screenCode == state && !game.mainScreen.waiting;
             }
         }, 10000);
     }

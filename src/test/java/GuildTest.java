@@ -33,7 +33,7 @@ public class GuildTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return "Other1加入了逍遥帮.".equals(game.mainScreen.groupName);
+                return "Other1加入了逍遥帮.".equals(game.mainScreen.noticeBody);
             }
         }, 10000);
         assertEquals(Arrays.asList("Hero1", "Other1"), GameHarness.server.getGuildMembers("Hero1"));
@@ -60,7 +60,7 @@ public class GuildTest {
         Together.mainMenu(game, 5, 4);
         GameHarness.press(GameHarness.DOWN, 2);
         GameHarness.press(GameHarness.FIRE);
-        game.mainScreen.itemsA = null;
+        game.mainScreen.npcs = null;
         game.playerData.guildId = -1;
         GameHarness.typeLogin("hero", "secret");
         GameHarness.submit(3);

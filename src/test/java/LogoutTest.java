@@ -54,7 +54,7 @@ public class LogoutTest {
         assertFalse(network.isAlive());
         assertEquals(x, GameHarness.server.getCharacter("Hero1").getX());
         assertEquals(y, GameHarness.server.getCharacter("Hero1").getY());
-        game.mainScreen.itemsA = null;
+        game.mainScreen.npcs = null;
         GameHarness.typeLogin("hero", "secret");
         GameHarness.submit(3);
         GameHarness.waitForWorld();

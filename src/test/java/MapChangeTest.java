@@ -25,7 +25,7 @@ public class MapChangeTest {
         assertEquals(16, game.playerData.posX);
         assertEquals(96, game.playerData.posY);
         assertEquals(1, game.playerData.direction);
-        assertEquals(0, game.mainScreen.itemsA.length);
+        assertEquals(0, game.mainScreen.npcs.length);
         assertNull(MainGameCanvas.errorMessage);
     }
 

@@ -12,7 +12,7 @@ public class NoticeTest {
         GameHarness.press(GameHarness.DOWN, 3);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(game, GameScreen.NOTICE_STATE);
-        assertEquals("领取铜钱", game.mainScreen.memberNames[0]);
+        assertEquals("领取铜钱", game.mainScreen.noticeOptions[0]);
         // the notice is one page: down stays on it
         GameHarness.press(GameHarness.DOWN, 3);
         GameHarness.waitFor(new GameHarness.Condition() {
@@ -25,7 +25,7 @@ public class NoticeTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return game.mainScreen.groupName.startsWith("领取成功");
+                return game.mainScreen.noticeBody.startsWith("领取成功");
             }
         }, 5000);
         assertTrue(GameHarness.server.getReceivedIds("hero").contains(2017));

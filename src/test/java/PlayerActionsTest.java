@@ -86,7 +86,7 @@ public class PlayerActionsTest {
         // Other1 challenges Hero1: the notice (87) on Hero1's screen, refused with its second option
         other.send(RawClient.message(8401, (byte) 1, "Hero1"));
         GameHarness.waitForState(game, GameScreen.NOTICE_STATE);
-        assertEquals("Other1向你发起决斗.", game.mainScreen.groupName);
+        assertEquals("Other1向你发起决斗.", game.mainScreen.noticeBody);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);

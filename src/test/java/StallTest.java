@@ -21,7 +21,7 @@ public class StallTest {
         GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 BattleScreen shared = game.startScreen;
-                return shared.count == 1 && BattleScreen.isStalling(shared.unitFlags[0]);
+                return shared.unitCount == 1 && BattleScreen.isStalling(shared.unitFlags[0]);
             }
         }, 10000);
         // 看摊 on Other1 (6781), the bag not yet opened: its goods (state 10); fire, 铜钱购买, the count (2), 结帐, yes

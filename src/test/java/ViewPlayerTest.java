@@ -11,7 +11,7 @@ public class ViewPlayerTest {
         // 查看 on Other1: its values (2019) in the attribute panel (13)
         Together.act(game, 0);
         GameHarness.waitForState(game, 13);
-        assertEquals("Other1", game.startScreen.friendView.target);
+        assertEquals("Other1", game.startScreen.friendView.playerName);
         assertEquals("Other1", Together.get(game.startScreen.panel, "name"));
         assertEquals(Fighter.sectNames[1], Together.get(game.startScreen.panel, "className"));
         assertTrue(GameHarness.server.getReceivedIds("hero").contains(2019));
