@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 public final class ActionDispatcher {
     private MainGameCanvas game;
-    boolean invited = false;
+    boolean ownStall = false;
     boolean replyPending = false;
 
     public ActionDispatcher(MainGameCanvas game) {
@@ -24,7 +24,7 @@ public final class ActionDispatcher {
                     game.mainScreen.showMessage("只有对方玩家在摆摊状态下才可进行交易.", (byte) 0);
                     return;
                 }
-                sendInvite(game.startScreen.targetName, true);
+                viewStall(game.startScreen.targetName, true);
                 break;
             }
             case 2: {
@@ -55,7 +55,7 @@ public final class ActionDispatcher {
                 break;
             }
             case 5: {
-                sendAllyRequest(1, game.startScreen.targetName);
+                sendTeamRequest(1, game.startScreen.targetName);
                 game.mainScreen.resetSession();
                 break;
             }
@@ -96,7 +96,7 @@ public final class ActionDispatcher {
                     game.mainScreen.showMessage("你已经处于组队状态.", (byte) 0);
                     return;
                 }
-                sendAllyRequest(0, game.startScreen.targetName);
+                sendTeamRequest(0, game.startScreen.targetName);
                 game.mainScreen.resetSession();
                 break;
             }
@@ -157,9 +157,9 @@ public final class ActionDispatcher {
         }
     }
 
-    public final void sendInvite(String targetName, boolean needReply) {
+    public final void viewStall(String targetName, boolean needReply) {
         if (targetName.equals(game.playerData.name)) {
-            invited = true;
+            ownStall = true;
         }
         replyPending = needReply;
         if (game.startScreen.inventory == null) {
@@ -167,7 +167,7 @@ public final class ActionDispatcher {
         }
         // the goods are drawn and bought against the own bag (InventoryPanel.itemCategoryOf): the bag first
         if (game.startScreen.inventory.slotItemIds == null) {
-            game.startScreen.inventory.sendCode((byte) 0);
+            game.startScreen.inventory.requestBag((byte) 0);
         }
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -183,7 +183,7 @@ public final class ActionDispatcher {
         game.mainScreen.setResultState(true);
     }
 
-    static void sendAllyRequest(int type, String playerName) {
+    static void sendTeamRequest(int type, String playerName) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);

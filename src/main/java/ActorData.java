@@ -1,10 +1,10 @@
 final class ActorData {
-    public short level;
+    public short id;
     public String name;
-    public short hp;
-    public short mp;
-    public byte element;
-    public int[] statBonuses = new int[5];
+    public short x;
+    public short y;
+    public byte animGroup;
+    public int[] animState = new int[5];
     public short attack;
     public short defense;
     public byte rarity;

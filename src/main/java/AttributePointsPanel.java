@@ -148,7 +148,7 @@ public final class AttributePointsPanel
                 this.game.graphics.drawImage(this.game.iconImage, 8, 8, 0);
             }
             else {
-                this.drawTip(20, 10);
+                this.drawFigure(20, 10);
             }
             this.game.drawSprite(left + 8, top + 61, 22, 11, 66, 0, this.game.iconImages[18], 0);
             this.game.drawSprite(left + 64, top + 61, 12, 12, 12, 0, this.game.iconImages[8], 0);
@@ -219,7 +219,7 @@ public final class AttributePointsPanel
         }
     }
 
-    public final void drawTip(final int x, final int y) {
+    public final void drawFigure(final int x, final int y) {
         this.game.drawCharacter(x, y, this.sect, this.game.startScreen.friendView.weaponTypes[0], (byte)2, this.game.mainScreen.portraitAction, GameScreen.frameCounter, this.gender, this.sect, this.game.startScreen.friendView.equipIds, this.game.startScreen.friendView.equipIcons, this.game.startScreen.friendView.equipLevels, true, this.game.mainScreen.portraitExtraAction, false, this.bodyColour, this.headColour, this.hair);
     }
 

@@ -133,8 +133,8 @@ public final class ChatScreen implements CommandListener {
                         return;
                     case 4:
                         if (!this.canvas.startScreen.targetName.trim().equals(this.canvas.playerData.name) && !this.canvas.startScreen.targetName.trim().equals("\u7cfb\u7edf")) {
-                            this.canvas.startScreen.actionDispatcher.invited = false;
-                            this.canvas.startScreen.actionDispatcher.sendInvite(this.canvas.startScreen.targetName.trim(), false);
+                            this.canvas.startScreen.actionDispatcher.ownStall = false;
+                            this.canvas.startScreen.actionDispatcher.viewStall(this.canvas.startScreen.targetName.trim(), false);
                             return;
                         }
 
@@ -146,7 +146,7 @@ public final class ChatScreen implements CommandListener {
                                 return;
                             }
 
-                            ActionDispatcher.sendAllyRequest(0, this.canvas.startScreen.targetName);
+                            ActionDispatcher.sendTeamRequest(0, this.canvas.startScreen.targetName);
                             this.canvas.mainScreen.resetSession();
                             return;
                         }
@@ -154,7 +154,7 @@ public final class ChatScreen implements CommandListener {
                         return;
                     case 6:
                         if (!this.canvas.startScreen.targetName.trim().equals(this.canvas.playerData.name) && !this.canvas.startScreen.targetName.trim().equals("\u7cfb\u7edf")) {
-                            ActionDispatcher.sendAllyRequest(1, this.canvas.startScreen.targetName.trim());
+                            ActionDispatcher.sendTeamRequest(1, this.canvas.startScreen.targetName.trim());
                             this.canvas.mainScreen.resetSession();
                             return;
                         }
@@ -377,7 +377,7 @@ public final class ChatScreen implements CommandListener {
                     --this.scrollPause;
                 } else {
                     if(GameScreen.frameCounter % 4 == 3) {
-                        this.scrollX -= (OptionsMenu.convertLevel(OptionsMenu.battleAssistLine) + 1) * 5;
+                        this.scrollX -= (OptionsMenu.scrollStep(OptionsMenu.battleAssistLine) + 1) * 5;
                     }
                     if(this.scrollX < this.textX - width) {
                         this.scrollX = (short)(this.textX + this.textWidth);

@@ -38,7 +38,7 @@ public final class Fighter extends ScriptFighter {
     public static boolean modeFlag = true;
     public static byte modeLimit;
     public static boolean optionFlag;
-    public static final short eoOffset = fighterWidth / 2;
+    public static final short halfWidth = fighterWidth / 2;
     public static final short shadowOffset = fighterHeight - 4;
 
     static {
@@ -240,7 +240,7 @@ public final class Fighter extends ScriptFighter {
     }
 
     // index into elementNames
-    public static int isSpecialMap(short skillId) {
+    public static int getElement(short skillId) {
         return skillInfo[skillId][ELEMENT];
     }
 
@@ -317,7 +317,7 @@ public final class Fighter extends ScriptFighter {
     }
 
     public final int getSectIndex() {
-        return turn;
+        return sect;
     }
 
     // learned level of a skill or meridian node
@@ -420,7 +420,7 @@ public final class Fighter extends ScriptFighter {
             out.writeShort(1005);
             out.writeByte(-10);
             out.writeShort(game.currentMapId);
-            out.writeShort(game.mainScreen.tileIndex(posX + eoOffset, posY));
+            out.writeShort(game.mainScreen.tileIndex(posX + halfWidth, posY));
             out.writeShort(-1);
             out.writeShort(targetId);
             NetworkClient.enqueue(bytes.toByteArray());

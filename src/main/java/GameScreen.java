@@ -510,7 +510,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    /** The map's objects (objects): x in hp, y in mp, animated by objectDrawer over the sheet iconImages[7]. */
+    /** The map's objects (objects): animated by objectDrawer over the sheet iconImages[7]. */
     private void drawObjects(int camX, int camY) {
         if (objects == null || objectDrawer == null || game.iconImages[7] == null) {
             return;
@@ -518,8 +518,8 @@ public final class GameScreen extends BaseScreen {
         for (int i = 0; i < objects.length; i++) {
             ActorData o = objects[i];
             if (o.visible) {
-                objectDrawer.drawFrame(o.hp - camX, o.mp - camY, game.iconImages[7], o.statBonuses, 0);
-                objectDrawer.advance(o.statBonuses);
+                objectDrawer.drawFrame(o.x - camX, o.y - camY, game.iconImages[7], o.animState, 0);
+                objectDrawer.advance(o.animState);
             }
         }
     }
@@ -529,7 +529,7 @@ public final class GameScreen extends BaseScreen {
         ActorData best = null;
         int bestDistance = NPC_REACH + 1;
         for (int i = 0; npcs != null && i < npcs.length; i++) {
-            int d = distance(npcs[i].hp, game.playerData.posX, npcs[i].mp, game.playerData.posY);
+            int d = distance(npcs[i].x, game.playerData.posX, npcs[i].y, game.playerData.posY);
             if (npcs[i].visible && d < bestDistance) {
                 best = npcs[i];
                 bestDistance = d;
@@ -550,7 +550,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         if (npc != null) {
-            game.startScreen.sendRequest(npc.level);
+            game.startScreen.sendRequest(npc.id);
             showLoading(true);
         }
     }
@@ -581,7 +581,7 @@ public final class GameScreen extends BaseScreen {
         return true;
     }
 
-    /** The NPCs (npcs): x in hp, y in mp, animated by npcDrawer over iconImages[1] or npc.mod, named above. */
+    /** The NPCs (npcs): animated by npcDrawer over iconImages[1] or npc.mod, named above. */
     private void drawNpcs(int camX, int camY) {
         if (npcs == null || npcDrawer == null) {
             return;
@@ -592,17 +592,17 @@ public final class GameScreen extends BaseScreen {
             if (!npc.visible) {
                 continue;
             }
-            int x = npc.hp - camX;
-            int y = npc.mp - camY;
+            int x = npc.x - camX;
+            int y = npc.y - camY;
             if (game.iconImages[1] != null) {
-                npcDrawer.drawFrame(x, y, game.iconImages[1], npc.statBonuses, 0);
+                npcDrawer.drawFrame(x, y, game.iconImages[1], npc.animState, 0);
             } else if (portraitImages != null) {
-                npcDrawer.drawFrameImages(x, y, portraitImages, npc.statBonuses, 0);
+                npcDrawer.drawFrameImages(x, y, portraitImages, npc.animState, 0);
             }
-            npcDrawer.advance(npc.statBonuses);
+            npcDrawer.advance(npc.animState);
             npc.selected = npc == near;
             if (npc.selected) {
-                drawPlayerIcon(npc.hp + npcDrawer.offsets[2] / 2, npc.mp + npcDrawer.offsets[3]);
+                drawPlayerIcon(npc.x + npcDrawer.offsets[2] / 2, npc.y + npcDrawer.offsets[3]);
             }
             game.drawColorText(npc.name, x + npcDrawer.offsets[2] / 2, y - MainGameCanvas.fontHeight,
                     Graphics.HCENTER | Graphics.TOP, 0);
@@ -662,7 +662,7 @@ public final class GameScreen extends BaseScreen {
     private void drawSelf(Fighter p) {
         int stand = Fighter.actionFrameId((byte) (p.moveState != 0 ? 1 : 2), p.frameCounter, p.appearance);
         if (p.timers[1] != stand) {
-            game.actorSprites[p.turn].setState(stand, 0, p.timers);
+            game.actorSprites[p.sect].setState(stand, 0, p.timers);
         }
         drawFigure(p.posX - p.cameraX, p.posY - p.cameraY, p.frameCounter, p.timers);
         p.drawEffect();
@@ -781,14 +781,14 @@ public final class GameScreen extends BaseScreen {
                 if (shared.ready) {
                     shared.inventory.handleSlotKey(key);
                 } else {
-                    shared.inventory.handleBagKey(key);
+                    shared.inventory.handleOtherEquipKey(key);
                 }
                 break;
             case -114:
                 shared.inventory.handleSlotKey(key);
                 break;
             case 30:
-                shared.inventory.handleTradeKey(key);
+                shared.inventory.handleBagGridKey(key);
                 break;
             case 33:
                 shared.inventory.handleInventoryKey(key);
@@ -797,7 +797,7 @@ public final class GameScreen extends BaseScreen {
                 shared.inventory.handleShortcutKey(key);
                 break;
             case -45:
-                shared.inventory.handleCancelKey(key);
+                shared.inventory.handleDropConfirm(key);
                 break;
             case 114:
                 if (key == 1 && shared.mapPanel.pageOffset > 0) {
@@ -815,10 +815,10 @@ public final class GameScreen extends BaseScreen {
                 shared.inventory.handleTabKey(key);
                 break;
             case 82:
-                shared.inventory.handleGiftKey(key);
+                shared.inventory.handleBuyCount(key);
                 break;
             case 83:
-                shared.inventory.handleGiftSend(key);
+                shared.inventory.handleBuyConfirm(key);
                 break;
             case 102:
                 shared.inventory.handleBuyMenu(key);
@@ -830,17 +830,17 @@ public final class GameScreen extends BaseScreen {
                 shared.inventory.handleNumber(key);
                 break;
             case 99:
-                shared.inventory.handleSendGift(key);
+                shared.inventory.handleSellConfirm(key);
                 break;
             case -95:
             case -96:
-                shared.inventory.handleShopKey(key);
+                shared.inventory.handleWarehouseKey(key);
                 break;
             case -97:
-                shared.inventory.handleFocus(key);
+                shared.inventory.handleWarehouseMenu(key);
                 break;
             case -98:
-                shared.inventory.handleSellKey(key);
+                shared.inventory.handleWarehouseCount(key);
                 break;
             case -76:
             case -77:
@@ -893,7 +893,7 @@ public final class GameScreen extends BaseScreen {
                 game.chatScreen.handleMessageKey(key);
                 break;
             case 6:
-                shared.inventory.handleEquipKey(key);
+                shared.inventory.handleStallGridKey(key);
                 break;
             case 72:
                 shared.inventory.handleCountInput(key);
@@ -902,10 +902,10 @@ public final class GameScreen extends BaseScreen {
                 shared.inventory.handlePriceInput(key);
                 break;
             case 9:
-                shared.inventory.handleGiftSend2(key);
+                shared.inventory.handleStallConfirm(key);
                 break;
             case 10:
-                shared.inventory.handleSellKeyAll(key);
+                shared.inventory.handleStallBrowseKey(key);
                 break;
             case 12:
                 shared.inventory.handleMenu(key);
@@ -1443,18 +1443,18 @@ public final class GameScreen extends BaseScreen {
                     // the number to buy is capped by the bag's stack (InventoryPanel.bagCountOf): the bag first
                     if (inv.slotItemIds == null) {
                         inv.mode = 0;
-                        inv.sendCode((byte) 0);
+                        inv.requestBag((byte) 0);
                     }
                     inv.requestShop((byte) 0, false);
                 } else if (shared.menuIndex == 1 || shared.menuIndex == 3) {
                     inv.mode = 6;
                     inv.quickSell = shared.menuIndex == 3;
-                    inv.sendCode((byte) 6);
+                    inv.requestBag((byte) 6);
                     showLoading(true);
                 } else if (shared.menuIndex == 2) {
                     openOwnItems(3);
                     inv.stage = 1;
-                    inv.sendCode((byte) 2);
+                    inv.requestBag((byte) 2);
                 } else if (shared.menuIndex == 4) {
                     shared.sendRequest(121);
                     setResultState(true);
@@ -1850,8 +1850,8 @@ public final class GameScreen extends BaseScreen {
     /** The player's figure with its equipment, facing that way, in the animation state given. */
     private void drawFigure(int x, int y, byte facing, int[] state) {
         Fighter p = game.playerData;
-        game.drawCharacter(x, y, ((Sprite) p).turn, (byte) 0, facing, state, frameCounter, p.appearance,
-                ((Sprite) p).turn, p.equipStats, p.equipGems, p.equipLevels, true, portraitExtraAction, false, p.bodyStyle,
+        game.drawCharacter(x, y, ((Sprite) p).sect, (byte) 0, facing, state, frameCounter, p.appearance,
+                ((Sprite) p).sect, p.equipStats, p.equipGems, p.equipLevels, true, portraitExtraAction, false, p.bodyStyle,
                 p.headStyle, p.weaponStyle);
     }
 
@@ -2178,7 +2178,7 @@ public final class GameScreen extends BaseScreen {
             }
             p.playerAnimator.configure(p.direction, p.posX, p.posY, m.posX, m.posY, p.direction == 1, (byte) 0, false);
             p.playerAnimator.start(skill, Fighter.getEffectKind(skill), m.posX + m.width / 2, m.posY + m.height,
-                    (byte) Fighter.isSpecialMap(skill), (byte) 1);
+                    (byte) Fighter.getElement(skill), (byte) 1);
         }
         if (health == 0) {
             m.dead = true;

@@ -1031,7 +1031,7 @@ public final class InventoryPanel {
                     }
                     switch (game.startScreen.menuIndex) {
                         case 0:
-                            sendUse(0);
+                            requestTradeBag(0);
                             mode = 7;
                             game.mainScreen.showLoading(true);
                             break l4;
@@ -1142,7 +1142,7 @@ public final class InventoryPanel {
         if (own) {
             game.mainScreen.drawPortrait(x2 + 58, y2 + 46);
         } else {
-            game.startScreen.panel.drawTip(x2 + 58, y2 + 46);
+            game.startScreen.panel.drawFigure(x2 + 58, y2 + 46);
         }
         if (equipTab) {
             for (int i = 0; i < Math.min(7, ids.length); i++) {
@@ -1360,7 +1360,7 @@ public final class InventoryPanel {
                             game.graphics.fillRect(x + 17 * (i % 10) + 2, y + 17 * (i / 10) + 2, 14, 14);
                         }
                         game.mainScreen.drawItem(x + 17 * (i % 10) + 2, y + 17 * (i / 10) + 2, gridItemIds[i], itemFlag(gridItemIds[i]), itemSellType(gridItemIds[i]), itemCategory(gridItemIds[i]));
-                        if (!game.startScreen.actionDispatcher.invited && game.startScreen.actionDispatcher.replyPending) {
+                        if (!game.startScreen.actionDispatcher.ownStall && game.startScreen.actionDispatcher.replyPending) {
                             if (Sprite.decodeValue((int) slotLevels[i], 2) > 0) {
                                 game.drawNumber(x + 17 * (i % 10) + 15 + 2, y + 17 * (i / 10) + 15 + 2, (long) Sprite.decodeValue((int) slotLevels[i], 2), 40);
                             }
@@ -1560,7 +1560,7 @@ public final class InventoryPanel {
         game.mainScreen.optionLabels = null;
     }
 
-    final void sendUse(int i) {
+    final void requestTradeBag(int i) {
         savedIndex = -1;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1575,7 +1575,7 @@ public final class InventoryPanel {
         }
     }
 
-    final void sendCode(byte code) {
+    final void requestBag(byte code) {
         savedIndex = -1;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1966,9 +1966,9 @@ public final class InventoryPanel {
                 previewEquipStats = new int[7];
                 previewActionIndex = (byte) MainGameCanvas.randomBetween(0, GameScreen.cycleBytes.length - 1);
                 bagAuxCounts[1] = -1;
-                game.actorSprites[((Sprite) game.playerData).turn].setState(Fighter.actionFrameId(GameScreen.cycleBytes[previewActionIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
+                game.actorSprites[((Sprite) game.playerData).sect].setState(Fighter.actionFrameId(GameScreen.cycleBytes[previewActionIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
                 effectAnimState[1] = -1;
-                game.skillData.setState(22 + ((Sprite) game.playerData).turn, 0, effectAnimState);
+                game.skillData.setState(22 + ((Sprite) game.playerData).sect, 0, effectAnimState);
             }
             initSlots((byte) 100, ids, new short[ids.length]);
             setItemInfo(ids, names, descs, types, flags, sellTypes, categories);
@@ -2115,11 +2115,11 @@ public final class InventoryPanel {
                     }
                 }
             }
-            game.drawCharacter(panelX + 10, 48, ((Sprite) game.playerData).turn, (byte) 0, (byte) 1, bagAuxCounts, GameScreen.frameCounter, game.playerData.appearance, ((Sprite) game.playerData).turn, previewEquipStats, previewEquipGems, previewEquipLevels, false, previewExtraState, false, game.playerData.bodyStyle, game.playerData.headStyle, game.playerData.weaponStyle);
-            game.actorSprites[((Sprite) game.playerData).turn].advance(bagAuxCounts);
+            game.drawCharacter(panelX + 10, 48, ((Sprite) game.playerData).sect, (byte) 0, (byte) 1, bagAuxCounts, GameScreen.frameCounter, game.playerData.appearance, ((Sprite) game.playerData).sect, previewEquipStats, previewEquipGems, previewEquipLevels, false, previewExtraState, false, game.playerData.bodyStyle, game.playerData.headStyle, game.playerData.weaponStyle);
+            game.actorSprites[((Sprite) game.playerData).sect].advance(bagAuxCounts);
             if (bagAuxCounts[1] == 17) {
                 int offset = 0;
-                if (((Sprite) game.playerData).turn == 1) {
+                if (((Sprite) game.playerData).sect == 1) {
                     offset = 5;
                 }
                 game.skillData.drawFrameImages(panelX + 10 + offset, 48, game.skillSprites, effectAnimState, 0);
@@ -2127,7 +2127,7 @@ public final class InventoryPanel {
             }
             if (bagAuxCounts[4] == 0) {
                 previewActionIndex = (byte) ((previewActionIndex + 1) % GameScreen.cycleBytes.length);
-                game.actorSprites[((Sprite) game.playerData).turn].setState(Fighter.actionFrameId(GameScreen.cycleBytes[previewActionIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
+                game.actorSprites[((Sprite) game.playerData).sect].setState(Fighter.actionFrameId(GameScreen.cycleBytes[previewActionIndex], (byte) 1, game.playerData.appearance), 0, bagAuxCounts);
             }
         }
         if (((BaseScreen) game.mainScreen).screenCode == 82) {
@@ -2572,7 +2572,7 @@ public final class InventoryPanel {
         game.menuMode = 0;
     }
 
-    final void handleCancelKey(int key) {
+    final void handleDropConfirm(int key) {
         if (key == 6) {
             int id = gridItemIds[game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10];
             game.mainScreen.sendAction(id, (byte) 1, (byte) -1, (byte) 30, false);
@@ -2657,7 +2657,7 @@ public final class InventoryPanel {
         }
     }
 
-    final void handleGiftKey(int key) {
+    final void handleBuyCount(int key) {
         switch (processNumberKey(key)) {
             case 0: {
                 byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
@@ -2692,7 +2692,7 @@ public final class InventoryPanel {
         }
     }
 
-    final void handleGiftSend(int key) {
+    final void handleBuyConfirm(int key) {
         if (key == 6) {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2719,7 +2719,7 @@ public final class InventoryPanel {
         }
     }
 
-    final void handleSellKey(int key) {
+    final void handleWarehouseCount(int key) {
         switch (processNumberKey(key)) {
             case 0: {
                 byte index = (byte) (game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10);
@@ -2772,7 +2772,7 @@ public final class InventoryPanel {
         }
     }
 
-    final void handleFocus(int key) {
+    final void handleWarehouseMenu(int key) {
         switch (key) {
             case 1:
                 game.startScreen.menuIndex--;
@@ -3108,7 +3108,7 @@ public final class InventoryPanel {
         }
     }
 
-    final void handleBagKey(int key) {
+    final void handleOtherEquipKey(int key) {
         switch (key) {
             case 1:
                 focusIndex = focusIndex <= 0 ? (byte) (game.playerData.equipIds.length - (equipTab ? 3 : 1)) : (byte) (focusIndex - 1);
@@ -3152,7 +3152,7 @@ public final class InventoryPanel {
         }
     }
 
-    final void handleShopKey(int key) {
+    final void handleWarehouseKey(int key) {
         switch (key) {
             case 1:
             case 2:
@@ -3211,7 +3211,7 @@ public final class InventoryPanel {
         }
     }
 
-    final void handleTradeKey(int key) {
+    final void handleBagGridKey(int key) {
         switch (key) {
             case 1:
             case 2:
@@ -3319,7 +3319,7 @@ public final class InventoryPanel {
         moveGridCursor(key);
     }
 
-    final void handleGiftSend2(int key) {
+    final void handleStallConfirm(int key) {
         if (key == 6) {
             boolean debuffFlag = false;
             try {
@@ -3352,7 +3352,7 @@ public final class InventoryPanel {
         }
     }
 
-    final void handleSendGift(int key) {
+    final void handleSellConfirm(int key) {
         if (key == 6) {
             boolean debuffFlag = false;
             try {
@@ -3540,7 +3540,7 @@ public final class InventoryPanel {
         ((BaseScreen) game.mainScreen).screenCode = 96;
     }
 
-    final void handleSellKeyAll(int key) {
+    final void handleStallBrowseKey(int key) {
         if (selectedCount > 0) {
             if (game.handleMenuKey(new String[]{"\u7ed3\u5e10", TAB_LABELS[tabIndex]}, key)) {
                 return;
@@ -3557,7 +3557,7 @@ public final class InventoryPanel {
                 return;
             case 5: {
                 int index = game.startScreen.mapPanel.selCol + game.startScreen.mapPanel.selRow * 10;
-                if (!game.startScreen.actionDispatcher.invited && game.startScreen.actionDispatcher.replyPending) {
+                if (!game.startScreen.actionDispatcher.ownStall && game.startScreen.actionDispatcher.replyPending) {
                     if (game.menuMode == 0) {
                         if (gridItemIds[index] < 0) {
                             return;
@@ -3604,7 +3604,7 @@ public final class InventoryPanel {
         game.menuMode = 0;
     }
 
-    final void handleEquipKey(int key) {
+    final void handleStallGridKey(int key) {
         switch (key) {
             case 1:
             case 2:

@@ -872,7 +872,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         }
         serverLink.thread = null;
         NetworkClient.serverStatus = 0;
-        NetworkClient.deviceId = "";
+        NetworkClient.accountName = "";
         NetworkClient.gameActive = false;
         serverLink = null;
     }

@@ -154,7 +154,7 @@ public final class MapLoader {
                   loader.game.touchEnabled = false;
                   loader.game.playerData.posX = loader.game.moveX;
                   loader.game.playerData.posY = loader.game.moveY;
-                  loader.game.actorSprites[((Player)loader.game.playerData).turn].setState(Fighter.actionFrameId((byte)2, loader.game.playerData.frameCounter, loader.game.playerData.appearance), 0, loader.game.playerData.timers);
+                  loader.game.actorSprites[((Player)loader.game.playerData).sect].setState(Fighter.actionFrameId((byte)2, loader.game.playerData.frameCounter, loader.game.playerData.appearance), 0, loader.game.playerData.timers);
                }
 
                loader.game.playerData.setPosition(loader.game.playerData.posX, loader.game.playerData.posY);
@@ -305,20 +305,20 @@ public final class MapLoader {
 
             for(int i = 0; i < count; ++i) {
                ActorData npc;
-               (npc = new ActorData()).level = in.readShort();
+               (npc = new ActorData()).id = in.readShort();
                npc.name = in.readUTF();
-               npc.hp = in.readShort();
-               npc.mp = in.readShort();
-               npc.element = in.readByte();
+               npc.x = in.readShort();
+               npc.y = in.readShort();
+               npc.animGroup = in.readByte();
                npc.attack = (short)in.readByte();
                npc.defense = (short)in.readByte();
                npc.rarity = in.readByte();
                npc.speed = in.readShort();
                npc.description = in.readUTF();
-               npc.statBonuses = new int[5];
-               npc.statBonuses[1] = -1;
+               npc.animState = new int[5];
+               npc.animState[1] = -1;
                if (this.game.mainScreen.npcDrawer != null) {
-                  this.game.mainScreen.npcDrawer.setState(npc.element, 0, npc.statBonuses);
+                  this.game.mainScreen.npcDrawer.setState(npc.animGroup, 0, npc.animState);
                }
 
                this.game.mainScreen.npcs[i] = npc;
@@ -354,17 +354,17 @@ public final class MapLoader {
 
             for(int i = 0; i < count; ++i) {
                ActorData object;
-               (object = new ActorData()).level = in.readShort();
-               object.hp = in.readShort();
-               object.mp = in.readShort();
-               object.element = in.readByte();
+               (object = new ActorData()).id = in.readShort();
+               object.x = in.readShort();
+               object.y = in.readShort();
+               object.animGroup = in.readByte();
                object.attack = (short)in.readByte();
                object.defense = (short)in.readByte();
-               object.statBonuses = new int[5];
-               object.statBonuses[1] = -1;
+               object.animState = new int[5];
+               object.animState[1] = -1;
                if (this.game.mainScreen.objectDrawer != null) {
-                  int frame = MainGameCanvas.randomBetween(0, this.game.mainScreen.objectDrawer.getFrameCount(object.element) - 1);
-                  this.game.mainScreen.objectDrawer.setState(object.element, frame, object.statBonuses);
+                  int frame = MainGameCanvas.randomBetween(0, this.game.mainScreen.objectDrawer.getFrameCount(object.animGroup) - 1);
+                  this.game.mainScreen.objectDrawer.setState(object.animGroup, frame, object.animState);
                }
 
                this.game.mainScreen.objects[i] = object;
@@ -489,8 +489,8 @@ public final class MapLoader {
         this.readNpcs(in);
         this.readObjects(in);
         
-        this.game.playerData.setLevel(this.game.actorSprites[((Player) this.game.playerData).turn]);
-        this.game.playerData.setColors(this.game.actorSprites[((Player) this.game.playerData).turn]);
+        this.game.playerData.setLevel(this.game.actorSprites[((Player) this.game.playerData).sect]);
+        this.game.playerData.setColors(this.game.actorSprites[((Player) this.game.playerData).sect]);
         
         this.buildTileLayers();
         

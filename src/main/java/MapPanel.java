@@ -800,7 +800,7 @@ public final class MapPanel {
 						out.writeByte(-10);
 						out.writeShort(game.currentMapId);
 						out.writeShort(
-								(game.playerData.posX + Fighter.eoOffset) / GameScreen.tileWidth * game.mainScreen.mapColumns
+								(game.playerData.posX + Fighter.halfWidth) / GameScreen.tileWidth * game.mainScreen.mapColumns
 										+ game.playerData.posY / GameScreen.tileWidth);
 						out.writeShort(-1);
 						out.writeShort(targetIds[selRow][selCol]);

@@ -150,7 +150,7 @@ public final class MartialArtsMenu {
                                         skills.lastCode == 1);
                                 if (((BaseScreen) game.mainScreen).screenCode == 7
                                         && game.playerData.stageId == 23
-                                        && ((new int[]{31, 1, 11, 21})[((Sprite) game.playerData).turn] == skills.idGrid[row][col])) {
+                                        && ((new int[]{31, 1, 11, 21})[((Sprite) game.playerData).sect] == skills.idGrid[row][col])) {
                                     game.drawCursorIcon(cellX + 20
                                                     - ((GameScreen.frameCounter / 3 % 2 == 0) ? -3 : 0),
                                             cellY, 3);
@@ -442,7 +442,7 @@ public final class MartialArtsMenu {
             String part7 = part6 + "回气时间:" + Math.max(Fighter.getCooldown(skillId) / 2, 1)
                     + "秒<LF>";
             String part8 = part7 + "伤害类型:" + (Fighter.getDamageType(skillId) == 1 ? "内功" : "外功") + "<LF>";
-            String part9 = part8 + "五行属性:" + Fighter.elementNames[Fighter.isSpecialMap(skillId)] + "<LF>";
+            String part9 = part8 + "五行属性:" + Fighter.elementNames[Fighter.getElement(skillId)] + "<LF>";
             String part10 = part9 + "作用方式:" + kind + "<LF>";
             if (total == 0 && skills.lastCode == 0) {
                 String part11 = part10 + "所需真气:" + skills.getValueById(skillId) + "<LF>";

@@ -8,7 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
 public final class NetworkClient implements Runnable {
-	static String token = "", sessionKey = "", loginTag = "", deviceId = "";
+	static String token = "", sessionKey = "", loginTag = "", accountName = "";
 	public static short channel = 0x44, clientCode = 0x33;
 	private static short shipId = 0x33, shipChannel = 0x44;
 	private static byte[] ver1_host_tag = {0x4B};
@@ -314,7 +314,7 @@ public final class NetworkClient implements Runnable {
 				dataoutput.writeShort(9999);
 				dataoutput.writeLong(sessionId);
 			} else {
-				byte[] idBytes = encodeUtf8(deviceId);
+				byte[] idBytes = encodeUtf8(accountName);
 				dataoutput.writeShort(idBytes.length);
 				dataoutput.write(idBytes);
 			}

@@ -282,7 +282,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         }
         connect();
         game.playerTag = zoneName();
-        NetworkClient.deviceId = game.playerName;
+        NetworkClient.accountName = game.playerName;
         game.serverLink.sendRoomJoin(game.playerName);
         NetworkClient.sendEntry(game.password, game.selectedIndex, 0, 0, 6, (byte) 0);
         game.messageText = "正在登录...";
@@ -294,7 +294,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
             return;
         }
         connect();
-        NetworkClient.deviceId = game.playerName;
+        NetworkClient.accountName = game.playerName;
         NetworkClient.sendRegistration(NetworkClient.buildRandomId(), game.playerName, game.password, zoneName(),
                 game.playerName, false, "", MainGameCanvas.mcId);
         game.messageText = "正在注册...";
@@ -397,7 +397,7 @@ public final class NoticeDialog extends BaseScreen implements Runnable {
         NetworkClient.serverStatus = in.readInt();
         Fighter player = game.playerData;
         player.name = in.readUTF();
-        player.turn = in.readByte();
+        player.sect = in.readByte();
         player.appearance = in.readByte();
         player.weaponStyle = in.readByte();
         byte colour = in.readByte();

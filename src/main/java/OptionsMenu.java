@@ -516,7 +516,7 @@ public final class OptionsMenu {
      * @param serverLevel 原等级值
      * @return 转换后的等级值
      */
-    public static byte convertLevel(byte serverLevel) {
+    public static byte scrollStep(byte serverLevel) {
         byte clientLevel = 0;
         switch (serverLevel) {
         case 0:

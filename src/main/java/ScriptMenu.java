@@ -542,7 +542,7 @@ public final class ScriptMenu implements CommandListener{
 						host.startScreen.inventory = new InventoryPanel(host);
 					}
 					host.startScreen.inventory.mode = listState.selectedIndex == 0 ? (byte) 9 : (byte) 8;
-					host.startScreen.inventory.sendCode(host.startScreen.inventory.mode);
+					host.startScreen.inventory.requestBag(host.startScreen.inventory.mode);
 					host.mainScreen.setResultState(true);
 					return;
 				}

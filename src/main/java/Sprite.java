@@ -20,7 +20,7 @@ public class Sprite {
     boolean dirty;
     public int lifeCount;
     public int maxLife = 5;
-    public byte turn = 0;
+    public byte sect = 0;
     public byte state;
     public short posX;
     public short posY;
@@ -395,7 +395,7 @@ public class Sprite {
             return false;
         }
         if (attacker instanceof Fighter) {
-            game.playHitSound((byte) (((Sprite) game.playerData).turn % 2));
+            game.playHitSound((byte) (((Sprite) game.playerData).sect % 2));
         }
         this.parent = attacker;
         if (attacker != null) {

@@ -34,6 +34,6 @@ public class CreateCharacterTest {
         assertEquals(1, c.getHair());
         assertEquals("hero", c.getAccount());
         assertEquals("LiXiao", game.playerData.name);
-        assertEquals(2, game.playerData.turn);
+        assertEquals(2, game.playerData.sect);
     }
 }
