@@ -377,7 +377,7 @@ public final class ChatScreen implements CommandListener {
                     --this.scrollPause;
                 } else {
                     if(GameScreen.frameCounter % 4 == 3) {
-                        this.scrollX -= (OptionsMenu.scrollStep(OptionsMenu.battleAssistLine) + 1) * 5;
+                        this.scrollX -= (OptionsMenu.scrollStep(OptionsMenu.infoScrollSpeed) + 1) * 5;
                     }
                     if(this.scrollX < this.textX - width) {
                         this.scrollX = (short)(this.textX + this.textWidth);

@@ -449,8 +449,8 @@ public final class GameScreen extends BaseScreen {
             p.playerAnimator.render(p.posX, p.posY, false, true);
         }
         drawLayer(2, p.cameraX, p.cameraY);
-        // the option's values are shifted a row: skyEffect holds 天气效果显示, 0 = show
-        if (snow != null && OptionsMenu.skyEffect == 0) {
+        // 天气效果显示: 0 = show
+        if (snow != null && OptionsMenu.weatherEffect == 0) {
             snow.update();
         }
         NearbyObjectTracker.clearObjects();

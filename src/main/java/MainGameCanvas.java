@@ -488,7 +488,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
         if (drawClient) {
             drawGradientBar(x + 3, y + 3, boxW - 6, boxH - 6,
-                    panelTopColors[OptionsMenu.speedCheck], panelBottomColors[OptionsMenu.speedCheck]);
+                    panelTopColors[OptionsMenu.colorTheme], panelBottomColors[OptionsMenu.colorTheme]);
         }
 
         if (flag == 15) {
@@ -901,7 +901,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         }
 
         // warn the player once the frame rate stays low for a while
-        if (OptionsMenu.presetLevel != 2 && OptionsMenu.weatherEffect == 0
+        if (OptionsMenu.presetLevel != 2 && OptionsMenu.speedCheck == 0
                 && currentScreen == mainScreen
                 && GameScreen.frameCounter % 15 == 0) {
             if (fps < 8) {
@@ -1692,29 +1692,29 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             OptionsMenu.guildNameDisplay = dis.readByte();
             OptionsMenu.autoWalk = dis.readByte();
             OptionsMenu.reservedSetting = dis.readByte();
-            OptionsMenu.colorTheme = dis.readByte();
-            OptionsMenu.weatherEffect = dis.readByte();
-            OptionsMenu.infoScrollSpeed = dis.readByte();
+            OptionsMenu.battleAssistLine = dis.readByte();
+            OptionsMenu.speedCheck = dis.readByte();
+            OptionsMenu.minimapDisplay = dis.readByte();
 
             OptionsMenu.bgMusic = dis.readByte();
             OptionsMenu.battleSound = dis.readByte();
 
             OptionsMenu.presetLevel = dis.readByte();
             OptionsMenu.skillEffect = dis.readByte();
-            OptionsMenu.monsterInfoDisplay = dis.readByte();
+            OptionsMenu.requestMode = dis.readByte();
             OptionsMenu.mountDisplay = dis.readByte();
-            OptionsMenu.skyEffect = dis.readByte();
-            OptionsMenu.npcNameDisplay = dis.readByte();
+            OptionsMenu.weatherEffect = dis.readByte();
+            OptionsMenu.monsterInfoDisplay = dis.readByte();
             OptionsMenu.npcFigure = dis.readByte();
 
             OptionsMenu.buildingDisplay = dis.readByte();
             OptionsMenu.playerCount = dis.readByte();
             OptionsMenu.monsterFigure = dis.readByte();
             OptionsMenu.groupPreset = dis.readByte();
-            OptionsMenu.minimapDisplay = dis.readByte();
-            OptionsMenu.battleAssistLine = dis.readByte();
+            OptionsMenu.npcNameDisplay = dis.readByte();
+            OptionsMenu.infoScrollSpeed = dis.readByte();
 
-            OptionsMenu.speedCheck = dis.readByte();
+            OptionsMenu.colorTheme = dis.readByte();
 
             OptionsMenu.equipDisplay = dis.readByte();
             OptionsMenu.nameColor = dis.readByte();
@@ -1778,9 +1778,9 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             dos.writeByte(OptionsMenu.guildNameDisplay);
             dos.writeByte(OptionsMenu.autoWalk);
             dos.writeByte(OptionsMenu.reservedSetting);
-            dos.writeByte(OptionsMenu.colorTheme);
-            dos.writeByte(OptionsMenu.weatherEffect);
-            dos.writeByte(OptionsMenu.infoScrollSpeed);
+            dos.writeByte(OptionsMenu.battleAssistLine);
+            dos.writeByte(OptionsMenu.speedCheck);
+            dos.writeByte(OptionsMenu.minimapDisplay);
 
             dos.writeByte(OptionsMenu.bgMusic);
 
@@ -1788,19 +1788,19 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
 
             dos.writeByte(OptionsMenu.presetLevel);
             dos.writeByte(OptionsMenu.skillEffect);
-            dos.writeByte(OptionsMenu.monsterInfoDisplay);
+            dos.writeByte(OptionsMenu.requestMode);
             dos.writeByte(OptionsMenu.mountDisplay);
-            dos.writeByte(OptionsMenu.skyEffect);
-            dos.writeByte(OptionsMenu.npcNameDisplay);
+            dos.writeByte(OptionsMenu.weatherEffect);
+            dos.writeByte(OptionsMenu.monsterInfoDisplay);
             dos.writeByte(OptionsMenu.npcFigure);
             dos.writeByte(OptionsMenu.buildingDisplay);
             dos.writeByte(OptionsMenu.playerCount);
             dos.writeByte(OptionsMenu.monsterFigure);
             dos.writeByte(OptionsMenu.groupPreset);
-            dos.writeByte(OptionsMenu.minimapDisplay);
-            dos.writeByte(OptionsMenu.battleAssistLine);
+            dos.writeByte(OptionsMenu.npcNameDisplay);
+            dos.writeByte(OptionsMenu.infoScrollSpeed);
 
-            dos.writeByte(OptionsMenu.speedCheck);
+            dos.writeByte(OptionsMenu.colorTheme);
 
             dos.writeByte(OptionsMenu.equipDisplay);
             dos.writeByte(OptionsMenu.nameColor);
@@ -2529,7 +2529,7 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
         }
 
         for (int i = 0; i < screenWidth; i++) {
-            lineColors[i] = modeColors[OptionsMenu.speedCheck];
+            lineColors[i] = modeColors[OptionsMenu.colorTheme];
         }
     }
 

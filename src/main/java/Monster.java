@@ -83,7 +83,7 @@ public final class Monster extends Sprite {
 
     public final void drawAim() {
         if (this.cooldown > 0 && this.visible && !this.dead) {
-            if (OptionsMenu.colorTheme == 1) {
+            if (OptionsMenu.battleAssistLine == 1) {
                 int srcX = this.posX + ((this.frameCounter == 3) ? 0 : (this.width / 2));
                 int srcY = this.posY + this.height - 2;
                 int tarX = game.playerData.posX + ScriptFighter.fighterWidth / 2;
@@ -117,7 +117,7 @@ public final class Monster extends Sprite {
     private boolean drawStatusAndName() {
         boolean showStatus = true;
         boolean showName = true;
-        if (OptionsMenu.npcNameDisplay == 0) {
+        if (OptionsMenu.monsterInfoDisplay == 0) {
             showStatus = false;
             if (this.adjuster(this, game.playerData) <= 60) {
                 showStatus = true;

@@ -117,9 +117,9 @@ public final class OptionsMenu {
                                                       { { "[关闭]背景音乐.", "使用[小]音量播放背景音乐.", "使用[中]音量播放背景音乐.", "使用[大]音量播放背景音乐." },
                                                               { "[关闭]战斗音效.", "使用[小]音量播放战斗音效.", "使用[中]音量播放战斗音效.",
                                                                       "使用[大]音量播放战斗音效." } } };
-    public static byte nameDisplay, pkModeDisplay, guildNameDisplay, autoWalk, reservedSetting, monsterInfoDisplay,
-            npcNameDisplay, minimapDisplay, infoScrollSpeed, battleAssistLine, colorTheme, speedCheck, weatherEffect,
-            skyEffect;
+    public static byte nameDisplay, pkModeDisplay, guildNameDisplay, autoWalk, reservedSetting, requestMode,
+            monsterInfoDisplay, npcNameDisplay, minimapDisplay, infoScrollSpeed, battleAssistLine, colorTheme, speedCheck,
+            weatherEffect;
     public static byte presetLevel, equipDisplay, nameColor, skillEffect, assistEffect, playerCount, npcFigure,
             monsterFigure, mountDisplay, dynamicEffect;
     public static byte groupPreset, buildingDisplay, messageReceiveSpeed, chatReceive;
@@ -151,15 +151,15 @@ public final class OptionsMenu {
             values[1] = pkModeDisplay;
             values[2] = guildNameDisplay;
             values[3] = autoWalk;
-            values[4] = monsterInfoDisplay;
-            values[5] = npcNameDisplay;
-            values[6] = minimapDisplay;
-            values[7] = infoScrollSpeed;
-            values[8] = battleAssistLine;
-            values[9] = colorTheme;
-            values[10] = speedCheck;
-            values[11] = weatherEffect;
-            values[12] = skyEffect;
+            values[4] = requestMode;
+            values[5] = monsterInfoDisplay;
+            values[6] = npcNameDisplay;
+            values[7] = minimapDisplay;
+            values[8] = infoScrollSpeed;
+            values[9] = battleAssistLine;
+            values[10] = colorTheme;
+            values[11] = speedCheck;
+            values[12] = weatherEffect;
             break;
         case 1: // 个人游戏画面体验
             values[0] = presetLevel;
@@ -238,15 +238,15 @@ public final class OptionsMenu {
                 pkModeDisplay = values[1];
                 guildNameDisplay = values[2];
                 autoWalk = values[3];
-                monsterInfoDisplay = values[4];
-                npcNameDisplay = values[5];
-                minimapDisplay = values[6];
-                infoScrollSpeed = values[7];
-                battleAssistLine = values[8];
-                colorTheme = values[9];
-                speedCheck = values[10];
-                weatherEffect = values[11];
-                skyEffect = values[12];
+                requestMode = values[4];
+                monsterInfoDisplay = values[5];
+                npcNameDisplay = values[6];
+                minimapDisplay = values[7];
+                infoScrollSpeed = values[8];
+                battleAssistLine = values[9];
+                colorTheme = values[10];
+                speedCheck = values[11];
+                weatherEffect = values[12];
                 if (autoWalk == 1 && canvas.playerData.autoMove) {
                     canvas.playerData.targetId = -1;
                     canvas.playerData.actionTime = 0L;
@@ -338,6 +338,7 @@ public final class OptionsMenu {
         guildNameDisplay = 1;
         autoWalk = 1;
         reservedSetting = 0;
+        requestMode = 0;
         monsterInfoDisplay = 0;
         npcNameDisplay = 0;
         minimapDisplay = 0;
@@ -346,7 +347,6 @@ public final class OptionsMenu {
         colorTheme = 0;
         speedCheck = 0;
         weatherEffect = 0;
-        skyEffect = 0;
         int index = 0;
         bgMusic = 0;
         battleSound = 0;
