@@ -2024,7 +2024,7 @@ public final class GameScreen extends BaseScreen {
     final Monster findMonster(long key) {
         Monster[] pool = NearbyObjectTracker.objects;
         for (int i = 0; pool != null && i < pool.length; i++) {
-            if (pool[i].visible && !pool[i].dead && pool[i].elapsed == key) {
+            if (pool[i].visible && !pool[i].dead && pool[i].key == key) {
                 return pool[i];
             }
         }
@@ -2077,12 +2077,12 @@ public final class GameScreen extends BaseScreen {
         }
         int at = -1;
         for (int i = 0; i < list.length; i++) {
-            if (((Sprite) list[i]).elapsed == p.targetKey) {
+            if (((Sprite) list[i]).key == p.targetKey) {
                 at = i;
             }
         }
         p.followIndex = (at + 1) % list.length;
-        p.targetKey = ((Sprite) list[p.followIndex]).elapsed;
+        p.targetKey = ((Sprite) list[p.followIndex]).key;
         p.selectedKey = p.targetKey;
     }
 

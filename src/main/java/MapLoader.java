@@ -489,7 +489,7 @@ public final class MapLoader {
         this.readNpcs(in);
         this.readObjects(in);
         
-        this.game.playerData.setLevel(this.game.actorSprites[((Player) this.game.playerData).sect]);
+        this.game.playerData.setDrawer(this.game.actorSprites[((Player) this.game.playerData).sect]);
         this.game.playerData.setColors(this.game.actorSprites[((Player) this.game.playerData).sect]);
         
         this.buildTileLayers();

@@ -5,7 +5,7 @@ public final class Monster extends Sprite {
 
     private boolean spawned;
     private byte facing;
-    public byte state2;
+    public byte aiState;
     private boolean wasHit;
     public short homeX;
     public short homeY;
@@ -76,7 +76,7 @@ public final class Monster extends Sprite {
         this.dead = false;
         this.width = 20;
         this.height = 25;
-        this.state2 = 0;
+        this.aiState = 0;
         this.feetOffset = (byte)(this.height - 4);
         this.visible = false;
     }
@@ -105,7 +105,7 @@ public final class Monster extends Sprite {
         if (this.frozen) {
             return this.power << 1;
         }
-        if (this.confused || this.state2 == 1 || this.state2 == 4) {
+        if (this.confused || this.aiState == 1 || this.aiState == 4) {
             return this.power * 3 / 2;
         }
         if (this.poisoned) {
@@ -287,7 +287,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
+                            this.drawer.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                         case 1:
@@ -296,7 +296,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
+                            this.drawer.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                         case 2: {
@@ -304,7 +304,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
+                            this.drawer.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                     }
@@ -316,7 +316,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
+                            this.drawer.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                         case 1:
@@ -325,7 +325,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
+                            this.drawer.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                         case 2: {
@@ -333,7 +333,7 @@ public final class Monster extends Sprite {
                             if (this.timers[1] == this.adjustFrame(anim)) {
                                 break;
                             }
-                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
+                            this.drawer.setState(this.adjustFrame(anim), 0, this.timers);
                             break;
                         }
                     }
@@ -349,7 +349,7 @@ public final class Monster extends Sprite {
                         if (this.timers[1] == this.adjustFrame(anim)) {
                             break;
                         }
-                        this.level.setState(this.adjustFrame(anim), 0, this.timers);
+                        this.drawer.setState(this.adjustFrame(anim), 0, this.timers);
                         break;
                     }
                     case 1:
@@ -358,7 +358,7 @@ public final class Monster extends Sprite {
                         if (this.timers[1] == this.adjustFrame(anim)) {
                             break;
                         }
-                        this.level.setState(this.adjustFrame(anim), 0, this.timers);
+                        this.drawer.setState(this.adjustFrame(anim), 0, this.timers);
                         break;
                     }
                     case 2: {
@@ -366,7 +366,7 @@ public final class Monster extends Sprite {
                         if (this.timers[1] == this.adjustFrame(anim)) {
                             break;
                         }
-                        this.level.setState(this.adjustFrame(anim), 0, this.timers);
+                        this.drawer.setState(this.adjustFrame(anim), 0, this.timers);
                         break;
                     }
                 }
@@ -386,7 +386,7 @@ public final class Monster extends Sprite {
                     }
                 }
                 if (this.timers[1] != this.adjustFrame(anim)) {
-                    this.level.setState(this.adjustFrame(anim), 0, this.timers);
+                    this.drawer.setState(this.adjustFrame(anim), 0, this.timers);
                     break;
                 }
                 break;
@@ -395,7 +395,7 @@ public final class Monster extends Sprite {
             case 3:
             case 4: {
                 if (this.timers[1] != this.adjustFrame((byte)66)) {
-                    this.level.setState(this.adjustFrame((byte)66), 0, this.timers);
+                    this.drawer.setState(this.adjustFrame((byte)66), 0, this.timers);
                 }
                 break;
             }
@@ -425,16 +425,16 @@ public final class Monster extends Sprite {
                     if ((this.action == 4 && this.stunned) || (this.action == 5 && this.hurt)) {
                         switch (this.frameCounter) {
                             case 0:
-                                this.level.setState(this.adjustFrame((byte)3), 0, this.timers);
+                                this.drawer.setState(this.adjustFrame((byte)3), 0, this.timers);
                                 break;
                             case 1:
-                                this.level.setState(this.adjustFrame((byte)2), 0, this.timers);
+                                this.drawer.setState(this.adjustFrame((byte)2), 0, this.timers);
                                 break;
                             case 2:
-                                this.level.setState(this.adjustFrame((byte)2), 0, this.timers);
+                                this.drawer.setState(this.adjustFrame((byte)2), 0, this.timers);
                                 break;
                             case 3:
-                                this.level.setState(this.adjustFrame((byte)2), 0, this.timers);
+                                this.drawer.setState(this.adjustFrame((byte)2), 0, this.timers);
                                 break;
                         }
                         this.hurt = false;
@@ -461,7 +461,7 @@ public final class Monster extends Sprite {
                             }
                         }
                         if (this.timers[1] != this.adjustFrame(anim)) {
-                            this.level.setState(this.adjustFrame(anim), 0, this.timers);
+                            this.drawer.setState(this.adjustFrame(anim), 0, this.timers);
                         }
                         this.hurt = false;
                         this.stunned = false;
@@ -481,12 +481,12 @@ public final class Monster extends Sprite {
             this.game.graphics.setColor(0);
             this.game.graphics.fillArc(this.posX - this.game.playerData.cameraX, this.posY - this.game.playerData.cameraY + (this.height << 1) / 3, this.width, this.height / 3, 0, 360);
             if (ScriptFighter.showMarkers) {
-                if (this.elapsed == this.game.playerData.targetKey && this.game.startScreen.pending == null) {
+                if (this.key == this.game.playerData.targetKey && this.game.startScreen.pending == null) {
                     this.game.skillData.drawFrameImages(this.posX - this.game.playerData.cameraX + this.width / 2, this.posY - this.game.playerData.cameraY + this.height - 10, this.game.skillSprites, this.game.bonusFire, 0);
                 }
             }
             // 画角色
-            this.level.drawFrameImages(this.posX - this.game.playerData.cameraX, this.posY - this.game.playerData.cameraY, this.images, this.timers, transform);
+            this.drawer.drawFrameImages(this.posX - this.game.playerData.cameraX, this.posY - this.game.playerData.cameraY, this.images, this.timers, transform);
             if (this.stunned2) {
                 this.game.mainScreen.drawPlayerIcon(this.posX + this.width / 2, this.posY + this.height);
             }
@@ -500,7 +500,7 @@ public final class Monster extends Sprite {
         }
         // 推进动画帧
         if (this.timer <= 0) {
-            this.level.advance(this.timers);
+            this.drawer.advance(this.timers);
         }
         // 更新精灵状态
         if (this.timers[4] == 0) {
@@ -508,19 +508,19 @@ public final class Monster extends Sprite {
                 if (this.animStep == 8) {
                     this.game.mainScreen.applyPendingStats();
                 }
-                this.state2 = 0;
+                this.aiState = 0;
             }
             else if (this.state == 1) {
-                this.state2 = 0;
+                this.aiState = 0;
             }
             else if (this.state == 3) {
                 this.posX = this.homeX;
                 this.posY = this.homeY;
-                this.state2 = 8;
-                this.level.setState(this.adjustFrame((byte)0), 0, this.timers);
+                this.aiState = 8;
+                this.drawer.setState(this.adjustFrame((byte)0), 0, this.timers);
             }
             else if (this.state == 4) {
-                this.state2 = 0;
+                this.aiState = 0;
             }
         }
         if (this.direction == 3 || this.direction == 1) {
@@ -533,7 +533,7 @@ public final class Monster extends Sprite {
             this.posY += Sprite.DIR_DY[this.direction] * this.getPower();
         }
         else {
-            this.state2 = 0;
+            this.aiState = 0;
         }
     }
 
@@ -542,7 +542,7 @@ public final class Monster extends Sprite {
             this.posY += Sprite.DIR_DY[this.direction] * this.getPower();
         }
         else {
-            this.state2 = 0;
+            this.aiState = 0;
         }
     }
 
@@ -551,7 +551,7 @@ public final class Monster extends Sprite {
             this.posX += Sprite.DIR_DX[this.direction] * this.getPower();
         }
         else {
-            this.state2 = 0;
+            this.aiState = 0;
         }
     }
 
@@ -560,7 +560,7 @@ public final class Monster extends Sprite {
             this.posX += Sprite.DIR_DX[this.direction] * this.getPower();
         }
         else {
-            this.state2 = 0;
+            this.aiState = 0;
         }
     }
 
@@ -574,11 +574,11 @@ public final class Monster extends Sprite {
         }
         if (this.spawned && !this.dead) {
             if (!this.canClimb) {
-                this.state2 = 0;
+                this.aiState = 0;
                 this.canClimb = true;
             }
 
-            switch (this.state2) {
+            switch (this.aiState) {
 
                 // 怪物站立时自主移动或主动攻击玩家
                 case 0: {
@@ -624,13 +624,13 @@ public final class Monster extends Sprite {
                         this.idleTicks = 0;
                         switch (this.behavior) {
                             case 2: {
-                                this.state2 = 3;
+                                this.aiState = 3;
                                 this.animStep = (byte)(6 + this.behaviorOffset);
                                 return;
                             }
                             case 3: {
                                 // 怪物攻击
-                                this.state2 = 2;
+                                this.aiState = 2;
                                 return;
                             }
                             default: {
@@ -697,8 +697,8 @@ public final class Monster extends Sprite {
                                 }
                             }
                             this.idleTicks = 0;
-                            this.state2 = 2;
-                            this.game.mainScreen.sendActionReport((byte)16, 3, -1, -1, this.elapsed);
+                            this.aiState = 2;
+                            this.game.mainScreen.sendActionReport((byte)16, 3, -1, -1, this.key);
                             break;
                         }
                         break;
@@ -742,7 +742,7 @@ public final class Monster extends Sprite {
                                     ((ScriptFighter)this.parent).lockedName = null;
                                 }
                             }
-                            this.state2 = 0;
+                            this.aiState = 0;
                             this.action = -1;
                             break;
                         }
@@ -765,7 +765,7 @@ public final class Monster extends Sprite {
         if (this.spawned && this.dead) {
             if (!this.name.endsWith("[头领]")) {
                 if (aggroFlags[this.typeIndex]) {
-                    if (aggroIds[this.typeIndex] == this.elapsed) {
+                    if (aggroIds[this.typeIndex] == this.key) {
                         aggroFlags[this.typeIndex] = false;
                     }
                 }
@@ -776,10 +776,10 @@ public final class Monster extends Sprite {
     }
 
     public final boolean collidesWith(final Sprite sprite) {
-        if (!this.visible || this.dead || this.state2 == 7 || this.state2 == 8) {
+        if (!this.visible || this.dead || this.aiState == 7 || this.aiState == 8) {
             return false;
         }
-        if (this.state2 == 5 && this.action == 3) {
+        if (this.aiState == 5 && this.action == 3) {
             return false;
         }
         return true;
@@ -794,7 +794,7 @@ public final class Monster extends Sprite {
             this.hasAggro = true;
             if (!this.name.endsWith("[头领]")) {
                 if (!aggroFlags[this.typeIndex]) {
-                    aggroIds[this.typeIndex] = this.elapsed;
+                    aggroIds[this.typeIndex] = this.key;
                     aggroFlags[this.typeIndex] = true;
                 }
             }
@@ -862,9 +862,9 @@ public final class Monster extends Sprite {
                 }
             }
         }
-        if (hitKind != 3 || (this.state2 != 2 && this.state2 != 3 && this.state2 != 1)) {
+        if (hitKind != 3 || (this.aiState != 2 && this.aiState != 3 && this.aiState != 1)) {
             if (this.startAction(attacker, hitKind, skillId, newAction, ticks, effectId, damage)) {
-                this.state2 = 5;
+                this.aiState = 5;
             }
         }
     }
@@ -1011,11 +1011,11 @@ public final class Monster extends Sprite {
         this.width = (short)Monster.widths[this.typeIndex];
         this.height = (short)Monster.heights[this.typeIndex];
         this.images = Monster.frames[this.typeIndex];
-        this.level = this.game.mainScreen.levels[this.typeIndex];
+        this.drawer = this.game.mainScreen.levels[this.typeIndex];
         this.hideName = Monster.nameHiddenValues[this.typeIndex];
         this.aggression = Monster.aggressionValues[this.typeIndex];
 
-        this.setColors(this.level);
+        this.setColors(this.drawer);
         this.feetOffset = (byte)(this.height - 12);
 
         this.state = 0;
@@ -1023,11 +1023,11 @@ public final class Monster extends Sprite {
         this.direction = 1;
 
         this.timers = new int[5];
-        this.level.setState(this.adjustFrame((byte)2), 0, this.timers);
+        this.drawer.setState(this.adjustFrame((byte)2), 0, this.timers);
 
         this.effectActive = false;
         this.chasing = false;
-        this.elapsed = key;
+        this.key = key;
         this.parent = null;
         this.posX = x;
         this.posY = y;
@@ -1046,7 +1046,7 @@ public final class Monster extends Sprite {
         this.dead = false;
         this.visible = true;
         this.combo = 0;
-        this.state2 = 0;
+        this.aiState = 0;
         this.frozen = false;
         this.marked = false;
         this.idleTicks = 0;

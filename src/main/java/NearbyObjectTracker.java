@@ -49,7 +49,7 @@ public final class NearbyObjectTracker {
                         if (distSq > GameScreen.NPC_REACH) continue;
 
                         Sprite unit = new Sprite(this.game);
-                        unit.elapsed = this.game.startScreen.unitIds[i] + 10000000;
+                        unit.key = this.game.startScreen.unitIds[i] + 10000000;
                         unit.kind = i;
                         unit.visible = true;
                         unit.width = Fighter.fighterWidth;
@@ -60,7 +60,7 @@ public final class NearbyObjectTracker {
                         candidates.addElement(unit);
 
                         if (distSq < minDistSq) {
-                            bestTargetKey = unit.elapsed;
+                            bestTargetKey = unit.key;
                             bestTargetIndex = candidates.size() - 1;
                             minDistSq = (short) distSq;
                         }
@@ -104,14 +104,14 @@ public final class NearbyObjectTracker {
             minDistSq = 9999;
             for (int i = 0; i < candidates.size(); i++) {
                 Sprite cand = (Sprite) candidates.elementAt(i);
-                if (this.game.playerData.targetKey == cand.elapsed) targetFound = true;
-                if (this.game.playerData.selectedKey == cand.elapsed) selectedTargetFound = true;
+                if (this.game.playerData.targetKey == cand.key) targetFound = true;
+                if (this.game.playerData.selectedKey == cand.key) selectedTargetFound = true;
                 int distSq = GameScreen.distance(
                         this.game.playerData.posX, cand.posX,
                         this.game.playerData.posY + this.game.playerData.getHeight(),
                         cand.posY + cand.getHeight());
                 if (bestTargetKey == -1 && distSq < minDistSq) {
-                    bestTargetKey = cand.elapsed;
+                    bestTargetKey = cand.key;
                     bestTargetIndex = i;
                     minDistSq = (short) distSq;
                 }

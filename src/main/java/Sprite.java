@@ -12,7 +12,7 @@ public class Sprite {
     private int[] effectData = null;
     private byte hitEffectId;
     public boolean active = false;
-    public SpriteDrawer level = null;
+    public SpriteDrawer drawer = null;
     public Image[][] images = null;
     public String text;
     public int kind;
@@ -48,7 +48,7 @@ public class Sprite {
     private byte wobble;
     public boolean blocked = false;
     public int score;
-    public long elapsed;
+    public long key;
     int[] equipIds = null;
     int[] fashionIds = null;
     byte[] fashionFlags = null;
@@ -129,7 +129,7 @@ public class Sprite {
         for (byte index = 0; index < equipIds.length; index++) {
             equipIds[index] = -1;
         }
-        level = null;
+        drawer = null;
     }
 
     public final void clearFlags() {
@@ -409,7 +409,7 @@ public class Sprite {
         } else {
             game.queueFloatMessage((short) -damage, this, this.posX, this.posY, (byte) (this instanceof Monster ? 4 : 0));
         }
-        if (this instanceof Monster && (((Monster) this).state2 == 3 || actionValue == -100)) {
+        if (this instanceof Monster && (((Monster) this).aiState == 3 || actionValue == -100)) {
 
             this.effectActive = true;
 
@@ -737,8 +737,8 @@ public class Sprite {
         }
     }
 
-    public final void setLevel(SpriteDrawer spritedrawer) {
-        this.level = spritedrawer;
+    public final void setDrawer(SpriteDrawer spritedrawer) {
+        this.drawer = spritedrawer;
     }
 
     protected void updateUp() {

@@ -21,7 +21,7 @@ public class AttackTest {
                 return target.getValue((byte) 16) < 127;
             }
         }, 5000);
-        Combat.Mob m = Fighting.serverMonster(target.elapsed);
+        Combat.Mob m = Fighting.serverMonster(target.key);
         assertTrue(m.getHealth() < m.getMaxHealth());
         assertEquals(m.getHealth() * 127 / m.getMaxHealth(), target.getValue((byte) 16));
         assertTrue(GameHarness.server.getReceivedIds("warrior").contains(2031));

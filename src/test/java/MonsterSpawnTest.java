@@ -12,7 +12,7 @@ public class MonsterSpawnTest {
         Monster[] shown = Fighting.shown();
         assertEquals(4, shown.length);
         for (int i = 0; i < shown.length; i++) {
-            Combat.Mob m = Fighting.serverMonster(shown[i].elapsed);
+            Combat.Mob m = Fighting.serverMonster(shown[i].key);
             assertNotNull(m);
             assertEquals("野猪", shown[i].name);
             assertEquals(m.getLevel(), shown[i].getValue((byte) 14));

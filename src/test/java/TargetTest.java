@@ -22,9 +22,9 @@ public class TargetTest {
                 next = t;
             }
         }
-        assertEquals(near.elapsed, game.playerData.targetKey);
+        assertEquals(near.key, game.playerData.targetKey);
         GameHarness.press('9');
-        assertEquals(next.elapsed, game.playerData.targetKey);
+        assertEquals(next.key, game.playerData.targetKey);
     }
 
     static int distance(MainGameCanvas game, Monster m) {
