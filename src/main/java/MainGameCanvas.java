@@ -3141,10 +3141,10 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
                 messageQueue.removeElementAt(0);
             }
             SpriteData msg = new SpriteData();
-            msg.rank = 10;
-            msg.state = kind;
+            msg.speed = 10;
+            msg.kind = kind;
             msg.value = value;
-            msg.width = screenWidth;
+            msg.x = screenWidth;
             messageQueue.addElement(msg);
         }
     }
@@ -3169,30 +3169,30 @@ final class MainGameCanvas extends GameCanvas implements Runnable {
             for (byte i = (byte) (messageQueue.size() - 1); i >= 0; i--) {
                 SpriteData msg = (SpriteData) messageQueue.elementAt(i);
 
-                if (msg.rank >= 0) {
-                    msg.width -= msg.rank;
-                } else if (msg.rank <= -35) {
+                if (msg.speed >= 0) {
+                    msg.x -= msg.speed;
+                } else if (msg.speed <= -35) {
                     messageQueue.removeElementAt(i);
                     continue;
                 }
-                msg.rank -= 2;
+                msg.speed -= 2;
 
-                if (msg.state == 2) {
-                    drawDigitsCentered((short) msg.value, msg.width,
+                if (msg.kind == 2) {
+                    drawDigitsCentered((short) msg.value, msg.x,
                             90 - 14 * (messageQueue.size() - 1 - i) - 1, iconImages[31], (byte) 11,
                             (byte) 13);
-                    drawSprite(msg.width + 5 * String.valueOf(msg.value).length(),
+                    drawSprite(msg.x + 5 * String.valueOf(msg.value).length(),
                             90 - 14 * (messageQueue.size() - 1 - i) + 4,
                             5, 7, 55, 0, iconImages[5], 0);
-                    drawSprite(msg.width - 22, 90 - 14 * (messageQueue.size() - 1 - i), 22,
+                    drawSprite(msg.x - 22, 90 - 14 * (messageQueue.size() - 1 - i), 22,
                             11, 22, 0, iconImages[18], 0);
                 } else {
-                    drawDigitsCentered((short) msg.value, msg.width
+                    drawDigitsCentered((short) msg.value, msg.x
                             - 11 * String.valueOf(msg.value).length(),
                             90 - 14 * (messageQueue.size() - 1 - i) - 1,
                             iconImages[31], (byte) 11, (byte) 13);
-                    drawSprite(msg.width, 90 - 14 * (messageQueue.size() - 1 - i),
-                            22, 11, 22 * msg.state, 0,
+                    drawSprite(msg.x, 90 - 14 * (messageQueue.size() - 1 - i),
+                            22, 11, 22 * msg.kind, 0,
                             iconImages[18], 0);
                 }
             }

@@ -1,5 +1,5 @@
 final class SpriteData {
 	public int value;
-	public short width;
-	public byte state, rank;
+	public short x;
+	public byte kind, speed;
 }
